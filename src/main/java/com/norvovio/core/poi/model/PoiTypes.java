@@ -1,0 +1,17 @@
+package com.norvovio.core.poi.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class PoiTypes {
+	@SerializedName("types")
+	private List<PoiType> types;
+
+	/**
+	 * This is null, not an empty list, when the JSON has no "types" key.
+	 */
+	public List<PoiType> getTypes() {
+		return types;
+	}
+}

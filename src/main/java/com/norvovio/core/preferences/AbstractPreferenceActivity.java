@@ -1,0 +1,23 @@
+package com.norvovio.core.preferences;
+
+import android.app.ActionBar;
+import android.os.Bundle;
+
+import com.norvovio.core.AppResources;
+import com.norvovio.core.util.ViewUtils;
+
+public class AbstractPreferenceActivity extends android.preference.PreferenceActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ViewUtils.applyStatusBarColor(this, AppResources.ColorRes.status_bar_background_color);
+		// Null when the theme has no action bar; the back arrow is then simply not shown.
+		final ActionBar actionBar = getActionBar();
+		if(actionBar != null) {
+			actionBar.setHomeButtonEnabled(true);
+			// Subclasses must handle android.R.id.home themselves for this arrow to navigate.
+			actionBar.setIcon(AppResources.DrawableRes.ic_arrow_back_black_24dp);
+		}
+	}
+}

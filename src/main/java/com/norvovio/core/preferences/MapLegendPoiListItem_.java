@@ -1,0 +1,57 @@
+package com.norvovio.core.preferences;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norvovio.core.AppResources;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Create this subclass, not the base class, or icon and label are never bound.
+ */
+public final class MapLegendPoiListItem_ extends MapLegendPoiListItem
+    implements HasViews, OnViewChangedListener {
+
+    /**
+     * Ensures views are looked up only once even if onFinishInflate runs again.
+     */
+    private boolean injected_ = false;
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    public MapLegendPoiListItem_(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init_();
+    }
+
+    @Override
+    public void onFinishInflate() {
+        if (!injected_) {
+            injected_ = true;
+            // Runs before super so the views are bound before anything reacts to inflation
+            // finishing.
+            onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+        }
+        super.onFinishInflate();
+    }
+
+    private void init_() {
+        // Registration goes to the current static notifier; swapping ours in and restoring the
+        // previous one keeps this listener out of other views' notifiers.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        // Both ids must exist in the inflated layout, or the field is null and setItem fails.
+        label = ((TextView) hasViews.findViewById(AppResources.Id.poi_legend_lbl));
+        icon = ((ImageView) hasViews.findViewById(AppResources.Id.poi_legend_img));
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.norvovio.core.stations.ui;
+
+/**
+ * Called with the replacing map instance and an int device value.
+ */
+public interface MapCallback {
+  void onMapChanged(com.google.android.gms.maps.a_2 newMap, int device);
+}

@@ -1,0 +1,59 @@
+package com.norvovio.core.ui.layout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.norvovio.core.AppResources;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class DeleteLeaveBehindLayout_
+        extends DeleteLeaveBehindLayout
+        implements HasViews, OnViewChangedListener
+{
+
+    private boolean mAlreadyInflated = false;
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    public DeleteLeaveBehindLayout_(Context context) {
+        super(context);
+        init_();
+    }
+
+    public DeleteLeaveBehindLayout_(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init_();
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // Looks up the child views only once, even if inflation finishes again, and before the
+        // base class handling.
+        if (!mAlreadyInflated) {
+            mAlreadyInflated = true;
+            onViewChangedNotifier_.notifyViewChanged(((HasViews)this));
+        }
+        super.onFinishInflate();
+    }
+
+    private void init_() {
+        // Registers this view on its own notifier by swapping in the static current notifier. It
+        // then restores the previous one, so other views being built keep theirs.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        OnViewChangedNotifier.registerOnViewChangedListener(((OnViewChangedListener) this));
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        // Views missing from the layout are left null.
+        undoLabel = hasViews.findViewById(AppResources.Id.delete_undo_lbl);
+        label = hasViews.findViewById(AppResources.Id.delete_lbl);
+        rightIcon = hasViews.findViewById(AppResources.Id.right_delete_img);
+        leftIcon = hasViews.findViewById(AppResources.Id.left_delete_img);
+    }
+
+}

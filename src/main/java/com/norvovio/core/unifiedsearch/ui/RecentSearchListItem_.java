@@ -1,0 +1,61 @@
+package com.norvovio.core.unifiedsearch.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.norvovio.core.AppResources;
+import com.norvovio.core.ui.layout.DeleteLeaveBehindLayout;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Binds the view fields by layout id once the view has been inflated.
+ */
+public final class RecentSearchListItem_ extends RecentSearchListItem implements HasViews, OnViewChangedListener {
+
+    /**
+     * Makes sure the fields are bound only once, even if onFinishInflate runs again.
+     */
+    private boolean initialized = false;
+
+    private final OnViewChangedNotifier inflationNotifier = new OnViewChangedNotifier();
+
+    public RecentSearchListItem_(Context context) {
+        super(context);
+        initInjection();
+    }
+
+    public RecentSearchListItem_(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initInjection();
+    }
+
+    @Override
+    public void onFinishInflate() {
+        if (!initialized) {
+            initialized = true;
+            // Binding happens before super.onFinishInflate, so code reached from there already
+            // sees the fields.
+            inflationNotifier.notifyViewChanged(this);
+        }
+        super.onFinishInflate();
+    }
+
+    private void initInjection() {
+        // Installs this view's own notifier only long enough to register with it. The previous
+        // notifier is then restored, so other views under construction are unaffected.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(inflationNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public void onViewChanged(HasViews rootView) {
+        inFrontLayout = rootView.findViewById(AppResources.Ids.in_front_layout);
+        leaveBehindLayout = (DeleteLeaveBehindLayout) rootView.findViewById(AppResources.Ids.leave_behind_layout);
+        criteriaLabel = (TextView) rootView.findViewById(AppResources.Ids.recent_search_lbl);
+    }
+}
