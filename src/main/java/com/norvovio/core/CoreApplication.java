@@ -1,6 +1,6 @@
 package com.norvovio.core;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.content.Context;
@@ -90,7 +90,7 @@ public abstract class CoreApplication extends Application {
 
     private void setDefaultPreferences()
     {
-        PreferenceManager.setDefaultValues(this, getPreferencesName(), Context.MODE_PRIVATE, AppResources.XmlIds.preferences_activity, false);
+        PreferenceManager.setDefaultValues(this, getPreferencesName(), Context.MODE_PRIVATE, R.xml.preferences_activity, false);
     }
 
     public Class<?> getPreferenceActivityClass() {
@@ -99,7 +99,7 @@ public abstract class CoreApplication extends Application {
 
     private void initFabric() {
         // Starts Fabric with its kit
-        c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
     }
 
     @Override

@@ -28,7 +28,7 @@ public class CoreException extends Exception {
     }
 
     public String getErrorMessage(Context context) {
-        int errorResId = errorCode > 0 ? errorCode : AppResources.StringIds.error_unknown;
+        int errorResId = errorCode > 0 ? errorCode : R.string.error_unknown;
         return context.getResources().getString(errorResId);
     }
 

@@ -3,7 +3,7 @@ package com.norvovio.core.GBFSLib;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.GBFSLib.dtos.GBFSStationData;
 import com.norvovio.core.GBFSLib.dtos.StationInformationDto;
@@ -110,7 +110,7 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
         // Stations are usable only as an information and status pair, so a missing or unreadable
         // file on either side fails the whole load.
         if ((timestampInfo == -1) || (timestampStatus == -1)) {
-            throw new CoreException(AppResources.StringIds.error_parsing_stations);
+            throw new CoreException(R.string.error_parsing_stations);
         }
 
         // Only the status feed's last_updated is returned, not the later of the two.
@@ -239,7 +239,7 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
         } catch (Exception e) {
             Logger.logWarning("Failed to download stations", e);
         }
-        throw new CoreException(AppResources.StringIds.error_downloading_stations);
+        throw new CoreException(R.string.error_downloading_stations);
     }
 
     public long downloadStationStatus(String url, String cityId, String languageCode, boolean objectMapping) throws CoreException {
@@ -294,7 +294,7 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
         } catch (Exception e) {
             Logger.logWarning("Failed to download stations", e);
         }
-        throw new CoreException(AppResources.StringIds.error_downloading_stations);
+        throw new CoreException(R.string.error_downloading_stations);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.norvovio.core.util.OnChangeListener;
 import com.norvovio.core.util.ViewUtils;
 import com.norvovio.core.util.WeakRunnable;
 
-import org.androidannotations.api.c;
+import org.androidannotations.api.UiThreadExecutor;
 
 import java.lang.ref.WeakReference;
 
@@ -160,11 +160,11 @@ public class CityWatcher {
       CityWatcher obj = owner.get();
       if (obj != null) {
         // On the main thread the event is delivered at once. From any other thread it is wrapped
-        // in a task and handed to c.a instead of running on the calling thread.
+        // in a task and handed to UiThreadExecutor.runTask instead of running on the calling thread.
         if (ViewUtils.isMainThread()) {
           obj.notifyCityChanged(city);
         } else {
-          c.a(new CityChangedTask(obj, city));
+          UiThreadExecutor.runTask("", new CityChangedTask(obj, city));
         }
       }
     }
@@ -176,7 +176,7 @@ public class CityWatcher {
         if (ViewUtils.isMainThread()) {
           obj.notifyCityNotFound(cityRequested);
         } else {
-          c.a(new CityNotFoundTask(obj, cityRequested));
+          UiThreadExecutor.runTask("", new CityNotFoundTask(obj, cityRequested));
         }
       }
     }
@@ -188,7 +188,7 @@ public class CityWatcher {
         if (ViewUtils.isMainThread()) {
           obj.notifyCitiesIndexChanged();
         } else {
-          c.a(new CitiesIndexChangedTask(obj));
+          UiThreadExecutor.runTask("", new CitiesIndexChangedTask(obj));
         }
       }
     }

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 
-import org.androidannotations.api.c;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Asynchronously loads and stores JSON-deserialized objects from a shared-preference key.
@@ -74,7 +74,7 @@ public class JsonPrefStorage<T> {
       // Parsing happens outside the lock. A malformed stored value makes Gson throw here, on the
       // background thread.
       final T storageT = new Gson().fromJson(storageJson, mType);
-      c.a(new OnLoaded<>(delegate, storageT));
+      UiThreadExecutor.runTask("", new OnLoaded<>(delegate, storageT));
     }
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.location.Address;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.places.data.Place;
 import com.norvovio.core.util.AddressUtils;
 import com.norvovio.core.util.PointOfInterest;
@@ -57,7 +57,7 @@ public class WLAddress implements PointOfInterest {
       case POSITION:
       case POSITION_ERROR_RESOLVING:
       case POSITION_ERROR_INTERNET:
-        return res.getString(AppResources.string.address_pin_dropped_title);
+        return res.getString(R.string.address_pin_dropped_title);
       default:
         return null;
     }
@@ -71,11 +71,11 @@ public class WLAddress implements PointOfInterest {
       case POSITION_RESOLVED:
         return address.getSubTitle();
       case POSITION:
-        return res.getString(AppResources.string.address_pin_dropped_subtitle);
+        return res.getString(R.string.address_pin_dropped_subtitle);
       case POSITION_ERROR_INTERNET:
-        return res.getString(AppResources.string.address_pin_no_internet_subtitle);
+        return res.getString(R.string.address_pin_no_internet_subtitle);
       case POSITION_ERROR_RESOLVING:
-        return res.getString(AppResources.string.address_pin_fetch_error_subtitle);
+        return res.getString(R.string.address_pin_fetch_error_subtitle);
       default:
         return null;
     }

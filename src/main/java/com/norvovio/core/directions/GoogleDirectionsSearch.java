@@ -2,7 +2,7 @@ package com.norvovio.core.directions;
 
 import android.content.Context;
 
-import com.norvovio.core.AppResources.StringIds;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.directions.SearchDirectionStep.SearchDirectionStepType;
 import com.norvovio.core.places.data.GoogleMapLocation;
@@ -243,7 +243,7 @@ public class GoogleDirectionsSearch {
 							route.getDirectionSteps().add(
 									0,
 									createWarningStep(
-											context.getString(StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_DRIVING_TRAVEL_MODE),
+											context.getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_DRIVING_TRAVEL_MODE),
 											startLatLon));
 						}
 
@@ -276,7 +276,7 @@ public class GoogleDirectionsSearch {
 			}
 			else {
 				// no network
-				throw new CoreException(StringIds.error_directions_network_unavailable);
+				throw new CoreException(R.string.error_directions_network_unavailable);
 			}
 
 		}
@@ -286,7 +286,7 @@ public class GoogleDirectionsSearch {
 		}
 		catch (Exception e) {
 			Logger.logWarning("Failed to perform google directions search", e);
-			throw new CoreException(StringIds.error_directions_failed_to_perform_search);
+			throw new CoreException(R.string.error_directions_failed_to_perform_search);
 		}
 
 	}
@@ -365,7 +365,7 @@ public class GoogleDirectionsSearch {
 
 						if (isAlternative) {
 							// dont try again alternative, so just error
-							throw new CoreException(StringIds.error_directions_search_zero_results);
+							throw new CoreException(R.string.error_directions_search_zero_results);
 
 						}
 						else {
@@ -376,11 +376,11 @@ public class GoogleDirectionsSearch {
 
 					}
 					else if (status == SearchDirectionResponseStatus.OVER_QUERY_LIMIT) {
-						throw new CoreException(StringIds.error_directions_search_over_query_limit);
+						throw new CoreException(R.string.error_directions_search_over_query_limit);
 
 					}
 					else {
-						throw new CoreException(StringIds.error_directions_failed_to_perform_search);
+						throw new CoreException(R.string.error_directions_failed_to_perform_search);
 					}
 
 				}
@@ -388,7 +388,7 @@ public class GoogleDirectionsSearch {
 			}
 			else {
 				// if no response
-				throw new CoreException(StringIds.error_directions_failed_to_perform_search);
+				throw new CoreException(R.string.error_directions_failed_to_perform_search);
 			}
 
 		}

@@ -2,7 +2,7 @@ package com.norvovio.core.map;
 
 import android.content.Context;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.util.PointOfInterest;
 import com.norvovio.core.util.WLGeoUtils;
 import com.google.android.gms.maps.model.LatLng;
@@ -33,7 +33,7 @@ public class CurrentPosition implements PointOfInterest {
 
 	@Override
 	public String getName() {
-		return context.getString(AppResources.string.current_location);
+		return context.getString(R.string.current_location);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.norvovio.core.map;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.directions.SearchDirectionResponseStatus;
 import com.norvovio.core.directions.SearchDirectionStep;
 import com.norvovio.core.stations.ui.SearchDirectionsRequest;
@@ -54,8 +54,8 @@ public class DirectionsMapOverlay {
         LatLng zeroLatLng = new LatLng(0, 0);
         // These locals shadow the static icons and are used only for the two endpoint markers.
         BitmapDescriptor startIcon, endIcon;
-        startIcon = BitmapDescriptorFactory.fromBitmap(ViewUtils.getTintedBitmap(context, AppResources.drawable.ic_waypoint, AppResources.color.directions_start_waypoint_color));
-        endIcon = BitmapDescriptorFactory.fromBitmap(ViewUtils.getTintedBitmap(context, AppResources.drawable.ic_waypoint, AppResources.color.directions_end_waypoint_color));
+        startIcon = BitmapDescriptorFactory.fromBitmap(ViewUtils.getTintedBitmap(context, R.drawable.ic_waypoint, R.color.directions_start_waypoint_color));
+        endIcon = BitmapDescriptorFactory.fromBitmap(ViewUtils.getTintedBitmap(context, R.drawable.ic_waypoint, R.color.directions_end_waypoint_color));
 
         this.context = context;
         this.map = map;
@@ -75,8 +75,8 @@ public class DirectionsMapOverlay {
 
     private void loadIcons(Context context) {
         if (startIcon == null) {
-            startIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(), AppResources.drawable.ic_waypoint));
-            endIcon = BitmapDescriptorFactory.fromBitmap(ViewUtils.getTintedBitmap(context, AppResources.drawable.ic_waypoint, AppResources.color.directions_selected_waypoint_color));
+            startIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_waypoint));
+            endIcon = BitmapDescriptorFactory.fromBitmap(ViewUtils.getTintedBitmap(context, R.drawable.ic_waypoint, R.color.directions_selected_waypoint_color));
         }
     }
 
@@ -198,8 +198,8 @@ public class DirectionsMapOverlay {
         if (request.getResponse().getStatusEnum() == SearchDirectionResponseStatus.OK) {
             // The resource colour combined with routeAlpha 0.8 and the constructor's colour are
             // both passed to the line options.
-            int color = ViewUtils.getColorWithAlpha(context, routeAlpha, AppResources.color.directions_route);
-            float width = context.getResources().getDimension(AppResources.dimen.directions_route_width);
+            int color = ViewUtils.getColorWithAlpha(context, routeAlpha, R.color.directions_route);
+            float width = context.getResources().getDimension(R.dimen.directions_route_width);
 
             List<LatLng> polyline = request.getResponse().getFirstRoute().getOverview_polyline().getGeoPoints();
             PolylineOptions lineOptions = new PolylineOptions();

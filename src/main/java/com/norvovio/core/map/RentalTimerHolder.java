@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.rentaltimer.ui.TimerTicker;
 import com.norvovio.core.util.CoreUtils;
 import com.norvovio.core.util.UiHelper;
@@ -38,9 +38,9 @@ public class RentalTimerHolder {
         public View createView(Activity activity) {
             // Inflated without a parent, so the layout params are set here: wrap content,
             // right-aligned, with a right margin from resources.
-            View container = LayoutInflater.from(activity).inflate(AppResources.layout.rental_timer , null);
+            View container = LayoutInflater.from(activity).inflate(R.layout.rental_timer , null);
             UiHelper.bindRentalTimerWidget(activity, container);
-            int margin = (int) activity.getResources().getDimension(AppResources.dimen.rental_timer_widget_right_margin);
+            int margin = (int) activity.getResources().getDimension(R.dimen.rental_timer_widget_right_margin);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
             lp.rightMargin = margin;
             container.setLayoutParams(lp);

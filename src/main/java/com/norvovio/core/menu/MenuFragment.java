@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.menu.model.MenuItem2;
 import com.norvovio.core.stations.ui.ItemPagerAdapter;
@@ -48,7 +48,7 @@ public class MenuFragment extends ItemPagerAdapter implements
         super.onCreate(savedInstanceState);
         // The application must be a CoreApplication, or this cast throws.
         app = (CoreApplication) getActivity().getApplication();
-        menuAdapter = new ItemViewAdapter<MenuItem2>(getActivity(), AppResources.LayoutRes.menu_item_list_item);
+        menuAdapter = new ItemViewAdapter<MenuItem2>(getActivity(), R.layout.menu_item_list_item);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class MenuFragment extends ItemPagerAdapter implements
         // A new header is built each time the view is created, and it must not be null.
         headerView = app.getAppHooks().createHeaderView(inflater);
         headerView.setOnClickListener(this);
-        return inflater.inflate(AppResources.LayoutRes.menu_fragment, null);
+        return inflater.inflate(R.layout.menu_fragment, null);
     }
 
     @Override
@@ -125,18 +125,18 @@ public class MenuFragment extends ItemPagerAdapter implements
     }
 
     protected MenuItem2 createPreferencesItem() {
-        return MenuItem2.create(MenuAction.PREFERENCES.name(), AppResources.Drawable2.menu_item_preferences,
-                AppResources.StringIds.MENU_ITEM_PREFERENCE);
+        return MenuItem2.create(MenuAction.PREFERENCES.name(), R.drawable.menu_item_preferences,
+                R.string.MENU_ITEM_PREFERENCE);
     }
 
     protected MenuItem2 createTermsItem() {
-        return MenuItem2.create(MenuAction.TERMS_OF_USE.name(), AppResources.Drawable2.menu_item_terms_of_use,
-                AppResources.StringIds.MENU_ITEM_EULA);
+        return MenuItem2.create(MenuAction.TERMS_OF_USE.name(), R.drawable.menu_item_terms_of_use,
+                R.string.MENU_ITEM_EULA);
     }
 
     protected MenuItem2 createSupportItem() {
-        return MenuItem2.create(MenuAction.SUPPORT.name(), AppResources.Drawable2.menu_item_support,
-                AppResources.StringIds.MENU_ITEM_SUPPORT);
+        return MenuItem2.create(MenuAction.SUPPORT.name(), R.drawable.menu_item_support,
+                R.string.MENU_ITEM_SUPPORT);
     }
 
     protected void openPreferences() {

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * Simple menu header displaying item icon and title
@@ -28,7 +28,7 @@ public class SectionHeaderMenuView extends LinearLayout {
 		// Runs only when the view is inflated from XML. Otherwise, or when an id is missing, the
 		// fields stay null.
 		super.onFinishInflate();
-		titleText = (TextView)findViewById(AppResources.Id.item_title_txt);
-		iconView = (ImageView)findViewById(AppResources.Id.item_img);
+		titleText = (TextView)findViewById(R.id.item_title_txt);
+		iconView = (ImageView)findViewById(R.id.item_img);
 	}
 }

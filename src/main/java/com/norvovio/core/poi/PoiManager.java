@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.cache.CachedJsonResource;
 import com.norvovio.core.cities.CityProvider;
@@ -73,7 +73,7 @@ public class PoiManager implements CityProvider.CityListener {
      * early when it is off.
      */
     void init() {
-        enabled = app.getResources().getBoolean(AppResources.Bool.display_pois);
+        enabled = app.getResources().getBoolean(R.bool.display_pois);
 
         if(enabled) {
             poiNotifier = new VersionedValue<PoiManager>(this);
@@ -168,7 +168,7 @@ public class PoiManager implements CityProvider.CityListener {
             if(anyLocalization != null ) {
                 title = anyLocalization.getName();
             } else {
-                title = context.getString(AppResources.StringIds.pois_title);
+                title = context.getString(R.string.pois_title);
             }
         }
 
@@ -397,7 +397,7 @@ public class PoiManager implements CityProvider.CityListener {
         }
 
         @Override protected String getUrl() {
-            return app.getString(AppResources.StringIds.poi_base_url) + "/" + cityId;
+            return app.getString(R.string.poi_base_url) + "/" + cityId;
         }
 
         @Override protected Object getValue() {
@@ -446,7 +446,7 @@ public class PoiManager implements CityProvider.CityListener {
             ImageProvider provider = app.getCoreDatabase();
             // getDimension returns pixels as a float. The cast truncates it, and images are scaled
             // into a square of that many pixels.
-            int switchSize = (int)app.getResources().getDimension(AppResources.Dimen.poi_pin_size);
+            int switchSize = (int)app.getResources().getDimension(R.dimen.poi_pin_size);
             RectF scale = new RectF(0, 0, switchSize, switchSize);
 
             Map<String, BitmapPair> newTypeImages = new java.util.HashMap<String, BitmapPair>(newTypes.size());
@@ -506,7 +506,7 @@ public class PoiManager implements CityProvider.CityListener {
         }
 
         @Override protected String getUrl() {
-            return app.getString(AppResources.StringIds.poi_base_url) + "/" + cityId + "/" + typeId;
+            return app.getString(R.string.poi_base_url) + "/" + cityId + "/" + typeId;
         }
 
         @Override protected Object getValue() {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -50,8 +50,8 @@ public final class MapLegendPoiListItem_ extends MapLegendPoiListItem
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Both ids must exist in the inflated layout, or the field is null and setItem fails.
-        label = ((TextView) hasViews.findViewById(AppResources.Id.poi_legend_lbl));
-        icon = ((ImageView) hasViews.findViewById(AppResources.Id.poi_legend_img));
+        label = ((TextView) hasViews.findViewById(R.id.poi_legend_lbl));
+        icon = ((ImageView) hasViews.findViewById(R.id.poi_legend_img));
     }
 
 }

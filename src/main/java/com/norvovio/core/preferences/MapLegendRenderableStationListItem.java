@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.preferences.data.MapLegendRederableStation;
 import com.norvovio.core.ui.view2.ItemView;
 import com.norvovio.core.util.CoreUtils;
@@ -35,7 +35,7 @@ public class MapLegendRenderableStationListItem extends LinearLayout implements 
 		
 		// center the marker's anchor inside the legend item
 		final Matrix matrix = new Matrix();
-		float itemSize = getResources().getDimension(AppResources.Dimen.map_legend_item_size);
+		float itemSize = getResources().getDimension(R.dimen.map_legend_item_size);
 		// Shifts the bitmap so its anchor x sits mid-item and its vertical middle sits mid-item.
 		// Item 48, anchorX 0.5, bitmap 30x40 gives dx 24 - 15 = 9, dy 24 - 20 = 4. The ImageView
 		// needs scale type MATRIX for this to apply.

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -49,8 +49,8 @@ public final class MapLegendRenderableStationListItem_ extends MapLegendRenderab
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Both ids must exist in the inflated layout, or setItem fails on a null view.
-        icon = ((ImageView) hasViews.findViewById(AppResources.Id.pin_legend_img));
-        label = ((TextView) hasViews.findViewById(AppResources.Id.pin_legend_lbl));
+        icon = ((ImageView) hasViews.findViewById(R.id.pin_legend_img));
+        label = ((TextView) hasViews.findViewById(R.id.pin_legend_lbl));
     }
 
 }

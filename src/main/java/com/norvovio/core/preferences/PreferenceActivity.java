@@ -13,8 +13,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.norvovio.core.AppHooks;
-import com.norvovio.core.AppResources.StringIds;
-import com.norvovio.core.AppResources.XmlRes;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.rentaltimer.ui.RentalTimerPreferenceActivity;
 import com.norvovio.core.ui.DialogStyles;
@@ -42,14 +41,14 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 		settings = application.getAppHooks();
 		
 		// set the preferences UI title
-		setTitle(StringIds.PREFERENCES_APP_VIEW_TITLE);
+		setTitle(R.string.PREFERENCES_APP_VIEW_TITLE);
 		
 		final PreferenceManager manager = getPreferenceManager();
 		// Must come before addPreferencesFromResource so preferences are read from and written to
 		// the app's named preferences file.
 		manager.setSharedPreferencesName(application.getPreferencesName());
 
-		addPreferencesFromResource(XmlRes.preferences_activity);
+		addPreferencesFromResource(R.xml.preferences_activity);
 		
 		// findPreference returns null for a key missing from the XML, so these keys must exist
 		// there.
@@ -185,7 +184,7 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 		if(d == resetHintsDialog) {
 			if(which == Dialog.BUTTON_POSITIVE) {
 				PrefsStore.clearHintFlags();
-				Toast.makeText(this, StringIds.ADR_PREFERENCES_RESET_HINTS_TOAST, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.ADR_PREFERENCES_RESET_HINTS_TOAST, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -204,7 +203,7 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 	private void updateRefreshSummary(final int refreshRate) {
 		final int labelResId = StationRefreshRatePreference.
 				findLabelResId(refreshRate, 60000);
-		findPreference("STATIONS_REFRESH_INTERVAL_TEST").setSummary(getString(StringIds.prefs_stations_refresh_rate_summary, getString(labelResId)));
+		findPreference("STATIONS_REFRESH_INTERVAL_TEST").setSummary(getString(R.string.prefs_stations_refresh_rate_summary, getString(labelResId)));
 	}
 	
 	private void updateMeasurementSummary() {
@@ -212,9 +211,9 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 		CoreApplication app = ((CoreApplication) getApplication());
 		// A measurement system of 0 is shown as metric; any other value is shown as imperial.
 		if (app.getGeoUtils().getMeasurementSystem() == 0) {
-			msgId = StringIds.prefs_measurement_unit_metric_summary;
+			msgId = R.string.prefs_measurement_unit_metric_summary;
 		} else {
-			msgId = StringIds.prefs_measurement_unit_imperial_summary;
+			msgId = R.string.prefs_measurement_unit_imperial_summary;
 		}
 		findPreference("MEASUREMENT_SYS").setSummary(msgId);
 	}
@@ -223,16 +222,16 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 		int msgId;
 		// Any string other than MEASUREMENT_METRIC is shown as imperial; unit must not be null.
 		if(unit.equals(WLGeoUtils.MEASUREMENT_METRIC)) {
-			msgId = StringIds.prefs_measurement_unit_metric_summary;
+			msgId = R.string.prefs_measurement_unit_metric_summary;
 		} else {
-			msgId = StringIds.prefs_measurement_unit_imperial_summary;
+			msgId = R.string.prefs_measurement_unit_imperial_summary;
 		}
 		findPreference("MEASUREMENT_SYS").setSummary(msgId);
 	}
 	
 	protected void refreshPinBundleSummary() {
 		
-		int msgId = StringIds.dynamic_pins;
+		int msgId = R.string.dynamic_pins;
 		
 		if(settings.supportsRentals()){
 			
@@ -242,7 +241,7 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 			if(bundleType == null) {
 				bundlePref.setSummary("");
 			} else {
-				msgId = isDynamicPinBundle(bundleType) ? StringIds.dynamic_pins : StringIds.static_pins;
+				msgId = isDynamicPinBundle(bundleType) ? R.string.dynamic_pins : R.string.static_pins;
 			}
 			
 			bundlePref.setSummary(msgId);
@@ -252,7 +251,7 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 	
 	protected void updatePinBundleSummary(String bundle) {
 		
-		int msgId = StringIds.dynamic_pins;
+		int msgId = R.string.dynamic_pins;
 		
 		if(settings.supportsRentals()){
 			
@@ -260,7 +259,7 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 			if(PrefsStore.getMapPinBundle() == null) {
 				bundlePref.setSummary("");
 			} else {
-				msgId = isDynamicPinBundle(bundle) ? StringIds.dynamic_pins : StringIds.static_pins;
+				msgId = isDynamicPinBundle(bundle) ? R.string.dynamic_pins : R.string.static_pins;
 			}
 			
 			bundlePref.setSummary(msgId);
@@ -274,9 +273,9 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 
 	private void showResetHintsDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, DialogStyles.ALERT.getThemeResId());
-		builder.b(StringIds.PREFERENCES_MSG_RESET_HINTS_CONFIRM);
-		builder.a(StringIds.ADR_PREFERENCES_RESET_HINTS_DIALOG_RESET_BTN, this);
-		builder.b(StringIds.ADR_PREFERENCES_RESET_HINTS_DIALOG_CANCEL_BTN, null);
+		builder.b(R.string.PREFERENCES_MSG_RESET_HINTS_CONFIRM);
+		builder.a(R.string.ADR_PREFERENCES_RESET_HINTS_DIALOG_RESET_BTN, this);
+		builder.b(R.string.ADR_PREFERENCES_RESET_HINTS_DIALOG_CANCEL_BTN, null);
 		// Kept so onClick can recognise this dialog and onDestroy can dismiss it.
 		resetHintsDialog = builder.c();
 	}

@@ -10,8 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TimePicker;
 
-import com.norvovio.core.AppResources;
-import com.norvovio.core.AppResources.StringIds;
+import com.norvovio.core.R;
 import com.norvovio.core.util.CoreUtils;
 import com.norvovio.core.util.PrefsStore;
 
@@ -37,13 +36,13 @@ public class RentalTimerDurationPreference extends DialogPreference implements T
 		super.onPrepareDialogBuilder(builder);
 		
 		final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View view = inflater.inflate(AppResources.LayoutRes.rt_time_picker, null);
+		final View view = inflater.inflate(R.layout.rt_time_picker, null);
 		builder.setView(view);
 		
-		builder.setPositiveButton(StringIds.ok_btn, this);
-		builder.setNegativeButton(StringIds.cancel_btn, this);
+		builder.setPositiveButton(R.string.ok_btn, this);
+		builder.setNegativeButton(R.string.cancel_btn, this);
 		
-		timePicker = (TimePicker)view.findViewById(AppResources.Id.time_picker);
+		timePicker = (TimePicker)view.findViewById(R.id.time_picker);
 		// 24-hour mode avoids AM/PM, allowing durations from 0:01 to 23:59.
 		timePicker.setIs24HourView(true);
 		
@@ -77,7 +76,7 @@ public class RentalTimerDurationPreference extends DialogPreference implements T
 	}
 	
 	private CharSequence formatSummary(final long millis) {
-		final CharSequence prefix = getContext().getResources().getText(StringIds.prefs_rt_duration_display_summary_prefix);
+		final CharSequence prefix = getContext().getResources().getText(R.string.prefs_rt_duration_display_summary_prefix);
 		// Sized for prefix, a space, the formatted time and ":00".
 		final StringBuilder sb = new StringBuilder(prefix.length() + 9);
 		sb.append(prefix);

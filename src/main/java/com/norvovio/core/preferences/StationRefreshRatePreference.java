@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,10 +16,10 @@ public class StationRefreshRatePreference extends ListPreference {
      * reorder or extend both together.
      */
     private static final int[] refreshRateLabelIds = { 
-        AppResources.StringIds.prefs_stations_refresh_rate_30_sec, 
-        AppResources.StringIds.prefs_stations_refresh_rate_60_sec, 
-        AppResources.StringIds.prefs_stations_refresh_rate_120_sec, 
-        AppResources.StringIds.prefs_stations_refresh_rate_manual 
+        R.string.prefs_stations_refresh_rate_30_sec, 
+        R.string.prefs_stations_refresh_rate_60_sec, 
+        R.string.prefs_stations_refresh_rate_120_sec, 
+        R.string.prefs_stations_refresh_rate_manual 
     };
     
     /**

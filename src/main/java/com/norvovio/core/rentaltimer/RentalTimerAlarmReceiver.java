@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.rentaltimer.ui.RentalTimerAlertActivity;
 import com.norvovio.core.util.CoreUtils;
@@ -92,18 +92,18 @@ public class RentalTimerAlarmReceiver extends BroadcastReceiver {
     		context, 4, rentalActivityIntent, 0);
     	
     	final Resources resources = context.getResources();
-    	final CharSequence title = resources.getText(AppResources.StringIds.rental_timer_expired_title);
+    	final CharSequence title = resources.getText(R.string.rental_timer_expired_title);
     	final CharSequence text;
     	// Non-positive times, including 0 from a missing extra, fall back to the text without a
     	// time.
     	if (expiryTime > 0) {
-    		text = resources.getString(AppResources.StringIds.rental_timer_expired_at_time, 
+    		text = resources.getString(R.string.rental_timer_expired_at_time, 
     				CoreUtils.formatDate(context, expiryTime));
     	} else {
-    		text = resources.getText(AppResources.StringIds.rental_timer_expired);
+    		text = resources.getText(R.string.rental_timer_expired);
     	}
     	Bitmap iconImage = BitmapFactory.decodeResource(context.getResources(),
-    			AppResources.Drawable2.ic_launcher);
+    			R.drawable.ic_launcher);
         
         final Notification notification = new NotificationCompat.Builder(context)
         	.b(-1)
@@ -111,7 +111,7 @@ public class RentalTimerAlarmReceiver extends BroadcastReceiver {
             .setWhen(System.currentTimeMillis())
             .a(title)
             .b(text)
-            .a(AppResources.Drawable2.menu_item_timer)
+            .a(R.drawable.menu_item_timer)
             .setLargeIcon(iconImage)
             .a();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.cache.CachedJsonResource;
 import com.norvovio.core.imagecache.ImageProvider;
@@ -120,7 +120,7 @@ public class SponsorsManager {
 		@Override
 		protected String getUrl() {
 			return application.getString(
-					AppResources.StringIds.scheme_sponsored_stations_url);
+					R.string.scheme_sponsored_stations_url);
 		}
 
 		@Override
@@ -198,7 +198,7 @@ public class SponsorsManager {
 		@Override
 		protected String getUrl() {
 			return application.getString(
-					AppResources.StringIds.scheme_sponsored_pins_url);
+					R.string.scheme_sponsored_pins_url);
 		}
 
 		@Override
@@ -346,11 +346,11 @@ public class SponsorsManager {
 			ImageProvider imgProvider = application.getCoreDatabase();
 
 			int smallSize = (int) application.getResources().getDimension(
-					AppResources.Dimen.sponsor_pin_small_size);
+					R.dimen.sponsor_pin_small_size);
 			RectF smallRect = new RectF(0, 0, smallSize, smallSize);
 
 			int largeSize = (int) application.getResources().getDimension(
-					AppResources.Dimen.sponsor_pin_large_size);
+					R.dimen.sponsor_pin_large_size);
 			RectF largeRect = new RectF(0, 0, largeSize, largeSize);
 
 			Map<String, SponsorIcons> sponsorIconsMap = new HashMap<String, SponsorIcons>();

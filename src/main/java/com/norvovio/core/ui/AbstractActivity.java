@@ -17,7 +17,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.stations.ui.HomeActivity;
 import com.norvovio.core.ui.hint.HintDialogFragment;
@@ -161,12 +161,12 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
     }
 
     protected void onCreateContentView() {
-        setContentView(AppResources.LayoutRes.toolbar_activity);
+        setContentView(R.layout.toolbar_activity);
         UiHelper.setupToolbar(this, false, false);
-        mFragmentLayout = findViewById(AppResources.Id.fragment_container);
-        mProgressLayout = findViewById(AppResources.Id.progress_layout);
-        mLoadingLbl = (TextView)findViewById(AppResources.Id.loading_lbl);
-        mFlowButton = (Button)findViewById(AppResources.Id.flow_btn);
+        mFragmentLayout = findViewById(R.id.fragment_container);
+        mProgressLayout = findViewById(R.id.progress_layout);
+        mLoadingLbl = (TextView)findViewById(R.id.loading_lbl);
+        mFlowButton = (Button)findViewById(R.id.flow_btn);
         if (mFlowButton != null) {
             mFlowButton.setOnClickListener(this);
         }
@@ -212,7 +212,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
             if (visible) {
                 // The bottom margin equals the button height so the button does not cover content.
                 // It is 0 when the button is hidden.
-                marginBottom = (int) getResources().getDimension(AppResources.Dimen.flow_btn_height);
+                marginBottom = (int) getResources().getDimension(R.dimen.flow_btn_height);
             }
             ViewUtils.setLayoutGravityAndMargin(mFragmentLayout, Gravity.BOTTOM, marginBottom);
             mFlowButton.setText(textId != 0 ? getString(textId) : null);
@@ -243,7 +243,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.Id.flow_btn) {
+        if (v.getId() == R.id.flow_btn) {
             Fragment fragment = findFragment();
             if (fragment != null && fragment instanceof FlowButtonListener) {
                 ((FlowButtonListener)fragment).onFlowButtonClick();
@@ -275,20 +275,20 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
             actionBar.b(mode != HomeMode.NONE);
             int resourceId = 0;
             if (mode == HomeMode.UP) {
-                resourceId = AppResources.Drawable2.ic_arrow_back_black_24dp;
+                resourceId = R.drawable.ic_arrow_back_black_24dp;
             } else if (mode == HomeMode.CLOSE) {
-                resourceId = AppResources.Drawable2.ic_close_white_24dp;
+                resourceId = R.drawable.ic_close_white_24dp;
             } else if (mode == HomeMode.MENU)  {
-                resourceId = AppResources.Drawable2.action_bar_menu;
+                resourceId = R.drawable.action_bar_menu;
             }
             // A subclass can swap the notification variant of the menu icon in through
             // checkIfNeedNotificationIcon.
             if (mode == HomeMode.MENU && checkIfNeedNotificationIcon()) {
-                resourceId = AppResources.Drawable2.ic_menu_notification;
+                resourceId = R.drawable.ic_menu_notification;
             }
             // For NONE the current icon is left unchanged.
             if (resourceId != 0) {
-                Drawable d = ViewUtils.tintedDrawable(this, resourceId, AppResources.Color2.actionbar_icon_home_color);
+                Drawable d = ViewUtils.tintedDrawable(this, resourceId, R.color.actionbar_icon_home_color);
                 actionBar.a(d);
             }
         }
@@ -444,9 +444,9 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
 
     public void onAppOutOfDate() {
         UiHelper.dismissAllDialogs(this);
-        UiHelper.showOkCancelDialog(this, AppResources.StringIds.app_out_of_date_dialog_title,
-                getString(AppResources.StringIds.app_out_of_date_dialog_message),
-                AppResources.StringIds.app_out_of_date_dialog_positive_btn, AppResources.StringIds.dismiss_btn,
+        UiHelper.showOkCancelDialog(this, R.string.app_out_of_date_dialog_title,
+                getString(R.string.app_out_of_date_dialog_message),
+                R.string.app_out_of_date_dialog_positive_btn, R.string.dismiss_btn,
                 true, APP_OUT_OF_DATE_DIALOG_ID);
 
     }
@@ -625,7 +625,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
      * all use this id.
      */
     protected int getContainerViewId() {
-        return AppResources.Id.fragment_container;
+        return R.id.fragment_container;
     }
 
     protected void runTask(SafeFragmentTask<? extends Destroyable> task) {

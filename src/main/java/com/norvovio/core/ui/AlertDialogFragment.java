@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * One-button message dialog; what happens on dismissal is chosen by DismissAction.
@@ -52,7 +52,7 @@ public class AlertDialogFragment extends DialogFragment {
         // When the dialog is cancelable only search is swallowed so back still cancels; otherwise
         // back is swallowed too. Other keys go to the activity.
         b.setOnKeyListener(new ActivityKeyForwarder(getActivity(), isCancelable()));
-        b.a(AppResources.StringIds.ok_btn, new DialogInterface.OnClickListener() {
+        b.a(R.string.ok_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismiss();

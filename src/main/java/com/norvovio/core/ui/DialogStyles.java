@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.widget.EditText;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.util.CoreUtils;
 
 public class DialogStyles {
@@ -50,7 +50,7 @@ public class DialogStyles {
 
         @Override
         public int getTheme() {
-            return AppResources.StyleRes.DialogTheme;
+            return R.style.DialogTheme;
         }
 
         @Override

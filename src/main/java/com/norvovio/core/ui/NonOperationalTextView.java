@@ -3,7 +3,7 @@ package com.norvovio.core.ui;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * A TextView styled as secondary empty-list text.
@@ -15,6 +15,6 @@ public class NonOperationalTextView extends TextView {
      */
     public NonOperationalTextView(Context context) {
         super(context);
-        setTextAppearance(getContext(), AppResources.StyleRes.EmptyListTextSecondary);
+        setTextAppearance(getContext(), R.style.EmptyListTextSecondary);
     }
 }

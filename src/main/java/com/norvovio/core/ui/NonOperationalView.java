@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * A full-size view showing a title from the non_operational_view layout.
@@ -20,11 +20,11 @@ public class NonOperationalView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent, so the root's layout params are dropped. The wrapper's
         // MATCH_PARENT params and vertical orientation apply instead.
-        View view = inflater.inflate(AppResources.LayoutRes.non_operational_view, null);
+        View view = inflater.inflate(R.layout.non_operational_view, null);
         LinearLayout.LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setLayoutParams(params);
         setOrientation(VERTICAL);
-        titleView = (TextView) view.findViewById(AppResources.Id.non_operational_view_title);
+        titleView = (TextView) view.findViewById(R.id.non_operational_view_title);
         addView(view);
     }
 

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.stations.ui.HomeActivity;
 import com.norvovio.core.stations.ui.StationListItem;
 import com.norvovio.core.util.ViewUtils;
@@ -38,9 +38,9 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 
-        View view = inflater.inflate(AppResources.layout.swipe_recycler_fragment, container, false);
+        View view = inflater.inflate(R.layout.swipe_recycler_fragment, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(AppResources.id.recycler_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
 
         ItemRenderer<T, V> renderer = createRenderer();

@@ -15,7 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.stations.ui.HomeActivity;
 import com.norvovio.core.stations.ui.MapUiState;
@@ -65,15 +65,15 @@ public abstract class StartupActivity<S extends FlaggedState> extends AbstractAc
 
     @Override
     protected void onCreateContentView() {
-        setContentView(AppResources.layout.splashscreen);
+        setContentView(R.layout.splashscreen);
 
         Resources resources = getResources();
 
-        int br = AppResources.id.splashscreen_background_layout;
+        int br = R.id.splashscreen_background_layout;
         View v = findViewById(br);
-        v.setBackgroundColor(resources.getColor(AppResources.color.splashscreen_background));
-        ImageView img = (ImageView)findViewById(AppResources.id.splashscreen_logo_img);
-        Drawable icon = resources.getDrawable(AppResources.drawable.scheme_logo);
+        v.setBackgroundColor(resources.getColor(R.color.splashscreen_background));
+        ImageView img = (ImageView)findViewById(R.id.splashscreen_logo_img);
+        Drawable icon = resources.getDrawable(R.drawable.scheme_logo);
         img.setImageDrawable(icon);
     }
 

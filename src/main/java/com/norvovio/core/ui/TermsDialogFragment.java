@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.async.DataLoadTask;
 import com.norvovio.core.util.CoreUtils;
 import com.norvovio.core.util.IntentUtils;
@@ -103,18 +103,18 @@ public class TermsDialogFragment extends DialogFragment implements DialogInterfa
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getTheme());
         if (readOnly) {
-            b.a(AppResources.StringIds.close_btn, null);
+            b.a(R.string.close_btn, null);
         } else {
-            b.a(AppResources.StringIds.accept_btn, this).b(AppResources.StringIds.refuse_btn, this);
+            b.a(R.string.accept_btn, this).b(R.string.refuse_btn, this);
         }
         if(fileType == 0) {
-            b.a(AppResources.StringIds.terms_of_use_title);
+            b.a(R.string.terms_of_use_title);
         } else if (fileType == 1){
-            b.a(AppResources.StringIds.MENU_ITEM_ATTRIBUTIONS);
+            b.a(R.string.MENU_ITEM_ATTRIBUTIONS);
         }
-        ViewGroup container = (ViewGroup) LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.terms_and_conditions_dialog, null);
-        termsWebView = (WebView) container.findViewById(AppResources.Id.tnc_wbv);
-        progressBar = (ProgressBar) container.findViewById(AppResources.Id.tnc_progressbar);
+        ViewGroup container = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.terms_and_conditions_dialog, null);
+        termsWebView = (WebView) container.findViewById(R.id.tnc_wbv);
+        progressBar = (ProgressBar) container.findViewById(R.id.tnc_progressbar);
         b.b(container);
         dialog = b.b();
         dialog.setOnKeyListener(this);

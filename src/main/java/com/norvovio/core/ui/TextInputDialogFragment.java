@@ -15,7 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.util.CoreUtils;
 import com.norvovio.core.util.UiHelper;
 import com.norvovio.core.util.ViewUtils;
@@ -72,7 +72,7 @@ public class TextInputDialogFragment extends DialogFragment implements DialogInt
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getTheme());
         b.a(title);
         b.b(message);
-        View v = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.wl_input_dialog_fragment, null);
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.wl_input_dialog_fragment, null);
         inputField = (EditText)v.findViewById(android.R.id.input);
         inputField.setText(input);
         // positiveButtonId must be a valid string resource; it also labels the keyboard's done

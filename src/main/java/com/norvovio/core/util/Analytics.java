@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -37,7 +37,7 @@ public class Analytics {
     public static void initAnalytics(Context context) {
         // The resource is read only once; later calls reuse the first value.
         if (analyticsEnabled == null) {
-            analyticsEnabled = context.getResources().getBoolean( AppResources.BoolIds.analytics_logevents );
+            analyticsEnabled = context.getResources().getBoolean( R.bool.analytics_logevents );
         }
 
         // Answers is registered only when enabled, and the log methods check the same flag before

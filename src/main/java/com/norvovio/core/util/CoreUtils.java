@@ -14,8 +14,7 @@ import android.text.format.DateUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.norvovio.core.AppResources.ArrayIds;
-import com.norvovio.core.AppResources.StringIds;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.cities.CityProvider;
 import com.norvovio.core.cities.model.City;
@@ -150,7 +149,7 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
         if (timeMilli != 0) {
             strTime = DateUtils.formatDateTime(context, timeMilli, DateUtils.FORMAT_SHOW_TIME);
         } else {
-            strTime = context.getResources().getString(StringIds.not_available);
+            strTime = context.getResources().getString(R.string.not_available);
         }
         return strTime;
     }
@@ -166,7 +165,7 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR |
                 DateUtils.FORMAT_ABBREV_ALL);
         } else {
-            strTime = context.getResources().getString(StringIds.not_available);
+            strTime = context.getResources().getString(R.string.not_available);
         }
         return strTime;
     }
@@ -181,7 +180,7 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR |
                 DateUtils.FORMAT_ABBREV_MONTH);
         } else {
-            strTime = context.getResources().getString(StringIds.not_available);
+            strTime = context.getResources().getString(R.string.not_available);
         }
         return strTime;
     }
@@ -205,17 +204,17 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
 
         Resources resources = context.getResources();
         if (station.isNotInstalled()) {
-            summary = resources.getString(StringIds.station_std_not_installed);
+            summary = resources.getString(R.string.station_std_not_installed);
         }
         else if (station.isOutOfService()) {
-            summary = resources.getString(StringIds.station_std_out_of_service);
+            summary = resources.getString(R.string.station_std_out_of_service);
         }
         else if (geoUtils != null) {
             String distString = geoUtils.getPoiDistanceText(context, station);
-            summary = resources.getString(StringIds.station_std_bikes_docks_distance, bikes, docks, distString);
+            summary = resources.getString(R.string.station_std_bikes_docks_distance, bikes, docks, distString);
         }
         else {
-            summary = resources.getString(StringIds.station_std_bikes_docks, bikes, docks);
+            summary = resources.getString(R.string.station_std_bikes_docks, bikes, docks);
         }
         return summary;
     }
@@ -229,7 +228,7 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
         Resources res = context.getResources();
         Configuration conf = res.getConfiguration();
         String curLang = conf.locale.getLanguage();
-        String[] appLangs = res.getStringArray(ArrayIds.scheme_app_languages);
+        String[] appLangs = res.getStringArray(R.array.scheme_app_languages);
         Locale resLocale = null;
         boolean found = false;
         for(String lang: appLangs) {
@@ -357,11 +356,11 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
         String text = null;
         Resources resources = context.getResources();
         if( 0 == key ) {
-            String keyBase = resources.getString( StringIds.key_term );
+            String keyBase = resources.getString( R.string.key_term );
             text = loadTermsByName( countryCode, keyBase, context );
         }
         else if( 1 == key ) {
-            String keyBase = resources.getString( StringIds.key_attributions );
+            String keyBase = resources.getString( R.string.key_attributions );
             text = loadTermsByName( countryCode, keyBase, context );
         }
         return text;
@@ -396,7 +395,7 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
 
         String text = readRawResource( resources, key );
         if( text == null) {
-            text = resources.getString(StringIds.error_loading_terms);
+            text = resources.getString(R.string.error_loading_terms);
         }
         return text;
     }
@@ -674,12 +673,12 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
 
             dest.add(0, null);
             dest.add(1, null);
-            dest.add(2, resources.getString(StringIds.bikes));
-            dest.add(3, resources.getString(StringIds.docks));
-            dest.add(4, resources.getString( StringIds.no_stations_in_group));
-            dest.add(5, resources.getString( StringIds.stations));
-            dest.add(6, resources.getString( StringIds.station_count));
-            dest.add( 7, resources.getString( StringIds.feet_symbol ));
+            dest.add(2, resources.getString(R.string.bikes));
+            dest.add(3, resources.getString(R.string.docks));
+            dest.add(4, resources.getString( R.string.no_stations_in_group));
+            dest.add(5, resources.getString( R.string.stations));
+            dest.add(6, resources.getString( R.string.station_count));
+            dest.add( 7, resources.getString( R.string.feet_symbol ));
             dest.add( 8, null );
         }
     }
@@ -705,7 +704,7 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
                 errorDial.show();
             } else if (showDialog) {
                 Toast.makeText(activity, activity.getResources().getString(
-                            StringIds.error_user_must_install_google_play_services), Toast.LENGTH_LONG)
+                            R.string.error_user_must_install_google_play_services), Toast.LENGTH_LONG)
                      .show();
 
                 activity.finish();

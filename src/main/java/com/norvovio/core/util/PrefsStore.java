@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.bp.StorageType;
 import com.norvovio.core.rentaltimer.alarm.AlarmSettings;
 
@@ -229,7 +229,7 @@ public class PrefsStore {
 
         result = false;
 
-        termsOfUseVersionResId = context.getResources().getInteger(AppResources.integer.app_terms_of_use_version);
+        termsOfUseVersionResId = context.getResources().getInteger(R.integer.app_terms_of_use_version);
 
         // A resource value of 0 means unversioned terms, tracked by a boolean only.
         if (termsOfUseVersionResId == 0) {
@@ -260,7 +260,7 @@ public class PrefsStore {
 		int termsOfUseVersionResId;
 		SharedPreferences.Editor editor;
 
-		termsOfUseVersionResId = context.getResources().getInteger(AppResources.integer.app_terms_of_use_version);
+		termsOfUseVersionResId = context.getResources().getInteger(R.integer.app_terms_of_use_version);
 
 		if (termsOfUseVersionResId == 0) {
 			editor = prefs.edit().putBoolean("TERMS_OF_USE_ACCEPTED", true);

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.cities.model.City;
 import com.norvovio.core.preferences.StationRefreshRatePreference;
@@ -25,7 +25,7 @@ public class SupportMailer {
 	}
 
 	public static void emailAppSupport(Context context) {
-		String email = context.getString(AppResources.StringIds.app_support_email);
+		String email = context.getString(R.string.app_support_email);
 		composeSupportEmail(context, email, true);
 	}
 
@@ -37,7 +37,7 @@ public class SupportMailer {
 	private static void composeSupportEmail(Context context, String email, boolean areaIsApp) {
 		City city = getCurrentCity2(context);
 		if (city != null) {
-			String appName = context.getString(AppResources.StringIds.app_name);
+			String appName = context.getString(R.string.app_name);
 			String appVersionInfo = getAppVersionInfo(context);
 			String areaName = city.getHeader().getScheme();
 
@@ -60,7 +60,7 @@ public class SupportMailer {
 			// the block.
 			message.append('\n').append("--").append('\n');
 
-			message.append(context.getString(AppResources.StringIds.support_email_sent_from)).append('\n');
+			message.append(context.getString(R.string.support_email_sent_from)).append('\n');
 
 			message.append(appName).append(" - ").append(appVersionInfo).append('\n');
 
@@ -69,10 +69,10 @@ public class SupportMailer {
 			if (!CoreUtils.equalsNullSafe(appName, areaName)) {
 				message.append(areaName).append(" - ");
 			}
-			message.append(context.getString(AppResources.StringIds.support_email_last_update)).append(' ').append(lastUpdateTime)
+			message.append(context.getString(R.string.support_email_last_update)).append(' ').append(lastUpdateTime)
 					.append(" (").append(durationSince).append(')').append('\n');
 
-			message.append(context.getString(AppResources.StringIds.prefs_stations_refresh_rate_summary, refreshRate));
+			message.append(context.getString(R.string.prefs_stations_refresh_rate_summary, refreshRate));
 
             // Model, release, brand, device and board are only included for app support mails.
             if (areaIsApp) {
@@ -111,7 +111,7 @@ public class SupportMailer {
 			context.startActivity(Intent.createChooser(
 					emailIntent,
 					context.getResources().getText(
-							AppResources.StringIds.send_email_title)));
+							R.string.send_email_title)));
 		} catch (Exception e) {
 
 		}
@@ -123,7 +123,7 @@ public class SupportMailer {
 	 */
 	public static String getAppVersionInfo(Context context) {
 		return getPackageVersion(context) + " : "
-				+ context.getString(AppResources.StringIds.core_version);
+				+ context.getString(R.string.core_version);
 	}
 
 	/**

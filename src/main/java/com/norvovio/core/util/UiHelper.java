@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.rentaltimer.RentalTimerManager;
 import com.norvovio.core.rentaltimer.ui.RentalTimerActivity_;
@@ -197,7 +197,7 @@ public class UiHelper {
         
         // contentView must hold a RentalTimerWidget under rental_timer_widget. A missing view
         // makes the next line throw NullPointerException.
-        result = (RentalTimerWidget) contentView.findViewById(AppResources.id.rental_timer_widget);
+        result = (RentalTimerWidget) contentView.findViewById(R.id.rental_timer_widget);
         result.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,12 +269,12 @@ public class UiHelper {
      */
     public static void setupToolbar(AppCompatActivity activity, boolean displayHomeAsUpEnabled, boolean displayShowTitleEnabled) {
         // The activity layout must contain a Toolbar under action_bar_toolbar.
-        Toolbar toolbar = (Toolbar) activity.findViewById(AppResources.id.action_bar_toolbar);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.action_bar_toolbar);
         Resources resources = activity.getResources();
 
         // Set the colors of the title and subtitle
-        toolbar.setTitleTextColor(resources.getColor(AppResources.color.actionbar_text_color));
-        toolbar.setSubtitleTextColor(resources.getColor(AppResources.color.actionbar_text_color));
+        toolbar.setTitleTextColor(resources.getColor(R.color.actionbar_text_color));
+        toolbar.setSubtitleTextColor(resources.getColor(R.color.actionbar_text_color));
         
         // Set as the toolbar
         activity.setSupportActionBar(toolbar);
@@ -295,7 +295,7 @@ public class UiHelper {
      */
     public static void tintToolbar(Context context, Toolbar toolbar) {
         Resources resources = context.getResources();
-        int backgroundColor = resources.getColor(AppResources.color.actionbar_background_color);
+        int backgroundColor = resources.getColor(R.color.actionbar_background_color);
 
         // Tint the background
         toolbar.setBackgroundColor(backgroundColor);
@@ -309,15 +309,15 @@ public class UiHelper {
     
     public static void tintSearchView(Context context, SearchView searchView) {
         Resources resources = context.getResources();
-        int backgroundColor = resources.getColor(AppResources.color.actionbar_background_color);
-        int textColor = resources.getColor(AppResources.color.actionbar_text_color);
+        int backgroundColor = resources.getColor(R.color.actionbar_background_color);
+        int textColor = resources.getColor(R.color.actionbar_text_color);
         // Set the background and text colors of the search field
         searchView.setBackgroundColor(backgroundColor);
         // Each of these ids must exist inside the SearchView layout, or the call on the lookup
         // result throws NullPointerException.
-        searchView.findViewById(AppResources.id.search_bar).setBackgroundColor(backgroundColor);
-        searchView.findViewById(AppResources.id.search_edit_frame).setBackgroundColor(backgroundColor);
-        searchView.findViewById(AppResources.id.search_plate).setBackgroundColor(backgroundColor);
+        searchView.findViewById(R.id.search_bar).setBackgroundColor(backgroundColor);
+        searchView.findViewById(R.id.search_edit_frame).setBackgroundColor(backgroundColor);
+        searchView.findViewById(R.id.search_plate).setBackgroundColor(backgroundColor);
         // The query field must be a SearchView.SearchAutoComplete for this cast to succeed.
         EditText textField = (SearchView.SearchAutoComplete) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
         textField.setBackgroundColor(backgroundColor);

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.support.design.widget.FloatingActionButton;
 import android.util.AttributeSet;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * FloatingActionButton whose icon size is read from bike_dock_fab_content_size in place of the
@@ -49,14 +49,14 @@ public class BikeDockFab extends FloatingActionButton {
         }
 
         /**
-         * Override the dimension size for {@link AppResources.Dimen#design_fab_image_size}.
+         * Override the dimension size for {@link R.dimen#design_fab_image_size}.
          */
         @Override public float getDimension(int id) {
 
             // Only this one id is redirected. Every other id passes straight through to the base
             // resources.
-            if (id == AppResources.Dimen.design_fab_image_size) {
-                id = AppResources.Dimen.bike_dock_fab_content_size;
+            if (id == R.dimen.design_fab_image_size) {
+                id = R.dimen.bike_dock_fab_content_size;
             }
 
             return baseResources.getDimension(id);

@@ -12,7 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.util.Pair;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.shared.PinMode;
 import com.norvovio.core.stations.data.Station;
 import com.norvovio.core.ui.shape.ArcProgressShape;
@@ -38,21 +38,21 @@ public class MapPinRendererImpl implements MarkerStyle {
         this.context = context;
         Resources res = context.getResources();
         float dp = res.getDisplayMetrics().density;
-        float bikesDocksStroke = res.getDimension(AppResources.Dimen.bikes_docks_ring_width);
+        float bikesDocksStroke = res.getDimension(R.dimen.bikes_docks_ring_width);
 
         // Bike key offset from upper left corner of station pin.
         bikeKeyOffset = scalePoint(SAMPLE_POINT, dp);
 
         PinBitmaps bitmaps = new PinBitmaps();
-        bitmaps.backgroundBitmap = BitmapFactory.decodeResource(res, AppResources.Drawable2.ic_pin_station_bkd);
-        bitmaps.shadowBitmap = BitmapFactory.decodeResource(res, AppResources.Drawable2.ic_pin_station_shadow);
+        bitmaps.backgroundBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_pin_station_bkd);
+        bitmaps.shadowBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_pin_station_shadow);
         bitmaps.shadowOffset = scalePoint(NAN_X_POINT, dp);
-        bitmaps.inServiceMarker = ViewUtils.tintedBitmap(context, AppResources.Drawable2.ic_pin_station_marker, AppResources.Color2.pin_in_service);
-        bitmaps.notInServiceMarker = ViewUtils.tintedBitmap(context, AppResources.Drawable2.ic_pin_station_marker, AppResources.Color2.pin_not_in_service);
-        bitmaps.selectedMarker = ViewUtils.tintedBitmap(context, AppResources.Drawable2.ic_pin_station_marker, AppResources.Color2.pin_selected);
+        bitmaps.inServiceMarker = ViewUtils.tintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_in_service);
+        bitmaps.notInServiceMarker = ViewUtils.tintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_not_in_service);
+        bitmaps.selectedMarker = ViewUtils.tintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_selected);
         bitmaps.markerOffset = scalePoint(ORIGIN_ALIAS, dp);
         bitmaps.favoriteBitmap = BitmapFactory
-                .decodeResource(res, AppResources.Drawable2.ic_pin_station_favorite);
+                .decodeResource(res, R.drawable.ic_pin_station_favorite);
         bitmaps.favoriteOffset = scalePoint(NAN_X_POINT_28, dp);
 
         // The cache is filled right below, so the paint must exist before any renderPin call.
@@ -71,11 +71,11 @@ public class MapPinRendererImpl implements MarkerStyle {
         }
 
         // Bike Key favorite pin offset from upper left corner of pin.
-        float favW = res.getDimension(AppResources.Dimen.station_decoration_extra_width);
+        float favW = res.getDimension(R.dimen.station_decoration_extra_width);
         decorationWithKeyOffset = new PointF(favW, bikeKeyOffset.y);
         decorationOffset = new PointF(favW, 0);
         stationDecoration = BitmapFactory.decodeResource(res,
-                AppResources.Drawable2.station_decoration);
+                R.drawable.station_decoration);
 
         pinBounds = new RectF(ICON_BOUNDS.left * dp, ICON_BOUNDS.top * dp, ICON_BOUNDS.right * dp, ICON_BOUNDS.bottom * dp);
         pinOrigin = new PointF(pinBounds.left, pinBounds.top);
@@ -85,16 +85,16 @@ public class MapPinRendererImpl implements MarkerStyle {
 
         // Suggested station halo pin offset from upper left corner of pin.
         haloOffset = scalePoint(CENTER_POINT, dp);
-        haloPaint = ViewUtils.createColorPaint(res.getColor(AppResources.Color2.suggested_station_halo));
+        haloPaint = ViewUtils.createColorPaint(res.getColor(R.color.suggested_station_halo));
 
-        outOfServicePaint = ViewUtils.createStrokePaint(res.getColor(AppResources.Color2.pin_out_of_service_ring), bikesDocksStroke);
+        outOfServicePaint = ViewUtils.createStrokePaint(res.getColor(R.color.pin_out_of_service_ring), bikesDocksStroke);
 
-        notInstalledBitmap = ViewUtils.tintedBitmap(context, AppResources.Drawable2.pin_fill_ni, AppResources.Color2.pin_not_installed_dash);
+        notInstalledBitmap = ViewUtils.tintedBitmap(context, R.drawable.pin_fill_ni, R.color.pin_not_installed_dash);
 
-        textPaint = ViewUtils.createTextPaint(res.getColor(AppResources.Color2.pin_text), 12, dp);
+        textPaint = ViewUtils.createTextPaint(res.getColor(R.color.pin_text), 12, dp);
 
-        bikePaint = ViewUtils.createColorPaint(res.getColor(AppResources.Color2.pin_bike_ring));
-        dockPaint = ViewUtils.createColorPaint(res.getColor(AppResources.Color2.pin_dock_ring));
+        bikePaint = ViewUtils.createColorPaint(res.getColor(R.color.pin_bike_ring));
+        dockPaint = ViewUtils.createColorPaint(res.getColor(R.color.pin_dock_ring));
         donutRenderer = new ArcProgressShape();
         donutRenderer.setInnerInset(bikesDocksStroke);
 
@@ -237,25 +237,25 @@ public class MapPinRendererImpl implements MarkerStyle {
             case High:
                 if (fullPinIcon == null) {
                     fullPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(
-                            ViewUtils.drawableToBitmap(context.getResources().getDrawable(AppResources.Drawable2.mini_pin_full)));
+                            ViewUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mini_pin_full)));
                 }
                 return fullPinIcon;
             case Medium:
                 if (halfPinIcon == null) {
                     halfPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(
-                            ViewUtils.drawableToBitmap(context.getResources().getDrawable(AppResources.Drawable2.mini_pin_half)));
+                            ViewUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mini_pin_half)));
                 }
                 return halfPinIcon;
             case Low:
                 if (emptyPinIcon == null) {
                     emptyPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(
-                            ViewUtils.drawableToBitmap(context.getResources().getDrawable(AppResources.Drawable2.mini_pin_empty)));
+                            ViewUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mini_pin_empty)));
                 }
                 return emptyPinIcon;
             default:
                 if (outOfServicePinIcon == null) {
                     outOfServicePinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(
-                            ViewUtils.drawableToBitmap(context.getResources().getDrawable(AppResources.Drawable2.mini_pin_out_of_service)));
+                            ViewUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mini_pin_out_of_service)));
                 }
                 return outOfServicePinIcon;
         }

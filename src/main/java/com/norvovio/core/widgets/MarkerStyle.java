@@ -179,6 +179,6 @@ public interface MarkerStyle {
 
     MarkerIcon createMarker(Station station, PinOptions options);
 
-    com.google.android.gms.maps.model.a_2 toMarkerOptions(PinLevel pinLevel);
+    com.google.android.gms.maps.model.BitmapDescriptor toMarkerOptions(PinLevel pinLevel);
 
 }

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * RadioButton whose default button is hidden. An icon is drawn centred instead, shrunk to fit but
@@ -21,7 +21,7 @@ public class RadioImageButton extends RadioButton {
         super(context, attrs);
 
         final TypedArray arr = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.RadioImageButton, 0, 0);
+                R.styleable.RadioImageButton, 0, 0);
         // Index 1 of the RadioImageButton styleable array. A missing attribute leaves icon null,
         // and nothing is drawn.
         icon = arr.getDrawable(1);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.rentaltimer.ui.TimerListener;
 import com.norvovio.core.util.CoreUtils;
 
@@ -30,8 +30,8 @@ public class RentalTimerWidget extends LinearLayout implements TimerListener {
         super.onFinishInflate();
 
         // These fields stay null until inflation finishes, so onTick must not run before that.
-        timerWrap = (LinearLayout) findViewById(AppResources.Id.rental_timer_wrap);
-        elapsedTimeValue = (TextView) findViewById(AppResources.Id.rt_elapsed_time_value);
+        timerWrap = (LinearLayout) findViewById(R.id.rental_timer_wrap);
+        elapsedTimeValue = (TextView) findViewById(R.id.rt_elapsed_time_value);
     }
 
     public void updateTimer(long elapsedTimeMillis, boolean hasBike) {
@@ -47,8 +47,8 @@ public class RentalTimerWidget extends LinearLayout implements TimerListener {
         // skip the tint work.
         if (hasBike != expired) {
             timerWrap.getBackground().setColorFilter(getResources()
-                    .getColor(hasBike ? AppResources.Color2.rt_widget_expired_bg
-                            : AppResources.Color2.rt_widget_bg),
+                    .getColor(hasBike ? R.color.rt_widget_expired_bg
+                            : R.color.rt_widget_bg),
                     PorterDuff.Mode.SRC_IN);
             expired = hasBike;
         }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.util.Logger;
 
 /**
@@ -19,11 +19,11 @@ public class SegmentedButton extends Button {
     /**
      * Single-element arrays, because mergeDrawableStates merges a whole state set.
      */
-    private static final int[] STATE_LEFT_SET = {AppResources.Attr.state_left};
+    private static final int[] STATE_LEFT_SET = {R.attr.state_left};
 
-    private static final int[] STATE_MIDDLE_SET = {AppResources.Attr.state_middle};
+    private static final int[] STATE_MIDDLE_SET = {R.attr.state_middle};
 
-    private static final int[] STATE_RIGHT_SET = {AppResources.Attr.state_right};
+    private static final int[] STATE_RIGHT_SET = {R.attr.state_right};
 
     /**
      * No attributes are read here, so position stays 0 (left).
@@ -43,11 +43,11 @@ public class SegmentedButton extends Button {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.SegmentedButton);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SegmentedButton);
 
-        boolean left = a.getBoolean(AppResources.Styleable.SegmentedButton_state_left, false);
-        boolean center = a.getBoolean(AppResources.Styleable.SegmentedButton_state_middle, false);
-        boolean right = a.getBoolean(AppResources.Styleable.SegmentedButton_state_right, false);
+        boolean left = a.getBoolean(R.styleable.SegmentedButton_state_left, false);
+        boolean center = a.getBoolean(R.styleable.SegmentedButton_state_middle, false);
+        boolean right = a.getBoolean(R.styleable.SegmentedButton_state_right, false);
         Logger.logInfo("BUTTON l: " + left + " c: " + center + " r: " + right);
 
         // Setting more than one position flag in a layout fails inflation with an exception.

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * Vertical LinearLayout that adds a strip with a shadow drawable before or after its inflated
@@ -19,10 +19,10 @@ public class ShadowView extends LinearLayout {
 
     public ShadowView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.ShadowView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShadowView);
         // The defaults put the shadow below and give a strip of zero height.
-        this.gravity = a.getInt(AppResources.Styleable.ShadowView_shadowGravity, 1);
-        this.elevation = a.getDimension(AppResources.Styleable.ShadowView_shadowElevation, 0);
+        this.gravity = a.getInt(R.styleable.ShadowView_shadowGravity, 1);
+        this.elevation = a.getDimension(R.styleable.ShadowView_shadowElevation, 0);
         a.recycle();
     }
 
@@ -34,8 +34,8 @@ public class ShadowView extends LinearLayout {
         LinearLayout shadowLayout = new LinearLayout(context);
         // gravity 0 puts the shadow above the content, anything else below it
         int bgDrawableId = gravity == 0
-                ? AppResources.Drawable2.shadow_up
-                : AppResources.Drawable2.shadow_down;
+                ? R.drawable.shadow_up
+                : R.drawable.shadow_down;
         shadowLayout.setBackgroundDrawable(context.getResources().getDrawable(bgDrawableId));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, (int) this.elevation);

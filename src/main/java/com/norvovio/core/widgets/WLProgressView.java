@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * ImageView that runs the indefinite rotate animation whenever it is visible.
@@ -19,7 +19,7 @@ public class WLProgressView extends ImageView {
     public WLProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         spinAnimation = AnimationUtils.loadAnimation(getContext(),
-                AppResources.Anim.rotate_indefinitely);
+                R.anim.rotate_indefinitely);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.norvovio.core.bp.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.bp.model.BikePathLegend;
@@ -44,7 +44,7 @@ public class BikePathsDAO {
      */
     private BikePathLegend loadLegend(City city, File legendFile) throws CoreException {
         if (!legendFile.exists() && !NetworkUtils.isNetworkConnected(mApp)) {
-            throw new CoreException(AppResources.StringIds.error_loading_bikepaths_no_connection);
+            throw new CoreException(R.string.error_loading_bikepaths_no_connection);
         }
 
         BikePathLegend legend;
@@ -85,7 +85,7 @@ public class BikePathsDAO {
         // legend.
         legend = provider.updateData(null, null);
         if (legend == null) {
-            throw new CoreException(AppResources.StringIds.error_loading_bikepaths);
+            throw new CoreException(R.string.error_loading_bikepaths);
         }
         legend.setTimestamp(setLastUpdateMs(cityId));
 

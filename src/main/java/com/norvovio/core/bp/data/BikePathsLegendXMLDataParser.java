@@ -7,7 +7,7 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Xml;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.bp.model.BikePathItem;
 import com.norvovio.core.bp.model.BikePathLegend;
@@ -194,7 +194,7 @@ public class BikePathsLegendXMLDataParser {
             // Parse the input
             Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (Exception e) {
-            throw new CoreException(e, AppResources.StringIds.error_loading_bikepaths);
+            throw new CoreException(e, R.string.error_loading_bikepaths);
 
         } finally {
             FileUtils.closeQuietly(is);

@@ -1,6 +1,6 @@
 package com.norvovio.core.bp.data;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.bp.model.BikePathLegend;
 import com.norvovio.core.cache.FileDownloader;
@@ -56,7 +56,7 @@ public class BikePathsLegendXMLDataProvider {
             legend = parseData(cacheFile);
             if (!cacheFile.renameTo(getFile())) {
                 reset();
-                throw new CoreException(AppResources.StringIds.error_loading_bikepaths);
+                throw new CoreException(R.string.error_loading_bikepaths);
             }
         }
         return legend;
@@ -86,10 +86,10 @@ public class BikePathsLegendXMLDataProvider {
                 return ret;
             }
         } catch (Exception ex) {
-            throw new CoreException(ex, AppResources.StringIds.error_loading_bikepaths);
+            throw new CoreException(ex, R.string.error_loading_bikepaths);
         }
         // Empty content
-        throw new CoreException(AppResources.StringIds.error_loading_bikepaths);
+        throw new CoreException(R.string.error_loading_bikepaths);
     }
 
     private BikePathLegend parseData(File file) throws CoreException {

@@ -3,7 +3,7 @@ package com.norvovio.core.favorites.data;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.PerfTimer;
 import com.norvovio.core.db.BaseDatabaseHelper;
@@ -44,7 +44,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
         }
         catch (Exception ex) {
             Logger.logWarning("Failed to open database");
-            throw new CoreException(AppResources.StringIds.error_could_not_open_groups_database);
+            throw new CoreException(R.string.error_could_not_open_groups_database);
         }
     }
 
@@ -55,7 +55,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
         }
         catch (Exception ex) {
             Logger.logWarning("Failed to open database");
-            throw new CoreException(AppResources.StringIds.error_could_not_open_groups_database);
+            throw new CoreException(R.string.error_could_not_open_groups_database);
         }
     }
 
@@ -115,7 +115,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             return favoriteGroupId;
         }
         catch (Exception ex) {
-            throw new CoreException(AppResources.StringIds.error_creating_favorite_group);
+            throw new CoreException(R.string.error_creating_favorite_group);
         }
     }
 
@@ -154,7 +154,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             db.setTransactionSuccessful();
         }
         catch (Exception ex) {
-            throw new CoreException(AppResources.StringIds.error_deleting_favorite_group);
+            throw new CoreException(R.string.error_deleting_favorite_group);
         }
         finally {
             db.endTransaction();
@@ -177,7 +177,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             db.setTransactionSuccessful();
         }
         catch (Exception ex) {
-            throw new CoreException(AppResources.StringIds.error_deleting_favorite_group);
+            throw new CoreException(R.string.error_deleting_favorite_group);
         }
         finally {
             db.endTransaction();
@@ -194,7 +194,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             db.setTransactionSuccessful();
         }
         catch (Exception ex) {
-            throw new CoreException(AppResources.StringIds.error_deleting_favorite);
+            throw new CoreException(R.string.error_deleting_favorite);
         }
         finally {
             db.endTransaction();
@@ -219,7 +219,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             db.setTransactionSuccessful();
         }
         catch (Exception ex) {
-            throw new CoreException(AppResources.StringIds.error_recreating_favorite);
+            throw new CoreException(R.string.error_recreating_favorite);
         }
         finally {
             db.endTransaction();
@@ -240,7 +240,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             db.setTransactionSuccessful();
         }
         catch (Exception ex) {
-            throw new CoreException(AppResources.StringIds.error_deleting_favorite_group);
+            throw new CoreException(R.string.error_deleting_favorite_group);
         }
         finally {
             db.endTransaction();
@@ -259,7 +259,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             db.setTransactionSuccessful();
         }
         catch (Exception ex) {
-            throw new CoreException(AppResources.StringIds.error_deleting_favorite_group);
+            throw new CoreException(R.string.error_deleting_favorite_group);
         }
         finally {
             db.endTransaction();
@@ -294,7 +294,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
 
             catch (Exception ex) {
                 Logger.logWarning("Failed to get stations in group, id: " + groupId);
-                throw new CoreException(ex, AppResources.StringIds.error_reading_favorite_group);
+                throw new CoreException(ex, R.string.error_reading_favorite_group);
             }
 
             finally {
@@ -338,7 +338,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
         }
         catch (Exception ex) {
             Logger.logWarning("Failed to update group, id: " + groupId);
-            throw new CoreException(ex, AppResources.StringIds.error_updating_favorite_group);
+            throw new CoreException(ex, R.string.error_updating_favorite_group);
         }
         finally {
             db.endTransaction();
@@ -356,7 +356,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             db.setTransactionSuccessful();
         }
         catch (Exception ex) {
-            throw new CoreException(AppResources.StringIds.error_renaming_favorite_group);
+            throw new CoreException(R.string.error_renaming_favorite_group);
         }
         finally {
             db.endTransaction();
@@ -578,7 +578,7 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
             return FavoriteGroupsTable.doesGroupExist(db, city, region);
         }
         catch (Exception ex) {
-            throw new CoreException(ex, AppResources.StringIds.error_reading_favorite_group);
+            throw new CoreException(ex, R.string.error_reading_favorite_group);
         }
     }
 

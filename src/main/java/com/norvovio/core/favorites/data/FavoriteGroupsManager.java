@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.PerfTimer;
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.async.BackgroundRunner;
 import com.norvovio.core.cities.CityProvider;
 import com.norvovio.core.cities.model.City;
@@ -16,7 +16,7 @@ import com.norvovio.core.util.PrefsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.androidannotations.api.c;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Manages the favorite groups
@@ -139,7 +139,7 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
             // logged, and mDefaultGroup may still hold the previous city's group.
             setIsDirty(true);
             initFavorite();
-            checkForEmptyFavoriteFilter(AppResources.StringIds.empty_sync_favorite_stations_warning);
+            checkForEmptyFavoriteFilter(R.string.empty_sync_favorite_stations_warning);
         } catch (CoreException e) {
             Logger.logError(TAG, "Error initializing favorites");
         }
@@ -159,10 +159,10 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
 
     public void checkForEmptyFavoriteFilter(final int message) {
         // The favorites map filter is turned off only when it is on and no loaded favorite
-        // remains. The toast is posted through c.a rather than shown directly.
+        // remains. The toast is posted through UiThreadExecutor.runTask rather than shown directly.
         if (PrefsStore.isMapShowFavorites(getCurrentCityId()) && !hasFavoriteStations()) {
             PrefsStore.setMapShowFavorites(false, getCurrentCityId());
-            c.a(new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(mApp, message, Toast.LENGTH_LONG).show();
@@ -210,7 +210,7 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
 
     private synchronized void createDefaultGroup(String userId, String city) throws CoreException {
         FavoriteGroup defaultGroup = new FavoriteGroup(
-                mApp.getResources().getString(AppResources.StringIds.default_favorite_group_name));
+                mApp.getResources().getString(R.string.default_favorite_group_name));
         defaultGroup.setCreationTimestamp(System.currentTimeMillis());
         // This starts at 0. Each successful station add or remove later stamps it with the write
         // time.
@@ -353,7 +353,7 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
             }
             // This runs after all listeners, still under the lock, and uses the delete-specific
             // warning text.
-            checkForEmptyFavoriteFilter(AppResources.StringIds.delete_last_favorite_stations_warning);
+            checkForEmptyFavoriteFilter(R.string.delete_last_favorite_stations_warning);
         }
     }
 

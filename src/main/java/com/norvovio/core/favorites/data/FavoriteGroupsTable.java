@@ -5,8 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.norvovio.core.AppResources;
-import com.norvovio.core.AppResources.StringIds;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.util.Logger;
 
@@ -114,7 +113,7 @@ public class FavoriteGroupsTable {
 
 			} catch (Exception ex) {
 				Logger.logWarning("Failed to get Favorite Group timestamps list by city", ex);
-				throw new CoreException(ex, StringIds.error_reading_favorite_groups);
+				throw new CoreException(ex, R.string.error_reading_favorite_groups);
 			}
 		} finally {
 			if (cursor != null) {
@@ -152,7 +151,7 @@ public class FavoriteGroupsTable {
 				}
 			} catch (Exception ex) {
 				Logger.logWarning("Failed to get Favorite Group list by city", ex);
-				throw new CoreException(ex, StringIds.error_reading_favorite_groups);
+				throw new CoreException(ex, R.string.error_reading_favorite_groups);
 			}
 		} finally {
 			if (cursor != null) {
@@ -220,7 +219,7 @@ public class FavoriteGroupsTable {
 			}
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to get group with id: " + id);
-			throw new CoreException(ex, StringIds.error_reading_favorite_group);
+			throw new CoreException(ex, R.string.error_reading_favorite_group);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -228,7 +227,7 @@ public class FavoriteGroupsTable {
 		}
 		// This check sits outside the try, so an absent row throws without the warning log.
 		if (group == null) {
-			throw new CoreException(StringIds.error_reading_favorite_group);
+			throw new CoreException(R.string.error_reading_favorite_group);
 		}
 		return group;
 	}
@@ -255,7 +254,7 @@ public class FavoriteGroupsTable {
 			_updateLastUpdateTimestamp(db, groupId, ts);
 			db.setTransactionSuccessful();
 		} catch (Exception ex1) {
-			throw new CoreException(AppResources.StringIds.error_updating_favorite_groups);
+			throw new CoreException(R.string.error_updating_favorite_groups);
 		} finally {
 			db.endTransaction();
 		}
@@ -285,7 +284,7 @@ public class FavoriteGroupsTable {
 
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to update favorite group's timestamp", ex);
-			throw new CoreException(ex, StringIds.error_updating_favorite_group);
+			throw new CoreException(ex, R.string.error_updating_favorite_group);
 		}
 	}
 	
@@ -315,7 +314,7 @@ public class FavoriteGroupsTable {
 			}
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to update favorite group's timestamp", ex);
-			throw new CoreException(ex, StringIds.error_updating_favorite_group);
+			throw new CoreException(ex, R.string.error_updating_favorite_group);
 		} finally {
 			if (update != null) {
 				update.close();
@@ -368,7 +367,7 @@ public class FavoriteGroupsTable {
 			}
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to delete favorite group(s)", ex);
-			throw new CoreException(ex, StringIds.error_deleting_favorite_group);
+			throw new CoreException(ex, R.string.error_deleting_favorite_group);
 		}
 		return deletedGroupIds;
 	}
@@ -393,7 +392,7 @@ public class FavoriteGroupsTable {
 			nrows = db.delete("favoritegroups", whereClause, new String[] { cityId, userId });
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to delete favorite group: cityId: " + cityId + " userId: " + userId);
-			throw new CoreException(ex, StringIds.error_deleting_favorite_group);
+			throw new CoreException(ex, R.string.error_deleting_favorite_group);
 		}
 		return nrows;
 	}
@@ -403,7 +402,7 @@ public class FavoriteGroupsTable {
 			db.delete("favoritegroups", null /* where clause */, null /* no where args */);
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to delete all groups", ex);
-			throw new CoreException(ex, StringIds.error_deleting_favorite_group);
+			throw new CoreException(ex, R.string.error_deleting_favorite_group);
 		}
 	}
 	
@@ -430,7 +429,7 @@ public class FavoriteGroupsTable {
 			}
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to add favorite group", ex);
-			throw new CoreException(ex, StringIds.error_creating_favorite_group);
+			throw new CoreException(ex, R.string.error_creating_favorite_group);
 		}
 		return rowid;
 	}
@@ -451,7 +450,7 @@ public class FavoriteGroupsTable {
 
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to update favorite group", ex);
-			throw new CoreException(ex, StringIds.error_updating_favorite_group);
+			throw new CoreException(ex, R.string.error_updating_favorite_group);
 		}
 		return nrows;
 	}
@@ -472,7 +471,7 @@ public class FavoriteGroupsTable {
 				throw new CoreException();
 			}
 		} catch (Exception ex) {
-			throw new CoreException(ex, StringIds.error_updating_favorite_group);
+			throw new CoreException(ex, R.string.error_updating_favorite_group);
 		}
 	}
 	

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.norvovio.core.AppResources.StringIds;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.stations.data.Station;
 import com.norvovio.core.util.Logger;
@@ -53,7 +53,7 @@ public class FavoritesTable {
 			if (result != null) {
 				result.close();
 			}
-			throw new CoreException(ex, StringIds.error_reading_favorite_group);
+			throw new CoreException(ex, R.string.error_reading_favorite_group);
 		}
 		return (result);
 	}
@@ -86,7 +86,7 @@ public class FavoritesTable {
 			}
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to insert stations in group", ex);
-			throw new CoreException(ex, StringIds.error_adding_favorite);
+			throw new CoreException(ex, R.string.error_adding_favorite);
 		}
 
 		return (rows);
@@ -118,7 +118,7 @@ public class FavoritesTable {
 			}
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to insert stations in group", ex);
-			throw new CoreException(ex, StringIds.error_adding_favorite);
+			throw new CoreException(ex, R.string.error_adding_favorite);
 		}
 
 		return (rows);
@@ -171,7 +171,7 @@ public class FavoritesTable {
 			}
 		} catch (Exception ex) {
 			Logger.logWarning("StationsApp", "Failed to delete stations from group", ex);
-			throw new CoreException(ex, StringIds.error_deleting_favorite);
+			throw new CoreException(ex, R.string.error_deleting_favorite);
 		}
 
 		return (nrows);
@@ -187,7 +187,7 @@ public class FavoritesTable {
 			nrows = db.delete("favorites", whereClause, EMPTY_ARGS);
 		} catch (Exception ex) {
 			Logger.logWarning("StationsApp", "Failed to delete station from group", ex);
-			throw new CoreException(ex, StringIds.error_deleting_favorite);
+			throw new CoreException(ex, R.string.error_deleting_favorite);
 		}
 		return (nrows > 0);
 	}
@@ -214,7 +214,7 @@ public class FavoritesTable {
 			sqlStatement.execute();
 		} catch (Exception e1) {
 			Logger.logWarning("Failed to delete stations from group: " + groupId + " cityId: " + cityId + " userId: " + userId, e1);
-			throw new CoreException(e1, StringIds.error_deleting_favorite);
+			throw new CoreException(e1, R.string.error_deleting_favorite);
 		} finally {
 			if (sqlStatement != null) {
 				sqlStatement.close();
@@ -236,7 +236,7 @@ public class FavoritesTable {
 			}
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to delete stations from group, cityId: " + cityId, ex);
-			throw new CoreException(ex, StringIds.error_deleting_favorite);
+			throw new CoreException(ex, R.string.error_deleting_favorite);
 		} finally {
 			if (sqlStatement != null) {
 				sqlStatement.close();
@@ -252,7 +252,7 @@ public class FavoritesTable {
 			db.delete("favorites", null /* where clause */, null /* no where args */);
 		} catch (Exception ex) {
 			Logger.logWarning("Failed to delete all stations from all groups", ex);
-			throw new CoreException(ex, StringIds.error_deleting_favorite);
+			throw new CoreException(ex, R.string.error_deleting_favorite);
 		}
 	}
 

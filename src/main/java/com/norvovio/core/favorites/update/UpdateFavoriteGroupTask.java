@@ -1,6 +1,6 @@
 package com.norvovio.core.favorites.update;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.async.OobAsyncTask;
@@ -85,8 +85,8 @@ public class UpdateFavoriteGroupTask extends OobAsyncTask<Void, Void, Void> {
 		// cases the listener still gets a localized message when success is false.
 		if(!success && errorMessage == null) {
 			errorMessage = application.getResources().getString(
-					action == 1 ? AppResources.StringIds.error_adding_favorite :
-					(action == 2 ? AppResources.StringIds.error_deleting_favorite : AppResources.StringIds.error_renaming_favorite_group));
+					action == 1 ? R.string.error_adding_favorite :
+					(action == 2 ? R.string.error_deleting_favorite : R.string.error_renaming_favorite_group));
 		}
 		return null;
 	}

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.util.PointOfInterest;
 import com.norvovio.core.util.ViewUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -31,7 +31,7 @@ public class SingleIconOverlay<T extends PointOfInterest> extends MarkerOverlay<
         Bitmap img = BitmapFactory.decodeResource(context.getResources(), imageId);
         icon = BitmapDescriptorFactory.fromBitmap(img);
         // The selected icon is built from the same resource id, tinted with selected_poi_color.
-        img = ViewUtils.getTintedBitmap(context, imageId, AppResources.Color2.selected_poi_color, PorterDuff.Mode.SRC_ATOP);
+        img = ViewUtils.getTintedBitmap(context, imageId, R.color.selected_poi_color, PorterDuff.Mode.SRC_ATOP);
         selectedIcon = BitmapDescriptorFactory.fromBitmap(img);
         this.draggable = draggable;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.PerfTimer;
 import com.norvovio.core.shared.PinMode;
@@ -103,7 +103,7 @@ public class StationsOverlay {
 		this.decoratedTerminals = Collections.emptySet();
 
 		if (showDebugDots) {
-			dotIcon = BitmapDescriptorFactory.fromResource(AppResources.drawable.ic_waypoint);
+			dotIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_waypoint);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class StationsOverlay {
 		selectedMarker = null;
 		favoriteStations = null;
 
-		org.androidannotations.api.c.a("StationsOverlayRunnable");
+		org.androidannotations.api.UiThreadExecutor.cancelAll("StationsOverlayRunnable");
 
 		clearMarkers();
 	}

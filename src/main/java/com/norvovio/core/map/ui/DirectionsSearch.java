@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.map.CurrentPosition;
 import com.norvovio.core.ui.DialogStyles;
@@ -97,11 +97,11 @@ public class DirectionsSearch extends LinearLayout {
 	 */
 	void applyTheme() {
 	    final Resources res = DialogStyles.defaultStyle.resolveResources(getContext());
-	    setBackgroundColor(res.getColor(AppResources.Color2.directions_search_background));
-	    switchButton.setColorFilter(res.getColor(AppResources.Color2.directions_search_switch_btn_tint), PorterDuff.Mode.SRC_ATOP);
-	    divider.setBackgroundColor(res.getColor(AppResources.Color2.directions_search_divider));
-	    int enabledColor = res.getColor(AppResources.Color2.directions_search_text);
-	    int disabledColor = res.getColor(AppResources.Color2.directions_search_hint);
+	    setBackgroundColor(res.getColor(R.color.directions_search_background));
+	    switchButton.setColorFilter(res.getColor(R.color.directions_search_switch_btn_tint), PorterDuff.Mode.SRC_ATOP);
+	    divider.setBackgroundColor(res.getColor(R.color.directions_search_divider));
+	    int enabledColor = res.getColor(R.color.directions_search_text);
+	    int disabledColor = res.getColor(R.color.directions_search_hint);
 	    fromText.setTextColor(enabledColor);
 	    fromText.setHintTextColor(disabledColor);
 	    toText.setTextColor(enabledColor);
@@ -163,10 +163,10 @@ public class DirectionsSearch extends LinearLayout {
 		  } else {
 	          title = poi.getName();
 		  }
-	      color = res.getColor(poi instanceof CurrentPosition ? AppResources.Color2.primary_color : AppResources.Color2.directions_search_text);
+	      color = res.getColor(poi instanceof CurrentPosition ? R.color.primary_color : R.color.directions_search_text);
 		} else {
 		  title = null;
-		  color = res.getColor(AppResources.Color2.directions_search_text);
+		  color = res.getColor(R.color.directions_search_text);
 		}
 	    text.setText(title);
 	    text.setTextColor(color);
@@ -177,12 +177,12 @@ public class DirectionsSearch extends LinearLayout {
 	 * warning drawable.
 	 */
 	public void showFromWarning(boolean show) {
-		fromWarningImage.setImageResource(AppResources.Drawable2.ic_warning);
+		fromWarningImage.setImageResource(R.drawable.ic_warning);
 		ViewUtils.setVisible(fromWarningImage, show);
 	}
 	
 	public void showToWarning(boolean show) {
-		toWarningImage.setImageResource(AppResources.Drawable2.ic_warning);
+		toWarningImage.setImageResource(R.drawable.ic_warning);
 		ViewUtils.setVisible(toWarningImage, show);
 	}
 	
@@ -191,12 +191,12 @@ public class DirectionsSearch extends LinearLayout {
 	 * suggested image views.
 	 */
 	public void showFromBikes(boolean show) {
-		fromSuggestedImage.setImageResource(AppResources.Drawable2.ic_bikes);
+		fromSuggestedImage.setImageResource(R.drawable.ic_bikes);
 		ViewUtils.setVisible(fromSuggestedImage, show);
 	}
 	
 	public void showToDocks(boolean show) {
-		toSuggestedImage.setImageResource(AppResources.Drawable2.ic_docks);
+		toSuggestedImage.setImageResource(R.drawable.ic_docks);
 		ViewUtils.setVisible(toSuggestedImage, show);
 	}
 	

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -51,14 +51,14 @@ public final class DirectionsSearch_
     @Override
     public void onViewChanged(HasViews hasViews) {
         // A missing id leaves its field null, and that view gets no click listener.
-        toWarningImage = ((ImageView) hasViews.findViewById(AppResources.Id.to_warning_img));
-        divider = ((TextView) hasViews.findViewById(AppResources.Id.from_to_divider));
-        fromWarningImage = ((ImageView) hasViews.findViewById(AppResources.Id.from_warning_img));
-        toText = ((TextView) hasViews.findViewById(AppResources.Id.to_txt));
-        toSuggestedImage = ((ImageView) hasViews.findViewById(AppResources.Id.to_suggested_img));
-        fromSuggestedImage = ((ImageView) hasViews.findViewById(AppResources.Id.from_suggested_img));
-        switchButton = ((ImageView) hasViews.findViewById(AppResources.Id.switch_btn));
-        fromText = ((TextView) hasViews.findViewById(AppResources.Id.from_txt));
+        toWarningImage = ((ImageView) hasViews.findViewById(R.id.to_warning_img));
+        divider = ((TextView) hasViews.findViewById(R.id.from_to_divider));
+        fromWarningImage = ((ImageView) hasViews.findViewById(R.id.from_warning_img));
+        toText = ((TextView) hasViews.findViewById(R.id.to_txt));
+        toSuggestedImage = ((ImageView) hasViews.findViewById(R.id.to_suggested_img));
+        fromSuggestedImage = ((ImageView) hasViews.findViewById(R.id.from_suggested_img));
+        switchButton = ((ImageView) hasViews.findViewById(R.id.switch_btn));
+        fromText = ((TextView) hasViews.findViewById(R.id.from_txt));
         if (fromSuggestedImage!= null) {
             fromSuggestedImage.setOnClickListener(new OnClickListener() {
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.directions.GoogleDirectionsSearch;
 import com.norvovio.core.directions.SearchDirectionRoute;
 import com.norvovio.core.directions.SearchDirectionStep;
@@ -45,7 +45,7 @@ public class DirectionsStepsPager extends LinearLayout {
 	public DirectionsStepsPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
         // The adapter is created in the constructor so it exists before the child views are bound.
-        stepAdapter = new RecyclingPagerAdapter<SearchDirectionStep>(context, AppResources.LayoutRes.direction_step_list_item);
+        stepAdapter = new RecyclingPagerAdapter<SearchDirectionStep>(context, R.layout.direction_step_list_item);
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class DirectionsStepsPager extends LinearLayout {
     	CharSequence durationText = CoreUtils.formatDuration(res == null || res.isBicycling() ? duration
     			: (long) (GoogleDirectionsSearch.WALKING_TIME_FACTOR * distance
     					/ (GoogleDirectionsSearch.WALKING_SPEED * 1000.0F)) * 1000L);
-    	timeDistanceText.setText(context.getString(AppResources.StringIds.map_directions_time_and_distance, durationText, distanceText));
+    	timeDistanceText.setText(context.getString(R.string.map_directions_time_and_distance, durationText, distanceText));
         // Null steps become an empty list. Setting the adapter again makes the pager load the new
         // items.
         stepAdapter.setItems(CoreUtils.nullToEmptyList(steps));

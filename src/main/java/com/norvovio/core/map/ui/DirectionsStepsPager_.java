@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.ui.SmallViewPager;
 import com.norvovio.core.util.GeoLocationUtils;
 
@@ -47,10 +47,10 @@ public final class DirectionsStepsPager_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        rightArrow = ((ImageView) hasViews.findViewById(AppResources.Id.right_arrow_img));
-        leftArrow = ((ImageView) hasViews.findViewById(AppResources.Id.left_arrow_img));
-        stepsPager = ((SmallViewPager) hasViews.findViewById(AppResources.Id.steps_pager));
-        timeDistanceText = ((TextView) hasViews.findViewById(AppResources.Id.time_distance_txt));
+        rightArrow = ((ImageView) hasViews.findViewById(R.id.right_arrow_img));
+        leftArrow = ((ImageView) hasViews.findViewById(R.id.left_arrow_img));
+        stepsPager = ((SmallViewPager) hasViews.findViewById(R.id.steps_pager));
+        timeDistanceText = ((TextView) hasViews.findViewById(R.id.time_distance_txt));
         // setupPager uses stepsPager without a null check, so the layout must contain steps_pager.
         setupPager();
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.poi.PoiManager;
 import com.norvovio.core.poi.cache.model.PoiType;
 import com.norvovio.core.ui.BaseUiFragment;
@@ -62,8 +62,8 @@ public class PoiDialog extends BaseUiFragment implements AdapterView.OnItemClick
 		
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
 
-		b.a(AppResources.StringIds.pois_title);
-		ListView listView = (ListView)getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.poi_dialog_fragment, null);
+		b.a(R.string.pois_title);
+		ListView listView = (ListView)getActivity().getLayoutInflater().inflate(R.layout.poi_dialog_fragment, null);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
 		b.b(listView);

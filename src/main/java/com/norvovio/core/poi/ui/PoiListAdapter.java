@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.poi.PoiManager;
 import com.norvovio.core.poi.PoiManagerImpl;
 import com.norvovio.core.poi.cache.model.PoiType;
@@ -36,22 +36,22 @@ public class PoiListAdapter extends BaseListAdapter<PoiType> implements Compound
 	private TextView titleView;
 
 	public PoiListAdapter(Context context) {
-		super(context, AppResources.LayoutRes.poi_list_item);
+		super(context, R.layout.poi_list_item);
 		poiManager = PoiManagerImpl.getInstance(context);
 	}
 	
 	@Override
 	protected void bindView(View container, PoiType poiType) {
-		titleView = (TextView)container.findViewById(AppResources.Id.poi_title);
+		titleView = (TextView)container.findViewById(R.id.poi_title);
 		titleView.setText(PoiManager.getLocalizedTitle(poiType, context));
 		
-		CheckBox poi_chk = (CheckBox)container.findViewById(AppResources.Id.poi_chk);
+		CheckBox poi_chk = (CheckBox)container.findViewById(R.id.poi_chk);
 		poi_chk.setTag(poiType);
 		// The listener is removed before setChecked so that rebinding a reused row does not fire a
 		// toggle for the previous state.
 		poi_chk.setOnCheckedChangeListener(null);
 		
-		ProgressBar poi_progress = (ProgressBar)container.findViewById(AppResources.Id.poi_progress);
+		ProgressBar poi_progress = (ProgressBar)container.findViewById(R.id.poi_progress);
 		
 		boolean fetching = poiManager.isPoiFetching(poiType.getTypeId());
 

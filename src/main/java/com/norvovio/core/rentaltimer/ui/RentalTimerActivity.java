@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.rentaltimer.RentalTimerManager;
 import com.norvovio.core.rentaltimer.alarm.AlarmSettings;
@@ -63,7 +63,7 @@ public class RentalTimerActivity extends AbstractActivity implements TimerListen
 
 	@Override
 	protected void onCreateContentView() {
-		setContentView(AppResources.Layout.rental_timer_activity);
+		setContentView(R.layout.rental_timer_activity);
 	}
 
 	@Override
@@ -76,14 +76,14 @@ public class RentalTimerActivity extends AbstractActivity implements TimerListen
 		Resources resources = getResources();
 
 		ring = new ProgressDrawable();
-		ring.setInnerInset(resources.getDimension(AppResources.Dimen.rental_timer_ring_width));
+		ring.setInnerInset(resources.getDimension(R.dimen.rental_timer_ring_width));
 
 		ProgressDrawable innerRing = new ProgressDrawable();
-		innerRing.setInnerInset(resources.getDimension(AppResources.Dimen.rental_timer_inner_ring_width));
+		innerRing.setInnerInset(resources.getDimension(R.dimen.rental_timer_inner_ring_width));
 		// A full-progress ring forms the constant background track.
 		innerRing.setProgress(1f);
-		innerRing.setOuterInset(resources.getDimension(AppResources.Dimen.rental_timer_inner_ring_padding));
-		innerRing.setColorFilter(resources.getColor(AppResources.Color2.rental_timer_inner_ring_color), PorterDuff.Mode.SRC_IN);
+		innerRing.setOuterInset(resources.getDimension(R.dimen.rental_timer_inner_ring_padding));
+		innerRing.setColorFilter(resources.getColor(R.color.rental_timer_inner_ring_color), PorterDuff.Mode.SRC_IN);
 
 		// LayerDrawable draws later layers on top, so the progress ring must come after the inner
 		// ring.
@@ -136,12 +136,12 @@ public class RentalTimerActivity extends AbstractActivity implements TimerListen
 
 	private void updateView() {
 		elapsedTimeView.setText(CoreUtils.formatDuration(timer.isRunning() ? timer.getElapsedTime() : 0L));
-		startStopButton.setImageResource(timer.isRunning() ? AppResources.Drawable2.tools_rental_timer_stop : AppResources.Drawable2.tools_rental_timer_start);
+		startStopButton.setImageResource(timer.isRunning() ? R.drawable.tools_rental_timer_stop : R.drawable.tools_rental_timer_start);
 
 		// Fraction of the configured duration, e.g. 45 minutes elapsed of 60 gives 0.75. Past the
 		// duration it exceeds 1. A zero duration yields Infinity, or NaN when nothing has elapsed.
 		ring.setProgress(timer.isRunning() ? ((float)timer.getElapsedTime() / (float)settings.getMilliseconds()) : 0f);
-		ring.setColorFilter(getResources().getColor(timer.hasExpired() ? AppResources.Color2.rental_timer_expired_ring_color : AppResources.Color2.rental_timer_ring_color), PorterDuff.Mode.SRC_IN);
+		ring.setColorFilter(getResources().getColor(timer.hasExpired() ? R.color.rental_timer_expired_ring_color : R.color.rental_timer_ring_color), PorterDuff.Mode.SRC_IN);
 	}
 
 	void openSettings() {

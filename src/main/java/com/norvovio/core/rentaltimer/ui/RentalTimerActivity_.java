@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 import org.androidannotations.api.SdkVersionHelper;
 import org.androidannotations.api.view.HasViews;
@@ -79,11 +79,11 @@ public final class RentalTimerActivity_ extends RentalTimerActivity
 
     @Override
     public void onViewChanged(HasViews sourceView) {
-        closeButton = ((ImageButton) sourceView.findViewById(AppResources.Id.rt_close_btn));
-        timerRing = ((View) sourceView.findViewById(AppResources.Id.timer_ring));
-        startStopButton = ((FloatingActionButton) sourceView.findViewById(AppResources.Id.rt_start_stop_btn));
-        settingsButton = ((ImageButton) sourceView.findViewById(AppResources.Id.rt_settings_btn));
-        elapsedTimeView = ((TextView) sourceView.findViewById(AppResources.Id.rt_elapsed_time_value));
+        closeButton = ((ImageButton) sourceView.findViewById(R.id.rt_close_btn));
+        timerRing = ((View) sourceView.findViewById(R.id.timer_ring));
+        startStopButton = ((FloatingActionButton) sourceView.findViewById(R.id.rt_start_stop_btn));
+        settingsButton = ((ImageButton) sourceView.findViewById(R.id.rt_settings_btn));
+        elapsedTimeView = ((TextView) sourceView.findViewById(R.id.rt_elapsed_time_value));
 
         // A view missing from the layout leaves its field null, and its handler is skipped.
         if (closeButton != null) {

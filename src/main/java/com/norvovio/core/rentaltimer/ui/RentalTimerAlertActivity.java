@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.rentaltimer.RentalTimerAlarmService;
 import com.norvovio.core.rentaltimer.RentalTimerManager;
 import com.norvovio.core.ui.AbstractActivity;
@@ -40,7 +40,7 @@ public class RentalTimerAlertActivity extends AbstractActivity implements Dialog
 
     @Override
     protected void onCreateContentView() {
-        setContentView(AppResources.Layout.rental_timer_alert_activity);
+        setContentView(R.layout.rental_timer_alert_activity);
     }
 
 	private void showExpiryDialog() {
@@ -55,17 +55,17 @@ public class RentalTimerAlertActivity extends AbstractActivity implements Dialog
 		}
 
 		if (time != 0) {
-			text = this.getResources().getString(AppResources.StringIds.rental_timer_expired_at_time_long_msg, CoreUtils.formatDate(this, time));
+			text = this.getResources().getString(R.string.rental_timer_expired_at_time_long_msg, CoreUtils.formatDate(this, time));
 		} else {
-			text = getString(AppResources.StringIds.rental_timer_expired);
+			text = getString(R.string.rental_timer_expired);
 		}
 
 		UiHelper.showOkCancelDialog(
 			this,					// activity
-			AppResources.StringIds.app_name,			// title
+			R.string.app_name,			// title
 			text,					// text
-			AppResources.StringIds.view_timer,			// ok button text
-			AppResources.StringIds.dismiss_btn,		// cancel button text
+			R.string.view_timer,			// ok button text
+			R.string.dismiss_btn,		// cancel button text
 			true,
 			0
 		);

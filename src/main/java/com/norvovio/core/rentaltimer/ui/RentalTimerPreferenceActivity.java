@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.view.MenuItem;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.preferences.AbstractPreferenceActivity;
 
@@ -22,12 +22,12 @@ public class RentalTimerPreferenceActivity extends AbstractPreferenceActivity {
 
         CoreApplication app = (CoreApplication)this.getApplication();
 
-        setTitle(AppResources.StringIds.prefs_rt_section_title);
+        setTitle(R.string.prefs_rt_section_title);
 
         // Must precede addPreferencesFromResource. Otherwise the preferences bind to the default
         // file, not the one the app reads.
         this.getPreferenceManager().setSharedPreferencesName(app.getPreferencesName());
-        this.addPreferencesFromResource(AppResources.XmlRes.rental_timer_preferences_activity);
+        this.addPreferencesFromResource(R.xml.rental_timer_preferences_activity);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.norvovio.core.stations.data;
 
 import android.content.Context;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.cache.CachedJsonResource;
 import com.norvovio.core.util.OnChangeListener;
@@ -49,7 +49,7 @@ public class StationDecorationsManager extends CachedJsonResource<List<String>, 
 
     @Override
     protected String getUrl() {
-        return mApp.getString(AppResources.StringIds.scheme_station_decorations_url);
+        return mApp.getString(R.string.scheme_station_decorations_url);
     }
 
     @Override

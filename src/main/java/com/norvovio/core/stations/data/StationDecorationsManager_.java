@@ -6,8 +6,8 @@ import android.util.Log;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.util.OnChangeListener;
 
-import org.androidannotations.api.a_2;
-import org.androidannotations.api.b.c;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class StationDecorationsManager_ extends StationDecorationsManager {
     private Context context_;
@@ -21,12 +21,12 @@ public final class StationDecorationsManager_ extends StationDecorationsManager 
         // Created on the first call only; later calls ignore the context passed in.
         if (instance_ == null) {
             // The previous scope is saved here and restored after init_.
-            c previousScope = c.a((c) null);
+            OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
             // Keeps the application context, not the caller's, since the singleton outlives any
             // single activity.
             instance_ = new StationDecorationsManager_(context.getApplicationContext());
             instance_.init_();
-            c.a(previousScope);
+            OnViewChangedNotifier.replaceNotifier(previousScope);
         }
         return instance_;
     }
@@ -43,7 +43,7 @@ public final class StationDecorationsManager_ extends StationDecorationsManager 
 
     @Override
     public void setStationDecorationsChangeListener(final OnChangeListener<StationDecorationsManager> listener) {
-        a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.setStationDecorationsChangeListener(listener);
     }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.directions.GoogleDirectionsSearch;
 import com.norvovio.core.directions.SearchDirectionStep;
 import com.norvovio.core.ui.view2.ItemView;
@@ -45,7 +45,7 @@ public class DirectionStepListItem extends LinearLayout implements ItemView<Sear
 			GoogleDirectionsSearch service = geoUtils.getDirectionsService();
 			CharSequence duration = service.formatDuration(item);		
 			CharSequence distance = service.formatDistance(getContext(), item);
-			String timeAndDist = getContext().getString(AppResources.StringIds.map_directions_step_time_and_distance, duration, distance);
+			String timeAndDist = getContext().getString(R.string.map_directions_step_time_and_distance, duration, distance);
 			timeDistanceView.setText(timeAndDist);			
 		}
 		// Visibility is set on every bind, so a reused view hides the time row for END and WARNING

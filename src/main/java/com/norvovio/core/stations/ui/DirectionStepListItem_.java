@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.util.GeoLocationUtils;
 
 import org.androidannotations.api.view.HasViews;
@@ -55,8 +55,8 @@ public final class DirectionStepListItem_ extends DirectionStepListItem
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Either field is null if the inflated layout lacks that id.
-        timeDistanceView = ((TextView) hasViews.findViewById(AppResources.Id.direction_step_time_distance_lbl));
-        instructionsView = ((TextView) hasViews.findViewById(AppResources.Id.direction_step_instructions_lbl));
+        timeDistanceView = ((TextView) hasViews.findViewById(R.id.direction_step_time_distance_lbl));
+        instructionsView = ((TextView) hasViews.findViewById(R.id.direction_step_instructions_lbl));
     }
 
 }

@@ -7,10 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.norvovio.core.AppResources;
-import com.norvovio.core.AppResources.Color2;
-import com.norvovio.core.AppResources.Drawable2;
-import com.norvovio.core.AppResources.StringIds;
+import com.norvovio.core.R;
 import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.directions.SearchDirectionStep;
 import com.norvovio.core.directions.search.SearchDirectionsTask;
@@ -71,9 +68,9 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
                     // Unavailable is checked first, so an out-of-service station shows only that
                     // message, never the no-bikes one.
                     if (hasStationWarning(StationWarning.UNAVAILABLE, Direction.FROM))
-                        Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_STATION_UNAVAILABLE, station.getName()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_STATION_UNAVAILABLE, station.getName()), Toast.LENGTH_LONG).show();
                     else if (hasStationWarning(StationWarning.EMPTY, Direction.FROM))
-                        Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_STATION_NO_BIKES, station.getName()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_STATION_NO_BIKES, station.getName()), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -86,9 +83,9 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
                     // Unavailable is checked first, so an out-of-service station shows only that
                     // message, never the no-docks one.
                     if (hasStationWarning(StationWarning.UNAVAILABLE, Direction.TO))
-                        Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_STATION_UNAVAILABLE, station.getName()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_STATION_UNAVAILABLE, station.getName()), Toast.LENGTH_LONG).show();
                     else if (hasStationWarning(StationWarning.FULL, Direction.TO))
-                        Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_STATION_NO_DOCKS, station.getName()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_STATION_NO_DOCKS, station.getName()), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -153,7 +150,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
                 setOrigin(originStation);
                 updateViews();
             } else {
-                Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_ORIGIN_STATION_SAME_AS_DESTINATION), Toast.LENGTH_LONG).show();
+                Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_ORIGIN_STATION_SAME_AS_DESTINATION), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -173,7 +170,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
                 setDestination(destStation);
                 updateViews();
             } else {
-                Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_DESTINATION_STATION_SAME_AS_ORIGIN), Toast.LENGTH_LONG).show();
+                Toast.makeText(mapFragment.getContext(), mapFragment.getContext().getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_DESTINATION_STATION_SAME_AS_ORIGIN), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -204,10 +201,10 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     public void styleProxyDrawView(ProxyDrawView view, int requestCode) {
         if (requestCode == 205) {
             view.setView(mapFragment.directionsSearch.fromView, mapFragment.mapState.getBitmap());
-            view.setAction(Drawable2.hint_press, Color2.primary_light_text_color, 2);
+            view.setAction(R.drawable.hint_press, R.color.primary_light_text_color, 2);
         } else if (requestCode == 206) {
             view.setView(mapFragment.directionsSearch.toView, mapFragment.mapState.getBitmap());
-            view.setAction(Drawable2.hint_press, Color2.primary_light_text_color, 3);
+            view.setAction(R.drawable.hint_press, R.color.primary_light_text_color, 3);
         }
     }
 
@@ -220,9 +217,9 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
             // above the dialog.
             mapFragment.mapState.setBitmap(ViewUtils.captureView(isStart ? mapFragment.directionsSearch.fromView : mapFragment.directionsSearch.toView));
             HintDialogFragment.Builder builder = new HintDialogFragment.Builder();
-            builder.setTitleId(StringIds.MAP_DIRECTIONS_SUGGESTED_STATION_HINT_TITLE);
-            builder.setMsgId(isStart ? StringIds.MAP_DIRECTIONS_SUGGESTED_STATION_START_HINT_MESSAGE : StringIds.MAP_DIRECTIONS_SUGGESTED_STATION_END_HINT_MESSAGE);
-            builder.setPosBtnId(StringIds.MAP_BTN_HINT_VIEW_GOT_IT);
+            builder.setTitleId(R.string.MAP_DIRECTIONS_SUGGESTED_STATION_HINT_TITLE);
+            builder.setMsgId(isStart ? R.string.MAP_DIRECTIONS_SUGGESTED_STATION_START_HINT_MESSAGE : R.string.MAP_DIRECTIONS_SUGGESTED_STATION_END_HINT_MESSAGE);
+            builder.setPosBtnId(R.string.MAP_BTN_HINT_VIEW_GOT_IT);
             builder.setDialogId(isStart ? 205 : 206);
             builder.setTopElement(true);
             HintDialogFragment fragment = builder.build();
@@ -238,7 +235,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         super.showEditTitle();
         HomeActivity<?> activity = mapFragment.getHomeActivity();
         activity.setHomeAsUp(true);
-        activity.getToolbar().setTitle(StringIds.direction_edit_title);
+        activity.getToolbar().setTitle(R.string.direction_edit_title);
     }
 
     @Override
@@ -382,7 +379,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     }
 
     @Override
-    public boolean onMarkerPoiChanged(com.google.android.gms.maps.model.c marker, PointOfInterest poi) {
+    public boolean onMarkerPoiChanged(com.google.android.gms.maps.model.Marker marker, PointOfInterest poi) {
         MapUiState ui = mapFragment.mapState;
         // Moving an endpoint's marker redraws selection and overlays. The route is requested again
         // only when applyInterest reports a change.
@@ -515,7 +512,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
             if (mapFragment.mapState.getStartRequest() == null) {
                 if (!canRequestDirections()) {
                     // Show user that both the origin and destination should be provided
-                    Toast.makeText(mapFragment.getHomeActivity(), StringIds.map_directions_origin_and_destination_must_be_chosen, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapFragment.getHomeActivity(), R.string.map_directions_origin_and_destination_must_be_chosen, Toast.LENGTH_SHORT).show();
                 } else {
                     mapFragment.mapState.setRouteRequested(true);
                     requestDirectionsIfReady();
@@ -657,7 +654,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
             // Without a network the pending route request is dropped, so a later result cannot
             // switch panels.
             if (!NetworkUtils.isNetworkConnected(activity)) {
-                Toast.makeText(mapFragment.getHomeActivity(), StringIds.error_directions_network_unavailable, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapFragment.getHomeActivity(), R.string.error_directions_network_unavailable, Toast.LENGTH_SHORT).show();
                 mapFragment.mapState.setRouteRequested(false);
             } else {
                 Logger.logInfo("MapFragment", String.format("getDirections from=%s to%s fetching...", org, dest));
@@ -665,7 +662,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
                 SearchDirectionsRequest.Endpoint originav = new SearchDirectionsRequest.Endpoint(RouteEndpoint.ORIGIN);
                 originav.setLocation(org);
                 SearchDirectionsRequest.Endpoint destinav = new SearchDirectionsRequest.Endpoint(RouteEndpoint.DESTINATION);
-                destinav.setLabel(mapFragment.getString(StringIds.map_directions_destination));
+                destinav.setLabel(mapFragment.getString(R.string.map_directions_destination));
                 destinav.setLocation(dest);
                 SearchDirectionsRequest request = new SearchDirectionsRequest();
                 request.setStart(originav);
@@ -673,7 +670,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
                 // This clears the stored task and end request, so it has to run before setCallback
                 // and setEndRequest below.
                 cancelDirectionsRequest();
-                UiHelper.showProgressDialog(activity, 0, StringIds.msg_loading, true, 0);
+                UiHelper.showProgressDialog(activity, 0, R.string.msg_loading, true, 0);
                 SearchDirectionsTask route = new SearchDirectionsTask(activity.getCoreApplication(), request, this);
                 route.execute();
                 mapFragment.mapState.setCallback(route);

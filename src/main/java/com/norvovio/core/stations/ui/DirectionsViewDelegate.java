@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.directions.SearchDirectionStep;
 import com.norvovio.core.map.ui.DirectionsStepsPager;
 import com.norvovio.core.util.Logger;
@@ -52,7 +52,7 @@ class DirectionsViewDelegate extends MapDelegate implements
 
         HomeActivity<StationListItem> home = fragment.getHomeActivity();
         home.setHomeAsUp(true);
-        home.getToolbar().setTitle(AppResources.StringIds.direction_view_title);
+        home.getToolbar().setTitle(R.string.direction_view_title);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.favorites.data.FavoriteGroup;
 
 public class GroupListItem extends LinearLayout{
@@ -35,8 +35,8 @@ public class GroupListItem extends LinearLayout{
 		
 		// The views are looked up on the first call and reused afterwards.
 		if(nameView == null) {
-			nameView = (TextView)findViewById(AppResources.Id.item_group_name_txt);
-			stationsView = (TextView)findViewById(AppResources.Id.item_stations_txt);
+			nameView = (TextView)findViewById(R.id.item_group_name_txt);
+			stationsView = (TextView)findViewById(R.id.item_stations_txt);
 		}
 		
 		nameView.setText(n);

@@ -23,7 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.PerfTimer;
 import com.norvovio.core.stations.data.StationsManager;
@@ -135,12 +135,12 @@ public abstract class HomeActivity<S extends StationListItem>
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(AppResources.MenuRes.home_activity_menu, menu);
+		getMenuInflater().inflate(R.menu.home_activity_menu, menu);
 
-		searchMenuItem = menu.findItem(AppResources.Id.action_search);
+		searchMenuItem = menu.findItem(R.id.action_search);
 		searchMenuItem.setIcon(ViewUtils.getTintedDrawable(this,
-				AppResources.Drawable2.ic_search_white_24dp,
-				AppResources.Color2.actionbar_text_color,
+				R.drawable.ic_search_white_24dp,
+				R.color.actionbar_text_color,
 				PorterDuff.Mode.SRC_ATOP));
 
         SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
@@ -150,8 +150,8 @@ public abstract class HomeActivity<S extends StationListItem>
         // A click on the collapsed search icon goes to onClick, which acts only while the search
         // controller has no direction.
         searchView.setOnSearchClickListener(this);
-        searchView.setMaxWidth((int) getResources().getDimension(AppResources.Dimen.search_action_view_max_width));
-        searchView.setQueryHint(getString(AppResources.StringIds.SEARCH_VIEW_SEARCH_HINT));
+        searchView.setMaxWidth((int) getResources().getDimension(R.dimen.search_action_view_max_width));
+        searchView.setQueryHint(getString(R.string.SEARCH_VIEW_SEARCH_HINT));
 
 		UiHelper.tintToolbar(this, toolbar);
 		UiHelper.tintSearchView(this, searchView);
@@ -177,11 +177,11 @@ public abstract class HomeActivity<S extends StationListItem>
 		searchController = UnifiedSearchStateHolder.getInstance(this);
 		searchHistory = UnifiedSearchController.getInstance(this);
 
-		setContentView(AppResources.LayoutRes.home_activity);
+		setContentView(R.layout.home_activity);
 
 		InterceptableLinearLayout root =
 				(InterceptableLinearLayout) findViewById(
-						AppResources.Id.home_activity_interceptable_layout);
+						R.id.home_activity_interceptable_layout);
 		// Intercept is locked on, and each decision is delegated to this activity's
 		// onInterceptTouchEvent.
 		root.setOnInterceptTouchListener(new InterceptableViewGroup.OnInterceptTouchListener() {
@@ -202,18 +202,18 @@ public abstract class HomeActivity<S extends StationListItem>
 		});
 
 		shadowView =
-				(ShadowView) findViewById(AppResources.Id.action_bar_toolbar_shadow_wrap);
+				(ShadowView) findViewById(R.id.action_bar_toolbar_shadow_wrap);
 
 		actionModeToolbar =
-				(Toolbar) findViewById(AppResources.Id.action_bar_action_mode_toolbar);
+				(Toolbar) findViewById(R.id.action_bar_action_mode_toolbar);
 		actionModeToolbar.setContentInsetsRelative(0, 0);
 		actionModeToolbar.setBackgroundColor(
-				getResources().getColor(AppResources.Color2.secondary_color));
+				getResources().getColor(R.color.secondary_color));
 
-		findViewById(AppResources.Id.action_mode_back).setOnClickListener(this);
-		findViewById(AppResources.Id.action_mode_delete).setOnClickListener(this);
+		findViewById(R.id.action_mode_back).setOnClickListener(this);
+		findViewById(R.id.action_mode_delete).setOnClickListener(this);
 
-		fragmentContainer = findViewById(AppResources.Id.fragment_container);
+		fragmentContainer = findViewById(R.id.fragment_container);
 
 		// initDrawer assigns toolbar and drawerToggle. onCreateOptionsMenu, onPostCreate,
 		// onConfigurationChanged and setHomeAsUp read them, so this must run first.
@@ -224,20 +224,20 @@ public abstract class HomeActivity<S extends StationListItem>
 	}
 
 	private void initDrawer() {
-		drawerLayout = (DrawerLayout) findViewById(AppResources.Id.drawer_layout);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		toolbar = (Toolbar) findViewById(AppResources.Id.action_bar_toolbar);
+		toolbar = (Toolbar) findViewById(R.id.action_bar_toolbar);
 
-		drawerView = findViewById(AppResources.Id.drawer);
+		drawerView = findViewById(R.id.drawer);
 		drawerLayout.setDrawerShadow(
-				AppResources.Drawable2.drawer_shadow, GravityCompat.START);
+				R.drawable.drawer_shadow, GravityCompat.START);
 
 		drawerToggle = new ActionBarDrawerToggle(
 				this,
 				drawerLayout,
 				toolbar,
-				AppResources.StringIds.drawer_open,
-				AppResources.StringIds.drawer_close) {
+				R.string.drawer_open,
+				R.string.drawer_close) {
 			@Override
 			public void b(View drawerView) {
 				supportInvalidateOptionsMenu();
@@ -259,7 +259,7 @@ public abstract class HomeActivity<S extends StationListItem>
 	private void initDrawerFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
-		drawerFragment = (ItemPagerAdapter) fragmentManager.a(AppResources.Id.drawer);
+		drawerFragment = (ItemPagerAdapter) fragmentManager.a(R.id.drawer);
 
 		if (drawerFragment == null) {
 			try {
@@ -273,7 +273,7 @@ public abstract class HomeActivity<S extends StationListItem>
 					throw new RuntimeException(e);
 				}
 
-				transaction.a(AppResources.Id.drawer, drawerFragment)
+				transaction.a(R.id.drawer, drawerFragment)
 						.a();
 			} catch (IllegalStateException e) {
 				CoreUtils.logIllegalState("HomeActivity", e);
@@ -363,7 +363,7 @@ public abstract class HomeActivity<S extends StationListItem>
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.a();
 
-		Fragment current = fragmentManager.a(AppResources.Id.fragment_container);
+		Fragment current = fragmentManager.a(R.id.fragment_container);
 
 		// Compared by exact class, so a subclass of clazz still counts as different and gets
 		// replaced.
@@ -383,7 +383,7 @@ public abstract class HomeActivity<S extends StationListItem>
 					}
 				}
 
-				transaction.b(AppResources.Id.fragment_container, next, tag);
+				transaction.b(R.id.fragment_container, next, tag);
 
 				if (addToBackStack) {
 					transaction.addToBackStack(null);
@@ -524,19 +524,19 @@ public abstract class HomeActivity<S extends StationListItem>
 		ActionModeListener listener =
 				(f instanceof ActionModeListener) ? (ActionModeListener) f : null;
 
-		if (view.getId() == AppResources.Id.action_mode_back && listener != null) {
+		if (view.getId() == R.id.action_mode_back && listener != null) {
 			ViewUtils.setToolbarVisible(actionModeToolbar, false);
 
 			listener.onActionModeBack();
-		} else if (view.getId() == AppResources.Id.action_mode_delete && listener != null) {
+		} else if (view.getId() == R.id.action_mode_delete && listener != null) {
 			listener.onActionModeDelete();
 		}
 		else if (searchController.getDirection() == null) {
-			if (view.getId() == AppResources.Id.action_search && !searchState.isMapReady()) {
+			if (view.getId() == R.id.action_search && !searchState.isMapReady()) {
 				searchController.setDirection(UnifiedSearchFragment.SearchMode.SEARCH);
 
 				this.showUnifiedSearch();
-			} else if (view.getId() == AppResources.Id.action_search && searchState.isMapReady()) {
+			} else if (view.getId() == R.id.action_search && searchState.isMapReady()) {
 				this.searchView.setIconified(true);
 			}
 		}
@@ -562,7 +562,7 @@ public abstract class HomeActivity<S extends StationListItem>
 	 * Example: 56dp at density 3 gives 168.
 	 */
 	public void setActionBarVisible(boolean visible) {
-		int topMarginRes = visible ? 0 : (int)getResources().getDimension(AppResources.Dimen.action_bar_height);
+		int topMarginRes = visible ? 0 : (int)getResources().getDimension(R.dimen.action_bar_height);
 
 		ViewGroup.MarginLayoutParams params =
 				(ViewGroup.MarginLayoutParams) fragmentContainer.getLayoutParams();
@@ -626,9 +626,9 @@ public abstract class HomeActivity<S extends StationListItem>
 			} else {
 				UiHelper.showOkCancelDialog(
 						this, 0,
-						getString(AppResources.StringIds.ADR_CHANGE_DEFAULT_STATION_REFRESH_DIALOG_LBL_PROMPT),
-						AppResources.StringIds.ADR_CHANGE_DEFAULT_STATION_REFRESH_DIALOG_BTN_CHANGE,
-						AppResources.StringIds.ADR_CHANGE_DEFAULT_STATION_REFRESH_DIALOG_BTN_DISMISS,
+						getString(R.string.ADR_CHANGE_DEFAULT_STATION_REFRESH_DIALOG_LBL_PROMPT),
+						R.string.ADR_CHANGE_DEFAULT_STATION_REFRESH_DIALOG_BTN_CHANGE,
+						R.string.ADR_CHANGE_DEFAULT_STATION_REFRESH_DIALOG_BTN_DISMISS,
 						true, 200);
 			}
 		}
@@ -656,13 +656,13 @@ public abstract class HomeActivity<S extends StationListItem>
 	}
 
 	private StationMapFragment getMapFragment() {
-        Fragment current = getSupportFragmentManager().a(AppResources.Id.fragment_container);
+        Fragment current = getSupportFragmentManager().a(R.id.fragment_container);
 
         return (current instanceof StationMapFragment) ? (StationMapFragment) current : null;
     }
 
 	private UnifiedSearchFragment getSearchFragment() {
-        Fragment current = getSupportFragmentManager().a(AppResources.Id.fragment_container);
+        Fragment current = getSupportFragmentManager().a(R.id.fragment_container);
 
         return (current instanceof UnifiedSearchFragment) ? (UnifiedSearchFragment) current : null;
     }

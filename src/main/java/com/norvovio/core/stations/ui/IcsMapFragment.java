@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.widget.FrameLayout;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.map.BaseMapFragment;
 import com.norvovio.core.util.Logger;
 import com.norvovio.core.util.ViewUtils;
@@ -81,7 +81,7 @@ abstract public class IcsMapFragment extends BaseMapFragment {
         if (icsWorkaround) {
             Logger.logInfo(TAG, "is ICS, intercepting view and returning view wrapper...");
             mapView2 = v;
-            wrapper = (ViewGroup) inflater.inflate(AppResources.LayoutRes.map_fragment_ics, null);
+            wrapper = (ViewGroup) inflater.inflate(R.layout.map_fragment_ics, null);
             // Index 0 puts the map below the wrapper's other children in drawing order, so the
             // progress view can cover it.
             wrapper.addView(mapView2, 0, new FrameLayout.LayoutParams(
@@ -90,7 +90,7 @@ abstract public class IcsMapFragment extends BaseMapFragment {
 
             // The map stays hidden until onResume or the detector shows it.
             ViewUtils.setVisible(mapView2, false);
-            progressView = wrapper.findViewById(AppResources.Id.progress_wrap);
+            progressView = wrapper.findViewById(R.id.progress_wrap);
             v = wrapper;
         }
         return v;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.directions.GoogleDirectionsSearch;
@@ -144,7 +144,7 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 		float screenSize = ViewUtils.getScreenSize(context);
 		float exactSize = 0.20f * screenSize;
 		return Math.min(exactSize, DialogStyles.defaultStyle.getResources(context)
-				.getDimension(AppResources.Dimen.info_window_sponsor_height));
+				.getDimension(R.dimen.info_window_sponsor_height));
 	}
 
 	/**
@@ -156,9 +156,9 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 	public static void computeSheetHeights(Context context, PointOfInterest item, SponsorsManager sponsorRepository, int[] sizes) {
 		Resources r = DialogStyles.defaultStyle.getResources(context);
 		float openHeight = 0;
-		float headerHeight = r.getDimension(AppResources.Dimen.info_window_header_height);
+		float headerHeight = r.getDimension(R.dimen.info_window_header_height);
 		float showingHeight = headerHeight;
-		float toolbarHeight = r.getDimension(AppResources.Dimen.info_window_toolbar_height);
+		float toolbarHeight = r.getDimension(R.dimen.info_window_toolbar_height);
 		float sponsorHeight = computeSponsorHeight(context);
 		if (item instanceof CurrentPosition) {
 			openHeight = headerHeight + toolbarHeight;
@@ -317,15 +317,15 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 		favoriteGroupsManager = cApp.getFavoriteGroupsManager();
 		favoritePlaces = cApp.getFavoritePlacesConfig();
 		settings = cApp.getCoreDatabase();
-		lineSizeDefault = r.getDimension(AppResources.Dimen.info_window_line2_default_size);
-		lineSizeMin = r.getDimension(AppResources.Dimen.info_window_line2_showing_min_size);
+		lineSizeDefault = r.getDimension(R.dimen.info_window_line2_default_size);
+		lineSizeMin = r.getDimension(R.dimen.info_window_line2_showing_min_size);
 		mapLayerTarget = new MapLayerHolder.MapLayerTarget() {
 
 		};
 		// The ring drawables exist only when rings are enabled. Every use of them is guarded by
 		// showRings.
 		if (showRings) {
-			final float inset = r.getDimension(AppResources.Dimen.bikes_docks_ring_width);
+			final float inset = r.getDimension(R.dimen.bikes_docks_ring_width);
 			bikesRingDrawable = new ProgressDrawable();
 			bikesRingDrawable.setInnerInset(inset);
 			docksRingDrawable = new ProgressDrawable();
@@ -351,7 +351,7 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 			docksRing.setBackgroundDrawable(docksRingDrawable);
 		}
 
-		final int primaryColor = r.getColor(AppResources.Color2.info_window_primary_color);
+		final int primaryColor = r.getColor(R.color.info_window_primary_color);
 		favoriteIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		favoriteLabel.setTextColor(primaryColor);
 		walkIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -636,7 +636,7 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 				CharSequence time = ds.formatDuration(item);
 				CharSequence dist = ds.formatDistance(context, item);
 				String timeDist = getContext().getString(
-						AppResources.StringIds.map_directions_step_time_and_distance, time,
+						R.string.map_directions_step_time_and_distance, time,
 						dist);
 				// explicitly start the line1 lookup
 				addressLookup.updateRequest(item.getPosition(), 1L);
@@ -809,16 +809,16 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 		boolean isOpen = openedStart || closedStart || isFinal;
 		Logger.logInfo("InfoWindow",
 				String.format("headerColors open=%b", isOpen));
-		int line1ColorId = isOpen ? AppResources.Color2.info_window_open_line1_text_color
-				: AppResources.Color2.info_window_showing_line1_text_color;
-		int line2ColorId = isOpen ? AppResources.Color2.info_window_open_line2_text_color
-				: AppResources.Color2.info_window_showing_line2_text_color;
-		int headerBgColorId = isOpen ? AppResources.Color2.info_window_open_background_color
-				: AppResources.Color2.info_window_showing_background_color;
-		int headerSubTitleColorId = isOpen ? AppResources.Color2.info_window_open_line2_text_color
-				: AppResources.Color2.info_window_showing_line2_text_color;
-		int poiAddressColorId = isOpen ? AppResources.Color2.info_window_open_line1_text_color
-				: AppResources.Color2.info_window_showing_line1_text_color;
+		int line1ColorId = isOpen ? R.color.info_window_open_line1_text_color
+				: R.color.info_window_showing_line1_text_color;
+		int line2ColorId = isOpen ? R.color.info_window_open_line2_text_color
+				: R.color.info_window_showing_line2_text_color;
+		int headerBgColorId = isOpen ? R.color.info_window_open_background_color
+				: R.color.info_window_showing_background_color;
+		int headerSubTitleColorId = isOpen ? R.color.info_window_open_line2_text_color
+				: R.color.info_window_showing_line2_text_color;
+		int poiAddressColorId = isOpen ? R.color.info_window_open_line1_text_color
+				: R.color.info_window_showing_line1_text_color;
 		Resources r = DialogStyles.defaultStyle.getResources(getContext());
 		headerContainer.setBackgroundColor(r.getColor(headerBgColorId));
 		line1Text.setTextColor(r.getColor(line1ColorId));
@@ -864,10 +864,10 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 	}
 
 	private void setRentBikeButtonStyleEnabled(boolean enabled) {
-		int colorId = enabled ? AppResources.Color2.primary_light_text_color
-				: AppResources.Color2.primary_dark_text_color;
-		int backgroundId = enabled ? AppResources.Drawable2.primary_button_selector
-				: AppResources.Drawable2.primary_disabled_button_selector;
+		int colorId = enabled ? R.color.primary_light_text_color
+				: R.color.primary_dark_text_color;
+		int backgroundId = enabled ? R.drawable.primary_button_selector
+				: R.drawable.primary_disabled_button_selector;
 		Resources r = DialogStyles.defaultStyle.getResources(getContext());
 		rentButton.setTextColor(r.getColor(colorId));
 		rentButton.setBackgroundResource(backgroundId);
@@ -884,11 +884,11 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 
 		// The syncing label takes priority over the faved state. The icon still follows isFave,
 		// and the button cannot be clicked while syncing.
-		int labelId = sync ? AppResources.StringIds.info_window_syncing_fav_lbl
-				: isFave ? AppResources.StringIds.info_window_remove_lbl : AppResources.StringIds.info_window_add_to_fav_lbl;
+		int labelId = sync ? R.string.info_window_syncing_fav_lbl
+				: isFave ? R.string.info_window_remove_lbl : R.string.info_window_add_to_fav_lbl;
 
 		ViewUtils.setVisible(favoriteProgress, sync);
-		int iconId = isFave ? AppResources.Drawable2.misc_favorite_selected : AppResources.Drawable2.misc_favorite_unselected;
+		int iconId = isFave ? R.drawable.misc_favorite_selected : R.drawable.misc_favorite_unselected;
 		favoriteIcon.setImageDrawable(DialogStyles.defaultStyle.getResources(getContext()).getDrawable(iconId));
 		favoriteLabel.setText(labelId);
 		favoriteButton.setClickable(!sync);
@@ -911,7 +911,7 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 		if (!useDeferred) {
 			applySponsorLogo(name, logoSrc, null);
 		} else {
-			org.androidannotations.api.c.a(new WindowTask(this, name, logoSrc), 200);
+			org.androidannotations.api.UiThreadExecutor.runTask("", new WindowTask(this, name, logoSrc), 200);
 		}
 		imageLoader.load(logoSrc);
 
@@ -963,17 +963,17 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 			switch (resultCode) {
 			case 0: {
 				prefix = getContext().getString(
-						AppResources.StringIds.station_address_fetching);
+						R.string.station_address_fetching);
 				break;
 			}
 			case 2: {
 				prefix = getContext().getString(
-						AppResources.StringIds.station_address_no_internet);
+						R.string.station_address_no_internet);
 				break;
 			}
 			case 3: {
 				prefix = getContext().getString(
-						AppResources.StringIds.station_address_fetch_error);
+						R.string.station_address_fetch_error);
 				break;
 			}
 			default:
@@ -1051,8 +1051,8 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 				ViewUtils.setVisible(sponsorPlaceholderText, window == null);
 				// The label is chosen by owner: the station label when the URL is the station
 				// sponsor's, otherwise the pin label.
-				int placeHolderLblFormatId = applyingToStation ? AppResources.StringIds.SPONSORED_STATION_LBL_NO_LOGO_PLACEHOLDER
-						: AppResources.StringIds.SPONSORED_PIN_LBL_NO_LOGO_PLACEHOLDER;
+				int placeHolderLblFormatId = applyingToStation ? R.string.SPONSORED_STATION_LBL_NO_LOGO_PLACEHOLDER
+						: R.string.SPONSORED_PIN_LBL_NO_LOGO_PLACEHOLDER;
 				String placeholder = null;
 				if (window == null) {
 					placeholder = context.getString(placeHolderLblFormatId,

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.favoriteplaces.FavoritePlaceManager;
@@ -328,7 +328,7 @@ public class InfoWindowPagerController implements ViewPager.OnPageChangeListener
     private InfoWindow.InfoWindowListener windowListener;
 
     public InfoWindowPagerAdapter(Context context) {
-      super(context, AppResources.Layout.info_window_layout);
+      super(context, R.layout.info_window_layout);
     }
 
     public View getCurrentHeader() {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.sponsors.SponsorsManagerSingleton;
 import com.norvovio.core.util.GeoLocationUtils;
 import com.norvovio.core.util.MainAddressUtils;
@@ -71,41 +71,41 @@ public final class InfoWindow_
 	public void onViewChanged(HasViews potentialView) {
 		// Any lookup yields null if the layout lacks that id. Listeners below are attached only to
 		// views that were found.
-		rentLabel = (TextView) potentialView.findViewById(AppResources.Id.toolbar_edit_pin_lbl);
-		extraRow = potentialView.findViewById(AppResources.Id.toolbar_sponsor_divider);
-		rentIcon = (ImageView) potentialView.findViewById(AppResources.Id.toolbar_edit_pin_img);
-		bikesCountText = (TextView) potentialView.findViewById(AppResources.Id.bikes_txt);
-		detailsContainer = potentialView.findViewById(AppResources.Id.toolbar_to_here_wrap);
-		sponsorRow = potentialView.findViewById(AppResources.Id.sponsor_wrap);
-		bikesLabel = (TextView) potentialView.findViewById(AppResources.Id.toolbar_from_here_lbl);
-		sponsorPlaceholderText = (TextView) potentialView.findViewById(AppResources.Id.info_window_sponsor_lbl);
-		sponsorLogo = (ImageView) potentialView.findViewById(AppResources.Id.sponsor_img);
-		favoriteProgress = (ProgressBar) potentialView.findViewById(AppResources.Id.fav_progressbar);
-		bikesIcon = (ImageView) potentialView.findViewById(AppResources.Id.from_here_img);
-		walkIcon = (ImageView) potentialView.findViewById(AppResources.Id.remove_pin_img);
-		addressRow = potentialView.findViewById(AppResources.Id.toolbar_remove_pin_wrap);
-		favoriteLabel = (TextView) potentialView.findViewById(AppResources.Id.fav_item_lbl);
-		serviceStatusRow = potentialView.findViewById(AppResources.Id.toolbar_docks_wrap);
-		primaryRow = potentialView.findViewById(AppResources.Id.toolbar_wrap);
-		docksLabel = (TextView) potentialView.findViewById(AppResources.Id.toolbar_to_here_lbl);
-		docksCountText = (TextView) potentialView.findViewById(AppResources.Id.docks_txt);
-		favoriteRow = potentialView.findViewById(AppResources.Id.toolbar_edit_pin_wrap);
-		poiAddressText = (TextView) potentialView.findViewById(AppResources.Id.distance_txt);
-		poiAddressDivider = potentialView.findViewById(AppResources.Id.distance_layout);
-		headerSubtitleText = (TextView) potentialView.findViewById(AppResources.Id.distance_lbl);
-		favoriteIcon = (ImageView) potentialView.findViewById(AppResources.Id.fav_img);
-		poiAddressRow = potentialView.findViewById(AppResources.Id.distance_divider);
-		walkLabel = (TextView) potentialView.findViewById(AppResources.Id.toolbar_remove_pin_lbl);
-		favoriteButton = potentialView.findViewById(AppResources.Id.toolbar_fav_wrap);
-		line2Text = (WLTextView) potentialView.findViewById(AppResources.Id.header_line2_txt);
-		docksRing = potentialView.findViewById(AppResources.Id.docks_txt_wrap);
-		headerContainer = (LinearLayout) potentialView.findViewById(AppResources.Id.header_wrap);
-		docksIcon = (ImageView) potentialView.findViewById(AppResources.Id.to_here_img);
-		line1Text = (TextView) potentialView.findViewById(AppResources.Id.header_line1_txt);
-		routeRow = potentialView.findViewById(AppResources.Id.toolbar_from_here_wrap);
-		bikesRing = potentialView.findViewById(AppResources.Id.bikes_txt_wrap);
-		rentButton = (TextView) potentialView.findViewById(AppResources.Id.rent_bike_btn);
-		serviceRow = potentialView.findViewById(AppResources.Id.toolbar_bikes_wrap);
+		rentLabel = (TextView) potentialView.findViewById(R.id.toolbar_edit_pin_lbl);
+		extraRow = potentialView.findViewById(R.id.toolbar_sponsor_divider);
+		rentIcon = (ImageView) potentialView.findViewById(R.id.toolbar_edit_pin_img);
+		bikesCountText = (TextView) potentialView.findViewById(R.id.bikes_txt);
+		detailsContainer = potentialView.findViewById(R.id.toolbar_to_here_wrap);
+		sponsorRow = potentialView.findViewById(R.id.sponsor_wrap);
+		bikesLabel = (TextView) potentialView.findViewById(R.id.toolbar_from_here_lbl);
+		sponsorPlaceholderText = (TextView) potentialView.findViewById(R.id.info_window_sponsor_lbl);
+		sponsorLogo = (ImageView) potentialView.findViewById(R.id.sponsor_img);
+		favoriteProgress = (ProgressBar) potentialView.findViewById(R.id.fav_progressbar);
+		bikesIcon = (ImageView) potentialView.findViewById(R.id.from_here_img);
+		walkIcon = (ImageView) potentialView.findViewById(R.id.remove_pin_img);
+		addressRow = potentialView.findViewById(R.id.toolbar_remove_pin_wrap);
+		favoriteLabel = (TextView) potentialView.findViewById(R.id.fav_item_lbl);
+		serviceStatusRow = potentialView.findViewById(R.id.toolbar_docks_wrap);
+		primaryRow = potentialView.findViewById(R.id.toolbar_wrap);
+		docksLabel = (TextView) potentialView.findViewById(R.id.toolbar_to_here_lbl);
+		docksCountText = (TextView) potentialView.findViewById(R.id.docks_txt);
+		favoriteRow = potentialView.findViewById(R.id.toolbar_edit_pin_wrap);
+		poiAddressText = (TextView) potentialView.findViewById(R.id.distance_txt);
+		poiAddressDivider = potentialView.findViewById(R.id.distance_layout);
+		headerSubtitleText = (TextView) potentialView.findViewById(R.id.distance_lbl);
+		favoriteIcon = (ImageView) potentialView.findViewById(R.id.fav_img);
+		poiAddressRow = potentialView.findViewById(R.id.distance_divider);
+		walkLabel = (TextView) potentialView.findViewById(R.id.toolbar_remove_pin_lbl);
+		favoriteButton = potentialView.findViewById(R.id.toolbar_fav_wrap);
+		line2Text = (WLTextView) potentialView.findViewById(R.id.header_line2_txt);
+		docksRing = potentialView.findViewById(R.id.docks_txt_wrap);
+		headerContainer = (LinearLayout) potentialView.findViewById(R.id.header_wrap);
+		docksIcon = (ImageView) potentialView.findViewById(R.id.to_here_img);
+		line1Text = (TextView) potentialView.findViewById(R.id.header_line1_txt);
+		routeRow = potentialView.findViewById(R.id.toolbar_from_here_wrap);
+		bikesRing = potentialView.findViewById(R.id.bikes_txt_wrap);
+		rentButton = (TextView) potentialView.findViewById(R.id.rent_bike_btn);
+		serviceRow = potentialView.findViewById(R.id.toolbar_bikes_wrap);
 		// Each listener calls the fire method written in it. Which view triggers which event
 		// follows from the field assignments above, not from the id names.
 		if (addressRow != null) {

@@ -2,7 +2,7 @@ package com.norvovio.core.stations.ui;
 
 import android.content.Context;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -78,13 +78,13 @@ public class LocationMarker {
     private void addMarker(LatLng location) {
     	// The compass and approximate-location icons are chosen by the mode in effect when the
     	// marker is created.
-    	int resId = this.compassMode? AppResources.drawable.map_item_compass : AppResources.drawable.map_item_approximate_location;
+    	int resId = this.compassMode? R.drawable.map_item_compass : R.drawable.map_item_approximate_location;
 
         MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.a(0.5f, 0.5f);
         markerOptions.position(location);
         markerOptions.c(!compassMode);
-        markerOptions.a(context.getResources().getString(AppResources.string.my_location));
+        markerOptions.a(context.getResources().getString(R.string.my_location));
         markerOptions.icon(BitmapDescriptorFactory.fromResource(resId));
         markerOptions.a(1f);
         

@@ -4,5 +4,5 @@ package com.norvovio.core.stations.ui;
  * Called with the replacing map instance and an int device value.
  */
 public interface MapCallback {
-  void onMapChanged(com.google.android.gms.maps.a_2 newMap, int device);
+  void onMapChanged(com.google.android.gms.maps.CameraUpdate newMap, int device);
 }

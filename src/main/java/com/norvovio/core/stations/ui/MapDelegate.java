@@ -5,7 +5,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.Toast;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.directions.SearchDirectionBounds;
 import com.norvovio.core.map.CurrentPosition;
 import com.norvovio.core.stations.data.Station;
@@ -32,7 +32,7 @@ abstract class MapDelegate extends MapState
 	{
 		super(fragment, modeId);
 		// The margin is read once, in pixels, when the delegate is constructed.
-		bottomMargin = (int) fragment.getHomeActivity().getResources().getDimension(AppResources.Dimen.map_bounds_btn_bottom_margin);
+		bottomMargin = (int) fragment.getHomeActivity().getResources().getDimension(R.dimen.map_bounds_btn_bottom_margin);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ abstract class MapDelegate extends MapState
 		SearchDirectionBounds routeBounds = request.getRoute().getFirstRoute().getBounds();
 
 		LatLngBounds bounds = new LatLngBounds(routeBounds.getSouthwest().getPoint(), routeBounds.getNortheast().getPoint());
-		int padding = (int) fragment.getHomeActivity().getResources().getDimension(AppResources.Dimen.map_bounds_padding);
+		int padding = (int) fragment.getHomeActivity().getResources().getDimension(R.dimen.map_bounds_padding);
 		CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 
 		fragment.moveCamera(update);
@@ -228,7 +228,7 @@ abstract class MapDelegate extends MapState
 		// destination's, or when both ends are the current position.
 		if (CoreUtils.equalsNullSafe(selectedPosition, wantedDestinationPosition) || (originIsMe && destinationIsMe))
 		{
-			Toast.makeText(activity, AppResources.StringIds.map_directions_origin_and_destination_identical, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, R.string.map_directions_origin_and_destination_identical, Toast.LENGTH_SHORT).show();
 			return null;
 		}
 
@@ -239,7 +239,7 @@ abstract class MapDelegate extends MapState
 		boolean alreadyRouted = fragment.mapState.getDirectionsRequest() != null;
 		if (!hasNewDestination && !hasNewGpsOrigin && alreadyRouted)
 		{
-			Toast.makeText(activity, AppResources.StringIds.map_directions_origin_and_destination_is_routed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, R.string.map_directions_origin_and_destination_is_routed, Toast.LENGTH_SHORT).show();
 			return null;
 		}
 
@@ -319,8 +319,8 @@ abstract class MapDelegate extends MapState
 		if (fromId != null && toId != null && fromId.equals(toId))
 		{
 			Context context = fragment.getContext();
-			Toast.makeText(context, context.getString(afterRefresh ? AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_STATIONS_BOTH_THE_SAME_AFTER_REFRESH
-																   : AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_STATIONS_BOTH_THE_SAME), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, context.getString(afterRefresh ? R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_STATIONS_BOTH_THE_SAME_AFTER_REFRESH
+																   : R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_STATIONS_BOTH_THE_SAME), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -338,8 +338,8 @@ abstract class MapDelegate extends MapState
 			if (suggestedDestinationId != null && suggestedDestinationId.equals(station.getId()))
 			{
 				Logger.logWarning("WARNING", "Suggested destination same as origin , refesh:  " + afterRefresh);
-				Toast.makeText(context, context.getString(afterRefresh ? AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_DESTINATION_STATION_SAME_AS_ORIGIN_AFTER_REFRESH
-																	   : AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_DESTINATION_STATION_SAME_AS_ORIGIN), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(afterRefresh ? R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_DESTINATION_STATION_SAME_AS_ORIGIN_AFTER_REFRESH
+																	   : R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_DESTINATION_STATION_SAME_AS_ORIGIN), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -351,8 +351,8 @@ abstract class MapDelegate extends MapState
 			if (suggestedOriginId != null && suggestedOriginId.equals(station.getId()))
 			{
 				Logger.logWarning("WARNING", "Suggested origin same as destination , refesh:  " + afterRefresh);
-				Toast.makeText(context, context.getString(afterRefresh ? AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_ORIGIN_STATION_SAME_AS_DESTINATION_AFTER_REFRESH
-																	   : AppResources.StringIds.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_ORIGIN_STATION_SAME_AS_DESTINATION), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(afterRefresh ? R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_ORIGIN_STATION_SAME_AS_DESTINATION_AFTER_REFRESH
+																	   : R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_ORIGIN_STATION_SAME_AS_DESTINATION), Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -388,6 +388,6 @@ abstract class MapDelegate extends MapState
 	{
 		// This overrides the base behaviour, which clears the selection. Here only a message is
 		// shown.
-		Toast.makeText(fragment.getHomeActivity(), AppResources.StringIds.MAP_DIRECTIONS_MSG_FAV_ONLY_FILTER_DEACTIVATED, Toast.LENGTH_LONG).show();
+		Toast.makeText(fragment.getHomeActivity(), R.string.MAP_DIRECTIONS_MSG_FAV_ONLY_FILTER_DEACTIVATED, Toast.LENGTH_LONG).show();
 	}
 }

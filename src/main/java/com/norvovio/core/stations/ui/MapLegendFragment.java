@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.bp.BikePathsManagerBase;
 import com.norvovio.core.bp.model.BikePathItem;
 import com.norvovio.core.bp.model.BikePathLegend;
@@ -81,7 +81,7 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 		final View view = getView();
         poiManager = PoiManager.getInstance(context);
 
-		int textColor = dr.getColor(AppResources.color.section_header_text_dark);
+		int textColor = dr.getColor(R.color.section_header_text_dark);
 
 		bikeStationsTitle.setTextColor(textColor);
 		directionStationsTitle.setTextColor(textColor);
@@ -101,7 +101,7 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 
 		// Uses the same display_pois flag as onResume, so listener registration and this call stay
 		// paired.
-		if (getResources().getBoolean(AppResources.bool.display_pois)) {
+		if (getResources().getBoolean(R.bool.display_pois)) {
 			mState.typeCount = poiManager.getTypeCount();
 			poiManager.addPoiListener(null, poiFilter);
 		}
@@ -117,7 +117,7 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 	public void onResume() {
 		super.onResume();
 		// The refresh triggers onChange, which rebuilds the POI rows with the current data.
-		if (getResources().getBoolean(AppResources.bool.display_pois)) {
+		if (getResources().getBoolean(R.bool.display_pois)) {
 			poiFilter = poiManager.getTypeCount();
 			poiManager.addPoiListener(this, poiFilter);
 			poiManager.refresh();
@@ -126,7 +126,7 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 
 	@Override protected void prepareOptionsMenu(Menu menu) {
 		mActivity.setHomeAsUp(true);
-		mActivity.setTitle(AppResources.string.settings_map_legend);
+		mActivity.setTitle(R.string.settings_map_legend);
 		MenuItem searchMenuItem = mActivity.getSearchMenuItem();
 		if (searchMenuItem != null) {
 			searchMenuItem.setVisible(false);
@@ -138,13 +138,13 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 
         Resources res = getResources();
 
-        boolean displayPois = res.getBoolean(AppResources.bool.display_pois);
+        boolean displayPois = res.getBoolean(R.bool.display_pois);
 
         // The title shows whenever any POIs exist, even if none of them has an icon and the list
         // ends up empty.
         if (displayPois && pois.size() > 0) {
         	poisTitle.setVisibility(View.VISIBLE);
-        	ViewGroup wrap = (ViewGroup)root.findViewById(AppResources.id.pois_wrap);
+        	ViewGroup wrap = (ViewGroup)root.findViewById(R.id.pois_wrap);
             // Cleared first because every POI change notification rebuilds the whole list.
             wrap.removeAllViews();
 
@@ -159,7 +159,7 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
                 }
             }
 
-            ViewUtils.populateList(wrap, AppResources.layout.map_legend_poi_list_item, list);
+            ViewUtils.populateList(wrap, R.layout.map_legend_poi_list_item, list);
         } else {
         	// INVISIBLE rather than GONE keeps the title's space in the layout.
         	poisTitle.setVisibility(View.INVISIBLE);
@@ -172,53 +172,53 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 	 */
 	private void populatePinLegend(View root) {
 		Resources res = getResources();
-		boolean displayKeyDispenser = res.getBoolean(AppResources.bool.display_bike_key_dispensers);
-		boolean displayDock = res.getBoolean(AppResources.bool.display_map_legend_dock_pin);
+		boolean displayKeyDispenser = res.getBoolean(R.bool.display_bike_key_dispensers);
+		boolean displayDock = res.getBoolean(R.bool.display_map_legend_dock_pin);
 		boolean showDockPins = mApp.getCity().hasDockPins();
 
         List<MapLegendRederableStation> list = new LinkedList<MapLegendRederableStation>();
         Station inService = new Station(0, "", "", StationStatus.IN_SERVICE, 0, false, false, 0d, 0D, 3, 7);
         // When dock pins are also listed, the first row is labelled as the bike variant so the two
         // in-service rows can be told apart.
-        list.add(new MapLegendRederableStation(inService, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser), displayDock ? AppResources.string.settings_map_legend_bike_in_service : AppResources.string.settings_map_legend_in_service));
+        list.add(new MapLegendRederableStation(inService, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser), displayDock ? R.string.settings_map_legend_bike_in_service : R.string.settings_map_legend_in_service));
         // The dock row needs both the resource flag and a city that has dock pins.
         if (displayDock && showDockPins) {
-            list.add(new MapLegendRederableStation(inService, new PinOptions().setMode(PinMode.DOCK).setBikeAvailable(displayKeyDispenser), AppResources.string.settings_map_legend_dock_in_service));
+            list.add(new MapLegendRederableStation(inService, new PinOptions().setMode(PinMode.DOCK).setBikeAvailable(displayKeyDispenser), R.string.settings_map_legend_dock_in_service));
         }
 
         Station outOfService = new Station(0, "", "", StationStatus.OUT_OF_SERVICE, 0, true, true, 0d, 0D, 3, 7);
-        list.add(new MapLegendRederableStation(outOfService, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser), AppResources.string.settings_map_legend_out_of_service));
+        list.add(new MapLegendRederableStation(outOfService, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser), R.string.settings_map_legend_out_of_service));
 
         Station notInstalledStation = new Station(0, "", "", StationStatus.NOT_INSTALLED, 0, true, true, 0d, 0D, 3, 7);
-        list.add(new MapLegendRederableStation(notInstalledStation, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser), AppResources.string.settings_map_legend_not_installed));
+        list.add(new MapLegendRederableStation(notInstalledStation, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser), R.string.settings_map_legend_not_installed));
 
 
         if (displayKeyDispenser) {
             Station keyDispenser = new Station(0, "", "", StationStatus.IN_SERVICE, 0, true, true, 0d, 0D, 3, 7);
-            list.add(new MapLegendRederableStation(keyDispenser, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser), AppResources.string.settings_map_legend_with_key_dispenser));
+            list.add(new MapLegendRederableStation(keyDispenser, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser), R.string.settings_map_legend_with_key_dispenser));
         }
 
         // The favourite row reuses the in-service station and only adds setSelectable(true).
-        list.add(new MapLegendRederableStation(inService, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser).setSelectable(true), AppResources.string.settings_map_legend_fav_station));
+        list.add(new MapLegendRederableStation(inService, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser).setSelectable(true), R.string.settings_map_legend_fav_station));
 
         // Display extra pin info if scheme_station_decorations_url is not empty
-        String schemeStationDecorationUrl = CoreUtils.nullIfEmpty(res.getString(AppResources.string.scheme_station_decorations_url));
+        String schemeStationDecorationUrl = CoreUtils.nullIfEmpty(res.getString(R.string.scheme_station_decorations_url));
         if (schemeStationDecorationUrl != null) {
-            list.add(new MapLegendRederableStation(inService, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser).setClustered(true), AppResources.string.settings_map_legend_decorated));
+            list.add(new MapLegendRederableStation(inService, new PinOptions().setMode(PinMode.BIKE).setBikeAvailable(displayKeyDispenser).setClustered(true), R.string.settings_map_legend_decorated));
         }
 
-        ViewUtils.populateList((ViewGroup)root.findViewById(AppResources.id.pin_legend_wrap), AppResources.layout.map_legend_renderable_station_list_item, list);
+        ViewUtils.populateList((ViewGroup)root.findViewById(R.id.pin_legend_wrap), R.layout.map_legend_renderable_station_list_item, list);
 	}
 
 	private void populateBikePathLegend(View root) {
-		final LinearLayout bikePathLegendView = (LinearLayout) root.findViewById(AppResources.id.bike_paths_legend_layout);
+		final LinearLayout bikePathLegendView = (LinearLayout) root.findViewById(R.id.bike_paths_legend_layout);
         final String cityId = CoreUtils.getCityIdFromFragment(this);
         // Bike paths are listed only once the city's terms of use are accepted and the city has
         // paths; otherwise the views keep their layout visibility.
         final boolean showBikePaths = PrefsStore.isTermsOfUseAccepted(cityId) && bikePathManager.isCityWithBikePaths();
 
 		if (showBikePaths) {
-			final View bikePathsTitle = root.findViewById(AppResources.id.bike_paths_title);
+			final View bikePathsTitle = root.findViewById(R.id.bike_paths_title);
 			final BikePathLegend bikePathLegend = bikePathManager.getLegend();
 
 			// A missing legend hides both the title and the list, so no empty header shows.
@@ -231,11 +231,11 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 					// addView applies LinearLayout defaults.
 					final View view = LayoutInflater
 							.from(getActivity())
-							.inflate(AppResources.layout.map_legend_dialog_bike_paths_legend_item,
+							.inflate(R.layout.map_legend_dialog_bike_paths_legend_item,
 									null);
 
-					final TextView colorView = (TextView) view.findViewById(AppResources.id.bike_path_color);
-					final TextView nameView = (TextView) view.findViewById(AppResources.id.bike_path_name);
+					final TextView colorView = (TextView) view.findViewById(R.id.bike_path_color);
+					final TextView nameView = (TextView) view.findViewById(R.id.bike_path_name);
 
                     colorView.setBackgroundDrawable(new ColorDrawable(item.id));
 					nameView.setText(item.name);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.bp.BikePathsManager;
 
 import org.androidannotations.api.view.HasViews;
@@ -42,7 +42,7 @@ public final class MapLegendFragmentInjector extends MapLegendFragment implement
         this.injectedView = super.onCreateView(inflater, container, savedInstanceState);
         if (this.injectedView == null) {
             // Falls back to the legend layout when the base class supplies no view.
-            this.injectedView = inflater.inflate(AppResources.layout.map_legend_dialog, container, false);
+            this.injectedView = inflater.inflate(R.layout.map_legend_dialog, container, false);
         }
         return this.injectedView;
     }
@@ -69,10 +69,10 @@ public final class MapLegendFragmentInjector extends MapLegendFragment implement
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        this.directionStationsTitle = (TextView) hasViews.findViewById(AppResources.id.direction_stations_title);
-        this.bikeStationsTitle = (TextView) hasViews.findViewById(AppResources.id.bike_stations_title);
-        this.otherTitle = (TextView) hasViews.findViewById(AppResources.id.other_title);
-        this.poisTitle = (TextView) hasViews.findViewById(AppResources.id.pois_title);
+        this.directionStationsTitle = (TextView) hasViews.findViewById(R.id.direction_stations_title);
+        this.bikeStationsTitle = (TextView) hasViews.findViewById(R.id.bike_stations_title);
+        this.otherTitle = (TextView) hasViews.findViewById(R.id.other_title);
+        this.poisTitle = (TextView) hasViews.findViewById(R.id.pois_title);
         initLegend();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.favorites.update.UpdateFavoriteGroupTask;
@@ -190,7 +190,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 		return true;
 	}
 
-	public boolean canSelectMarker(com.google.android.gms.maps.model.c marker, PointOfInterest interest)
+	public boolean canSelectMarker(com.google.android.gms.maps.model.Marker marker, PointOfInterest interest)
 	{
 		return true;
 	}
@@ -267,7 +267,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 			// tap is dropped without feedback.
 			if (!fragment.favoriteGroupsManager.canCreateGroup())
 			{
-				Toast.makeText(fragment.getActivity(), AppResources.StringIds.not_logged_in_favorite_warning, Toast.LENGTH_LONG).show();
+				Toast.makeText(fragment.getActivity(), R.string.not_logged_in_favorite_warning, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -285,7 +285,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 		{
 			if (!fragment.favoritePlacesManager.isEnabled())
 			{
-				Toast.makeText(fragment.getActivity(), AppResources.StringIds.MAP_ERROR_MSG_LOGIN_TO_USE_FAV_PLACES, Toast.LENGTH_LONG).show();
+				Toast.makeText(fragment.getActivity(), R.string.MAP_ERROR_MSG_LOGIN_TO_USE_FAV_PLACES, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -295,7 +295,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 			// reached.
 			if (place == null)
 			{
-				Toast.makeText(fragment.getActivity(), AppResources.StringIds.MAP_ERROR_MSG_MAX_FAV_PLACES_REACHED, Toast.LENGTH_LONG).show();
+				Toast.makeText(fragment.getActivity(), R.string.MAP_ERROR_MSG_MAX_FAV_PLACES_REACHED, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -346,10 +346,10 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 		if (selectedPlace != null)
 		{
 			TextInputDialogFragment.TextInputDialogBuilder builder = new TextInputDialogFragment.TextInputDialogBuilder();
-			builder.setMessageId(AppResources.StringIds.MAP_DIALOG_RENAME_FAV_PLACES_MSG);
+			builder.setMessageId(R.string.MAP_DIALOG_RENAME_FAV_PLACES_MSG);
 			builder.setInput(selectedPlace.getName());
-			builder.setPositiveButtonId(AppResources.StringIds.ADR_MAP_DIALOG_RENAME_FAV_PLACES_BNT_RENAME);
-			builder.setNegativeButtonId(AppResources.StringIds.ADR_MAP_DIALOG_RENAME_FAV_PLACES_BNT_CANCEL);
+			builder.setPositiveButtonId(R.string.ADR_MAP_DIALOG_RENAME_FAV_PLACES_BNT_RENAME);
+			builder.setNegativeButtonId(R.string.ADR_MAP_DIALOG_RENAME_FAV_PLACES_BNT_CANCEL);
 			builder.setDialogId(201);
 			builder.build().showFromActivity(fragment.getHomeActivity());
 		}

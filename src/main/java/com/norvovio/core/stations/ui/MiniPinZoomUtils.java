@@ -3,7 +3,7 @@ package com.norvovio.core.stations.ui;
 import android.content.Context;
 import android.util.TypedValue;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.google.android.gms.maps.GoogleMap;
 
 public class MiniPinZoomUtils {
@@ -19,7 +19,7 @@ public class MiniPinZoomUtils {
     public static float getMiniPinZoomThreshold(Context context) {
         TypedValue outValue = new TypedValue();
         // The resource must hold a plain float, because getFloat reads the raw data as a float.
-        context.getResources().getValue(AppResources.dimen.mini_pin_zoom_threshold, outValue, true);
+        context.getResources().getValue(R.dimen.mini_pin_zoom_threshold, outValue, true);
         return outValue.getFloat();
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.util.Logger;
 import com.norvovio.core.util.ViewUtils;
 import com.norvovio.core.util.WLGeoUtils;
@@ -237,7 +237,7 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
         if (lastLocation != null) {
             switchToLocation(true);
         } else {
-            Toast.makeText(context, context.getString(AppResources.string.toast_location_not_available), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.toast_location_not_available), Toast.LENGTH_SHORT).show();
             // With no location the mode stays NONE, and only the bearing is reset.
             resetCamera();
         }
@@ -249,8 +249,8 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
         // If registration fails, hasCompassSensor turns false, and later clicks fall back to
         // location mode.
         hasCompassSensor = registerSensor();
-        locateButton.setImageDrawable(ViewUtils.getTintedDrawable(context, AppResources.drawable.action_button_compass,
-        		AppResources.color.my_location_btn_focused_color));
+        locateButton.setImageDrawable(ViewUtils.getTintedDrawable(context, R.drawable.action_button_compass,
+        		R.color.my_location_btn_focused_color));
         
         hasCameraPosition = false;
 
@@ -279,8 +279,8 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
         unregisterSensor();
         modeStore.setMode(LocationMode.MYLOCATION);
 
-        locateButton.setImageDrawable(ViewUtils.getTintedDrawable(context, AppResources.drawable.action_button_locate,
-    			AppResources.color.my_location_btn_focused_color));
+        locateButton.setImageDrawable(ViewUtils.getTintedDrawable(context, R.drawable.action_button_locate,
+    			R.color.my_location_btn_focused_color));
 
         hasCameraPosition = false;
 
@@ -299,8 +299,8 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
     private void switchToNone() {
         unregisterSensor();
         modeStore.setMode(LocationMode.NONE);
-        locateButton.setImageResource(AppResources.drawable.action_button_locate);
-        locateButton.getDrawable().setColorFilter(context.getResources().getColor(AppResources.color.my_location_btn_normal_color),
+        locateButton.setImageResource(R.drawable.action_button_locate);
+        locateButton.getDrawable().setColorFilter(context.getResources().getColor(R.color.my_location_btn_normal_color),
         		PorterDuff.Mode.SRC_IN);
 
         LatLng latLng = geoUtils.getLastLatLng();

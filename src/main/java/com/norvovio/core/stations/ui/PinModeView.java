@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.shared.PinMode;
 import com.norvovio.core.util.Logger;
 
@@ -27,9 +27,9 @@ public class PinModeView
 		super.onFinishInflate();
 
 		dockCountsButton = (RadioButton) findViewById(
-				AppResources.Id.display_dock_counts_btn);
+				R.id.display_dock_counts_btn);
 		bikeCountsButton = (RadioButton) findViewById(
-				AppResources.Id.display_bike_counts_btn);
+				R.id.display_bike_counts_btn);
 	}
 
 	/**

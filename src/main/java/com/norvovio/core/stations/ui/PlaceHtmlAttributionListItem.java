@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.places.data.PlaceHtmlAttribution;
 
 public class PlaceHtmlAttributionListItem extends TextView implements View.OnClickListener {
@@ -34,7 +34,7 @@ public class PlaceHtmlAttributionListItem extends TextView implements View.OnCli
 		this.attribution = attribution;
 
 		setText(
-				getResources().getString(AppResources.StringIds.listings_by)
+				getResources().getString(R.string.listings_by)
 						.concat(" ")
 						.concat(this.attribution.getText()));
 	}

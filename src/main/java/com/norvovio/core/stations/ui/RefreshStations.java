@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.stations.data.UpdateStatus;
 import com.norvovio.core.ui.DialogStyles;
 import com.norvovio.core.util.CoreUtils;
@@ -37,7 +37,7 @@ public class RefreshStations extends FrameLayout {
    */
   void tintProgress() {
     Resources style = DialogStyles.defaultStyle.getResources(getContext());
-    progressView.setColorFilter(style.getColor(AppResources.Color.primary_color));
+    progressView.setColorFilter(style.getColor(R.color.primary_color));
   }
 
   /**
@@ -60,18 +60,18 @@ public class RefreshStations extends FrameLayout {
     int status =
         selectResource(
             state,
-            AppResources.Strings.LBL_STATUS_STATIONS_REFRESH_UNCHANGED,
-            AppResources.Strings.LBL_STATUS_STATIONS_REFRESH_REFRESHING,
-            AppResources.Strings.LBL_STATUS_STATIONS_REFRESH_SUCCESS,
-            AppResources.Strings.LBL_STATUS_STATIONS_REFRESH_FAILURE);
+            R.string.LBL_STATUS_STATIONS_REFRESH_UNCHANGED,
+            R.string.LBL_STATUS_STATIONS_REFRESH_REFRESHING,
+            R.string.LBL_STATUS_STATIONS_REFRESH_SUCCESS,
+            R.string.LBL_STATUS_STATIONS_REFRESH_FAILURE);
     // Fetching and unchanged share one background colour; only success and failure get their own.
     int bgColor =
         selectResource(
             state,
-            AppResources.Color.stations_data_fetch_background,
-            AppResources.Color.stations_data_fetch_background,
-            AppResources.Color.stations_data_fetch_success_background,
-            AppResources.Color.stations_data_fetch_failure_background);
+            R.color.stations_data_fetch_background,
+            R.color.stations_data_fetch_background,
+            R.color.stations_data_fetch_success_background,
+            R.color.stations_data_fetch_failure_background);
 
     statusLabel.setText(status);
     // SRC_IN keeps the background's shape and replaces its colour with the status colour.

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.widgets.WLProgressView;
 
 import org.androidannotations.api.view.HasViews;
@@ -50,11 +50,11 @@ public final class RefreshStations_ extends RefreshStations
 
   @Override
   public void onViewChanged(HasViews hasViews) {
-    progressView = (WLProgressView) hasViews.findViewById(AppResources.Id.progress);
-    layoutWrap = (LinearLayout) hasViews.findViewById(AppResources.Id.lbl_wrap);
-    clockImage = (ImageView) hasViews.findViewById(AppResources.Id.clock_img);
-    dateTimeLabel = (TextView) hasViews.findViewById(AppResources.Id.date_time_lbl);
-    statusLabel = (TextView) hasViews.findViewById(AppResources.Id.status_lbl);
+    progressView = (WLProgressView) hasViews.findViewById(R.id.progress);
+    layoutWrap = (LinearLayout) hasViews.findViewById(R.id.lbl_wrap);
+    clockImage = (ImageView) hasViews.findViewById(R.id.clock_img);
+    dateTimeLabel = (TextView) hasViews.findViewById(R.id.date_time_lbl);
+    statusLabel = (TextView) hasViews.findViewById(R.id.status_lbl);
     {
       // Placed after the field assignments because tintProgress reads progressView.
       tintProgress();

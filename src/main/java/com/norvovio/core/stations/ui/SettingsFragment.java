@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.bp.BikePathsManager;
 import com.norvovio.core.bp.BikePathsManagerBase;
@@ -93,14 +93,14 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 		final Resources res = getResources();
 		// Both flags must be read before init(), because init() only sets up poiManager when
 		// showPois is true.
-		showKeyDispensers = res.getBoolean(AppResources.Bool.display_bike_key_dispensers);
-		showPois = res.getBoolean(AppResources.Bool.display_pois);
+		showKeyDispensers = res.getBoolean(R.bool.display_bike_key_dispensers);
+		showPois = res.getBoolean(R.bool.display_pois);
 		init();
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		final View v = inflater.inflate(AppResources.LayoutRes.settings_fragment, null);
+		final View v = inflater.inflate(R.layout.settings_fragment, null);
 		bindViews(v);
 		return v;
 	}
@@ -120,64 +120,64 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 	protected void bindViews(View v) {
 		final Resources res = DialogStyles.Theme.getThemedResources(this.getContext());
 
-		mapTypeLabel = (TextView) v.findViewById(AppResources.Id.settings_map_type_lbl);
-		mapTypeLabel.setTextColor(res.getColor(AppResources.Color2.section_header_text_dark));
-		normalWrap = v.findViewById(AppResources.Id.normal_wrap);
+		mapTypeLabel = (TextView) v.findViewById(R.id.settings_map_type_lbl);
+		mapTypeLabel.setTextColor(res.getColor(R.color.section_header_text_dark));
+		normalWrap = v.findViewById(R.id.normal_wrap);
 		normalWrap.setOnClickListener(this);
-		normalRadio = (RadioButton) v.findViewById(AppResources.Id.normal_rdb);
+		normalRadio = (RadioButton) v.findViewById(R.id.normal_rdb);
 		normalRadio.setOnCheckedChangeListener(this);
-		hybridWrap = v.findViewById(AppResources.Id.hybrid_wrap);
+		hybridWrap = v.findViewById(R.id.hybrid_wrap);
 		hybridWrap.setOnClickListener(this);
-		hybridRadio = (RadioButton) v.findViewById(AppResources.Id.hybrid_rdb);
+		hybridRadio = (RadioButton) v.findViewById(R.id.hybrid_rdb);
 		hybridRadio.setOnCheckedChangeListener(this);
-		satelliteWrap = v.findViewById(AppResources.Id.satellite_wrap);
+		satelliteWrap = v.findViewById(R.id.satellite_wrap);
 		satelliteWrap.setOnClickListener(this);
-		satelliteRadio = (RadioButton) v.findViewById(AppResources.Id.satellite_rdb);
+		satelliteRadio = (RadioButton) v.findViewById(R.id.satellite_rdb);
 		satelliteRadio.setOnCheckedChangeListener(this);
-		terrainWrap = v.findViewById(AppResources.Id.terrain_wrap);
+		terrainWrap = v.findViewById(R.id.terrain_wrap);
 		terrainWrap.setOnClickListener(this);
-		terrainRadio = (RadioButton) v.findViewById(AppResources.Id.terrain_rdb);
+		terrainRadio = (RadioButton) v.findViewById(R.id.terrain_rdb);
 		terrainRadio.setOnCheckedChangeListener(this);
-		mapLegendLabel = (TextView) v.findViewById(AppResources.Id.map_legend_lbl);
+		mapLegendLabel = (TextView) v.findViewById(R.id.map_legend_lbl);
 		mapLegendLabel.setOnClickListener(this);
 
 
-		displayOnMapLabel = (TextView) v.findViewById(AppResources.Id.settings_display_on_map_lbl);
-		displayOnMapLabel.setTextColor(res.getColor(AppResources.Color2.section_header_text_dark));
+		displayOnMapLabel = (TextView) v.findViewById(R.id.settings_display_on_map_lbl);
+		displayOnMapLabel.setTextColor(res.getColor(R.color.section_header_text_dark));
 		// The section header is shown only if at least one overlay row can appear.
 		ViewUtils.setVisible(displayOnMapLabel, showPois || showKeyDispensers
                 || cityManager.getCurrentCity().hasBikePaths());
 
-		bikePathsWrap = v.findViewById(AppResources.Id.display_bikepaths_wrap);
-		bikePathDivider = v.findViewById(AppResources.Id.display_bike_path_divider);
+		bikePathsWrap = v.findViewById(R.id.display_bikepaths_wrap);
+		bikePathDivider = v.findViewById(R.id.display_bike_path_divider);
 		bikePathsWrap.setOnClickListener(this);
 
-		bikePathsStateWrap = v.findViewById(AppResources.Id.bikepaths_state_wrap);
+		bikePathsStateWrap = v.findViewById(R.id.bikepaths_state_wrap);
 		bikePathsStateWrap.setOnClickListener(this);
 
-		bikePathsLabel = (TextView) v.findViewById(AppResources.Id.display_bikepaths_lbl);
-		loadingBikePathsProgress = v.findViewById(AppResources.Id.loading_bikepaths_prg);
+		bikePathsLabel = (TextView) v.findViewById(R.id.display_bikepaths_lbl);
+		loadingBikePathsProgress = v.findViewById(R.id.loading_bikepaths_prg);
 
-		bikePathsCheckBox = (CheckBox) v.findViewById(AppResources.Id.display_bikepaths_chk);
+		bikePathsCheckBox = (CheckBox) v.findViewById(R.id.display_bikepaths_chk);
 		bikePathsCheckBox.setOnCheckedChangeListener(this);
 
-		poisWrap = v.findViewById(AppResources.Id.display_pois_wrap);
-		poisDivider = v.findViewById(AppResources.Id.display_pois_divider);
+		poisWrap = v.findViewById(R.id.display_pois_wrap);
+		poisDivider = v.findViewById(R.id.display_pois_divider);
 		// The POI views are bound only when showPois is true. Otherwise poisCheckBox, poiProgress
 		// and poiTitleView stay null, so every use has to sit behind showPois.
 		if(showPois){
 			poisWrap.setOnClickListener(this);
-			poisCheckBox = (CheckBox) v.findViewById(AppResources.Id.display_pois_chk);
-			poiProgress = (ProgressBar) v.findViewById(AppResources.Id.poi_progress);
-			poiTitleView = (TextView) v.findViewById(AppResources.Id.poi_title);
+			poisCheckBox = (CheckBox) v.findViewById(R.id.display_pois_chk);
+			poiProgress = (ProgressBar) v.findViewById(R.id.poi_progress);
+			poiTitleView = (TextView) v.findViewById(R.id.poi_title);
 		}
 
-		keyDispenserWrap = v.findViewById(AppResources.Id.display_bike_key_dispenser_wrap);
-		keyDispenserDivider = v.findViewById(AppResources.Id.display_bike_key_dispenser_divider);
+		keyDispenserWrap = v.findViewById(R.id.display_bike_key_dispenser_wrap);
+		keyDispenserDivider = v.findViewById(R.id.display_bike_key_dispenser_divider);
 		// keyDispenserCheckBox stays null unless showKeyDispensers is true.
 		if (showKeyDispensers) {
 			keyDispenserWrap.setOnClickListener(this);
-			keyDispenserCheckBox = (CheckBox) v.findViewById(AppResources.Id.display_bike_key_dispenser_chk);
+			keyDispenserCheckBox = (CheckBox) v.findViewById(R.id.display_bike_key_dispenser_chk);
 		}
 
 	}
@@ -212,7 +212,7 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 	@Override @SuppressWarnings("deprecation")
 	protected void prepareOptionsMenu(Menu menu) {
 		((HomeActivity) mActivity).setHomeAsUp(true);
-		((HomeActivity) mActivity).setTitle(AppResources.StringIds.PREFERENCES_MAP_VIEW_TITLE);
+		((HomeActivity) mActivity).setTitle(R.string.PREFERENCES_MAP_VIEW_TITLE);
 		// The activity may not offer a search item, hence the null check.
 		MenuItem searchItem = ((HomeActivity) mActivity).getSearchMenuItem();
 		if (searchItem != null) {
@@ -367,7 +367,7 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 	private void refreshBikePathState() {
 		// "Not available" is shown only when the city has no paths and nothing has been loaded.
 		if (!bikePathManager.isCityWithBikePaths() && !bikePathManager.isLoaded()) {
-			bikePathsLabel.setText(AppResources.StringIds.not_available);
+			bikePathsLabel.setText(R.string.not_available);
 			ViewUtils.setVisible(bikePathsLabel, true);
 			ViewUtils.setVisible(loadingBikePathsProgress, false);
 			bikePathsCheckBox.setOnCheckedChangeListener(null);
@@ -385,7 +385,7 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 	}
 
 	private void showBikePathsLoading() {
-		bikePathsLabel.setText(AppResources.StringIds.msg_loading);
+		bikePathsLabel.setText(R.string.msg_loading);
 		ViewUtils.setVisible(bikePathsLabel, true);
 		ViewUtils.setVisible(loadingBikePathsProgress, true);
 		// While loading, the box is hidden and detached so it cannot be toggled.
@@ -399,13 +399,13 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 	 */
 	private int radioIdToMapType(int checkId) {
 		int retval = -1;
-		if (checkId == AppResources.Id.normal_rdb) {
+		if (checkId == R.id.normal_rdb) {
 			retval = GoogleMap.MAP_TYPE_NORMAL;
-		} else if (checkId == AppResources.Id.hybrid_rdb) {
+		} else if (checkId == R.id.hybrid_rdb) {
 			retval = GoogleMap.MAP_TYPE_HYBRID;
-		} else if (checkId == AppResources.Id.satellite_rdb) {
+		} else if (checkId == R.id.satellite_rdb) {
 			retval = GoogleMap.MAP_TYPE_SATELLITE;
-		} else if (checkId == AppResources.Id.terrain_rdb) {
+		} else if (checkId == R.id.terrain_rdb) {
 			retval = GoogleMap.MAP_TYPE_TERRAIN;
 		}
 		return retval;
@@ -444,7 +444,7 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 			visible = true;
 			hasSinglePoi = false;
 			poisCheckBox.setVisibility(View.GONE);
-			poiTitleView.setText(AppResources.StringIds.pois_title);
+			poiTitleView.setText(R.string.pois_title);
 		}
 		ViewUtils.setVisible(poisWrap, visible);
 

@@ -1,7 +1,7 @@
 package com.norvovio.core.stations.ui;
 
 import android.animation.Animator;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
@@ -94,7 +94,7 @@ public class SlideAnimator {
   public void showInstant() {
     ViewUtils.setVisible(view, true);
 
-    if (ae.F(view)) {
+    if (ViewCompat.isLaidOut(view)) {
       view.setY(position);
     } else {
       view.setTranslationY(position);
@@ -121,7 +121,7 @@ public class SlideAnimator {
     ViewUtils.setVisible(view, false);
     int diff = getOffset();
 
-    if (ae.F(view)) {
+    if (ViewCompat.isLaidOut(view)) {
       view.setY(position - diff);
     } else {
       view.setTranslationY(position - diff);

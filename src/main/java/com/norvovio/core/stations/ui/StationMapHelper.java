@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.animation.BounceInterpolator;
 import android.widget.Toast;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.cities.model.City;
 import com.norvovio.core.map.overlay.StationsOverlay;
@@ -52,7 +52,7 @@ public class StationMapHelper {
             // Favorites-only is always cleared here; the toast appears only if the current city's
             // preference shows favorites on the map.
             if (PrefsStore.isMapShowFavorites(currentCityId)) {
-                Toast.makeText(app, AppResources.StringIds.MSG_USER_MAP_FAVORITES_ARE_DISPLAYED, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, R.string.MSG_USER_MAP_FAVORITES_ARE_DISPLAYED, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -93,8 +93,8 @@ public class StationMapHelper {
             alert.a(name);
             // The item order must match the click handler: index 0 opens the website, index 1
             // dials the phone.
-            CharSequence[] items = {context.getString(AppResources.StringIds.SPONSORED_ANNOTATION_LBL_WEBSITE_CHOICE),
-                    context.getString(AppResources.StringIds.SPONSORED_ANNOTATION_LBL_PHONE_CHOICE)};
+            CharSequence[] items = {context.getString(R.string.SPONSORED_ANNOTATION_LBL_WEBSITE_CHOICE),
+                    context.getString(R.string.SPONSORED_ANNOTATION_LBL_PHONE_CHOICE)};
             alert.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -117,7 +117,7 @@ public class StationMapHelper {
         Marker currentPosition = fragment.currentPosition;
         LatLng current = currentPosition.getPosition();
         if (current == null) {
-            String msg = context.getString(AppResources.StringIds.toast_location_not_available);
+            String msg = context.getString(R.string.toast_location_not_available);
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         } else {
             boolean favoritesOnly = stationsOverlay.isFavoritesOnly();
@@ -125,8 +125,8 @@ public class StationMapHelper {
             PinMode pinMode = stationsOverlay.getPinMode();
             Station station = findNearestStation(current, stations, pinMode);
             if (station == null) {
-                int messageId = pinMode == PinMode.BIKE ? AppResources.StringIds.MAP_ERROR_MSG_LONG_PRESS_NO_BIKE_FOUND
-                        : AppResources.StringIds.MAP_ERROR_MSG_LONG_PRESS_NO_DOCK_FOUND;
+                int messageId = pinMode == PinMode.BIKE ? R.string.MAP_ERROR_MSG_LONG_PRESS_NO_BIKE_FOUND
+                        : R.string.MAP_ERROR_MSG_LONG_PRESS_NO_DOCK_FOUND;
                 Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
             } else {
                 PointOfInterest origin = fragment.mapState.getOrigin();
@@ -142,7 +142,7 @@ public class StationMapHelper {
                 LatLng position = station.getPosition();
                 builder.include(position);
                 LatLngBounds bounds = builder.build();
-                int padding = (int) context.getResources().getDimension(AppResources.Dimen.map_bounds_padding);
+                int padding = (int) context.getResources().getDimension(R.dimen.map_bounds_padding);
                 fragment.moveCameraDeferred(CameraUpdateFactory.newLatLngBounds(bounds, padding), 5);
                 animateMarkerBounce(fragment, stationsOverlay, station, bounds);
             }
@@ -175,13 +175,13 @@ public class StationMapHelper {
                                             StationsOverlay stationsOverlay,
                                             Station station, LatLngBounds bounds) {
         Context context = fragment.getContext();
-        float bounceHeight = context.getResources().getDimension(AppResources.Dimen.station_marker_bounce);
+        float bounceHeight = context.getResources().getDimension(R.dimen.station_marker_bounce);
         // The divisor is the map's usable height: screen height minus mapPadding[1] and
         // mapPadding[3] and twice the bounds padding. For example, 1920 − 100 − 300 − 2·48 = 1424.
         // The int cast applies only to the dimension, before doubling.
         double metersPerPixel = SphericalUtil.b(new LatLng(bounds.b_3.latitude, 0), new LatLng(bounds.a.latitude, 0)) /
                 (ViewUtils.getScreenHeight(fragment.getContext()) - fragment.mapPadding[1] - fragment.mapPadding[3] -
-                        (int) context.getResources().getDimension(AppResources.Dimen.map_bounds_padding) * 2);
+                        (int) context.getResources().getDimension(R.dimen.map_bounds_padding) * 2);
         // The product of the per-pixel ratio and the bounce dimension is the offset of the start
         // point. The marker animates from there back to the station's real position.
         double bouncePixels = metersPerPixel * bounceHeight;

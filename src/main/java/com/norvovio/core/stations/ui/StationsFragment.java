@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.bp.BikePathsManager;
 import com.norvovio.core.favorites.data.FavoriteGroup;
 import com.norvovio.core.map.ui.DirectionsSearch;
@@ -108,24 +108,24 @@ public final class StationsFragment extends StationMapFragment
     @Override
     public void onViewChanged(HasViews hasViews) {
         // set fields
-        footerShadow = (ShadowView) hasViews.findViewById(AppResources.Id.directions_search_shadow_wrap);
-        timerButton = (ImageButton) hasViews.findViewById(AppResources.Id.rental_timer_btn);
-        bottomSheet = (BottomSheet) hasViews.findViewById(AppResources.Id.info_bottom_sheet);
-        infoPager = (ViewPager) hasViews.findViewById(AppResources.Id.info_view_pager);
-        toolbar = (Toolbar) hasViews.findViewById(AppResources.Id.toolbar);
-        refreshStationsView = (RefreshStations) hasViews.findViewById(AppResources.Id.refresh_stations);
-        toolbarShadow = (ShadowView) hasViews.findViewById(AppResources.Id.toolbar_shadow_wrap);
-        directionsPager = (DirectionsStepsPager) hasViews.findViewById(AppResources.Id.directions_steps_pager);
-        directionsButton = (ImageButton) hasViews.findViewById(AppResources.Id.directions_fit_to_screen_btn);
-        sheetShadow = (ShadowView) hasViews.findViewById(AppResources.Id.directions_steps_pager_shadow_wrap);
-        secondaryFab = (FloatingActionButton) hasViews.findViewById(AppResources.Id.route_btn);
-        settingsButton = (ImageButton) hasViews.findViewById(AppResources.Id.map_settings_btn);
-        refreshButton = (ImageButton) hasViews.findViewById(AppResources.Id.refresh_btn);
-        suspendedSchemeText = (TextView) hasViews.findViewById(AppResources.Id.scheme_suspended_lbl);
-        directionsSearch = (DirectionsSearch) hasViews.findViewById(AppResources.Id.directions_search);
-        locationButton = (ImageButton) hasViews.findViewById(AppResources.Id.mylocation_btn);
-        favoritesToggleButton = (ImageButton) hasViews.findViewById(AppResources.Id.fav_toggle_btn);
-        bikesDocksFab = (FloatingActionButton) hasViews.findViewById(AppResources.Id.fab_bikes_docks);
+        footerShadow = (ShadowView) hasViews.findViewById(R.id.directions_search_shadow_wrap);
+        timerButton = (ImageButton) hasViews.findViewById(R.id.rental_timer_btn);
+        bottomSheet = (BottomSheet) hasViews.findViewById(R.id.info_bottom_sheet);
+        infoPager = (ViewPager) hasViews.findViewById(R.id.info_view_pager);
+        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbar);
+        refreshStationsView = (RefreshStations) hasViews.findViewById(R.id.refresh_stations);
+        toolbarShadow = (ShadowView) hasViews.findViewById(R.id.toolbar_shadow_wrap);
+        directionsPager = (DirectionsStepsPager) hasViews.findViewById(R.id.directions_steps_pager);
+        directionsButton = (ImageButton) hasViews.findViewById(R.id.directions_fit_to_screen_btn);
+        sheetShadow = (ShadowView) hasViews.findViewById(R.id.directions_steps_pager_shadow_wrap);
+        secondaryFab = (FloatingActionButton) hasViews.findViewById(R.id.route_btn);
+        settingsButton = (ImageButton) hasViews.findViewById(R.id.map_settings_btn);
+        refreshButton = (ImageButton) hasViews.findViewById(R.id.refresh_btn);
+        suspendedSchemeText = (TextView) hasViews.findViewById(R.id.scheme_suspended_lbl);
+        directionsSearch = (DirectionsSearch) hasViews.findViewById(R.id.directions_search);
+        locationButton = (ImageButton) hasViews.findViewById(R.id.mylocation_btn);
+        favoritesToggleButton = (ImageButton) hasViews.findViewById(R.id.fav_toggle_btn);
+        bikesDocksFab = (FloatingActionButton) hasViews.findViewById(R.id.fab_bikes_docks);
 
         // set listeners
         if (directionsSearch != null) {

@@ -19,11 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources.Color2;
-import com.norvovio.core.AppResources.Drawable2;
-import com.norvovio.core.AppResources.Id;
-import com.norvovio.core.AppResources.LayoutRes;
-import com.norvovio.core.AppResources.StringIds;
+import com.norvovio.core.R;
 import com.norvovio.core.cities.model.City;
 import com.norvovio.core.ui.DialogStyles;
 import com.norvovio.core.util.CoreUtils;
@@ -45,9 +41,9 @@ public class SupportDialogFragment extends DialogFragment
 	@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The list is not filled here but in onResume, by looking up android.R.id.list inside this
 		// inflated layout. That layout must therefore contain that id.
-		return new android.support.v7.app.d.a_2(getActivity(), DialogStyles.Theme.getDialogTheme()).a(StringIds.scheme_support_title)
-											.a(StringIds.close_btn, null)
-											.b(LayoutInflater.from(getActivity()).inflate(LayoutRes.generic_list_view_dialog, null))
+		return new android.support.v7.app.AlertDialog.Builder(getActivity(), DialogStyles.Theme.getDialogTheme()).a(R.string.scheme_support_title)
+											.a(R.string.close_btn, null)
+											.b(LayoutInflater.from(getActivity()).inflate(R.layout.generic_list_view_dialog, null))
 											.b();
 	}
 
@@ -65,26 +61,26 @@ public class SupportDialogFragment extends DialogFragment
 			// disabled through isEnabled.
 			List<ListEntry> items = new ArrayList<>();
 			items.add(new ListEntry(ActionType.NIL, res.getString(
-					StringIds.scheme_support_section_title), true));
+					R.string.scheme_support_section_title), true));
 			items.add(new ListEntry(ActionType.NIL, res.getString(
-					StringIds.scheme_email_item_description), false));
+					R.string.scheme_email_item_description), false));
 			items.add(new ListEntry(ActionType.MAIL, currentCity.getSupportEmail(),
-					Drawable2.support_mail));
+					R.drawable.support_mail));
 			if (currentCity.hasSupportPhone()) {
 				items.add(new ListEntry(ActionType.PHONE, currentCity.getSupportPhone(),
-						Drawable2.support_phone));
+						R.drawable.support_phone));
 			}
 			if (currentCity.hasSupportUrl()) {
 				items.add(new ListEntry(ActionType.WEB, currentCity.getSupportUrl(),
-						Drawable2.support_web));
+						R.drawable.support_web));
 			}
 			items.add(new ListEntry(ActionType.NIL, res.getString(
-					StringIds.application_support_section_title), true));
+					R.string.application_support_section_title), true));
 			items.add(new ListEntry(ActionType.NIL, res.getString(
-					StringIds.app_email_item_description), false));
+					R.string.app_email_item_description), false));
 			items.add(new ListEntry(ActionType.APP_MAIL, res.getString(
-					StringIds.app_support_email), Drawable2.support_mail));
-			adapter = new SupportListAdapter(activity, LayoutRes.support_list_item, items);
+					R.string.app_support_email), R.drawable.support_mail));
+			adapter = new SupportListAdapter(activity, R.layout.support_list_item, items);
 			final ListView list = (ListView) getDialog().findViewById(android.R.id.list);
 			list.setOnItemClickListener(this);
 			list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -181,7 +177,7 @@ public class SupportDialogFragment extends DialogFragment
 				item = (SupportListItem) view;
 			} else {
 				LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				item = (SupportListItem) inflater.inflate(LayoutRes.support_list_item,
+				item = (SupportListItem) inflater.inflate(R.layout.support_list_item,
 											 null);
 				item.setTag(ItemType.TYPE_ITEM);
 
@@ -191,7 +187,7 @@ public class SupportDialogFragment extends DialogFragment
 			Bitmap icon = BitmapFactory.decodeResource(res, entry.iconRes);
 			item.getDescription().setText(entry.text);
 			item.getDescription().setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(res, icon), null, null, null);
-			item.getDescription().setTextColor(getResources().getColor(Color2.link_normal_text_color));
+			item.getDescription().setTextColor(getResources().getColor(R.color.link_normal_text_color));
 			item.requestLayout();
 			retval = item;
 			return retval;
@@ -201,11 +197,11 @@ public class SupportDialogFragment extends DialogFragment
 			final ViewGroup c;
 			TextView tv;
 			if (view instanceof LinearLayout && view.getTag() == ItemType.TYPE_SECTION_DESCRIPTION) {
-				tv = (TextView) view.findViewById(Id.description);
+				tv = (TextView) view.findViewById(R.id.description);
 			} else {
 				LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				c = (ViewGroup) inflater.inflate(LayoutRes.support_section_description_list_item, null);
-				tv = (TextView) c.findViewById(Id.description);
+				c = (ViewGroup) inflater.inflate(R.layout.support_section_description_list_item, null);
+				tv = (TextView) c.findViewById(R.id.description);
 				tv.setTag(ItemType.TYPE_SECTION_DESCRIPTION);
 				view = c;
 			}
@@ -220,12 +216,12 @@ public class SupportDialogFragment extends DialogFragment
 				tv = (TextView) view;
 			} else {
 				LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				tv = (TextView) inflater.inflate(LayoutRes.list_header_item,
+				tv = (TextView) inflater.inflate(R.layout.list_header_item,
 						null);
 				tv.setTag(ItemType.TYPE_HEADER);
 			}
 			tv.setText(entry.text);
-			tv.setTextColor(getResources().getColor(Color2.primary_color));
+			tv.setTextColor(getResources().getColor(R.color.primary_color));
 			return tv;
 		}
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 /**
  * Fits self in to available space at the aspect ratio given by its attributes (4:3 by default).
@@ -35,10 +35,10 @@ public class AspectRatioFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioFrameLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioFrameLayout);
         // Defaults match the field initialisers, so missing attributes keep 4:3.
-        aspectWidth =  a.getInt(AppResources.Styleable.AspectRatioFrameLayout_aspectRatioWidth, 4);
-        aspectHeight =  a.getInt(AppResources.Styleable.AspectRatioFrameLayout_aspectRatioHeight, 3);
+        aspectWidth =  a.getInt(R.styleable.AspectRatioFrameLayout_aspectRatioWidth, 4);
+        aspectHeight =  a.getInt(R.styleable.AspectRatioFrameLayout_aspectRatioHeight, 3);
         a.recycle();
     }
 

@@ -3,7 +3,7 @@ package com.norvovio.core.ui.layout;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -50,10 +50,10 @@ public final class DeleteLeaveBehindLayout_
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Views missing from the layout are left null.
-        undoLabel = hasViews.findViewById(AppResources.Id.delete_undo_lbl);
-        label = hasViews.findViewById(AppResources.Id.delete_lbl);
-        rightIcon = hasViews.findViewById(AppResources.Id.right_delete_img);
-        leftIcon = hasViews.findViewById(AppResources.Id.left_delete_img);
+        undoLabel = hasViews.findViewById(R.id.delete_undo_lbl);
+        label = hasViews.findViewById(R.id.delete_lbl);
+        rightIcon = hasViews.findViewById(R.id.right_delete_img);
+        leftIcon = hasViews.findViewById(R.id.left_delete_img);
     }
 
 }

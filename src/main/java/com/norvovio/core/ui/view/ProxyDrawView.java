@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.util.Logger;
 import com.norvovio.core.util.ViewUtils;
 
@@ -62,7 +62,7 @@ public class ProxyDrawView extends View implements ViewTreeObserver.OnGlobalLayo
 
         location = new int[2];
         verticalSpacing = getContext().getResources()
-                .getDimension(AppResources.Dimen.vertical_top_bottom_spacing);
+                .getDimension(R.dimen.vertical_top_bottom_spacing);
     }
 
     public void setView(View anchor, Bitmap anchorBitmap) {

@@ -3,7 +3,7 @@ package com.norvovio.core.unifiedsearch.ui;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.favoriteplaces.FavoritePlaceManager;
 import com.norvovio.core.stations.ui.HomeActivity;
@@ -46,7 +46,7 @@ public class FavoritePlacesSearchFragment extends UndoActionListFragment impleme
     @Override
     protected void prepareOptionsMenu(Menu menu) {
         ((HomeActivity) mActivity).setHomeAsUp(true);
-        ((HomeActivity) mActivity).getToolbar().setTitle(AppResources.StringIds.VIEW_ALL_FAV_PLACES_TITLE);
+        ((HomeActivity) mActivity).getToolbar().setTitle(R.string.VIEW_ALL_FAV_PLACES_TITLE);
 
         MenuItem search = ((HomeActivity) mActivity).getSearchMenuItem();
         if (search != null) {
@@ -101,7 +101,7 @@ public class FavoritePlacesSearchFragment extends UndoActionListFragment impleme
     @Override
     protected String getUndoMessage() {
         // The count comes from the pending set, and a null set counts as zero.
-        return getString(AppResources.StringIds.ADR_VIEW_ALL_FAV_PLACES_FAV_PLACES_DELETED_MSG,
+        return getString(R.string.ADR_VIEW_ALL_FAV_PLACES_FAV_PLACES_DELETED_MSG,
                 CoreUtils.nullToEmptySet(selectionHolder.getFavoritePlaceSet()).size());
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.ui.layout.DeleteLeaveBehindLayout;
 
 import org.androidannotations.api.view.HasViews;
@@ -54,8 +54,8 @@ public final class RecentSearchListItem_ extends RecentSearchListItem implements
 
     @Override
     public void onViewChanged(HasViews rootView) {
-        inFrontLayout = rootView.findViewById(AppResources.Ids.in_front_layout);
-        leaveBehindLayout = (DeleteLeaveBehindLayout) rootView.findViewById(AppResources.Ids.leave_behind_layout);
-        criteriaLabel = (TextView) rootView.findViewById(AppResources.Ids.recent_search_lbl);
+        inFrontLayout = rootView.findViewById(R.id.in_front_layout);
+        leaveBehindLayout = (DeleteLeaveBehindLayout) rootView.findViewById(R.id.leave_behind_layout);
+        criteriaLabel = (TextView) rootView.findViewById(R.id.recent_search_lbl);
     }
 }

@@ -3,7 +3,7 @@ package com.norvovio.core.unifiedsearch.ui;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.stations.ui.HomeActivity;
 import com.norvovio.core.ui.SelectionState;
 import com.norvovio.core.unifiedsearch.data.RecentSearch;
@@ -47,7 +47,7 @@ public class RecentSearchesSearchFragment extends UndoActionListFragment impleme
     @Override
     protected void prepareOptionsMenu(Menu menu) {
         ((HomeActivity) mActivity).setHomeAsUp(true);
-        ((HomeActivity) mActivity).getToolbar().setTitle(AppResources.StringIds.VIEW_ALL_RECENT_SEARCHES_TITLE);
+        ((HomeActivity) mActivity).getToolbar().setTitle(R.string.VIEW_ALL_RECENT_SEARCHES_TITLE);
 
         MenuItem search = ((HomeActivity) mActivity).getSearchMenuItem();
         if (search != null) {
@@ -99,7 +99,7 @@ public class RecentSearchesSearchFragment extends UndoActionListFragment impleme
 
     @Override
     protected String getUndoMessage() {
-        return getString(AppResources.StringIds.ADR_VIEW_ALL_RECENT_SEARCHES_RECENT_SEARCHES_DELETED_MSG,
+        return getString(R.string.ADR_VIEW_ALL_RECENT_SEARCHES_RECENT_SEARCHES_DELETED_MSG,
                 CoreUtils.nullToEmptySet(selectionHolder.getRecentSearchSet()).size());
     }
 

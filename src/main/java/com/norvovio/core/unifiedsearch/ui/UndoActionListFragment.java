@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.ui.RecyclerFragment;
 import com.norvovio.core.util.ViewUtils;
 
@@ -134,7 +134,7 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
 
     @Override
     public final int getItemLayoutId() {
-        return AppResources.LayoutRes.unified_search_action_list_item;
+        return R.layout.unified_search_action_list_item;
     }
 
     @Override
@@ -164,8 +164,8 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
             view.listItem.setTranslationX(0);
         }
 
-        int colorId = isSelected ? AppResources.Color2.app_background_color
-                : AppResources.Color2.white_background_color;
+        int colorId = isSelected ? R.color.app_background_color
+                : R.color.white_background_color;
         view.listItem.setBackgroundColor(getResources().getColor(colorId));
 
         // Binding always passes undo type 0. Only updateUndoState passes the real type.
@@ -185,7 +185,7 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
     protected void showUndoSnackbar() {
         // Needs a non-null getView(), so call this only while the view exists.
         undoSnackbar = Snackbar.make(getView(), getUndoMessage(), Snackbar.LENGTH_LONG);
-        undoSnackbar.setAction(AppResources.StringIds.ADR_UNDO_ACTION_SNACKBAR_LBL_UNDO,
+        undoSnackbar.setAction(R.string.ADR_UNDO_ACTION_SNACKBAR_LBL_UNDO,
                 snackbarActionListener);
         undoSnackbar.setCallback(snackbarCallback);
         undoSnackbar.a();

@@ -3,7 +3,7 @@ package com.norvovio.core.unifiedsearch.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.ui.layout.DeleteLeaveBehindLayout;
 
 import org.androidannotations.api.view.HasViews;
@@ -48,7 +48,7 @@ public final class UnifiedSearchActionListItem_ extends UnifiedSearchActionListI
     @Override
     public void onViewChanged(HasViews rootView) {
         // The view with id in_front_layout must be a UnifiedSearchListItem, or this cast throws.
-        listItem = (UnifiedSearchListItem) rootView.findViewById(AppResources.Ids.in_front_layout);
-        leaveBehindLayout = (DeleteLeaveBehindLayout) rootView.findViewById(AppResources.Ids.leave_behind_layout);
+        listItem = (UnifiedSearchListItem) rootView.findViewById(R.id.in_front_layout);
+        leaveBehindLayout = (DeleteLeaveBehindLayout) rootView.findViewById(R.id.leave_behind_layout);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.map.CurrentPosition;
@@ -224,7 +224,7 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 					searchItem = (UnifiedSearchListItem) convertView;
 				} else {
 					searchItem = (UnifiedSearchListItem) inflater.inflate(
-							AppResources.LayoutRes.unified_search_list_item,
+							R.layout.unified_search_list_item,
 							parent, false);
 					v = searchItem;
 				}
@@ -236,7 +236,7 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 			case RECENT_SEARCH:
 				if (v == null) {
 					v = inflater.inflate(
-							AppResources.LayoutRes.unified_search_list_recent_search_item,
+							R.layout.unified_search_list_recent_search_item,
 							parent, false);
 				}
 
@@ -253,13 +253,13 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 					headerItem = (LinearLayout) convertView;
 				} else {
 					headerItem = (LinearLayout) inflater.inflate(
-							AppResources.LayoutRes.unified_search_list_header_item,
+							R.layout.unified_search_list_header_item,
 							parent, false);
 					v = headerItem;
 				}
 
 				TextView headerText = (TextView) headerItem
-						.findViewById(AppResources.Id.header_txt);
+						.findViewById(R.id.header_txt);
 				// For header rows, the list item is the header text itself.
 				headerText.setText((String) items.get(position));
 				break;
@@ -268,21 +268,21 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 				if (v == null) {
 					v = inflater
 							.inflate(
-									AppResources.LayoutRes.unified_search_list_more_item,
+									R.layout.unified_search_list_more_item,
 									parent, false);
 				}
 				TextView moreRecentTextView = (TextView) v
 						.findViewById(android.R.id.text1);
 				// Both "more" rows share one layout, and only the text differs by kind.
 				moreRecentTextView
-						.setText(itemKind == ItemType.MORE_RECENT_SEARCHES ? AppResources.StringIds.ADR_SEARCH_VIEW_BTN_MORE_RECENT_SEARCHES
-								: AppResources.StringIds.ADR_SEARCH_VIEW_BTN_MORE_FAV_PLACES);
+						.setText(itemKind == ItemType.MORE_RECENT_SEARCHES ? R.string.ADR_SEARCH_VIEW_BTN_MORE_RECENT_SEARCHES
+								: R.string.ADR_SEARCH_VIEW_BTN_MORE_FAV_PLACES);
 				break;
 			case ATTRIBUTION_GOOGLE:
 				// The row is inflated from a layout. The ImageView held in the list only marks
 				// this row's position and is not shown itself.
 				if (convertView == null || !(convertView instanceof ImageView)) {
-					v = inflater.inflate(AppResources.LayoutRes.list_google_attribution_item,
+					v = inflater.inflate(R.layout.list_google_attribution_item,
 							parent, false);
 				}
 				break;
@@ -292,7 +292,7 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 					attrListItem = (PlaceHtmlAttributionListItem) v;
 				} else {
 					attrListItem = (PlaceHtmlAttributionListItem) inflater
-							.inflate(AppResources.LayoutRes.attribution_list_item, parent,
+							.inflate(R.layout.attribution_list_item, parent,
 									false);
 					v = attrListItem;
 				}
@@ -380,29 +380,29 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 		addFavoritePlaceSection(hasQuery ? favoritePlaceItems : favoritePlaces);
 
 		if (stationItems.size() > 0) {
-			items.add(context.getResources().getString(AppResources.StringIds.search_station));
+			items.add(context.getResources().getString(R.string.search_station));
 			items.addAll(stationItems);
 		}
 
 		if (addressItems.size() > 0) {
-			items.add(context.getResources().getString(AppResources.StringIds.search_address));
+			items.add(context.getResources().getString(R.string.search_address));
 			items.addAll(addressItems);
 		}
 
 		if (poiItems.size() > 0) {
-			items.add(context.getResources().getString(AppResources.StringIds.search_poi));
+			items.add(context.getResources().getString(R.string.search_poi));
 			items.addAll(poiItems);
 		}
 
 		if (placeItems.size() > 0) {
-			items.add(context.getResources().getString(AppResources.StringIds.search_place));
+			items.add(context.getResources().getString(R.string.search_place));
 			items.addAll(placeItems);
 			// If no third-party attributions came with the places, one Google attribution row is
 			// appended instead.
 			if (attributions == null || attributions.isEmpty()) {
 				// Fallback.
 				ImageView image = new ImageView(context);
-				image.setImageResource(AppResources.Drawable2.powered_by_google_dark);
+				image.setImageResource(R.drawable.powered_by_google_dark);
 				items.add(image);
 			} else {
 				items.addAll(attributions);
@@ -422,7 +422,7 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 		// once a position is known.
 		if (currentPosition.getPosition() != null
 				&& (UnifiedSearchFragment.SearchMode.DIRECTION_FROM == searchMode || UnifiedSearchFragment.SearchMode.DIRECTION_TO == searchMode)) {
-			items.add(context.getString(AppResources.StringIds.search_current_position));
+			items.add(context.getString(R.string.search_current_position));
 			items.add(currentPosition);
 		}
 	}
@@ -437,7 +437,7 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 		// A null or empty list adds nothing, not even the header or the "more" row.
 		if (!CoreUtils.nullToEmptyList(recentSearches).isEmpty()) {
 			items.add(context
-					.getString(AppResources.StringIds.SEARCH_VIEW_LBL_SECTION_RECENT_SEARCHES));
+					.getString(R.string.SEARCH_VIEW_LBL_SECTION_RECENT_SEARCHES));
 			items.addAll(recentSearches);
 			items.add(new MoreRecentSearchesItem());
 		}
@@ -450,7 +450,7 @@ public class UnifiedSearchAdapter extends BaseAdapter {
 	 */
 	public void addFavoritePlaceSection(List<FavoritePlace> places) {
 		if (!CoreUtils.nullToEmptyList(places).isEmpty()) {
-			items.add(context.getString(AppResources.StringIds.SEARCH_VIEW_LBL_SECTION_FAV_PLACES));
+			items.add(context.getString(R.string.SEARCH_VIEW_LBL_SECTION_FAV_PLACES));
 			items.addAll(places);
 			items.add(new MoreFavoritePlacesItem());
 		}

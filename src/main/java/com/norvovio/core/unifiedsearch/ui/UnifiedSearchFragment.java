@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.favoriteplaces.FavoritePlaceManager;
@@ -121,7 +121,7 @@ public class UnifiedSearchFragment extends ListFragment
 
         Logger.logWarning("UnifiedSearchFragment", "onCreateView IN");
         // Inflated without a parent, so the root tag's layout params are not applied.
-        View root = inflater.inflate(AppResources.LayoutRes.unified_search_activity, null);
+        View root = inflater.inflate(R.layout.unified_search_activity, null);
 
         setHasOptionsMenu(true);
         // Triggers onPrepareOptionsMenu, which attaches the activity's search view to this
@@ -137,7 +137,7 @@ public class UnifiedSearchFragment extends ListFragment
     void applyPendingQuery() {
 
         this.interceptLayout.setOnInterceptTouchListener(this);
-        this.emptyTextView.setText(AppResources.StringIds.no_search_results);
+        this.emptyTextView.setText(R.string.no_search_results);
 
         if (searchState.isEnabled()) {
             searchState.setEnabled(false);

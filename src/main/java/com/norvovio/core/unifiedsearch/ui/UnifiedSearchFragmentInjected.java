@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.map.DeviceCurrentPosition;
 import com.norvovio.core.stations.ui.MapUiStateSingleton;
 import com.norvovio.core.ui.layout.InterceptableLinearLayout;
@@ -71,9 +71,9 @@ public final class UnifiedSearchFragmentInjected extends UnifiedSearchFragment
     public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         // Looked up through contentView. applyPendingQuery uses interceptLayout and emptyTextView
         // directly, so both must exist in the layout.
-        progressBar = (ProgressBar) hasViews.findViewById(AppResources.Id.progressbar);
-        emptyTextView = (TextView) hasViews.findViewById(AppResources.Id.empty_txt);
-        interceptLayout = (InterceptableLinearLayout) hasViews.findViewById(AppResources.Id.unified_search_layout);
+        progressBar = (ProgressBar) hasViews.findViewById(R.id.progressbar);
+        emptyTextView = (TextView) hasViews.findViewById(R.id.empty_txt);
+        interceptLayout = (InterceptableLinearLayout) hasViews.findViewById(R.id.unified_search_layout);
         // Runs only after the views are bound, because applyPendingQuery touches them.
         applyPendingQuery();
     }

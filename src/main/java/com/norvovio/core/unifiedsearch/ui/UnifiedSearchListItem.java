@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.map.CurrentPosition;
@@ -70,13 +70,13 @@ public class UnifiedSearchListItem extends LinearLayout implements ItemView<Obje
             CurrentPosition currentPosition = (CurrentPosition) item;
             nameLabel.setText(currentPosition.getName());
             ViewUtils.setVisible(secondInfoLabel, false);
-            image.setImageResource(AppResources.Drawable2.action_button_locate);
+            image.setImageResource(R.drawable.action_button_locate);
         } else if (item instanceof RecentSearch) {
             RecentSearch recentSearch = (RecentSearch) item;
             title = recentSearch.mCriteria;
             nameLabel.setText(title);
             ViewUtils.setVisible(secondInfoLabel, false);
-            image.setImageResource(AppResources.Drawable2.ic_access_time_black_24dp);
+            image.setImageResource(R.drawable.ic_access_time_black_24dp);
         } else if (item instanceof FavoritePlace) {
             FavoritePlace favoritePlace = (FavoritePlace) item;
             title = favoritePlace.getName();
@@ -84,7 +84,7 @@ public class UnifiedSearchListItem extends LinearLayout implements ItemView<Obje
             ViewUtils.setVisible(secondInfoLabel, true);
             description = favoritePlace.getAddress();
             secondInfoLabel.setText(description);
-            image.setImageResource(AppResources.Drawable2.ic_star_black_24dp);
+            image.setImageResource(R.drawable.ic_star_black_24dp);
         } else if (item instanceof Station) {
             Station station = (Station) item;
             title = station.getName();
@@ -92,7 +92,7 @@ public class UnifiedSearchListItem extends LinearLayout implements ItemView<Obje
             ViewUtils.setVisible(secondInfoLabel, true);
             description = CoreUtils.describeStation(context, station);
             secondInfoLabel.setText(description);
-            image.setImageResource(AppResources.Drawable2.ic_place_black_24dp);
+            image.setImageResource(R.drawable.ic_place_black_24dp);
         } else if (item instanceof Place) {
             Place place = (Place) item;
             title = place.getName();
@@ -100,23 +100,23 @@ public class UnifiedSearchListItem extends LinearLayout implements ItemView<Obje
             ViewUtils.setVisible(secondInfoLabel, true);
             description = place.getVicinity();
             secondInfoLabel.setText(description);
-            image.setImageResource(AppResources.Drawable2.ic_pin_drop_black_24dp);
+            image.setImageResource(R.drawable.ic_pin_drop_black_24dp);
         } else if (item instanceof WLAddress) {
             WLAddress address = (WLAddress) item;
             title = address.getTitle();
             // A missing title falls back to the not_available string, so the row is never blank.
             if (title == null) {
-                title = context.getString(AppResources.StringIds.not_available);
+                title = context.getString(R.string.not_available);
             }
             nameLabel.setText(title);
             description = address.getSubTitle();
             secondInfoLabel.setText(description);
-            image.setImageResource(AppResources.Drawable2.ic_pin_drop_black_24dp);
+            image.setImageResource(R.drawable.ic_pin_drop_black_24dp);
         } else if (item instanceof Poi) {
             Poi poi = (Poi) item;
             title = poi.getName();
             if (title == null) {
-                title = context.getString(AppResources.StringIds.not_available);
+                title = context.getString(R.string.not_available);
             }
             nameLabel.setText(title);
             description = poi.getAddress();
@@ -127,12 +127,12 @@ public class UnifiedSearchListItem extends LinearLayout implements ItemView<Obje
                 image.setImageBitmap(bitmap);
                 tintImage = false;
             } else
-                image.setImageResource(AppResources.Drawable2.ic_pin_drop_black_24dp);
+                image.setImageResource(R.drawable.ic_pin_drop_black_24dp);
         }
 
         // Resource icons are tinted with primary_color.
         if (tintImage)
-            image.setColorFilter(ContextCompat.getColor(getContext(), AppResources.Color2.primary_color));
+            image.setColorFilter(ContextCompat.getColor(getContext(), R.color.primary_color));
 
         // The distance row shows for points of interest, except the current position.
         ViewUtils.setVisible(distanceWrap, itemInterface != null && !(item instanceof CurrentPosition));

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.poi.PoiManagerImpl;
 import com.norvovio.core.util.GeoLocationUtils;
 
@@ -53,10 +53,10 @@ public final class UnifiedSearchListItem_ extends UnifiedSearchListItem implemen
     public void onViewChanged(HasViews rootView) {
         // findViewById returns null for an id missing from the layout, and setItem would then
         // throw on that field.
-        secondInfoLabel = (TextView) rootView.findViewById(AppResources.Ids.item_second_info_lbl);
-        distanceLabel = (TextView) rootView.findViewById(AppResources.Ids.item_distance_value_lbl);
-        image = (ImageView) rootView.findViewById(AppResources.Ids.item_img);
-        nameLabel = (TextView) rootView.findViewById(AppResources.Ids.item_name_lbl);
-        distanceWrap = rootView.findViewById(AppResources.Ids.item_distance_wrap);
+        secondInfoLabel = (TextView) rootView.findViewById(R.id.item_second_info_lbl);
+        distanceLabel = (TextView) rootView.findViewById(R.id.item_distance_value_lbl);
+        image = (ImageView) rootView.findViewById(R.id.item_img);
+        nameLabel = (TextView) rootView.findViewById(R.id.item_name_lbl);
+        distanceWrap = rootView.findViewById(R.id.item_distance_wrap);
     }
 }

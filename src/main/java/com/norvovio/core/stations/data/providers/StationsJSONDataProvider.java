@@ -3,7 +3,7 @@ package com.norvovio.core.stations.data.providers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.norvovio.core.AppResources;
+import com.norvovio.core.R;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.cache.FileDownloader;
 import com.norvovio.core.stations.data.Station;
@@ -65,7 +65,7 @@ public class StationsJSONDataProvider extends BaseJsonProvider implements
 		}
 		// Reached when the stored file is missing or cannot be read; both cases raise the same
 		// parsing error.
-		throw new CoreException(AppResources.StringIds.error_parsing_stations);
+		throw new CoreException(R.string.error_parsing_stations);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class StationsJSONDataProvider extends BaseJsonProvider implements
 		}
 		// Also reached when the response is neither 304 nor has a body.
 		throw new CoreException(
-				AppResources.StringIds.error_downloading_stations);
+				R.string.error_downloading_stations);
 	}
 
 	/**
