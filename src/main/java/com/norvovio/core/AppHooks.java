@@ -12,14 +12,14 @@ import com.norvovio.core.stations.data.providers.StationsDataProvider;
 public interface AppHooks {
     Class<?> getAboutActivityClass();
     FavoriteGroupsDAO createFavoriteGroupsDao(CoreApplication application);
-    Class<?> getHomeActivityClass();
-    View inflateView(LayoutInflater layoutInflater);
-    Class<?> getMapActivityClass();
-    StationsDB createStationsDb(CoreApplication application);
+    Class<?> getDrawerFragmentClass();
+    View createHeaderView(LayoutInflater layoutInflater);
+    Class<?> getSettingsFragmentClass();
+    StationsDB createStationsDB(CoreApplication application);
 
     boolean supportsRentals();
-    StationsDataProvider createStationsDataProvider(City city, String dataUrl, Context context);
-    boolean isPaymentEnabled();
+    StationsDataProvider createStationsProvider(City city, String userAgent, Context context);
+    boolean areRingsEnabled();
 
-    String getApiBaseUrl();
+    String getRentalTimerAlarmAction();
 }

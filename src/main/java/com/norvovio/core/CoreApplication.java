@@ -185,7 +185,7 @@ public abstract class CoreApplication extends Application {
         return rentalTimer;
     }
 
-    public synchronized RecentSearchStorage getUnifiedSearchData() {
+    public synchronized RecentSearchStorage getRecentSearchStorage() {
         if (unifiedSearchData == null) {
             unifiedSearchData = new RecentSearchStorage();
         }

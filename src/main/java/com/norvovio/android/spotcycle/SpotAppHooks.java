@@ -16,6 +16,8 @@ import com.norvovio.core.favorites.data.FavoriteGroupsDAOImpl;
 import com.norvovio.core.stations.data.StationsDB;
 import com.norvovio.core.stations.data.providers.SpotStationsXMLDataProvider;
 import com.norvovio.core.stations.data.providers.StationsDataProvider;
+import com.norvovio.core.stations.data.providers.StationsJSONDataProvider;
+import com.norvovio.core.GBFSLib.StationsJSONDataProviderGBFS;
 import com.norvovio.core.stations.ui.RentalTimerHelper;
 
 /**
@@ -35,7 +37,7 @@ public class SpotAppHooks implements AppHooks {
     }
 
     @Override
-    public StationsDB createStationsDb(CoreApplication application) {
+    public StationsDB createStationsDB(CoreApplication application) {
         return new StationsDB(application);
     }
 
@@ -48,30 +50,51 @@ public class SpotAppHooks implements AppHooks {
     }
 
     @Override
-    public Class<?> getHomeActivityClass() {
+    public Class<?> getDrawerFragmentClass() {
         return SpotMenuFragment.class;
     }
 
     @Override
-    public Class<?> getMapActivityClass() {
+    public Class<?> getSettingsFragmentClass() {
         return SpotSettingsFragment.class;
     }
 
     @Override
-    public StationsDataProvider createStationsDataProvider(City city, String cityUrl, Context context) {
-        // Station data files live under the context's private files directory and are keyed by
-        // city id. Both the city's own URL and the given cityUrl are passed on.
+    public StationsDataProvider createStationsProvider(City city, String userAgent, Context context) {
+        // The city's feed type picks the provider. Station data files live under the context's
+        // private files directory and are keyed by city id.
+        City.URLType type = city.getURLType();
+        if (type == City.URLType.JSON2 || type == City.URLType.JSON2_STATIC) {
+            return new StationsJSONDataProvider(
+                    context.getFilesDir(),
+                    city.getCityId(),
+                    city.getUrl(),
+                    userAgent,
+                    context,
+                    "stations_json"
+            );
+        } else if (type == City.URLType.JSON_GBFS) {
+            // url is the station_information feed, url2 the station_status feed.
+            return new StationsJSONDataProviderGBFS(
+                    city.getCityId(),
+                    city.getUrl(),
+                    city.getUrl2(),
+                    userAgent,
+                    context,
+                    "stations_gbfs"
+            );
+        }
         return new SpotStationsXMLDataProvider(
                 context.getFilesDir(),
                 city.getCityId(),
                 city.getUrl(),
-                cityUrl,
+                userAgent,
                 context
         );
     }
 
     @Override
-    public View inflateView(LayoutInflater inflater) {
+    public View createHeaderView(LayoutInflater inflater) {
         // Inflated with a null parent, so layout_ attributes on the layout's root element are not
         // applied.
         View headerView = inflater.inflate(R.layout.menu_header_view, null);
@@ -88,12 +111,12 @@ public class SpotAppHooks implements AppHooks {
     }
 
     @Override
-    public String getApiBaseUrl() {
+    public String getRentalTimerAlarmAction() {
         return application.getString(R.string.rental_timer_alarm_start);
     }
 
     @Override
-    public boolean isPaymentEnabled() {
+    public boolean areRingsEnabled() {
         return true;
     }
 

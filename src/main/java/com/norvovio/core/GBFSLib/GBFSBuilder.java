@@ -19,13 +19,13 @@ public class GBFSBuilder{
         Map<String, StationStatusDto> statusMap = new HashMap<>();
 
         for (StationStatusDto statusDto: stationsStatus){
-            statusMap.put(statusDto.getId(), statusDto);
+            statusMap.put(statusDto.getStationId(), statusDto);
         }
 
         List<Station> stations = new ArrayList<>(stationsInformation.size());
 
         for (StationInformationDto informationDto: stationsInformation){
-            StationStatusDto statusDto = statusMap.get(informationDto.getId());
+            StationStatusDto statusDto = statusMap.get(informationDto.getStationId());
 
             if (statusDto==null){
                 continue;

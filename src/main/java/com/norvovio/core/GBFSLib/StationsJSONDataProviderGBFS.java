@@ -174,9 +174,6 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
             mStationInformationData = new GBFSStationInformationResponse();
         }
 
-        // The in-memory list is emptied before the request, so after a failed download the old
-        // stations are gone even though the file on disk is kept.
-        mStationInformationData.data.stations = Collections.emptyList();
         try {
             FileDownloader downloader = new FileDownloader();
             Logger.logWarning(TAG, "downloadStationInformations, mUrlStationInfo: " + url);
@@ -203,8 +200,11 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
             }
 
             if (downloader.getResponseCode() == 304) { // Not Modified
-                // On 304 nothing is parsed, so the timestamp comes from whatever response object
-                // is already held in memory.
+                // The held list stays; when reset() dropped it, the stored file the server has
+                // just confirmed is read again, so the status feed still finds its stations.
+                if (mStationInformationData.data == null || mStationInformationData.data.stations == null) {
+                    mStationInformationData = readStationsFromStreamObjectMapping(new FileInputStream(getStationsFile(cityId)));
+                }
                 return getTimestamp();
             } else if (downloader.getFileSize() > 0) {
                 Logger.logWarning(TAG, " downloader.getFileSize()  - " + downloader.getFileSize());
@@ -249,7 +249,6 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
 
         // Same flow as the information download, but the prefs, file names and header keys carry
         // the _Status suffix so the two feeds never share state.
-        mStationStatusData.data.stations = Collections.emptyList();
         try {
             FileDownloader downloader = new FileDownloader();
             Logger.logWarning(TAG, "downloadStationStatus, mUrlStationInfo: " + url);
@@ -272,6 +271,9 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
             }
 
             if (downloader.getResponseCode() == 304) { // Not Modified
+                if (mStationStatusData.data == null || mStationStatusData.data.stations == null) {
+                    mStationStatusData = readStationsStatusFromStreamObjectMapping(new FileInputStream(getStationsFile(cityId, STATION_STATUS_SUFFIX)));
+                }
                 return getTimestamp();
             } else if (downloader.getFileSize() > 0) {
                 Logger.logWarning(TAG, " downloader.getFileSize()  - " + downloader.getFileSize());

@@ -113,7 +113,7 @@ public abstract class AsyncTask2<Params,Progress,Result> {
         return future.isCancelled();
     }
 
-    public final AsyncTask2<Params, Progress,Result> execute2(Params... params) {
+    public AsyncTask2<Params, Progress,Result> execute(Params... params) {
         return executeOnExecutor(defaultExecutor, params);
     }
 

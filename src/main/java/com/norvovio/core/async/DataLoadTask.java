@@ -10,7 +10,7 @@ import com.norvovio.core.util.CoreUtils;
 public class DataLoadTask extends AsyncTask2<Void, Void, Void> {
 
     public interface Callback {
-        void onResult(String result);
+        void onTermsLoaded(String result);
     }
 
     private Callback callback;
@@ -40,7 +40,7 @@ public class DataLoadTask extends AsyncTask2<Void, Void, Void> {
         Callback pending = callback;
         callback = null;
         if (pending != null && !isCancelled()) {
-            pending.onResult(this.result);
+            pending.onTermsLoaded(this.result);
         }
         finished = true;
     }

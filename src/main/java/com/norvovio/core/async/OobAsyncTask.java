@@ -16,8 +16,9 @@ public abstract class OobAsyncTask<Params,Progress,Result> extends AsyncTask2<Pa
     /**
      * Skips the serial default executor, so these tasks do not queue behind AsyncTask2 tasks.
      */
-    public void execute3(Params... params) {
-        executeOnExecutor(getThreadPoolExecutor(), params);
+    @Override
+    public AsyncTask2<Params,Progress,Result> execute(Params... params) {
+        return executeOnExecutor(getThreadPoolExecutor(), params);
     }
 
     public static ThreadPoolExecutor getThreadPoolExecutor() {

@@ -230,7 +230,7 @@ public class FileDownloader {
       connectionInput = null;
     } else if (responseCode >= 400) {
       // No stream is returned for an error status, so the output file is left as it was.
-      errorBody = FileUtils.readString(connection.getErrorStream());
+      errorBody = FileUtils.readToString(connection.getErrorStream());
     } else {
       readCacheHeaders(connection);
       connectionInput = connection.getInputStream();

@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 
 /**
  * Downloads a JSON resource through a DownloadCache, parses it with Gson into T, converts it to V
- * with transform3, and reports the outcome through one branch of callbacks. onDone always runs
+ * with transform, and reports the outcome through one branch of callbacks. onDone always runs
  * last, even when a step throws.
  */
 public abstract class JsonDownloader<T, V> implements Runnable {
@@ -60,13 +60,13 @@ public abstract class JsonDownloader<T, V> implements Runnable {
         onNewValue(result);
 
       } else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED && this.cachedValue != null) {
-        // File was not modified and we have an in-memory copy; simply update any headers on disk
+        // File was not modified and we have an in-memory copy; the file and headers on disk stay
+        // as they are (a 304 writes no tmp file to promote)
 
-        Logger.logWarning("JsonDownloader", "Not modified json downloaded and old value is in memory; saving the new http headers.");
+        Logger.logWarning("JsonDownloader", "Not modified json downloaded and old value is in memory; keeping it.");
 
         result = this.cachedValue;
 
-        downloader.replaceFile();
         onNotModified(result);
 
       } else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED
@@ -75,14 +75,14 @@ public abstract class JsonDownloader<T, V> implements Runnable {
 
         Logger.logWarning("JsonDownloader", "Not modified json downloaded and old value is NOT in memory; parsing the old json on disk.");
 
-        // The tmp file is only read after HTTP 200, so this parses the previous file on disk.
+        // The tmp file is only read after HTTP 200, so this parses the previous file on disk, which
+        // stays in place.
         result = readFromCache(downloader);
         if (result == null) {
           // Nothing more to do
           return;
         }
 
-        downloader.replaceFile();
         onNewValue(result);
 
       } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND && this.cachedValue != null) {
@@ -128,7 +128,7 @@ public abstract class JsonDownloader<T, V> implements Runnable {
   }
 
   /**
-   * Returns null when no file is readable, the JSON does not parse, or transform3 throws a
+   * Returns null when no file is readable, the JSON does not parse, or transform throws a
    * RuntimeException. Callers treat null as "no value".
    */
   private V readFromCache(DownloadCache downloader) {
@@ -149,7 +149,7 @@ public abstract class JsonDownloader<T, V> implements Runnable {
       }
 
       try {
-        result = transform3(parsedResponseObject);
+        result = transform(parsedResponseObject);
       } catch (RuntimeException e) {
         Logger.logWarning(
                 "JsonDownloader",
@@ -162,7 +162,7 @@ public abstract class JsonDownloader<T, V> implements Runnable {
 
   protected abstract DownloadCache createCache();
 
-  protected abstract V transform3(T newResult);
+  protected abstract V transform(T newResult);
 
   protected abstract void onNewValue(V result);
 

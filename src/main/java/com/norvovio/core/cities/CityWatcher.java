@@ -164,7 +164,7 @@ public class CityWatcher {
         if (ViewUtils.isMainThread()) {
           obj.notifyCityChanged(city);
         } else {
-          UiThreadExecutor.runTask("", new CityChangedTask(obj, city));
+          UiThreadExecutor.runTask("", new CityChangedTask(obj, city), 0L);
         }
       }
     }
@@ -176,7 +176,7 @@ public class CityWatcher {
         if (ViewUtils.isMainThread()) {
           obj.notifyCityNotFound(cityRequested);
         } else {
-          UiThreadExecutor.runTask("", new CityNotFoundTask(obj, cityRequested));
+          UiThreadExecutor.runTask("", new CityNotFoundTask(obj, cityRequested), 0L);
         }
       }
     }
@@ -188,7 +188,7 @@ public class CityWatcher {
         if (ViewUtils.isMainThread()) {
           obj.notifyCitiesIndexChanged();
         } else {
-          UiThreadExecutor.runTask("", new CitiesIndexChangedTask(obj));
+          UiThreadExecutor.runTask("", new CitiesIndexChangedTask(obj), 0L);
         }
       }
     }

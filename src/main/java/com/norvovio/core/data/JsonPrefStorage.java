@@ -74,7 +74,7 @@ public class JsonPrefStorage<T> {
       // Parsing happens outside the lock. A malformed stored value makes Gson throw here, on the
       // background thread.
       final T storageT = new Gson().fromJson(storageJson, mType);
-      UiThreadExecutor.runTask("", new OnLoaded<>(delegate, storageT));
+      UiThreadExecutor.runTask("", new OnLoaded<>(delegate, storageT), 0L);
     }
   }
 

@@ -45,6 +45,13 @@ public class GoogleDirectionsSearch {
 	 */
 	public static int secondsPerHour = 60 * 60;
 
+	/**
+	 * Estimated walking durations: seconds = WALKING_TIME_FACTOR * meters / (WALKING_SPEED * 1000),
+	 * the factor being the seconds of an hour and the speed in km/h (5 km/h).
+	 */
+	public static final float WALKING_TIME_FACTOR = 60 * 60;
+	public static final float WALKING_SPEED = 5;
+
 	public GoogleDirectionsSearch(Context context, WLGeoUtils geoUtils) {
 		this.context = context;
 		this.geoUtils = geoUtils;
@@ -57,13 +64,13 @@ public class GoogleDirectionsSearch {
 	private URL buildUrl(SearchDirectionsRequest request, boolean isAlternative) throws MalformedURLException {
 		StringBuilder builder = new StringBuilder();
 
-		builder.append("https://maps.googleapis.com/maps/api/directions/json?");
+		builder.append(context.getString(R.string.google_maps_api_base_url)).append("/maps/api/directions/json?");
 
 		// Origin
-		builder.append("origin=").append(request.getOrigin().getLocation().latitude).append(",").append(request.getOrigin().getLocation().longitude);
+		builder.append("origin=").append(request.getOrigin().location().latitude).append(",").append(request.getOrigin().location().longitude);
 
 		// Destination
-		builder.append("&destination=").append(request.getDestination().getLocation().latitude).append(",").append(request.getDestination().getLocation().longitude);
+		builder.append("&destination=").append(request.getDestination().location().latitude).append(",").append(request.getDestination().location().longitude);
 
 		// Set units
 		builder.append("&units=");
@@ -119,10 +126,10 @@ public class GoogleDirectionsSearch {
 	public class ZeroResultsException extends Exception {}
 
 	/**
-	 * SneakyThrows lets the checked CoreException escape without a throws clause.
+	 * Every failure leaves as a CoreException, which is declared so callers can catch it.
 	 */
 	@SneakyThrows
-	public SearchDirectionsResponse search(SearchDirectionsRequest request) {
+	public SearchDirectionsResponse searchDirections(SearchDirectionsRequest request) throws CoreException {
 
 		// A CoreException is rethrown as is; any other failure is logged and replaced by a generic
 		// failed-search CoreException.
@@ -203,7 +210,7 @@ public class GoogleDirectionsSearch {
 
 						StringBuilder endInstructionBuilder = new StringBuilder();
 						endInstructionBuilder.append("<b>")
-								.append(request.getDestination().getName())
+								.append(request.getDestination().getLabel())
 								.append("</b>")
 								.append("<br/>")
 								.append(lastLeg.getEnd_address());

@@ -27,7 +27,7 @@ import java.util.Set;
  * At most 20 places are stored.
  *
  */
-public abstract class FavoritePlaceManager extends AbstractJsonPrefStorageManager<FavoritePlace> {
+public abstract class FavoritePlaceManager extends AbstractJsonPrefStorageManager<FavoritePlace, Long> {
 
 	public interface FavoritePlaceListener {
 		void onPlacesLoaded();

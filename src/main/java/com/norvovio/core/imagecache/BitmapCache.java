@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.norvovio.core.imagecache.DiskCache.CacheEntry;
 import com.norvovio.core.util.FileUtils;
 import com.norvovio.core.util.Logger;
@@ -128,10 +129,9 @@ class BitmapCache {
         } catch (IOException e) {
             // ignore
         }
+        // The entries live next to the cache files; one whose file the cache evicted is dropped
+        // when looked up.
         diskCache = new DiskCache(cacheDir);
-        if (diskLruCache != null) {
-            diskLruCache.setListener(diskCache);
-        }
         diskCache.load();
         ready = true;
     }

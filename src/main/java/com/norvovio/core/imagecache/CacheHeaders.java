@@ -355,18 +355,22 @@ public class CacheHeaders {
         String etagString = null;
 
         // Names are compared in lower case, so "ETag" and "etag" both match.
-        for (String key : headers.keySet()) {
-            key = key.toLowerCase();
+        // The status line comes under a null name and is skipped; values are looked up under the
+        // name as sent.
+        for (String name : headers.keySet()) {
+            if (name == null)
+                continue;
+            final String key = name.toLowerCase();
             if (key.equals("cache-control"))
-                cacheControlString = firstHeaderValue(key, headers);
+                cacheControlString = firstHeaderValue(name, headers);
             else if (key.equals("expires"))
-                expiresString = firstHeaderValue(key, headers);
+                expiresString = firstHeaderValue(name, headers);
             else if (key.equals("etag"))
-                etagString = firstHeaderValue(key, headers);
+                etagString = firstHeaderValue(name, headers);
             else if (key.equals("last-modified"))
-                lastModifiedString = firstHeaderValue(key, headers);
+                lastModifiedString = firstHeaderValue(name, headers);
             else if (key.equals("date"))
-                dateString = firstHeaderValue(key, headers);
+                dateString = firstHeaderValue(name, headers);
         }
 
         // Freshness comes from Cache-Control max-age first, then Expires, then a 600 s default.

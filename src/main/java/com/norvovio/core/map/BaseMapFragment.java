@@ -42,7 +42,7 @@ public abstract class BaseMapFragment extends StateFragment<HomeActivity<Station
         // onSaveInstanceState.
         Bundle mapViewSavedInstanceState = savedInstanceState != null ? savedInstanceState.getBundle("map-view-bundle") : null;
         mapView = new MapView(getActivity());
-        mapView.a(mapViewSavedInstanceState);
+        mapView.onCreate(mapViewSavedInstanceState);
         mapView.getMapAsync(this);
     }
 
@@ -80,7 +80,7 @@ public abstract class BaseMapFragment extends StateFragment<HomeActivity<Station
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         // The map may not be ready yet. In that case onMapReady starts the updates once the map
         // arrives.
         if(map != null) { // update map
@@ -103,7 +103,7 @@ public abstract class BaseMapFragment extends StateFragment<HomeActivity<Station
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         if(map != null) { // stop updating
             stopMapUpdates();
         }
@@ -112,7 +112,7 @@ public abstract class BaseMapFragment extends StateFragment<HomeActivity<Station
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Bundle mapViewState = new Bundle();
-        mapView.b(mapViewState);
+        mapView.onSaveInstanceState(mapViewState);
         outState.putBundle("map-view-bundle", mapViewState);
 
         super.onSaveInstanceState(outState);
@@ -121,7 +121,7 @@ public abstract class BaseMapFragment extends StateFragment<HomeActivity<Station
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -142,7 +142,7 @@ public abstract class BaseMapFragment extends StateFragment<HomeActivity<Station
             clearMap();
             map = null;
         }
-        mapView.c();
+        mapView.onDestroy();
         mapView = null;
     }
 

@@ -51,16 +51,16 @@ public class BikePathOverlay {
         // Runs only when the city id differs from the one recorded on the last call.
         // equalsNullSafe makes a null id equal to a null key.
         if (tileOverlay != null && !CoreUtils.equalsNullSafe(bikePathRepository.getCityId(), lastCityKey)) {
-            tileOverlay.a();
+            tileOverlay.clearTileCache();
         }
         // The overlay is created lazily, the first time it is shown. Hiding before that creates
         // nothing.
         if (tileOverlay == null && visible) {
-            tileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).a(zIndex));
+            tileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).zIndex(zIndex));
         }
 
         if (tileOverlay != null) {
-            tileOverlay.a(visible);
+            tileOverlay.setVisible(visible);
         }
         // A null legend while hidden makes getTile answer NO_TILE for every request.
         tileProvider.setLegend(visible ? bikePathRepository.getLegend() : null);

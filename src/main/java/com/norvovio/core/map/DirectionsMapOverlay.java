@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Draws a directions route. The start and end markers are created once and reused; step markers
- * and the polyline are rebuilt on each setRequest.
+ * and the polyline are rebuilt on each setDirectionsRequest.
  */
 public class DirectionsMapOverlay {
 
@@ -61,16 +61,16 @@ public class DirectionsMapOverlay {
         this.map = map;
         this.routeColor = color;
         MarkerOptions endOptions;
-        // Both endpoint markers start at 0,0 and are moved by setEndpoints.
+        // Both endpoint markers start at 0,0 and are moved by showMarkers.
         endOptions = new MarkerOptions().position(zeroLatLng).icon(startIcon);
         startMarker = this.map.addMarker(endOptions);
-        startMarker.a(anchorX, anchorY);
-        startMarker.a(false);
+        startMarker.setAnchor(anchorX, anchorY);
+        startMarker.setVisible(false);
 
         endOptions = new MarkerOptions().position(zeroLatLng).icon(endIcon);
         endMarker = this.map.addMarker(endOptions);
-        endMarker.a(anchorX, anchorY);
-        endMarker.a(false);
+        endMarker.setAnchor(anchorX, anchorY);
+        endMarker.setVisible(false);
     }
 
     private void loadIcons(Context context) {
@@ -96,37 +96,37 @@ public class DirectionsMapOverlay {
         return request;
     }
 
-    public void setRequest(SearchDirectionsRequest request) {
+    public void setDirectionsRequest(SearchDirectionsRequest request) {
         // Clearing first removes the previous route even when the new request is null or has no
         // response.
-        clear();
+        clearMarkers();
         this.request = request;
-        if (this.request != null && request.getResponse() != null) {
+        if (this.request != null && request.response() != null) {
             addStepMarkers();
             addRoutePolyline();
             // Start and end are assumed non-null whenever a response exists.
-            setEndpoints(this.request.getStart().getLatLng(), this.request.getEnd().getLatLng());
+            showMarkers(this.request.getOrigin().location(), this.request.getDestination().location());
         }
     }
 
     /**
      * A null coordinate leaves that marker at its previous position.
      */
-    public void setEndpoints(LatLng startLatLng, LatLng endLatLng) {
+    public void showMarkers(LatLng startLatLng, LatLng endLatLng) {
         if (startLatLng != null) {
             startMarker.setPosition(startLatLng);
         }
-        startMarker.a(startLatLng != null);
+        startMarker.setVisible(startLatLng != null);
         if (endLatLng != null) {
             endMarker.setPosition(endLatLng);
         }
-        endMarker.a(endLatLng != null);
+        endMarker.setVisible(endLatLng != null);
     }
 
     /**
      * Passing null, or a step without a marker, only resets the previous highlight.
      */
-    public void highlightStep(SearchDirectionStep newStep) {
+    public void setHighlightedStep(SearchDirectionStep newStep) {
         Marker oldMarker = stepMarkers.get(currentStep);
         currentStep = newStep;
         Marker newMarker = stepMarkers.get(currentStep);
@@ -150,17 +150,17 @@ public class DirectionsMapOverlay {
      * The endpoint markers are kept for later requests. Step markers and the polyline reference
      * are dropped, and both lookup maps are emptied.
      */
-    public void clear() {
+    public void clearMarkers() {
         request = null;
-        startMarker.a(false);
-        endMarker.a(false);
+        startMarker.setVisible(false);
+        endMarker.setVisible(false);
 
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
             routePolyline = null;
         }
         for (Marker marker : markerSteps.keySet()) {
-            marker.a();
+            marker.remove();
         }
         markerSteps.clear();
         stepMarkers.clear();
@@ -170,10 +170,10 @@ public class DirectionsMapOverlay {
         // Does nothing if visibility is unchanged. The endpoint markers are not touched here.
         if (this.visible != visible && map != null) {
             if (routePolyline != null) {
-                routePolyline.a(visible);
+                routePolyline.setVisible(visible);
             }
             for (Marker marker : markerSteps.keySet()) {
-                marker.a(visible);
+                marker.setVisible(visible);
             }
 
             this.visible = visible;
@@ -181,11 +181,11 @@ public class DirectionsMapOverlay {
     }
 
     private void addStepMarkers() {
-        for (SearchDirectionStep step : request.getResponse().getFirstRoute().getDirectionSteps()) {
+        for (SearchDirectionStep step : request.response().getFirstRoute().getDirectionSteps()) {
             // Each step gets a marker at its start location, built with the current visible flag.
             // Both maps are filled so lookups work in either direction.
             MarkerOptions options = new MarkerOptions().position(step.getStart_Location().getPoint()).icon(startIcon)
-                    .a(anchorX, anchorY).b(visible);
+                    .anchor(anchorX, anchorY).visible(visible);
             Marker marker = map.addMarker(options);
             markerSteps.put(marker, step);
             stepMarkers.put(step, marker);
@@ -195,16 +195,16 @@ public class DirectionsMapOverlay {
     private void addRoutePolyline() {
         // The route line is added only for an OK status, but step markers are added for any
         // response.
-        if (request.getResponse().getStatusEnum() == SearchDirectionResponseStatus.OK) {
+        if (request.response().getStatusEnum() == SearchDirectionResponseStatus.OK) {
             // The resource colour combined with routeAlpha 0.8 and the constructor's colour are
             // both passed to the line options.
             int color = ViewUtils.getColorWithAlpha(context, routeAlpha, R.color.directions_route);
             float width = context.getResources().getDimension(R.dimen.directions_route_width);
 
-            List<LatLng> polyline = request.getResponse().getFirstRoute().getOverview_polyline().getGeoPoints();
+            List<LatLng> polyline = request.response().getFirstRoute().getOverview_polyline().getGeoPoints();
             PolylineOptions lineOptions = new PolylineOptions();
-            lineOptions.a(polyline);
-            lineOptions.a(color).a(width).b(routeColor).a(visible);
+            lineOptions.addAll(polyline);
+            lineOptions.color(color).width(width).zIndex(routeColor).visible(visible);
             routePolyline = map.addPolyline(lineOptions);
         }
     }

@@ -287,8 +287,8 @@ public class PoiManager implements CityProvider.CityListener {
         // Every type that is turned on in prefs (true by default) is fetched again for the new
         // type list.
         for(PoiType poiType : allTypes) {
-            if(isTypeSupported(poiType.getId())) {
-                fetchPoi(poiType.getId());
+            if(isTypeSupported(poiType.getTypeId())) {
+                fetchPoi(poiType.getTypeId());
             }
         }
 
@@ -419,7 +419,7 @@ public class PoiManager implements CityProvider.CityListener {
                 Map<String, PoiType> typesById = new java.util.HashMap<String, PoiType>(newTypes.size());
                 // If two types share an id, the later one wins in typesById.
                 for (PoiType type : newTypes) {
-                    typesById.put(type.getId(), type);
+                    typesById.put(type.getTypeId(), type);
                 }
 
                 Map<String, BitmapPair> newTypeImages = buildTypeImages(newTypes);
@@ -468,7 +468,7 @@ public class PoiManager implements CityProvider.CityListener {
                 image = ViewUtils.scaleBitmap(image, scale);
                 selectedImage = ViewUtils.scaleBitmap(selectedImage, scale);
 
-                newTypeImages.put(type.getId(), new BitmapPair(image, selectedImage));
+                newTypeImages.put(type.getTypeId(), new BitmapPair(image, selectedImage));
             }
 
             return newTypeImages;

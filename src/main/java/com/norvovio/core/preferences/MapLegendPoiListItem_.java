@@ -1,5 +1,6 @@
 package com.norvovio.core.preferences;
 
+import android.view.View;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -15,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Create this subclass, not the base class, or icon and label are never bound.
  */
 public final class MapLegendPoiListItem_ extends MapLegendPoiListItem
-    implements HasViews, OnViewChangedListener {
+    implements OnViewChangedListener {
 
     /**
      * Ensures views are looked up only once even if onFinishInflate runs again.
@@ -34,7 +35,14 @@ public final class MapLegendPoiListItem_ extends MapLegendPoiListItem
             injected_ = true;
             // Runs before super so the views are bound before anything reacts to inflation
             // finishing.
-            onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            onViewChangedNotifier_.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return MapLegendPoiListItem_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

@@ -29,7 +29,7 @@ public class MapLegendRenderableStationListItem extends LinearLayout implements 
 		// The marker icon comes from the app-wide widgets config for this station and its render
 		// args.
 		final MarkerStyle.MarkerIcon markerIcon = CoreUtils.getCoreApplication(getContext()).getWidgetsConfig()
-				.getComponent().createMarkerIcon(item.mStation, item.mRenderArgs);
+				.getNormalIcon().createMarker(item.mStation, item.mRenderArgs);
 		final Bitmap originalBmp = markerIcon.getIcon();
 		final Bitmap bmp = Bitmap.createBitmap(originalBmp);
 		

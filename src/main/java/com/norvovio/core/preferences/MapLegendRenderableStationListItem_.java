@@ -1,5 +1,6 @@
 package com.norvovio.core.preferences;
 
+import android.view.View;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -15,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Create this subclass, not the base class, or icon and label are never bound.
  */
 public final class MapLegendRenderableStationListItem_ extends MapLegendRenderableStationListItem
-    implements HasViews, OnViewChangedListener {
+    implements OnViewChangedListener {
 
     /**
      * Keeps view lookup to the first onFinishInflate call only.
@@ -33,7 +34,14 @@ public final class MapLegendRenderableStationListItem_ extends MapLegendRenderab
         if (!injected) {
             injected = true;
             // Binds views before super so they are set by the time inflation is reported finished.
-            annotationState.notifyViewChanged((HasViews) this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            annotationState.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return MapLegendRenderableStationListItem_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

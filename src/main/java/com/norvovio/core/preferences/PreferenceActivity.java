@@ -53,6 +53,7 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 		// findPreference returns null for a key missing from the XML, so these keys must exist
 		// there.
 		findPreference("MEASUREMENT_SYS").setOnPreferenceChangeListener(this);
+		findPreference("STATIONS_REFRESH_INTERVAL_TEST").setOnPreferenceChangeListener(this);
 		
 		// Without rentals MAP_PIN_BUNDLE is removed, so the summary methods below guard with the
 		// same supportsRentals check before looking it up.
@@ -272,12 +273,12 @@ public class PreferenceActivity extends AbstractPreferenceActivity implements Di
 	}
 
 	private void showResetHintsDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, DialogStyles.ALERT.getThemeResId());
-		builder.b(R.string.PREFERENCES_MSG_RESET_HINTS_CONFIRM);
-		builder.a(R.string.ADR_PREFERENCES_RESET_HINTS_DIALOG_RESET_BTN, this);
-		builder.b(R.string.ADR_PREFERENCES_RESET_HINTS_DIALOG_CANCEL_BTN, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, DialogStyles.defaultStyle.getThemeResId());
+		builder.setMessage(R.string.PREFERENCES_MSG_RESET_HINTS_CONFIRM);
+		builder.setPositiveButton(R.string.ADR_PREFERENCES_RESET_HINTS_DIALOG_RESET_BTN, this);
+		builder.setNegativeButton(R.string.ADR_PREFERENCES_RESET_HINTS_DIALOG_CANCEL_BTN, null);
 		// Kept so onClick can recognise this dialog and onDestroy can dismiss it.
-		resetHintsDialog = builder.c();
+		resetHintsDialog = builder.show();
 	}
 	
 }

@@ -98,7 +98,7 @@ public class RentalTimerAlarmReceiver extends BroadcastReceiver {
     	// time.
     	if (expiryTime > 0) {
     		text = resources.getString(R.string.rental_timer_expired_at_time, 
-    				CoreUtils.formatDate(context, expiryTime));
+    				CoreUtils.formatTime(context, expiryTime));
     	} else {
     		text = resources.getText(R.string.rental_timer_expired);
     	}
@@ -106,14 +106,14 @@ public class RentalTimerAlarmReceiver extends BroadcastReceiver {
     			R.drawable.ic_launcher);
         
         final Notification notification = new NotificationCompat.Builder(context)
-        	.b(-1)
-            .a(pending)
+        	.setDefaults(Notification.DEFAULT_ALL)
+            .setContentIntent(pending)
             .setWhen(System.currentTimeMillis())
-            .a(title)
-            .b(text)
-            .a(R.drawable.menu_item_timer)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setSmallIcon(R.drawable.menu_item_timer)
             .setLargeIcon(iconImage)
-            .a();
+            .build();
 
         final NotificationManager nm = (NotificationManager) context.getSystemService(
         	Context.NOTIFICATION_SERVICE);

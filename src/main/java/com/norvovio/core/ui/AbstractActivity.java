@@ -48,7 +48,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
         HintDialogFragment.HintDialogListener,
         NetworkUtils.NetworkListener {
 
-    public enum HomeMode {
+    public enum HomeButtonMode {
         UP,
         CLOSE,
         MENU,
@@ -70,7 +70,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
      */
     private volatile String mDefaultTaskGroupId;
     protected S mState;
-    private HomeMode mHomeMode;
+    private HomeButtonMode mHomeMode;
 
     private boolean mListensToNetworkAvailability;
     private NetworkUtils mNetworkUtils;
@@ -125,18 +125,18 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
         if (findFragment() == null) {
             onDisplayFragment();
         }
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Logger.logVerbose("Theming", "theming activity attachBaseContext");
+        Logger.logDebug("Theming", "theming activity attachBaseContext");
         super.attachBaseContext( DialogStyles.EditTextStyler.wrapContext(newBase));
     }
 
     @Override
     public Resources getResources() {
-        Resources r = DialogStyles.EditTextStyler.getStyledResources(getApplicationContext());
+        Resources r = DialogStyles.EditTextStyler.getThemedResources(getApplicationContext());
         return r;
     }
 
@@ -148,7 +148,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
      * Returning true lets onCreate continue. The default also dismisses every dialog.
      */
     protected boolean onRestoreInstance() {
-        getSupportFragmentManager().b(null, 1);
+        getSupportFragmentManager().popBackStackImmediate(null, 1);
         UiHelper.dismissAllDialogs(this);
         return true;
     }
@@ -234,7 +234,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
 
     @Override
     public void onBackStackChanged() {
-        int backStackCount = getSupportFragmentManager().e();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         // A count of 0 finishes the activity.
         if (backStackCount == 0) {
             finish();
@@ -252,44 +252,44 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
     }
     
     public boolean isHomeAsUp() {
-        return mHomeMode == HomeMode.UP;
+        return mHomeMode == HomeButtonMode.UP;
     }
 
     public boolean isHomeAsClose() {
-        return mHomeMode == HomeMode.CLOSE;
+        return mHomeMode == HomeButtonMode.CLOSE;
     }
 
     public boolean isHomeAsMenu() {
-        return mHomeMode == HomeMode.MENU;
+        return mHomeMode == HomeButtonMode.MENU;
     }
 
     /**
      * The mode is stored only when an action bar exists. Without one, the isHomeAs checks keep
      * seeing the previous mode.
      */
-    public void displayHomeAsUp(HomeMode mode) {
+    public void displayHomeAsUp(HomeButtonMode mode) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             mHomeMode = mode;
-            actionBar.a(mode != HomeMode.NONE);
-            actionBar.b(mode != HomeMode.NONE);
+            actionBar.setDisplayShowHomeEnabled(mode != HomeButtonMode.NONE);
+            actionBar.setDisplayHomeAsUpEnabled(mode != HomeButtonMode.NONE);
             int resourceId = 0;
-            if (mode == HomeMode.UP) {
+            if (mode == HomeButtonMode.UP) {
                 resourceId = R.drawable.ic_arrow_back_black_24dp;
-            } else if (mode == HomeMode.CLOSE) {
+            } else if (mode == HomeButtonMode.CLOSE) {
                 resourceId = R.drawable.ic_close_white_24dp;
-            } else if (mode == HomeMode.MENU)  {
+            } else if (mode == HomeButtonMode.MENU)  {
                 resourceId = R.drawable.action_bar_menu;
             }
             // A subclass can swap the notification variant of the menu icon in through
             // checkIfNeedNotificationIcon.
-            if (mode == HomeMode.MENU && checkIfNeedNotificationIcon()) {
+            if (mode == HomeButtonMode.MENU && checkIfNeedNotificationIcon()) {
                 resourceId = R.drawable.ic_menu_notification;
             }
             // For NONE the current icon is left unchanged.
             if (resourceId != 0) {
-                Drawable d = ViewUtils.tintedDrawable(this, resourceId, R.color.actionbar_icon_home_color);
-                actionBar.a(d);
+                Drawable d = ViewUtils.getTintedDrawable(this, resourceId, R.color.actionbar_icon_home_color);
+                actionBar.setHomeAsUpIndicator(d);
             }
         }
     }
@@ -560,7 +560,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
     public Fragment findFragment() {
         // May be null when the container is empty. Callers rely on instanceof being false for
         // null.
-        return getSupportFragmentManager().a(getContainerViewId());
+        return getSupportFragmentManager().findFragmentById(getContainerViewId());
     }
 
     protected void displayFragment(Fragment f) {
@@ -574,10 +574,10 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
     public void displayFragment(String tag, Fragment f) {
         try {
             getSupportFragmentManager()
-                    .a()
-                    .a(getContainerViewId(), f)
-                    .a(tag)
-                    .a();
+                    .beginTransaction()
+                    .add(getContainerViewId(), f)
+                    .addToBackStack(tag)
+                    .commit();
         } catch (IllegalStateException e) {
             CoreUtils.logIllegalState("AbstractActivity", e);
         }
@@ -585,9 +585,9 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
 
     protected void replaceFragment(Fragment f) {
         try {
-            getSupportFragmentManager().a()
-                    .a(getContainerViewId(), f)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(getContainerViewId(), f)
+                    .commit();
         } catch (IllegalStateException e) {
             CoreUtils.logIllegalState("AbstractActivity", e);
         }
@@ -613,11 +613,11 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
 
     protected void clearBackStack() {
         // 1 pops the back stack inclusively
-        getSupportFragmentManager().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
     }
 
     protected void clearBackStackBefore(String name) {
-        getSupportFragmentManager().a(name, 0);
+        getSupportFragmentManager().popBackStack(name, 0);
     }
 
     /**

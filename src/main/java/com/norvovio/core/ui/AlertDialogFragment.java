@@ -46,19 +46,19 @@ public class AlertDialogFragment extends DialogFragment {
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
         }
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getTheme());
-        b.a(title);
-        b.b(message);
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
+        b.setTitle(title);
+        b.setMessage(message);
         // When the dialog is cancelable only search is swallowed so back still cancels; otherwise
         // back is swallowed too. Other keys go to the activity.
         b.setOnKeyListener(new ActivityKeyForwarder(getActivity(), isCancelable()));
-        b.a(R.string.ok_btn, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(R.string.ok_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismiss();
             }
         });
-        Dialog rtn = b.b();
+        Dialog rtn = b.create();
         rtn.setCanceledOnTouchOutside(false);
         return rtn;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.widget.EditText;
 
+import com.norvovio.core.CoreApplication;
 import com.norvovio.core.R;
 import com.norvovio.core.util.CoreUtils;
 
@@ -24,7 +25,7 @@ public class DialogStyles {
 
         void onBeforeShow(Activity act);
 
-        int getTheme();
+        int getThemeResId();
 
         void onInputFieldReady(EditText inputField);
 
@@ -41,7 +42,11 @@ public class DialogStyles {
 
         @Override
         public Resources getResources(Context original) {
-            return CoreUtils.getCoreApplication(original).getAppResources();
+            // The application itself is passed while it attaches, before getApplicationContext
+            // is set.
+            CoreApplication app = original instanceof CoreApplication
+                    ? (CoreApplication) original : CoreUtils.getCoreApplication(original);
+            return app.getSuperResources();
         }
 
         @Override
@@ -49,7 +54,7 @@ public class DialogStyles {
         }
 
         @Override
-        public int getTheme() {
+        public int getThemeResId() {
             return R.style.DialogTheme;
         }
 
@@ -58,5 +63,44 @@ public class DialogStyles {
 
         @Override
         public void onDismissed() { }
+    }
+
+    /**
+     * Applies the current style to the application, the activities and their input fields. The
+     * resources are taken from the style once and kept until invalidate(), which the application
+     * calls on a configuration change.
+     */
+    public static class EditTextStyler {
+
+        private static volatile Resources themedResources;
+
+        public static Context wrapContext(Context context) {
+            return defaultStyle.wrapContext(context);
+        }
+
+        /**
+         * Backs CoreApplication.getResources() and AbstractActivity.getResources(), so it must
+         * come from the style (the application's super resources), never from getResources().
+         */
+        public static Resources getThemedResources(Context context) {
+            Resources resources = themedResources;
+            if (resources == null) {
+                resources = defaultStyle.getResources(context);
+                themedResources = resources;
+            }
+            return resources;
+        }
+
+        public static void invalidate() {
+            themedResources = null;
+        }
+
+        public static void apply(Activity activity) {
+            defaultStyle.onBeforeShow(activity);
+        }
+
+        public static void apply(EditText inputField) {
+            defaultStyle.onInputFieldReady(inputField);
+        }
     }
 }

@@ -58,10 +58,10 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getTheme());
-        b.a(titleId);
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
+        b.setTitle(titleId);
         b.setSingleChoiceItems(labels, selectedIndex, this);
-        return b.b();
+        return b.create();
     }
 
     public void showFromFragment(Fragment frg) {

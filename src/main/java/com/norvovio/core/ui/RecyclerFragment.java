@@ -73,7 +73,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
 
         int position = adapter.getSelectedPosition();
         adapter.getItem(position);
-        RecyclerView.ViewHolder viewHolder = recyclerView.c(position);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
         adapter.resetSwipedItem(viewHolder);
     }
 
@@ -159,20 +159,20 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return false;
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             itemCallbacks.onItemSwiped((VH)viewHolder);
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.b(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
 
             boolean isSwipe = (actionState != 0);
             if (isSwipe) {
@@ -186,7 +186,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
 
         @SuppressWarnings("unchecked")
         @Override
-        public void a(
+        public void onChildDraw(
                 Canvas canvas, RecyclerView recyclerView,
                 RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive
         ) {
@@ -232,13 +232,13 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
             selectedItems = new SparseBooleanArray();
         }
 
-        public SelectionState<T> createSnapshot() {
+        public SelectionState<T> getSelectionState() {
 
             return new SelectionState<T>(items, selectedItems, selectedPosition);
         }
 
         @SuppressWarnings("unchecked")
-        public void restoreSnapshot(SelectionState state) {
+        public void setSelectionState(SelectionState state) {
 
             items = state.items;
             selectedItems = state.selectedItems;
@@ -277,7 +277,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
          */
         public void resetSwipedItem(RecyclerView.ViewHolder viewHolder) {
 
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             if (position == selectedPosition) {
                 View layout = viewHolder.itemView;
                 T item = items.get(position);
@@ -320,7 +320,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
                 int pos = selectedItems.keyAt(i);
                 removed.add(items.get(pos));
                 items.remove(pos);
-                d(pos);
+                notifyItemRemoved(pos);
             }
             selectedItems.clear();
             selectedPosition = -1;
@@ -352,7 +352,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
 
         @Override
         public View getBehindView(RecyclerView.ViewHolder viewHolder) {
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             if (position != selectedPosition) {
                 View layout = viewHolder.itemView;
                 return renderer.getBackView((V)layout);
@@ -364,7 +364,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
         @Override
         public View getFrontView(RecyclerView.ViewHolder viewHolder) {
 
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             if (position != selectedPosition) {
                 View layout = viewHolder.itemView;
                 return renderer.getFrontView((V)layout);
@@ -380,11 +380,11 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
             // Only one item stays swiped. A new swipe first removes the earlier swiped item, and
             // swiping that same item again just removes it.
             int previousPosition = selectedPosition;
-            int newPosition = viewHolder.e();
+            int newPosition = viewHolder.getAdapterPosition();
 
             if (previousPosition != -1) {
                 items.remove(previousPosition);
-                d(previousPosition);
+                notifyItemRemoved(previousPosition);
                 selectedPosition = -1;
 
                 if (newPosition == previousPosition) {
@@ -393,14 +393,14 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
             }
 
             // Read again because the removal above can shift later items down by one.
-            newPosition = viewHolder.e();
+            newPosition = viewHolder.getAdapterPosition();
             selectedPosition = newPosition;
 
             // A swiped item leaves the multi-selection.
             selectedItems.delete(selectedPosition);
             T item = items.get(selectedPosition);
             RecyclerFragment.this.onItemSwiped(item);
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
 
             onActionModeBack();
         }
@@ -408,7 +408,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
         @Override
         public void onItemActionChanged(RecyclerView.ViewHolder viewHolder, int myActionState) {
 
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             if (position != -1) {
                 View layout = viewHolder.itemView;
                 renderer.bindSwipeState((V)layout, position == selectedPosition, myActionState);
@@ -417,7 +417,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
 
         @Override
         public void onItemCleared(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             if (position != -1) {
                 T item = items.get(position);
                 renderer.bindItem((V) viewHolder.itemView, item, position == selectedPosition, selectedItems.get(position));
@@ -437,7 +437,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
             @Override
             public void onClick(View v) {
 
-                int position = e();
+                int position = getAdapterPosition();
                 // Taps on the swiped item are ignored.
                 if (position != selectedPosition) {
                     T item =  items.get(position);
@@ -450,7 +450,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
 
                 boolean active = false;
 
-                int position = e();
+                int position = getAdapterPosition();
                 if (position != selectedPosition) {
                     active = true;
                     T item =  items.get(position);

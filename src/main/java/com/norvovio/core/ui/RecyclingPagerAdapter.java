@@ -77,14 +77,14 @@ public class RecyclingPagerAdapter<T> extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Only the position is queued; the view is looked up in attachedViews when the batch runs.
         pendingRemovals.put(position, position);
     }
 
     @Override
-    public void b(ViewGroup container) {
-        super.b(container);
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
         // Removals run before additions: since every item reports POSITION_NONE, a data change
         // recreates pages at the same positions, and the new view must overwrite the old one in
         // attachedViews rather than be removed with it.

@@ -21,7 +21,7 @@ public class SmallViewPager extends ViewPager {
     public SmallViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         adapterWrapper = new CachingPagerAdapter();
-        a(new LayoutOnPageChangeListener());
+        addOnPageChangeListener(new LayoutOnPageChangeListener());
     }
 
     @Override
@@ -49,13 +49,13 @@ public class SmallViewPager extends ViewPager {
 
     private View getCurrentChild() {
         int currentItem = getCurrentItem();
-        // Each child is tested against the cached item through the wrapper's a(View, Object). The
+        // Each child is tested against the cached item through the wrapper's isViewFromObject. The
         // first match wins, and null is returned when none matches.
         Object item = adapterWrapper.getCachedItem(currentItem);
         View currentChild = null;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (adapterWrapper.a(getChildAt(i), item)) {
+            if (adapterWrapper.isViewFromObject(getChildAt(i), item)) {
                 currentChild = child;
                 break;
             }
@@ -65,7 +65,7 @@ public class SmallViewPager extends ViewPager {
 
     /**
      * Forwards every call to the delegate and keeps a position-to-item map. The map is filled in
-     * a(ViewGroup, int) and pruned in both three-argument a overloads.
+     * instantiateItem(ViewGroup, int) and pruned in both destroyItem overloads.
      */
     private static class CachingPagerAdapter extends PagerAdapter {
         private DataSetObserver dataSetObserver;
@@ -89,13 +89,13 @@ public class SmallViewPager extends ViewPager {
 
         public void setDelegate(PagerAdapter delegate) {
             if (this.delegate != null) {
-                this.delegate.b(dataSetObserver);
+                this.delegate.unregisterDataSetObserver(dataSetObserver);
             }
             // Cleared on every swap so items from the old adapter are never matched. The new
             // delegate must be non-null.
             instantiatedItems.clear();
             this.delegate = delegate;
-            this.delegate.a(dataSetObserver);
+            this.delegate.registerDataSetObserver(dataSetObserver);
         }
 
         public Object getCachedItem(int index) {
@@ -103,110 +103,110 @@ public class SmallViewPager extends ViewPager {
         }
 
         @Override
-        public int a() {
-            return delegate.a();
+        public int getCount() {
+            return delegate.getCount();
         }
 
         @Override
-        public void a(ViewGroup container) {
-            delegate.a(container);
+        public void startUpdate(ViewGroup container) {
+            delegate.startUpdate(container);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Object item = delegate.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = delegate.instantiateItem(container, position);
             instantiatedItems.put(position, item);
             return item;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            delegate.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            delegate.destroyItem(container, position, object);
             instantiatedItems.remove(position);
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            delegate.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            delegate.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public void b(ViewGroup container) {
-            delegate.b(container);
+        public void finishUpdate(ViewGroup container) {
+            delegate.finishUpdate(container);
         }
 
         @Override
-        public void a(View container) {
-            delegate.a(container);
+        public void startUpdate(View container) {
+            delegate.startUpdate(container);
         }
 
         @Override
-        public Object a(View container, int position) {
+        public Object instantiateItem(View container, int position) {
             // This overload does not record its item, so getCachedItem finds only items created
             // through the ViewGroup overload.
-            return delegate.a(container, position);
+            return delegate.instantiateItem(container, position);
         }
 
         @Override
-        public void a(View container, int position, Object object) {
-            delegate.a(container, position, object);
+        public void destroyItem(View container, int position, Object object) {
+            delegate.destroyItem(container, position, object);
             instantiatedItems.remove(position);
         }
 
         @Override
-        public void b(View container, int position, Object object) {
-            delegate.b(container, position, object);
+        public void setPrimaryItem(View container, int position, Object object) {
+            delegate.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public void b(View container) {
-            delegate.b(container);
+        public void finishUpdate(View container) {
+            delegate.finishUpdate(container);
         }
 
         @Override
-        public boolean a(View view, Object object) {
-            return delegate.a(view, object);
+        public boolean isViewFromObject(View view, Object object) {
+            return delegate.isViewFromObject(view, object);
         }
 
         @Override
-        public Parcelable b() {
-            return delegate.b();
+        public Parcelable saveState() {
+            return delegate.saveState();
         }
 
         @Override
-        public void a(Parcelable state, ClassLoader loader) {
-            delegate.a(state, loader);
+        public void restoreState(Parcelable state, ClassLoader loader) {
+            delegate.restoreState(state, loader);
         }
 
         @Override
-        public int a(Object object) {
-            return delegate.a(object);
+        public int getItemPosition(Object object) {
+            return delegate.getItemPosition(object);
         }
 
         @Override
-        public CharSequence a(int position) {
-            return delegate.a(position);
+        public CharSequence getPageTitle(int position) {
+            return delegate.getPageTitle(position);
         }
 
         @Override
-        public float b(int position) {
-            return delegate.b(position);
+        public float getPageWidth(int position) {
+            return delegate.getPageWidth(position);
         }
     }
 
     private class LayoutOnPageChangeListener implements OnPageChangeListener {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
             // Re-runs onMeasure so the pager's height follows the newly selected page.
             requestLayout();

@@ -268,7 +268,6 @@ public abstract class StartupActivity<S extends FlaggedState> extends AbstractAc
 
         public void startHome(StartupActivity activity) {
 
-            HomeActivity.start(activity);
             activity.getCoreApplication().setupAppSpecifics();
             openHomeActivity(activity);
         }

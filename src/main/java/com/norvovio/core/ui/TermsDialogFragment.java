@@ -101,22 +101,22 @@ public class TermsDialogFragment extends DialogFragment implements DialogInterfa
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getTheme());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
         if (readOnly) {
-            b.a(R.string.close_btn, null);
+            b.setPositiveButton(R.string.close_btn, null);
         } else {
-            b.a(R.string.accept_btn, this).b(R.string.refuse_btn, this);
+            b.setPositiveButton(R.string.accept_btn, this).setNegativeButton(R.string.refuse_btn, this);
         }
         if(fileType == 0) {
-            b.a(R.string.terms_of_use_title);
+            b.setTitle(R.string.terms_of_use_title);
         } else if (fileType == 1){
-            b.a(R.string.MENU_ITEM_ATTRIBUTIONS);
+            b.setTitle(R.string.MENU_ITEM_ATTRIBUTIONS);
         }
         ViewGroup container = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.terms_and_conditions_dialog, null);
         termsWebView = (WebView) container.findViewById(R.id.tnc_wbv);
         progressBar = (ProgressBar) container.findViewById(R.id.tnc_progressbar);
-        b.b(container);
-        dialog = b.b();
+        b.setView(container);
+        dialog = b.create();
         dialog.setOnKeyListener(this);
         return dialog;
     }
@@ -199,10 +199,10 @@ public class TermsDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     private void setAcceptEnabled(boolean enable) {
-        // In read-only mode only the neutral button is toggled; otherwise both answer buttons are
-        // toggled together.
+        // In read-only mode only the close button (positive) is toggled; otherwise both answer
+        // buttons are toggled together.
         if (readOnly) {
-            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(enable);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(enable);
         } else {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(enable);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(enable);

@@ -69,9 +69,9 @@ public class TextInputDialogFragment extends DialogFragment implements DialogInt
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getTheme());
-        b.a(title);
-        b.b(message);
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
+        b.setTitle(title);
+        b.setMessage(message);
         View v = LayoutInflater.from(getContext()).inflate(R.layout.wl_input_dialog_fragment, null);
         inputField = (EditText)v.findViewById(android.R.id.input);
         inputField.setText(input);
@@ -83,12 +83,12 @@ public class TextInputDialogFragment extends DialogFragment implements DialogInt
             inputField.selectAll();
             allSelected = true;
         }
-        b.b(v);
+        b.setView(v);
         // Null listeners here; real ones are set in onShow, because builder listeners always
         // dismiss the dialog, which would let an empty submit close it.
-        b.a(positiveButtonId, null);
-        b.b(negativeButtonId, null);
-        Dialog rtn = b.b();
+        b.setPositiveButton(positiveButtonId, null);
+        b.setNegativeButton(negativeButtonId, null);
+        Dialog rtn = b.create();
         rtn.setCanceledOnTouchOutside(false);
         // Opens the soft keyboard together with the dialog.
         rtn.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

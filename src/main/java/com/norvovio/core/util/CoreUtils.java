@@ -144,7 +144,7 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
      * A time of 0 means unknown and shows the not-available string instead of the epoch. Shows the
      * time only.
      */
-    public static String formatDate(Context context, long timeMilli) {
+    public static String formatTime(Context context, long timeMilli) {
         String strTime;
         if (timeMilli != 0) {
             strTime = DateUtils.formatDateTime(context, timeMilli, DateUtils.FORMAT_SHOW_TIME);
@@ -155,7 +155,7 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
     }
 
     /**
-     * Same zero rule as formatDate; shows a numeric date with the year, plus the time.
+     * Same zero rule as formatTime; shows a numeric date with the year, plus the time.
      */
     public static String formatDateTime(Context context, long timeMilli) {
         String strTime;
@@ -347,6 +347,21 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
     public static String trimToNull( String str ) {
         str = emptyIfNull(str).trim();
         return nullIfEmpty( str );
+    }
+
+    /**
+     * The prefix, a space and the text when the prefix is set; otherwise the text alone. An empty
+     * text gives the prefix alone. Example: ("Fetching address...", null) gives the prefix;
+     * (null, "Main St") gives "Main St".
+     */
+    public static String withPrefix(String prefix, String text) {
+        if (isNullOrEmpty(prefix)) {
+            return text;
+        }
+        if (isNullOrEmpty(text)) {
+            return prefix;
+        }
+        return prefix + " " + text;
     }
 
     // key 0 loads the terms, key 1 the attributions

@@ -44,4 +44,12 @@ public final class GeoLocationUtils extends WLGeoUtils{
 		initialize();
 	}
 
+	/**
+	 * The application context given to getInstance, also when it is not a CoreApplication.
+	 */
+	@Override
+	protected Context getContext() {
+		return context;
+	}
+
 }

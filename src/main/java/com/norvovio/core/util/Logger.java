@@ -18,6 +18,12 @@ public class Logger {
 	public static void logInfo(String string, String extras) {
 	}
 
+	public static void log(String tag, String message) {
+	}
+
+	public static void logDebug(String message) {
+	}
+
 	public static void logDebug(String tag, String message) {
 	}
 

@@ -75,7 +75,7 @@ public class UiHelper {
         if (prev != null) {
         	// show() commits this same transaction, so this step on the old dialog and the adding
         	// of the new one land in one commit.
-        	ft.a(prev);
+        	ft.remove(prev);
         }
         result = AlertDialogFragment2.newInstance(message, titleId, ForwardTarget.ForwardToActivity, myId, positiveButtonId, negativeButtonId, showNeutralBtn);
         result.show(ft, "okCancelDialogFrg");
@@ -112,7 +112,7 @@ public class UiHelper {
         ProgressDialogFragment prev = (ProgressDialogFragment) fm.findFragmentByTag(tag);
 
         if (prev != null) {
-        	ft.a(prev);
+        	ft.remove(prev);
         }
         
         // Create and show the dialog.
@@ -150,7 +150,7 @@ public class UiHelper {
     	// Any fragment under "alertDialogFrg" must be an AlertDialogFragment, or this cast throws.
     	AlertDialogFragment prev = (AlertDialogFragment) fm.findFragmentByTag("alertDialogFrg");
     	if (prev != null) {
-    		ft.a(prev);
+    		ft.remove(prev);
     	}
 
     	// Create and show the dialog.
@@ -173,8 +173,8 @@ public class UiHelper {
             
             if (prev != null) {
             	FragmentTransaction ft = fm.beginTransaction();
-                ft.a(prev);
-                ft.a();
+                ft.remove(prev);
+                ft.commit();
             }
         }
     }
@@ -223,7 +223,7 @@ public class UiHelper {
         boolean timerIsRunning;
         
         result = null;
-        rentalTimerMgr = coreApplication.getRentalTimerManager();
+        rentalTimerMgr = coreApplication.getRentalTimer();
         timerIsRunning = rentalTimerMgr.isRunning();
         
         // The widget is shown only while the timer runs and hidden otherwise.
@@ -231,14 +231,14 @@ public class UiHelper {
         
         if (timerIsRunning) {
             // Attach the global TimerTicker to the widget
-            result = TimerTicker.INSTANCE;
-            // TimerTicker.INSTANCE is one shared ticker. Attaching it here binds it to this
+            result = TimerTicker.instance;
+            // TimerTicker.instance is one shared ticker. Attaching it here binds it to this
             // activity and widget.
             result.attach(activity, widget);
             
             // Update the widget and register for further updates
-            widget.updateTimer(rentalTimerMgr.getStartTime(), rentalTimerMgr.getDuration());
-            // The widget was filled from the manager's start time and duration above, so it is
+            widget.updateTimer(rentalTimerMgr.getElapsedTime(), rentalTimerMgr.hasExpired());
+            // The widget was filled from the manager's elapsed time and expiry above, so it is
             // current before any listener notification arrives.
             rentalTimerMgr.registerListener(result);    
         }
@@ -257,7 +257,7 @@ public class UiHelper {
         RentalTimerManager rentalTimerMgr;
         
         if (timerTicker != null) {
-            rentalTimerMgr = coreApplication.getRentalTimerManager();            
+            rentalTimerMgr = coreApplication.getRentalTimer();            
             // Stop receiving update notifications and detach the ticker
             rentalTimerMgr.unregisterListener(timerTicker);
             timerTicker.detach();
@@ -281,8 +281,8 @@ public class UiHelper {
         // Read after setSupportActionBar so it refers to the ActionBar backed by this toolbar.
         ActionBar supportActionBar = activity.getSupportActionBar();
         
-        supportActionBar.c(displayHomeAsUpEnabled);
-        supportActionBar.b(displayShowTitleEnabled);
+        supportActionBar.setDisplayHomeAsUpEnabled(displayHomeAsUpEnabled);
+        supportActionBar.setDisplayShowTitleEnabled(displayShowTitleEnabled);
         
         // Tint the background of the toolbar and all it's children with the
         // intended background.

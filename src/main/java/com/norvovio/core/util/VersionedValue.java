@@ -81,7 +81,7 @@ public class VersionedValue<T> {
         if (ViewUtils.isMainThread()) {
             notifyChange();
         } else {
-            org.androidannotations.api.UiThreadExecutor.runTask("", new NotifyChangeTask<T>(this));
+            org.androidannotations.api.UiThreadExecutor.runTask("", new NotifyChangeTask<T>(this), 0L);
         }
     }
 

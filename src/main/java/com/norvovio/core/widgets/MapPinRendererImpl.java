@@ -47,9 +47,9 @@ public class MapPinRendererImpl implements MarkerStyle {
         bitmaps.backgroundBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_pin_station_bkd);
         bitmaps.shadowBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_pin_station_shadow);
         bitmaps.shadowOffset = scalePoint(NAN_X_POINT, dp);
-        bitmaps.inServiceMarker = ViewUtils.tintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_in_service);
-        bitmaps.notInServiceMarker = ViewUtils.tintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_not_in_service);
-        bitmaps.selectedMarker = ViewUtils.tintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_selected);
+        bitmaps.inServiceMarker = ViewUtils.getTintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_in_service);
+        bitmaps.notInServiceMarker = ViewUtils.getTintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_not_in_service);
+        bitmaps.selectedMarker = ViewUtils.getTintedBitmap(context, R.drawable.ic_pin_station_marker, R.color.pin_selected);
         bitmaps.markerOffset = scalePoint(ORIGIN_ALIAS, dp);
         bitmaps.favoriteBitmap = BitmapFactory
                 .decodeResource(res, R.drawable.ic_pin_station_favorite);
@@ -85,16 +85,16 @@ public class MapPinRendererImpl implements MarkerStyle {
 
         // Suggested station halo pin offset from upper left corner of pin.
         haloOffset = scalePoint(CENTER_POINT, dp);
-        haloPaint = ViewUtils.createColorPaint(res.getColor(R.color.suggested_station_halo));
+        haloPaint = ViewUtils.createFillPaint(res.getColor(R.color.suggested_station_halo));
 
         outOfServicePaint = ViewUtils.createStrokePaint(res.getColor(R.color.pin_out_of_service_ring), bikesDocksStroke);
 
-        notInstalledBitmap = ViewUtils.tintedBitmap(context, R.drawable.pin_fill_ni, R.color.pin_not_installed_dash);
+        notInstalledBitmap = ViewUtils.getTintedBitmap(context, R.drawable.pin_fill_ni, R.color.pin_not_installed_dash);
 
         textPaint = ViewUtils.createTextPaint(res.getColor(R.color.pin_text), 12, dp);
 
-        bikePaint = ViewUtils.createColorPaint(res.getColor(R.color.pin_bike_ring));
-        dockPaint = ViewUtils.createColorPaint(res.getColor(R.color.pin_dock_ring));
+        bikePaint = ViewUtils.createFillPaint(res.getColor(R.color.pin_bike_ring));
+        dockPaint = ViewUtils.createFillPaint(res.getColor(R.color.pin_dock_ring));
         donutRenderer = new ArcProgressShape();
         donutRenderer.setInnerInset(bikesDocksStroke);
 
@@ -236,25 +236,25 @@ public class MapPinRendererImpl implements MarkerStyle {
         switch (level) {
             case High:
                 if (fullPinIcon == null) {
-                    fullPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(
+                    fullPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                             ViewUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mini_pin_full)));
                 }
                 return fullPinIcon;
             case Medium:
                 if (halfPinIcon == null) {
-                    halfPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(
+                    halfPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                             ViewUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mini_pin_half)));
                 }
                 return halfPinIcon;
             case Low:
                 if (emptyPinIcon == null) {
-                    emptyPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(
+                    emptyPinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                             ViewUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mini_pin_empty)));
                 }
                 return emptyPinIcon;
             default:
                 if (outOfServicePinIcon == null) {
-                    outOfServicePinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.a(
+                    outOfServicePinIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                             ViewUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mini_pin_out_of_service)));
                 }
                 return outOfServicePinIcon;
@@ -375,7 +375,7 @@ public class MapPinRendererImpl implements MarkerStyle {
 
         // The same MarkerIcon instance is returned on every call. Callers must read its values
         // before the next createMarker.
-        return pinAnchorBuilder.setAnchorX(anchorX).setAnchorY(anchorY).setBitmap(bitmap);
+        return pinAnchorBuilder.setAnchorX(anchorX).setAnchorY(anchorY).setIcon(bitmap);
     }
 
     /**

@@ -265,7 +265,7 @@ public class SpotCitiesManager implements CoreApplication.LanguageChangeListener
 		CityIndex index = null;
 		if (!skipIfLocalizedIsAlsoDefault || !localizedLangCode.equals(DEFAULT_LANG)) {
 			try{
-				CitiesJSONDataProvider provider = createProvider(localizedLangCode);
+				CitiesJSONDataProvider provider = createProvider(DEFAULT_LANG);
 				index = readDataFromProvider(provider);
 				setValues(index, null, provider.getHttpLangCode(), provider.getTimestamp());
 				

@@ -18,7 +18,7 @@ public class CityFavoritePlaces extends FavoritePlaceManager implements CityProv
 
         // Register before applying the current city, so a change after this point still reaches
         // onCityChanged.
-        final SpotCitiesManager cityProvider = context.initFabric();
+        final SpotCitiesManager cityProvider = context.getCitiesManager();
         cityProvider.addListener(this);
         applyCity(cityProvider.getCurrentCity());
     }

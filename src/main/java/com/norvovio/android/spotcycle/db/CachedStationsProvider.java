@@ -2,6 +2,7 @@ package com.norvovio.android.spotcycle.db;
 
 import android.content.Context;
 
+import com.norvovio.core.CoreException;
 import com.norvovio.core.stations.data.Station;
 import com.norvovio.core.stations.data.providers.SpotStationsXMLDataProvider;
 import com.norvovio.core.util.Logger;
@@ -22,7 +23,7 @@ public class CachedStationsProvider extends SpotStationsXMLDataProvider {
     /**
      * Reads the stations saved in the app's files directory for the given city.
      */
-    public List<Station> loadStations2(String cityId) {
+    public List<Station> loadStations2(String cityId) throws CoreException {
         List<Station> stations = new ArrayList<>();
         final File stationsFile = stationsFile(cityId);
         try {

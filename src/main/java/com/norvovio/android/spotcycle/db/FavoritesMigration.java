@@ -191,7 +191,7 @@ public class FavoritesMigration {
         }
     }
 
-    public List<FavoriteGroup> getFavoriteGroups(String cityId, List<Station> stations) {
+    public List<FavoriteGroup> getFavoriteGroups(String cityId, List<Station> stations) throws CoreException {
         List<FavoriteGroup> favoriteGroups = null;
         Cursor cursor = null;
         try {

@@ -6,21 +6,20 @@ import android.database.sqlite.SQLiteDatabase;
 import com.norvovio.android.spotcycle.SpotApplication;
 import com.norvovio.android.spotcycle.cities.SpotCitiesManager;
 import com.norvovio.core.db.BaseDatabaseHelper;
-import com.norvovio.core.favorites.data.FavoriteGroupsManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SpotDatabaseHelper extends BaseDatabaseHelper {
     private SpotCitiesManager cities;
-    private FavoriteGroupsManager favoriteGroups;
     private SpotApplication app;
 
     public SpotDatabaseHelper(SpotApplication application) {
         super(application, "spotcustomisationdatabase", 18);
         this.app = application;
-        this.favoriteGroups = application.getFavoriteGroupsManager();
-        this.cities = application.initFabric();
+        // The favorite groups manager is read at upgrade time: this helper is created while that
+        // manager is still being constructed.
+        this.cities = application.getCitiesManager();
     }
 
     @Override
@@ -33,7 +32,7 @@ public class SpotDatabaseHelper extends BaseDatabaseHelper {
         } else if (oldVersion < 18) {
             super.createTables(db);
             // Runs after createTables, so the migration can write into the new tables.
-            new FavoritesMigration(db, this.app, this.favoriteGroups, this.cities).migrate();
+            new FavoritesMigration(db, this.app, this.app.getFavoriteGroupsManager(), this.cities).migrate();
         }
     }
 

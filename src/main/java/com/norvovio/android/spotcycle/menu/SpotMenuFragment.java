@@ -14,7 +14,7 @@ import com.norvovio.android.spotcycle.preferences.about.AboutSectionActivity;
 import com.norvovio.core.cities.CityProvider;
 import com.norvovio.core.cities.CityWatcher;
 import com.norvovio.core.menu.MenuFragment;
-import com.norvovio.core.menu.items.MenuItem2;
+import com.norvovio.core.menu.model.MenuItem2;
 import com.norvovio.core.rentaltimer.ui.RentalTimerActivity;
 import com.norvovio.core.ui.DialogStyles;
 import com.norvovio.core.util.OnChangeListener;
@@ -43,7 +43,7 @@ public class SpotMenuFragment extends MenuFragment implements OnChangeListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        citiesManager = SpotApplication.getInstance(getContext()).initFabric();
+        citiesManager = SpotApplication.getInstance(getContext()).getCitiesManager();
         cityObserver = new CityWatcher(citiesManager);
     }
 
@@ -51,7 +51,7 @@ public class SpotMenuFragment extends MenuFragment implements OnChangeListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Resources resources = DialogStyles.current.getResources(getContext());
+        Resources resources = DialogStyles.defaultStyle.getResources(getContext());
         View menuLayout = view.findViewById(R.id.menu_layout);
         menuLayout.setBackgroundColor(resources.getColor(R.color.drawer_body_background));
 
@@ -90,7 +90,7 @@ public class SpotMenuFragment extends MenuFragment implements OnChangeListener {
             currentCityTitle = citiesManager.getCurrentCity().getHeader().getName();
         }
 
-        // Each item's key is a MenuItemType name, and onMenuItemClick turns it back with valueOf.
+        // Each item's key is a MenuItemType name, and onListItemClick turns it back with valueOf.
         // The support item's key must also match a constant, or the click throws
         // IllegalArgumentException.
         List<MenuItem2> items = new ArrayList<>();
@@ -106,7 +106,7 @@ public class SpotMenuFragment extends MenuFragment implements OnChangeListener {
     }
 
     @Override
-    public void onMenuItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Position 0 is the list header. Adapter items start at position 1, so position 3 maps to
         // item 2.
         boolean isHeader = position == 0;
@@ -114,7 +114,7 @@ public class SpotMenuFragment extends MenuFragment implements OnChangeListener {
         if (!isHeader) {
             int delta = position - 1;
             MenuItem2 item = menuAdapter.getItem(delta);
-            MenuItemType type = MenuItemType.valueOf(item.key);
+            MenuItemType type = MenuItemType.valueOf(item.action);
 
             switch (type) {
                 case SUPPORT:
@@ -124,7 +124,7 @@ public class SpotMenuFragment extends MenuFragment implements OnChangeListener {
                 case CITY:
                     FragmentActivity currentActivity = getActivity();
                     // City data is checked for staleness before the selector opens.
-                    SpotApplication.getInstance(currentActivity).initFabric().checkIfCityDataNeedsUpdating();
+                    SpotApplication.getInstance(currentActivity).getCitiesManager().checkIfCityDataNeedsUpdating();
                     SelectCityActivity.start(currentActivity);
                     break;
 

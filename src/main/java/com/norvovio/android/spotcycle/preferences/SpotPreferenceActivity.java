@@ -48,7 +48,7 @@ public class SpotPreferenceActivity extends PreferenceActivity implements SpotAp
 
     private void updateVersionSummary() {
         // citiesManager must be assigned before refreshIntervalSummary reads it.
-        citiesManager = ((SpotApplication) getApplication()).initFabric();
+        citiesManager = ((SpotApplication) getApplication()).getCitiesManager();
         refreshIntervalSummary();
     }
 
@@ -93,7 +93,7 @@ public class SpotPreferenceActivity extends PreferenceActivity implements SpotAp
 
         switch (id) {
             case Integer.MAX_VALUE:
-                ProgressDialog mProgressDialog = new ProgressDialog(this, DialogStyles.current.getThemeResId());
+                ProgressDialog mProgressDialog = new ProgressDialog(this, DialogStyles.defaultStyle.getThemeResId());
                 dialog = mProgressDialog;
                 mProgressDialog.setIndeterminate(true);
                 mProgressDialog.setMessage(getText(R.string.msg_initializing_progress));

@@ -102,7 +102,7 @@ public class SpotSettingsFragment extends SettingsFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        Resources resources = DialogStyles.current.getResources(getContext());
+        Resources resources = DialogStyles.defaultStyle.getResources(getContext());
         miscSettingsLabel = (TextView) v.findViewById(R.id.settings_misc_settings_lbl);
         miscSettingsLabel.setTextColor(resources.getColor(R.color.section_header_text_dark));
 

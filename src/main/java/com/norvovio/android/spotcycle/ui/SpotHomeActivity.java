@@ -18,13 +18,13 @@ import com.norvovio.android.spotcycle.preferences.color.PinAppearanceHelper;
 /**
  * Home screen. While resumed it listens for city changes and reattaches to any pending init task.
  */
-public class SpotHomeActivity extends HomeActivity
+public class SpotHomeActivity extends HomeActivity<SpotHomeActivity.ColorDialogState>
     implements SpotApplication.InitCallback, CityProvider.CityListener {
   private static String TAG = "SpotHomeActivity";
   private CityWatcher citiesManager;
 
   @Override
-  protected NewInstanceState onCreateState() {
+  protected ColorDialogState onCreateState() {
     return initDrawer();
   }
 
@@ -105,10 +105,11 @@ public class SpotHomeActivity extends HomeActivity
   }
 
   public static class ColorDialogState extends StationListItem {
-    public PinAppearanceHelper pinColors;
-    public boolean pending;
-    public int selectedIndex;
-    public int lastIndex;
+    public PinAppearanceHelper helper;
+    public boolean configChanged;
+    public int colorPosition;
+    public int shadePosition;
+    public boolean settingsVisible;
 
     private SpotApplication.AsyncInitTask task;
 
@@ -120,11 +121,11 @@ public class SpotHomeActivity extends HomeActivity
       this.task = task;
     }
 
-    public PinAppearanceHelper getColors() {
+    public PinAppearanceHelper getPinAppearanceHelper() {
       return colors;
     }
 
-    public void setColors(PinAppearanceHelper colors) {
+    public void setPinAppearanceHelper(PinAppearanceHelper colors) {
       this.colors = colors;
     }
 

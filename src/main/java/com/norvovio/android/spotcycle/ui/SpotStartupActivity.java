@@ -123,6 +123,13 @@ public class SpotStartupActivity extends StartupActivity
     SelectCityDialogFragment.showDialog(getSupportFragmentManager());
   }
 
+  /**
+   * The missing-city error has been read: the city picker opens again, as in startChecks.
+   */
+  public void onCityNotFoundDialogDismissed() {
+    startChecks();
+  }
+
   public void startCityLookup(String cityKey) {
     SpotApplication application = (SpotApplication) getApplication();
     cityLookupTask = new SaveSelectedCityTask(application, this, cityKey);
@@ -143,7 +150,7 @@ public class SpotStartupActivity extends StartupActivity
       if (null != pendingTask) {
         pendingTask.registerCallback(this);
       } else {
-        UiHelper.startActivityNewTask(this, HomeActivity.class);
+        UiHelper.startActivityNewTask(this, SpotHomeActivity.class);
         finish();
       }
     } else if (cityNotFound) {
@@ -241,7 +248,7 @@ public class SpotStartupActivity extends StartupActivity
   }
 
   /**
-   * Static, so it holds no implicit activity reference. The activity is handed to run.
+   * Static, so it holds no implicit activity reference. The activity is handed to onRun.
    */
   private static class TimeoutTask extends SafeFragmentTask<SpotStartupActivity> {
     public TimeoutTask(SpotStartupActivity activity) {
@@ -249,7 +256,7 @@ public class SpotStartupActivity extends StartupActivity
     }
 
     @Override
-    protected void run(SpotStartupActivity activity) {
+    protected void onRun(SpotStartupActivity activity) {
       activity.onTermsOfUseChecked();
     }
   }
@@ -262,7 +269,7 @@ public class SpotStartupActivity extends StartupActivity
     }
 
     @Override
-    protected void run(SpotStartupActivity activity) {
+    protected void onRun(SpotStartupActivity activity) {
       onCityResolved(activity, this.header);
     }
 

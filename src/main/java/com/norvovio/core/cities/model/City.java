@@ -131,6 +131,14 @@ public class City implements Comparable<City> {
     return bikePathsLegendUrl;
   }
 
+  /**
+   * Whether the map can show the city's pins in dock mode: every station feed type (XML, JSON2,
+   * GBFS) reports free docks, so any city with a station feed can.
+   */
+  public boolean hasDockPins() {
+    return url1 != null;
+  }
+
   @Override
   public String toString() {
     final StringBuilder sb = new StringBuilder(256);

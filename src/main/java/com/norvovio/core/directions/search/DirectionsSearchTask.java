@@ -59,7 +59,7 @@ public class DirectionsSearchTask extends AsyncTask<Void, Void, Void> {
         // Only CoreException becomes a failed result. In that case result stays null and errorCode
         // keeps the exception's code.
         try {
-            result = app.getGeoUtils().getDirectionsClient().searchDirections(request);
+            result = app.getGeoUtils().getDirectionsSearch().searchDirections(request);
             succeeded = true;
         } catch (CoreException e) {
             errorCode = e.getErrorCode();

@@ -167,7 +167,7 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
                 public void run() {
                     Toast.makeText(mApp, message, Toast.LENGTH_LONG).show();
                 }
-            });
+            }, 0L);
         }
     }
 
@@ -230,7 +230,7 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
         mDefaultGroup = defaultGroup;
     }
 
-    public boolean addStation(Station stationToAdd) {
+    public boolean addStation(Station stationToAdd) throws CoreException {
         // The in-memory group and the listeners are updated before the DB write so callers see the
         // change at once. Only a CoreException rolls back the in-memory change.
         mDefaultGroup.addStation(stationToAdd);
@@ -272,7 +272,7 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
         return success;
     }
 
-    public boolean removeStation(Station stationToRemove) {
+    public boolean removeStation(Station stationToRemove) throws CoreException {
         mDefaultGroup.removeStation(stationToRemove);
         notifyStationDeleted(mDefaultGroup.getId(), stationToRemove.getId());
 

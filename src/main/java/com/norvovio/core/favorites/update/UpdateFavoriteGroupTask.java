@@ -60,13 +60,13 @@ public class UpdateFavoriteGroupTask extends OobAsyncTask<Void, Void, Void> {
 		bindApplication(application);
 		this.listener = listener;
 		this.station = station;
-		// Maps the flag to the action codes tested in doInBackground4: true gives 1 (add), false
+		// Maps the flag to the action codes tested in doInBackground2: true gives 1 (add), false
 		// gives 2 (remove).
 		this.action = isAdd ? 1 : 2;
 	}
 
 	@Override
-	protected Void doInBackground4(Void... _ignore) {
+	protected Void doInBackground2(Void... _ignore) {
 		try {
 			if(action == 1) {
 				success = favoriteGroupsManager.addStation(station);

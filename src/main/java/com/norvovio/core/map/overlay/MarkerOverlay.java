@@ -48,27 +48,27 @@ public abstract class MarkerOverlay<T extends PointOfInterest> implements Destro
     }
 
     /**
-     * Does nothing when the flag is unchanged. After the loop the selected marker gets a(true)
+     * Does nothing when the flag is unchanged. After the loop the selected marker gets setVisible(true)
      * whatever the new flag is, overriding the value the loop just gave it.
      */
     public void setVisible(boolean visible) {
         if (this.visible != visible) {
             for (Marker marker : markerToInterest.keySet()) {
-                marker.a(visible);
+                marker.setVisible(visible);
             }
             if (selectedMarker != null) {
-                selectedMarker.a(true);
+                selectedMarker.setVisible(true);
             }
             this.visible = visible;
         }
     }
 
     /**
-     * The comparison is strict: a b_3 equal to zoomThreshold counts as not above and hides the
+     * The comparison is strict: a zoom equal to zoomThreshold counts as not above and hides the
      * overlay.
      */
     protected void updateVisibilityForZoom() {
-        setVisible(this.map.a().b_3 > zoomThreshold);
+        setVisible(this.map.getCameraPosition().zoom > zoomThreshold);
     }
 
     protected abstract BitmapDescriptor createIcon(T interest, int size, boolean selected);
@@ -87,7 +87,7 @@ public abstract class MarkerOverlay<T extends PointOfInterest> implements Destro
      */
     public void refresh() {
         updateVisibilityForZoom();
-        final int newImageSizeLevel = getImageSizeForZoom(this.map.a().b_3);
+        final int newImageSizeLevel = getImageSizeForZoom(this.map.getCameraPosition().zoom);
         if (newImageSizeLevel != imageSizeLevel) {
             Logger.logWarning("MapOverlay", "changing image sizes");
             Marker selectedMarker = getSelectedMarker();
@@ -141,8 +141,8 @@ public abstract class MarkerOverlay<T extends PointOfInterest> implements Destro
             T interest1 = markerToInterest.get(selectedMarker);
             BitmapDescriptor icon = createIcon(interest1, imageSizeLevel, false);
             selectedMarker.setIcon(icon);
-            selectedMarker.d();
-            selectedMarker.a(visible);
+            selectedMarker.hideInfoWindow();
+            selectedMarker.setVisible(visible);
             selectedMarker = null;
         }
         if (interest != null) {
@@ -150,7 +150,7 @@ public abstract class MarkerOverlay<T extends PointOfInterest> implements Destro
             if (marker != null) {
                 BitmapDescriptor icon = createIcon(interest, imageSizeLevel, true);
                 marker.setIcon(icon);
-                marker.c();
+                marker.showInfoWindow();
                 selectedMarker = marker;
             }
         }
@@ -169,11 +169,11 @@ public abstract class MarkerOverlay<T extends PointOfInterest> implements Destro
     }
 
     /**
-     * The marker receives a(visible) with the overlay's current flag before it is recorded in both
+     * The marker receives setVisible(visible) with the overlay's current flag before it is recorded in both
      * maps.
      */
     protected void addMarker(T interest, Marker marker) {
-        marker.a(visible);
+        marker.setVisible(visible);
         interestToMarker.put(interest, marker);
         markerToInterest.put(marker, interest);
     }
@@ -198,16 +198,16 @@ public abstract class MarkerOverlay<T extends PointOfInterest> implements Destro
         if (marker == selectedMarker) {
             selectedMarker = null;
         }
-        marker.a();
+        marker.remove();
         markerToInterest.remove(marker);
     }
 
     /**
-     * Every marker gets a() before both maps and the selection are emptied.
+     * Every marker gets remove() before both maps and the selection are emptied.
      */
     protected void clearMarkers() {
         for (Marker marker : markerToInterest.keySet()) {
-            marker.a();
+            marker.remove();
         }
         interestToMarker.clear();
         markerToInterest.clear();

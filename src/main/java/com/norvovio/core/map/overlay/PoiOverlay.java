@@ -56,8 +56,8 @@ public class PoiOverlay extends MarkerOverlay<Poi> {
             for (Map.Entry entry : poiCache.bitmapPairs.entrySet()) {
                 BitmapPair pair = (BitmapPair) entry.getValue();
 
-                BitmapDescriptor image = BitmapDescriptorFactory.a(pair.image);
-                BitmapDescriptor thumbnail = BitmapDescriptorFactory.a(pair.thumbnail);
+                BitmapDescriptor image = BitmapDescriptorFactory.fromBitmap(pair.image);
+                BitmapDescriptor thumbnail = BitmapDescriptorFactory.fromBitmap(pair.thumbnail);
 
                 TwoBmpDescs descs = new TwoBmpDescs(image, thumbnail);
                 ((Map) descriptors).put(entry.getKey(), descs);
@@ -72,7 +72,7 @@ public class PoiOverlay extends MarkerOverlay<Poi> {
                     BitmapDescriptor bmp = createIcon(poi, imageSizeLevel, false);
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.icon(bmp);
-                    markerOptions.a(poi.getPosition());
+                    markerOptions.position(poi.getPosition());
                     addMarker(poi, map.addMarker(markerOptions));
                 }
             }

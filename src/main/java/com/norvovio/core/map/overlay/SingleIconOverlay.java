@@ -50,10 +50,10 @@ public class SingleIconOverlay<T extends PointOfInterest> extends MarkerOverlay<
         Marker marker = getMarkerForInterest(interest);
         if (marker == null) {
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.a(interest.getPosition());
+            markerOptions.position(interest.getPosition());
             markerOptions.icon(icon);
-            markerOptions.b(isVisible());
-            markerOptions.a(draggable);
+            markerOptions.visible(isVisible());
+            markerOptions.draggable(draggable);
             marker = map.addMarker(markerOptions);
             addMarker(interest, marker);
         }

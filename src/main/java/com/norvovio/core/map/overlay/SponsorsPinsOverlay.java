@@ -31,7 +31,7 @@ public class SponsorsPinsOverlay extends MarkerOverlay<SponsorPin> {
         descriptors = new HashMap<String, ThreeBmpDescs>();
         // The level is taken from the map's current value here, so the first draw already uses the
         // matching size and refresh rebuilds icons only after a later change.
-        imageSizeLevel = getImageSizeForZoom(gmap.a().b_3);
+        imageSizeLevel = getImageSizeForZoom(gmap.getCameraPosition().zoom);
     }
 
     /**
@@ -58,9 +58,9 @@ public class SponsorsPinsOverlay extends MarkerOverlay<SponsorPin> {
             for (Map.Entry entry : pinData.icons.entrySet()) {
                 SponsorIcons pair = (SponsorIcons) entry.getValue();
 
-                BitmapDescriptor normal = BitmapDescriptorFactory.a(pair.normalIcon);
-                BitmapDescriptor selected = BitmapDescriptorFactory.a(pair.selectedIcon);
-                BitmapDescriptor disabled = BitmapDescriptorFactory.a(pair.disabledIcon);
+                BitmapDescriptor normal = BitmapDescriptorFactory.fromBitmap(pair.normalIcon);
+                BitmapDescriptor selected = BitmapDescriptorFactory.fromBitmap(pair.selectedIcon);
+                BitmapDescriptor disabled = BitmapDescriptorFactory.fromBitmap(pair.disabledIcon);
 
                 ThreeBmpDescs descs = new ThreeBmpDescs(normal, selected, disabled);
                 ((Map) descriptors).put(entry.getKey(), descs);
@@ -70,7 +70,7 @@ public class SponsorsPinsOverlay extends MarkerOverlay<SponsorPin> {
                 BitmapDescriptor bmp = createIcon(pin, imageSizeLevel, false);
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.icon(bmp);
-                markerOptions.a(pin.getPosition());
+                markerOptions.position(pin.getPosition());
                 addMarker(pin, map.addMarker(markerOptions));
             }
             PerfTimer.logReached("SponsorsPinsOverlay", "SponsorsPinsOverlay created markers");

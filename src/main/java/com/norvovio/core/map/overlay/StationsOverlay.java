@@ -214,17 +214,17 @@ public class StationsOverlay {
 		}
 	}
 
-	public void setPrimaryHighlights(Long firstHighlightId, Long secondHighlightId) {
+	public void setStationIds(Long firstHighlightId, Long secondHighlightId) {
 		this.firstHighlightId = firstHighlightId;
 		this.secondHighlightId = secondHighlightId;
 	}
 
-	public void refreshAllHighlights() {
-		refreshHighlightedMarkers(firstHighlightId, secondHighlightId, thirdHighlightId, fourthHighlightId);
+	public void refresh() {
+		setAll(firstHighlightId, secondHighlightId, thirdHighlightId, fourthHighlightId);
 	}
 
-	public void refreshPrimaryHighlights(Long newFirst, Long newSecond) {
-		refreshHighlightedMarkers(newFirst, newSecond, null, null);
+	public void restoreState(Long newFirst, Long newSecond) {
+		setAll(newFirst, newSecond, null, null);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class StationsOverlay {
 	 * clear a highlight, set the new fields first, then also refresh the previous ids. Null ids
 	 * are skipped.
 	 */
-	public void refreshHighlightedMarkers(Long newFirst, Long newSecond, Long newThird, Long newFourth) {
+	public void setAll(Long newFirst, Long newSecond, Long newThird, Long newFourth) {
 		if (newFirst != null) {
 			refreshMarker(newFirst);
 		}
@@ -250,7 +250,7 @@ public class StationsOverlay {
 		}
 	}
 
-	public void setSecondaryHighlights(Long thirdHighlight, Long fourthHighlight) {
+	public void setStations(Long thirdHighlight, Long fourthHighlight) {
 		this.thirdHighlightId = thirdHighlight;
 		this.fourthHighlightId = fourthHighlight;
 	}
@@ -389,11 +389,11 @@ public class StationsOverlay {
 			// re-indexed it. Restyle it and keep it as the selection.
 			if (isOldMarkerNowPositionedOnSelectedStation) {
 				updateMarker(selectedStation);
-				selectedMarker.c();
+				selectedMarker.showInfoWindow();
 				return;
 			} else {
 				updateMarker(selectedStation);
-				selectedMarker.d();
+				selectedMarker.hideInfoWindow();
 				selectedMarker = null;
 			}
 		}
@@ -405,7 +405,7 @@ public class StationsOverlay {
 			Station station = marker != null ? CoreUtils.nullToEmptyMap(stationsByMarker).get(marker) : null;
 			if (station != null) {
 				updateMarker(station);
-				marker.c();
+				marker.showInfoWindow();
 				selectedMarker = marker;
 			} else {
 				selectedMarker = null;
@@ -478,13 +478,13 @@ public class StationsOverlay {
 		}
 
 		marker.setIcon(icon);
-		marker.a(anchorX, anchorY);
-		marker.a(visible);
+		marker.setAnchor(anchorX, anchorY);
+		marker.setVisible(visible);
 
 		if (showDebugDots) {
 			Marker dotMarker = markerState.dotMarker;
-			dotMarker.a(anchorX, anchorY);
-			dotMarker.a(visible);
+			dotMarker.setAnchor(anchorX, anchorY);
+			dotMarker.setVisible(visible);
 		}
 	}
 
@@ -589,8 +589,8 @@ public class StationsOverlay {
 					MarkerOptions markerOptions = new MarkerOptions();
 					markerOptions.position(item.station.getPosition());
 					markerOptions.icon(item.icon);
-					markerOptions.a(item.anchorX, item.anchorY);
-					markerOptions.b(visible);
+					markerOptions.anchor(item.anchorX, item.anchorY);
+					markerOptions.visible(visible);
 					Marker marker = map.addMarker(markerOptions);
 					if (markerListener != null) {
 						markerListener.onMarkerAdded(station, marker);
@@ -601,8 +601,8 @@ public class StationsOverlay {
 						markerOptions = new MarkerOptions();
 						markerOptions.position(item.station.getPosition());
 						markerOptions.icon(dotIcon);
-						markerOptions.a(0.5f, 0.5f);
-						markerOptions.b(visible);
+						markerOptions.anchor(0.5f, 0.5f);
+						markerOptions.visible(visible);
 						dotMarker = map.addMarker(markerOptions);
 					}
 
@@ -611,13 +611,13 @@ public class StationsOverlay {
 					// update
 					markerState.marker.setPosition(item.station.getPosition());
 					markerState.marker.setIcon(item.icon);
-					markerState.marker.a(item.anchorX, item.anchorY);
-					markerState.marker.a(visible);
+					markerState.marker.setAnchor(item.anchorX, item.anchorY);
+					markerState.marker.setVisible(visible);
 
 					if (showDebugDots) {
 						markerState.dotMarker.setPosition(item.station.getPosition());
-						markerState.dotMarker.a(0.5f, 0.5f);
-						markerState.dotMarker.a(visible);
+						markerState.dotMarker.setAnchor(0.5f, 0.5f);
+						markerState.dotMarker.setVisible(visible);
 					}
 
 					markerState.markerIcon = item.icon;
@@ -878,9 +878,9 @@ public class StationsOverlay {
 					markerListener.onMarkerRemoved(station, markerState.marker);
 				}
 
-				markerState.marker.a();
+				markerState.marker.remove();
 				if (showDebugDots) {
-					markerState.dotMarker.a();
+					markerState.dotMarker.remove();
 				}
 			}
 
@@ -914,9 +914,9 @@ public class StationsOverlay {
 				markerListener.onMarkerRemoved(null, markerState.marker);
 			}
 
-			markerState.marker.a();
+			markerState.marker.remove();
 			if (showDebugDots) {
-				markerState.dotMarker.a();
+				markerState.dotMarker.remove();
 			}
 		}
 		this.markers = null;
@@ -969,11 +969,11 @@ public class StationsOverlay {
 		}
 	}
 
-	public Long getFirstHighlightId() {
+	public Long getOriginId() {
 		return firstHighlightId;
 	}
 
-	public Long getSecondHighlightId() {
+	public Long getDestinationId() {
 		return secondHighlightId;
 	}
 

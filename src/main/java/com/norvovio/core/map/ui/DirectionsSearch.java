@@ -26,8 +26,8 @@ public class DirectionsSearch extends LinearLayout {
 	 */
 	ImageView switchButton;
 	TextView divider;
-	TextView fromText;
-	TextView toText;
+	public TextView fromText;
+	public TextView toText;
 	ImageView fromWarningImage;
 	ImageView toWarningImage;
 	public ImageView fromSuggestedImage;
@@ -96,7 +96,7 @@ public class DirectionsSearch extends LinearLayout {
 	 * of view binding. Colors come from the default dialog style resources.
 	 */
 	void applyTheme() {
-	    final Resources res = DialogStyles.defaultStyle.resolveResources(getContext());
+	    final Resources res = DialogStyles.defaultStyle.getResources(getContext());
 	    setBackgroundColor(res.getColor(R.color.directions_search_background));
 	    switchButton.setColorFilter(res.getColor(R.color.directions_search_switch_btn_tint), PorterDuff.Mode.SRC_ATOP);
 	    divider.setBackgroundColor(res.getColor(R.color.directions_search_divider));
@@ -153,7 +153,7 @@ public class DirectionsSearch extends LinearLayout {
 	 * uses its name.
 	 */
 	private void bindPoi(TextView text, PointOfInterest poi) {
-	    Resources res = DialogStyles.defaultStyle.resolveResources(getContext());
+	    Resources res = DialogStyles.defaultStyle.getResources(getContext());
 		String title;
 		int color;
 		if (poi != null) {
@@ -176,12 +176,12 @@ public class DirectionsSearch extends LinearLayout {
 	 * The icon is set before visibility is toggled, so whatever the view held before, it shows the
 	 * warning drawable.
 	 */
-	public void showFromWarning(boolean show) {
+	public void setFromWarningVisible(boolean show) {
 		fromWarningImage.setImageResource(R.drawable.ic_warning);
 		ViewUtils.setVisible(fromWarningImage, show);
 	}
 	
-	public void showToWarning(boolean show) {
+	public void setToWarningVisible(boolean show) {
 		toWarningImage.setImageResource(R.drawable.ic_warning);
 		ViewUtils.setVisible(toWarningImage, show);
 	}
@@ -190,12 +190,12 @@ public class DirectionsSearch extends LinearLayout {
 	 * The from side suggests bikes and the to side suggests docks, and both reuse the public
 	 * suggested image views.
 	 */
-	public void showFromBikes(boolean show) {
+	public void setFromSuggestedVisible(boolean show) {
 		fromSuggestedImage.setImageResource(R.drawable.ic_bikes);
 		ViewUtils.setVisible(fromSuggestedImage, show);
 	}
 	
-	public void showToDocks(boolean show) {
+	public void setToSuggestedVisible(boolean show) {
 		toSuggestedImage.setImageResource(R.drawable.ic_docks);
 		ViewUtils.setVisible(toSuggestedImage, show);
 	}

@@ -18,7 +18,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class DirectionsSearch_
     extends DirectionsSearch
-    implements HasViews, OnViewChangedListener
+    implements OnViewChangedListener
 {
 
     private boolean injected = false;
@@ -35,7 +35,14 @@ public final class DirectionsSearch_
         // hook.
         if (!(injected)) {
             injected = true;
-            injectionHelper.notifyViewChanged(this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            injectionHelper.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return DirectionsSearch_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

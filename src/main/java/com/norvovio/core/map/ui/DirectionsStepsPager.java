@@ -55,7 +55,7 @@ public class DirectionsStepsPager extends LinearLayout {
 	void setupPager() {
 		new EdgeTapPagerController(getContext())
 				.setPager(stepsPager);		
-		stepsPager.a(new ViewPager.OnPageChangeListener() {
+		stepsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int pos) {
@@ -79,7 +79,7 @@ public class DirectionsStepsPager extends LinearLayout {
 	 */
 	public void setDirections(SearchDirectionsRequest req) {
 		Context context = getContext();
-		SearchDirectionsResponse res = req == null ? null : req.a();
+		SearchDirectionsResponse res = req == null ? null : req.response();
 		SearchDirectionRoute route = res == null ? null : res.getFirstRoute();
 		List<SearchDirectionStep> steps = route == null ? null : route.getDirectionSteps();
     	float distance = 0f;

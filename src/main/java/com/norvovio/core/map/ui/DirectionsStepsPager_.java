@@ -2,6 +2,7 @@ package com.norvovio.core.map.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class DirectionsStepsPager_
     extends DirectionsStepsPager
-    implements HasViews, OnViewChangedListener
+    implements OnViewChangedListener
 {
 
     private boolean injected = false;
@@ -31,7 +32,14 @@ public final class DirectionsStepsPager_
         // Binding happens only once, on the first onFinishInflate.
         if (!(injected)) {
             injected = true;
-            injectionHelper.notifyViewChanged(this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            injectionHelper.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return DirectionsStepsPager_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,6 @@
 package com.norvovio.core.menu.ui;
 
+import android.view.View;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -10,7 +11,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class BadgeView_
     extends BadgeView
-    implements HasViews, OnViewChangedListener
+    implements OnViewChangedListener
 {
 
     private boolean injected_ = false;
@@ -27,7 +28,14 @@ public final class BadgeView_
         // callback runs.
         if (!injected_) {
             injected_ = true;
-            onViewChangedNotifier_.notifyViewChanged(this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            onViewChangedNotifier_.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return BadgeView_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

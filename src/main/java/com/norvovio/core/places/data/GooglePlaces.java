@@ -41,8 +41,6 @@ public class GooglePlaces {
     private static final int   MAX_RADIUS_IN_METERS = 50000;
     private static final int   MIN_RADIUS_IN_METERS = 100;
                                                                 
-    private static final String       PROTOCOL                  = "https";
-    private static final String       HOST                      = "maps.googleapis.com";
     private static final String       SEARCH_PATH               = "/maps/api/place/nearbysearch/json";
     private static final String       AUTOCOMPLETE_PATH         = "/maps/api/place/autocomplete/json";
     private static final String       DETAILS_PATH              = "/maps/api/place/details/json";
@@ -58,6 +56,10 @@ public class GooglePlaces {
     private final Context              mAppCtx;
     private final WLGeoUtils mGeoUtils;
     private final String              mApiKey;
+    /**
+     * Scheme, host, port and any leading path of the web service, e.g. "https://maps.googleapis.com".
+     */
+    private final URI                 mBaseUri;
     private PlaceDetailLoadCallback mCallback;
     private DetailsFetcher mFetcher;
     
@@ -67,6 +69,7 @@ public class GooglePlaces {
     
     public GooglePlaces(Context ctx, WLGeoUtils geo) {
         mApiKey = ctx.getResources().getString(R.string.google_apis_key);
+        mBaseUri = URI.create(ctx.getResources().getString(R.string.google_maps_api_base_url));
         mAppCtx = ctx;
         mGeoUtils = geo;
     }
@@ -96,12 +99,12 @@ public class GooglePlaces {
     }
     
     /**
-     * Blocks on network I/O, so it must not run on the main thread. SneakyThrows lets
-     * CoreException leave without being declared.
+     * Blocks on network I/O, so it must not run on the main thread. Every failure leaves as a
+     * CoreException, which is declared so callers can catch it.
      */
     @SneakyThrows
     public PlacesSearchResult search(String search, String categories, double latitude, double longitude,
-            int radius) {
+            int radius) throws CoreException {
         radius = fixRadius(radius);
         
         
@@ -377,7 +380,7 @@ public class GooglePlaces {
                                                            .append(API_KEY_PARM).append("=").append(mApiKey);
         // The multi-argument URI constructor percent-encodes characters that are illegal in a
         // query, such as spaces. It leaves '&' and '=' inside values as they are.
-        return new URI(PROTOCOL, null, HOST, -1, path, query.toString(), null).toURL();
+        return buildUrl(path, query.toString());
     }
 
     /**
@@ -406,7 +409,7 @@ public class GooglePlaces {
                                     .append(LANGUAGE_PARM).append("=").append(lang)
                                     .append("&")
                                     .append(API_KEY_PARM).append("=").append(mApiKey);
-        return new URI(PROTOCOL, null, HOST, -1, path, query.toString(), null).toURL();
+        return buildUrl(path, query.toString());
     }
     
     private URL buildDetailsUrl(String reference, String lang) throws MalformedURLException, URISyntaxException {
@@ -418,7 +421,19 @@ public class GooglePlaces {
                                                           .append(LANGUAGE_PARM).append("=").append(lang)
                                                           .append("&")
                                                           .append(API_KEY_PARM).append("=").append(mApiKey);
-        return new URI(PROTOCOL, null, HOST, -1, DETAILS_PATH, query.toString(), null).toURL();
+        return buildUrl(DETAILS_PATH, query.toString());
+    }
+
+    /**
+     * The service path is appended to the base URL's path. The multi-argument URI constructor
+     * percent-encodes characters that are illegal in a query, such as spaces.
+     */
+    private URL buildUrl(String path, String query) throws MalformedURLException, URISyntaxException {
+        String basePath = mBaseUri.getPath() == null ? "" : mBaseUri.getPath();
+        if (basePath.endsWith("/")) {
+            basePath = basePath.substring(0, basePath.length() - 1);
+        }
+        return new URI(mBaseUri.getScheme(), null, mBaseUri.getHost(), mBaseUri.getPort(), basePath + path, query, null).toURL();
     }
     
     /**

@@ -217,8 +217,8 @@ public class Place implements PointOfInterest {
 	 */
 	public void fromPlaceV2(AutocompletePrediction prediction) {
 		StyleSpan boldStyle =  new StyleSpan(Typeface.BOLD);
-		setId(prediction.a());
-		setName(prediction.a(boldStyle).toString()); 
+		setId(prediction.getPlaceId());
+		setName(prediction.getFullText(boldStyle).toString()); 
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.norvovio.core.poi.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.norvovio.core.poi.cache.model.PoiType;
 
 import java.util.List;
 

@@ -37,7 +37,7 @@ public class PoiDialog extends BaseUiFragment implements AdapterView.OnItemClick
 		{
 			PoiDialog poiDialog = (PoiDialog)manager.findFragmentByTag(TAG);
 			if (poiDialog != null)
-				ft.a(poiDialog);
+				ft.remove(poiDialog);
 		}
 
 		new PoiDialogBinding().show(ft, TAG);
@@ -62,13 +62,13 @@ public class PoiDialog extends BaseUiFragment implements AdapterView.OnItemClick
 		
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
 
-		b.a(R.string.pois_title);
+		b.setTitle(R.string.pois_title);
 		ListView listView = (ListView)getActivity().getLayoutInflater().inflate(R.layout.poi_dialog_fragment, null);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
-		b.b(listView);
-		b.a(true);
-		return b.b();
+		b.setView(listView);
+		b.setCancelable(true);
+		return b.create();
 	}
 	
 	@Override

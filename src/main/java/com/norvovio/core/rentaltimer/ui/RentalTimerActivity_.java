@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.norvovio.core.R;
 
-import org.androidannotations.api.SdkVersionHelper;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -69,12 +68,20 @@ public final class RentalTimerActivity_ extends RentalTimerActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Below ECLAIR the back key is forwarded to onBackPressed by hand, on its first press
         // only. Later versions do this themselves.
-        if (SdkVersionHelper.getSdkInt( )<android.os.Build.VERSION_CODES.ECLAIR ) {
+        if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.ECLAIR ) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 onBackPressed();
             }
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * HasViews asks for the plain View-returning form; Activity's own findViewById is generic.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     @Override

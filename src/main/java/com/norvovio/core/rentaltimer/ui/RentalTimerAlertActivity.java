@@ -55,7 +55,7 @@ public class RentalTimerAlertActivity extends AbstractActivity implements Dialog
 		}
 
 		if (time != 0) {
-			text = this.getResources().getString(R.string.rental_timer_expired_at_time_long_msg, CoreUtils.formatDate(this, time));
+			text = this.getResources().getString(R.string.rental_timer_expired_at_time_long_msg, CoreUtils.formatTime(this, time));
 		} else {
 			text = getString(R.string.rental_timer_expired);
 		}

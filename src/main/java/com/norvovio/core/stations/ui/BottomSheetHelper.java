@@ -48,19 +48,19 @@ public class BottomSheetHelper implements BottomSheet.BottomSheetListener {
     this.bottomSheet.measure(0, 0);
   }
 
-  public SheetState getState() {
+  public SheetState getMode() {
     return state;
   }
 
-  public boolean isSheetOpen() {
+  public boolean isAnimating() {
     return bottomSheet.isAnimating();
   }
 
-  public SheetState getLastState() {
+  public SheetState getPreAnimationMode() {
     return lastState;
   }
 
-  public boolean isTouching() {
+  public boolean isDragging() {
     return bottomSheet.isTouching();
   }
 

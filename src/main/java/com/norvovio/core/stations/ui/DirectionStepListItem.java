@@ -42,7 +42,7 @@ public class DirectionStepListItem extends LinearLayout implements ItemView<Sear
 		instructionsView.requestLayout();
 		
 		if(guidanceVisible) {
-			GoogleDirectionsSearch service = geoUtils.getDirectionsService();
+			GoogleDirectionsSearch service = geoUtils.getDirectionsSearch();
 			CharSequence duration = service.formatDuration(item);		
 			CharSequence distance = service.formatDistance(getContext(), item);
 			String timeAndDist = getContext().getString(R.string.map_directions_step_time_and_distance, duration, distance);

@@ -2,6 +2,7 @@ package com.norvovio.core.stations.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.TextView;
 
 import com.norvovio.core.R;
@@ -15,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Looks up the child views and sets geoUtils for DirectionStepListItem.
  */
 public final class DirectionStepListItem_ extends DirectionStepListItem
-    implements HasViews, OnViewChangedListener
+    implements OnViewChangedListener
 {
 
     private boolean alreadyInflated_ = false;
@@ -37,7 +38,14 @@ public final class DirectionStepListItem_ extends DirectionStepListItem
         // Ensures view lookup runs only once even if onFinishInflate is called again.
         if (!alreadyInflated_) {
             alreadyInflated_ = true;
-            onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself:
+            // the lookups go through this adapter.
+            onViewChangedNotifier_.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return DirectionStepListItem_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.norvovio.core.R;
 import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.directions.SearchDirectionStep;
-import com.norvovio.core.directions.search.SearchDirectionsTask;
+import com.norvovio.core.directions.search.DirectionsSearchTask;
 import com.norvovio.core.directions.search.SearchResult;
 import com.norvovio.core.map.CurrentPosition;
 import com.norvovio.core.stations.data.Station;
@@ -26,12 +26,18 @@ import com.norvovio.core.util.ViewAnimations;
 import com.norvovio.core.util.ViewUtils;
 import com.google.android.gms.maps.model.LatLng;
 
-class DirectionsController extends MapDelegate implements SearchDirectionsTask.ResultListener, HintDialogFragment.HintDialogListener {
+class DirectionsController extends MapDelegate implements DirectionsSearchTask.ResultListener, HintDialogFragment.HintDialogListener {
     private int headerHeight;
     private SlideAnimator slideHelper;
 
+    /**
+     * The fragment this presenter drives: the same object MapState keeps as fragment.
+     */
+    private final StationMapFragment mapFragment;
+
     public DirectionsController(StationMapFragment mapFragment) {
         super(mapFragment, 1);
+        this.mapFragment = mapFragment;
     }
 
     @Override
@@ -132,7 +138,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     public void onResumeView() {
         super.onResumeView();
         // Suggestions are recomputed from the current endpoint station ids on every resume.
-        mapFragment.suggestedStations.update(mapFragment.mapState.getSourceStationId(), mapFragment.mapState.getDestStationId());
+        mapFragment.suggestedStations.update(mapFragment.mapState.getSuggestedFromStationId(), mapFragment.mapState.getSuggestedToStationId());
     }
 
     private void applySuggestedOrigin() {
@@ -200,10 +206,10 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     @Override
     public void styleProxyDrawView(ProxyDrawView view, int requestCode) {
         if (requestCode == 205) {
-            view.setView(mapFragment.directionsSearch.fromView, mapFragment.mapState.getBitmap());
+            view.setView(mapFragment.directionsSearch.fromText, mapFragment.mapState.getBitmap());
             view.setAction(R.drawable.hint_press, R.color.primary_light_text_color, 2);
         } else if (requestCode == 206) {
-            view.setView(mapFragment.directionsSearch.toView, mapFragment.mapState.getBitmap());
+            view.setView(mapFragment.directionsSearch.toText, mapFragment.mapState.getBitmap());
             view.setAction(R.drawable.hint_press, R.color.primary_light_text_color, 3);
         }
     }
@@ -215,7 +221,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         if (!PrefsStore.isViewedDirectionBikeDockHint() && !mapFragment.hintShown) {
             // The field is captured before the dialog opens, so styleProxyDrawView can draw it
             // above the dialog.
-            mapFragment.mapState.setBitmap(ViewUtils.captureView(isStart ? mapFragment.directionsSearch.fromView : mapFragment.directionsSearch.toView));
+            mapFragment.mapState.setBitmap(ViewUtils.captureView(isStart ? mapFragment.directionsSearch.fromText : mapFragment.directionsSearch.toText));
             HintDialogFragment.Builder builder = new HintDialogFragment.Builder();
             builder.setTitleId(R.string.MAP_DIRECTIONS_SUGGESTED_STATION_HINT_TITLE);
             builder.setMsgId(isStart ? R.string.MAP_DIRECTIONS_SUGGESTED_STATION_START_HINT_MESSAGE : R.string.MAP_DIRECTIONS_SUGGESTED_STATION_END_HINT_MESSAGE);
@@ -243,7 +249,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         super.onBecomeVisible();
         slideHelper.setVisible(true);
         ViewUtils.setViewEnabled(mapFragment.secondaryFab, true);
-        SearchDirectionsTask route = mapFragment.mapState.getRoute();
+        DirectionsSearchTask route = mapFragment.mapState.getRoute();
         if (route != null) {
             route.setListener(this);
         }
@@ -253,7 +259,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     @Override
     public void cancelPendingRequest() {
         super.cancelPendingRequest();
-        SearchDirectionsTask route = mapFragment.mapState.getRoute();
+        DirectionsSearchTask route = mapFragment.mapState.getRoute();
         // Only the listener is detached here and the task is not cancelled. onBecomeVisible
         // reattaches this controller to it.
         if (route != null) {
@@ -295,7 +301,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     public void onPanelChanged(MapState newPresenter) {
         super.onPanelChanged(newPresenter);
         if (newPresenter == mapFragment.routePresenter) {
-            if (mapFragment.mapState.getSource() instanceof SearchDirectionStep) {
+            if (mapFragment.mapState.getSelectedInterest() instanceof SearchDirectionStep) {
                 mapFragment.infoWindow.collapse();
             }
         }
@@ -326,17 +332,17 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     @Override
     public void onPanelClosed(MapState oldPresenter) {
         super.onPanelClosed(oldPresenter);
-        clearDirectionState();
+        saveSuggestions();
         // Step selection, info window and suggested station ids are reset only when the argument
         // is the stations presenter.
         if (oldPresenter == mapFragment.stationsPresenter) {
-            if (mapFragment.mapState.getSource() instanceof SearchDirectionStep) {
+            if (mapFragment.mapState.getSelectedInterest() instanceof SearchDirectionStep) {
                 mapFragment.showInterest(null);
             }
             mapFragment.mapState.setSelectedStep((SearchDirectionStep) null);
             mapFragment.infoWindow.reset();
-            mapFragment.mapState.setSourceStationId(null);
-            mapFragment.mapState.setDestStationId(null);
+            mapFragment.mapState.setSuggestedFromStationId(null);
+            mapFragment.mapState.setSuggestedToStationId(null);
         }
         cancelDirectionsRequest();
         slideHelper.resetSlide();
@@ -353,8 +359,8 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     @Override
     public boolean onClearSelection() {
         boolean handled = super.onClearSelection();
-        if (mapFragment.mapState.getSource() instanceof SearchDirectionStep) {
-            mapFragment.parkingOverlay.setDirectionStep(null);
+        if (mapFragment.mapState.getSelectedInterest() instanceof SearchDirectionStep) {
+            mapFragment.parkingOverlay.setHighlightedStep(null);
         }
         return handled;
     }
@@ -365,12 +371,12 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         // Only a direction step is shown and expanded, and then false is returned. Anything else,
         // null included, just clears the parking overlay's step and returns true.
         if (poi == null || !(poi instanceof SearchDirectionStep)) {
-            mapFragment.parkingOverlay.setDirectionStep(null);
+            mapFragment.parkingOverlay.setHighlightedStep(null);
         } else {
             SearchDirectionStep step = (SearchDirectionStep) poi;
             mapFragment.showInterest(step);
             mapFragment.mapState.setSelectedStep(step);
-            mapFragment.parkingOverlay.setDirectionStep(step);
+            mapFragment.parkingOverlay.setHighlightedStep(step);
             mapFragment.hideSheet();
             mapFragment.infoWindow.expand();
             processed = false;
@@ -382,12 +388,12 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     public boolean onMarkerPoiChanged(com.google.android.gms.maps.model.Marker marker, PointOfInterest poi) {
         MapUiState ui = mapFragment.mapState;
         // Moving an endpoint's marker redraws selection and overlays. The route is requested again
-        // only when applyInterest reports a change.
+        // only when isOriginOrDestination reports a change.
         if (poi == ui.getOrigin() || poi == ui.getDestination()) {
             refreshSelection();
             refreshOverlays();
         }
-        boolean recompute = applyInterest(poi);
+        boolean recompute = isOriginOrDestination(poi);
         if (recompute) {
             refreshEndpointViews();
             requestDirectionsIfReady();
@@ -397,19 +403,19 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
 
     @Override
     public boolean onPoiDeselected(PointOfInterest poi) {
-        mapFragment.parkingOverlay.setDirectionStep(null);
+        mapFragment.parkingOverlay.setHighlightedStep(null);
         return true;
     }
 
     @Override
     public void onRouteRequested() {
-        setOrigin(mapFragment.mapState.getSource());
+        setOrigin(mapFragment.mapState.getSelectedInterest());
         updateViews();
     }
 
     @Override
     public void onFavoriteToggled() {
-        setDestination(mapFragment.mapState.getSource());
+        setDestination(mapFragment.mapState.getSelectedInterest());
         updateViews();
     }
 
@@ -422,7 +428,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
 
     @Override
     public void onShareRequested() {
-        if (applySourceChange(mapFragment.mapState.getSource())) {
+        if (clearMatchingDirections(mapFragment.mapState.getSelectedInterest())) {
             refreshEndpointViews();
         }
         super.onShareRequested();
@@ -453,7 +459,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
 
     @Override
     public boolean onUnifiedSearchDirection(PointOfInterest place) {
-        SearchMode mode = mapFragment.searchHandler.getMode();
+        SearchMode mode = mapFragment.searchHandler.getDirection();
         // The mode set in openSearch decides which endpoint takes the selected POI. Any other mode
         // changes nothing.
         if (SearchMode.DIRECTION_FROM == mode) {
@@ -481,12 +487,12 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
      * @param poi
      */
     private void setOrigin(PointOfInterest poi) {
-        Pair<PointOfInterest, PointOfInterest> directions = pairEndpoints(poi, mapFragment.mapState.getOrigin(), mapFragment.mapState.getDestination());
+        Pair<PointOfInterest, PointOfInterest> directions = buildDirectionPair(poi, mapFragment.mapState.getOrigin(), mapFragment.mapState.getDestination());
         applyEndpoints(directions, Direction.FROM);
     }
 
     private void setDestination(PointOfInterest poi) {
-        Pair<PointOfInterest, PointOfInterest> directions = pairEndpoints(poi, mapFragment.mapState.getDestination(), mapFragment.mapState.getOrigin());
+        Pair<PointOfInterest, PointOfInterest> directions = buildDirectionPair(poi, mapFragment.mapState.getDestination(), mapFragment.mapState.getOrigin());
         applyEndpoints(directions, Direction.TO);
     }
 
@@ -509,7 +515,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         // panel opens directly. Otherwise routeRequested makes showDirectionsResult switch panels
         // once the route is available.
         if (mapFragment.activePresenter == this) {
-            if (mapFragment.mapState.getStartRequest() == null) {
+            if (mapFragment.mapState.getDirectionsRequest() == null) {
                 if (!canRequestDirections()) {
                     // Show user that both the origin and destination should be provided
                     Toast.makeText(mapFragment.getHomeActivity(), R.string.map_directions_origin_and_destination_must_be_chosen, Toast.LENGTH_SHORT).show();
@@ -575,9 +581,9 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         // is unset.
         String prefilledQuery = poi == null ? null : poi.getName();
         mapFragment.hideSheet();
-        mapFragment.searchHandler.setMode(mode);
-        mapFragment.searchHandler.setInitialQuery(prefilledQuery);
-        mapFragment.searchHandler.setActive(true);
+        mapFragment.searchHandler.setDirection(mode);
+        mapFragment.searchHandler.setPendingQuery(prefilledQuery);
+        mapFragment.searchHandler.setEnabled(true);
         mapFragment.getHomeActivity().showUnifiedSearch();
     }
 
@@ -600,23 +606,23 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         mapFragment.directionsSearch.setToPoi(mapFragment.mapState.getDestination());
         // The parking overlay shows the selected step only while the current source is a direction
         // step.
-        SearchDirectionStep step = (mapFragment.mapState.getSource() instanceof SearchDirectionStep) ? mapFragment.mapState.getSelectedStep() : null;
-        mapFragment.parkingOverlay.setDirectionStep(step);
-        refreshRoute();
+        SearchDirectionStep step = (mapFragment.mapState.getSelectedInterest() instanceof SearchDirectionStep) ? mapFragment.mapState.getSelectedStep() : null;
+        mapFragment.parkingOverlay.setHighlightedStep(step);
+        syncDirectionsOverlay();
     }
 
     private void requestDirectionsIfReady() {
-        SearchDirectionsRequest request = mapFragment.mapState.getStartRequest();
+        SearchDirectionsRequest request = mapFragment.mapState.getDirectionsRequest();
         LatLng org = mapFragment.mapState.getOriginLatLng();
         LatLng dest = mapFragment.mapState.getDestinationLatLng();
-        boolean sameRequest = matchesEndpoints(request, org, dest);
+        boolean sameRequest = matchesRequest(request, org, dest);
         boolean canRequestDirections = canRequestDirections();
         // Nothing happens when the current start request already matches these endpoints.
         // Otherwise the start request is cleared and the route redrawn first, so the old route is
         // not shown while the new one loads.
         if (!sameRequest && canRequestDirections) {
-            mapFragment.mapState.setStartRequest(null);
-            refreshRoute();
+            mapFragment.mapState.setDirectionsRequest(null);
+            syncDirectionsOverlay();
             fetchDirections();
         }
     }
@@ -638,16 +644,16 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         SearchDirectionsRequest altRequest = mapFragment.mapState.getAlternateRequest();
         // Both cached requests are checked before any network call, so toggling between two
         // endpoint pairs never refetches.
-        if (matchesEndpoints(viaRequest, org, dest)) {
+        if (matchesRequest(viaRequest, org, dest)) {
             Logger.logInfo("MapFragment", String.format("getDirections from=%s to%s are in cache", org, dest));
-            mapFragment.mapState.setStartRequest(viaRequest);
+            mapFragment.mapState.setDirectionsRequest(viaRequest);
             showDirectionsResult();
-        } else if (matchesEndpoints(altRequest, org, dest)) {
+        } else if (matchesRequest(altRequest, org, dest)) {
             Logger.logInfo("MapFragment", String.format("getDirections from=%s to%s are in the other cache", org, dest));
             SearchDirectionsRequest request = altRequest;
             promoteCachedRequest();
             mapFragment.mapState.setSelectedStep((SearchDirectionStep) null);
-            mapFragment.mapState.setStartRequest(request);
+            mapFragment.mapState.setDirectionsRequest(request);
             showDirectionsResult();
         } else {
             HomeActivity<?> activity = mapFragment.getHomeActivity();
@@ -665,15 +671,18 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
                 destinav.setLabel(mapFragment.getString(R.string.map_directions_destination));
                 destinav.setLocation(dest);
                 SearchDirectionsRequest request = new SearchDirectionsRequest();
-                request.setStart(originav);
-                request.setEnd(destinav);
-                // This clears the stored task and end request, so it has to run before setCallback
-                // and setEndRequest below.
+                request.setOrigin(originav);
+                request.setDestination(destinav);
+                // This clears the stored task and end request, so it has to run before setRoute
+                // and setEndRequest below. A pending route request is kept, so the result still
+                // opens the route panel.
+                boolean routeRequested = mapFragment.mapState.isRouteRequested();
                 cancelDirectionsRequest();
+                mapFragment.mapState.setRouteRequested(routeRequested);
                 UiHelper.showProgressDialog(activity, 0, R.string.msg_loading, true, 0);
-                SearchDirectionsTask route = new SearchDirectionsTask(activity.getCoreApplication(), request, this);
+                DirectionsSearchTask route = new DirectionsSearchTask(activity.getCoreApplication(), request, this);
                 route.execute();
-                mapFragment.mapState.setCallback(route);
+                mapFragment.mapState.setRoute(route);
                 mapFragment.mapState.setEndRequest(request);
             }
         }
@@ -682,7 +691,7 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
     @Override
     public void onResult(SearchResult result) {
         UiHelper.dismissProgressDialog(mapFragment.getHomeActivity());
-        mapFragment.mapState.setCallback(null);
+        mapFragment.mapState.setRoute(null);
         if (result.succeeded) {
             Logger.logInfo("MapFragment", "onSearchDirectionsResult success");
             mapFragment.mapState.setSelectedStep((SearchDirectionStep) null);
@@ -691,8 +700,8 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
             // cleared. Then the two-entry cache rotates: after the swap the old via request sits
             // in the alternate slot, and the new result overwrites via. Example: via=A,
             // alternate=B gives via=new, alternate=A, so B is dropped.
-            request.setRoute(result.route);
-            mapFragment.mapState.setStartRequest(request);
+            request.setResponse(result.response);
+            mapFragment.mapState.setDirectionsRequest(request);
             mapFragment.mapState.setEndRequest(null);
             promoteCachedRequest(); // swap with alternate;
             mapFragment.mapState.setViaRequest(request);
@@ -707,13 +716,13 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
 
     private void cancelDirectionsRequest() {
         Logger.logInfo("MapFragment", "searchDirectionsResultCancelled");
-        SearchDirectionsTask route = mapFragment.mapState.getRoute();
+        DirectionsSearchTask route = mapFragment.mapState.getRoute();
         if (route != null) {
             route.cancel(true);
             route.setListener(null);
         }
         UiHelper.dismissProgressDialog(mapFragment.getHomeActivity());
-        mapFragment.mapState.setCallback(null);
+        mapFragment.mapState.setRoute(null);
         mapFragment.mapState.setEndRequest(null);
         mapFragment.mapState.setRouteRequested(false);
     }
@@ -725,8 +734,8 @@ class DirectionsController extends MapDelegate implements SearchDirectionsTask.R
         if (mapFragment.mapState.isRouteRequested()) {
             mapFragment.switchPresenter(mapFragment.routePresenter);
         } else {
-            refreshRoute();
-            refreshRouteDisplay();
+            syncDirectionsOverlay();
+            zoomToRoute();
         }
         mapFragment.clearInvalidSelection();
     }

@@ -80,11 +80,11 @@ class DirectionsMapState extends MapState {
 
         // The casts pick the overload to call with null.
         fragment.parkingOverlay.setDirectionsRequest((SearchDirectionsRequest) null);
-        fragment.parkingOverlay.setSelectedStep((SearchDirectionStep) null);
+        fragment.parkingOverlay.setHighlightedStep((SearchDirectionStep) null);
         fragment.parkingOverlay.setVisible(false);
 
         // clear all requests
-        fragment.mapState.setStartRequest(null);
+        fragment.mapState.setDirectionsRequest(null);
         fragment.mapState.setViaRequest(null);
         fragment.mapState.setAlternateRequest(null);
     }
@@ -93,17 +93,17 @@ class DirectionsMapState extends MapState {
     public void useSourceAsOrigin() {
         // The state is updated before the presenter switch and the refresh, so both see the new
         // origin and destination.
-        fragment.mapState.setOrigin(fragment.mapState.getSource());
+        fragment.mapState.setOrigin(fragment.mapState.getSelectedInterest());
         fragment.mapState.setDestination((PointOfInterest) null);
         fragment.switchPresenter(fragment.stationsPresenterJ);
-        refreshState();
+        updateViews();
     }
 
     @Override
     public void useSourceAsDestination() {
         fragment.mapState.setOrigin((PointOfInterest) null);
-        fragment.mapState.setDestination(fragment.mapState.getSource());
+        fragment.mapState.setDestination(fragment.mapState.getSelectedInterest());
         fragment.switchPresenter(fragment.stationsPresenterJ);
-        refreshState();
+        updateViews();
     }
 }

@@ -131,7 +131,7 @@ class DirectionsViewDelegate extends MapDelegate implements
             zoomToStep(step.getPosition());
         } else {
             // no step selected yet: start with the first step of the first route
-            SearchDirectionStep firstStep = (SearchDirectionStep) fragment.mapState.getDirections().getResult()
+            SearchDirectionStep firstStep = (SearchDirectionStep) fragment.mapState.getDirectionsRequest().response()
                     .getFirstRoute().getDirectionSteps().get(0);
             selectStep(firstStep);
             zoomToStep(firstStep.getPosition());
@@ -140,10 +140,10 @@ class DirectionsViewDelegate extends MapDelegate implements
         // Route-active is cleared only after the initial step has been selected and zoomed to.
         fragment.mapState.setRouteActive(false);
 
-        fragment.toolbarAnimator.animateIn();
+        fragment.toolbarAnimator.restoreOffset();
         showStepsView();
 
-        refreshHighlights();
+        restoreRouteSuggestions();
         refreshOverlays();
     }
 
@@ -151,10 +151,10 @@ class DirectionsViewDelegate extends MapDelegate implements
     public void onClose(MapState previous) {
         super.onClose(previous);
 
-        // This is captured before resetLayout, so the decision uses the info window and route
+        // This is captured before resetRoute, so the decision uses the info window and route
         // state as they were on entry.
         boolean showSelectedStep = BottomSheetHelper.SheetState.HIDDEN == fragment.infoWindow.getState() && !fragment.mapState.isRouteActive();
-        resetLayout();
+        resetRoute();
         // The selected step is shown as an interest only when returning to the stations presenter.
         if (previous == fragment.stationsPresenterJ) {
             if (showSelectedStep) {
@@ -221,7 +221,7 @@ class DirectionsViewDelegate extends MapDelegate implements
 
     @Override
     public boolean onInfoWindowClick(Marker marker, PointOfInterest interest) {
-        if (isSelectableInterest(interest)) {
+        if (isOriginOrDestination(interest)) {
             fragment.switchPresenter(fragment.stationsPresenterJ);
         }
         return true;
@@ -242,10 +242,10 @@ class DirectionsViewDelegate extends MapDelegate implements
     @Override
     public void onRouteRequested() {
         Pair<PointOfInterest, PointOfInterest> endpoints;
-        endpoints = buildEndpointPair(fragment.mapState.getOrigin(),
-                fragment.mapState.getDestination(), fragment.mapState.getFallbackPoi());
-        applyEndpoints(endpoints, TripEndpoints.Direction.FROM);
-        refreshViews();
+        endpoints = buildDirectionPair(fragment.mapState.getOrigin(),
+                fragment.mapState.getDestination(), fragment.mapState.getSelectedInterest());
+        applyEndpoints(endpoints, DirectionsController.Direction.FROM);
+        updateViews();
     }
 
     @Override
@@ -253,17 +253,17 @@ class DirectionsViewDelegate extends MapDelegate implements
         Pair<PointOfInterest, PointOfInterest> endpoints;
         // The same builder as onRouteRequested is used, with fallback and destination in swapped
         // argument positions, and the result is applied in the TO direction.
-        endpoints = buildEndpointPair(fragment.mapState.getOrigin(),
-                fragment.mapState.getFallbackPoi(), fragment.mapState.getDestination());
-        applyEndpoints(endpoints, TripEndpoints.Direction.TO);
-        refreshViews();
+        endpoints = buildDirectionPair(fragment.mapState.getOrigin(),
+                fragment.mapState.getSelectedInterest(), fragment.mapState.getDestination());
+        applyEndpoints(endpoints, DirectionsController.Direction.TO);
+        updateViews();
     }
 
     @Override
     public void onShareRequested() {
         PointOfInterest origin = fragment.mapState.getOrigin();
-        if (isSelectableInterest(origin)) {
-            clearInterest(origin);
+        if (isOriginOrDestination(origin)) {
+            clearMatchingDirections(origin);
             super.onShareRequested();
             fragment.switchPresenter(fragment.stationsPresenterJ);
         } else {
@@ -333,10 +333,10 @@ class DirectionsViewDelegate extends MapDelegate implements
      * FROM keeps the pair order (first is origin); TO swaps it. A null pair changes nothing and
      * does not switch presenter.
      */
-    private void applyEndpoints(Pair<PointOfInterest, PointOfInterest> pair, TripEndpoints.Direction direction) {
+    private void applyEndpoints(Pair<PointOfInterest, PointOfInterest> pair, DirectionsController.Direction direction) {
         if (null != pair) {
-            fragment.mapState.setOrigin(TripEndpoints.Direction.FROM == direction ? pair.first : pair.second);
-            fragment.mapState.setDestination(TripEndpoints.Direction.FROM == direction ? pair.second : pair.first);
+            fragment.mapState.setOrigin(DirectionsController.Direction.FROM == direction ? pair.first : pair.second);
+            fragment.mapState.setDestination(DirectionsController.Direction.FROM == direction ? pair.second : pair.first);
             fragment.switchPresenter(fragment.stationsPresenterJ);
         }
     }
@@ -367,11 +367,11 @@ class DirectionsViewDelegate extends MapDelegate implements
 
     private void showStepsView() {
         fragment.infoWindow.reset();
-        fragment.toolbarShadowAnimator.animateIn();
+        fragment.toolbarShadowAnimator.restoreOffset();
         if (fragment.mapModeOptions.isActive()) {
-            fragment.fabAnimator.animateIn();
+            fragment.fabAnimator.restoreOffset();
         }
-        panel.animateShow();
+        panel.restoreOffset();
         fragment.parkingOverlay.setHighlightedStep(fragment.mapState.getSelectedStep());
         fragment.updateMapPadding(false);
     }
@@ -418,7 +418,7 @@ class DirectionsViewDelegate extends MapDelegate implements
      */
     private void refreshDirections() {
         suppressCallbacks = false;
-        fragment.directionsPager.setDirections(fragment.mapState.getDirections());
+        fragment.directionsPager.setDirections(fragment.mapState.getDirectionsRequest());
         suppressCallbacks = true;
     }
 
@@ -463,8 +463,8 @@ class DirectionsViewDelegate extends MapDelegate implements
      */
     private void zoomToStep(LatLng latLng) {
         double diagonal = Math.sqrt(Math.pow(searchRadius, 2) * 2);
-        LatLng ne = SphericalUtil.a(latLng, diagonal, 45);
-        LatLng sw = SphericalUtil.a(latLng, diagonal, 225);
+        LatLng ne = SphericalUtil.computeOffset(latLng, diagonal, 45);
+        LatLng sw = SphericalUtil.computeOffset(latLng, diagonal, 225);
         LatLngBounds bounds = new LatLngBounds(sw, ne);
         fragment.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
     }

@@ -145,7 +145,7 @@ public abstract class HomeActivity<S extends StationListItem>
 
         SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
 
-        searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         // A click on the collapsed search icon goes to onClick, which acts only while the search
         // controller has no direction.
@@ -239,14 +239,14 @@ public abstract class HomeActivity<S extends StationListItem>
 				R.string.drawer_open,
 				R.string.drawer_close) {
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				supportInvalidateOptionsMenu();
 			}
 
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				supportInvalidateOptionsMenu();
-				ViewUtils.hideKeyboard(drawerView);
+				ViewUtils.hideSoftKeyboard(drawerView);
 			}
 		};
 	}
@@ -259,11 +259,11 @@ public abstract class HomeActivity<S extends StationListItem>
 	private void initDrawerFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
-		drawerFragment = (ItemPagerAdapter) fragmentManager.a(R.id.drawer);
+		drawerFragment = (ItemPagerAdapter) fragmentManager.findFragmentById(R.id.drawer);
 
 		if (drawerFragment == null) {
 			try {
-				FragmentTransaction transaction = fragmentManager.a();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 				try {
 					drawerFragment = (ItemPagerAdapter) getCoreApplication().getAppHooks().getDrawerFragmentClass().newInstance();
@@ -273,8 +273,8 @@ public abstract class HomeActivity<S extends StationListItem>
 					throw new RuntimeException(e);
 				}
 
-				transaction.a(R.id.drawer, drawerFragment)
-						.a();
+				transaction.add(R.id.drawer, drawerFragment)
+						.commit();
 			} catch (IllegalStateException e) {
 				CoreUtils.logIllegalState("HomeActivity", e);
 			}
@@ -361,9 +361,9 @@ public abstract class HomeActivity<S extends StationListItem>
 	private void replaceFragment2(Mode mode, Class<?> clazz, boolean addToBackStack, String tag) {
 		this.setMode(mode);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-		Fragment current = fragmentManager.a(R.id.fragment_container);
+		Fragment current = fragmentManager.findFragmentById(R.id.fragment_container);
 
 		// Compared by exact class, so a subclass of clazz still counts as different and gets
 		// replaced.
@@ -383,13 +383,13 @@ public abstract class HomeActivity<S extends StationListItem>
 					}
 				}
 
-				transaction.b(R.id.fragment_container, next, tag);
+				transaction.replace(R.id.fragment_container, next, tag);
 
 				if (addToBackStack) {
 					transaction.addToBackStack(null);
 				}
 
-				transaction.a();
+				transaction.commit();
 			} catch (IllegalStateException e) {
 				CoreUtils.logIllegalState("HomeActivity", e);
 			}
@@ -403,7 +403,7 @@ public abstract class HomeActivity<S extends StationListItem>
 		super.onPostCreate(savedInstanceState);
 
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	/**
@@ -412,10 +412,10 @@ public abstract class HomeActivity<S extends StationListItem>
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent e) {
-		Logger.logInfo("getSupportFragmentManager().getBackStackEntryCount(): " + getSupportFragmentManager().e());
+		Logger.logInfo("getSupportFragmentManager().getBackStackEntryCount(): " + getSupportFragmentManager().getBackStackEntryCount());
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (drawerLayout.k(drawerView)) {
+			if (drawerLayout.isDrawerOpen(drawerView)) {
 				closeDrawerView(true);
 				return true;
 			}
@@ -427,7 +427,7 @@ public abstract class HomeActivity<S extends StationListItem>
 	}
 
 	private void toggleDrawer() {
-		if (drawerLayout.k(drawerView)) {
+		if (drawerLayout.isDrawerOpen(drawerView)) {
 			closeDrawer();
 		} else {
 			openDrawer();
@@ -435,7 +435,7 @@ public abstract class HomeActivity<S extends StationListItem>
 	}
 
 	private void openDrawer() {
-		drawerLayout.h(drawerView);
+		drawerLayout.openDrawer(drawerView);
 	}
 
 	public void closeDrawer() {
@@ -444,7 +444,7 @@ public abstract class HomeActivity<S extends StationListItem>
 
 	// The animate flag is currently not used.
 	private void closeDrawerView(boolean animate) {
-		drawerLayout.i(drawerView);
+		drawerLayout.closeDrawer(drawerView);
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public abstract class HomeActivity<S extends StationListItem>
 	protected void onResume() {
 		super.onResume();
 
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		Logger.logWarning("HomeActivity", "onResume IN");
 		PerfTimer.logReachedDefault("HomeActivity.onResume IN");
@@ -473,7 +473,7 @@ public abstract class HomeActivity<S extends StationListItem>
 	protected void onPause() {
 		super.onPause();
 
-		drawerLayout.b(drawerToggle);
+		drawerLayout.removeDrawerListener(drawerToggle);
 	}
 
 	@Override
@@ -572,9 +572,9 @@ public abstract class HomeActivity<S extends StationListItem>
 	}
 
 	public void setHomeAsUp(boolean up) {
-		drawerToggle.a(false);
+		drawerToggle.setDrawerIndicatorEnabled(false);
 		// true maps to UP and false to MENU. onHomePressed toggles the drawer only in menu mode.
-		super.displayHomeAsUp(up ? HomeMode.UP : HomeMode.MENU);
+		super.displayHomeAsUp(up ? HomeButtonMode.UP : HomeButtonMode.MENU);
 	}
 
 	/**
@@ -600,17 +600,17 @@ public abstract class HomeActivity<S extends StationListItem>
 	}
 
 	public void resetToMap() {
-		this.getSupportFragmentManager().c();
+		this.getSupportFragmentManager().popBackStack();
 		this.mode = Mode.MAP;
 	}
 
 	public void popBackStack() {
-		getSupportFragmentManager().c();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	public void popAllBackStack() {
-		getSupportFragmentManager().c();
-		getSupportFragmentManager().c();
+		getSupportFragmentManager().popBackStack();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	/**
@@ -656,13 +656,13 @@ public abstract class HomeActivity<S extends StationListItem>
 	}
 
 	private StationMapFragment getMapFragment() {
-        Fragment current = getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         return (current instanceof StationMapFragment) ? (StationMapFragment) current : null;
     }
 
 	private UnifiedSearchFragment getSearchFragment() {
-        Fragment current = getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         return (current instanceof UnifiedSearchFragment) ? (UnifiedSearchFragment) current : null;
     }

@@ -57,7 +57,7 @@ abstract public class IcsMapFragment extends BaseMapFragment {
                 public void onGlobalLayout() {
                     // The listener removes itself before starting the detector, so one layout pass
                     // starts at most one detector.
-                    ViewUtils.removeLayoutListener(mapView2, this);
+                    ViewUtils.removeGlobalLayoutListener(mapView2, this);
                     setupBlackSquareDetector();
                 }
             };

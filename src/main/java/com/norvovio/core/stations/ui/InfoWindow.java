@@ -508,7 +508,7 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 		// pChanged rebuilds everything. sChanged (only a sheet mode change) just recomputes line2.
 		boolean pChanged = force || !CoreUtils.equalsNullSafe(stationPosition, item.getPosition());
 		boolean sChanged = force || newStationMode != oldStationMode;
-		boolean inMapLayerMode = MapLayerHolder.defaultLayer.isActive();
+		boolean inMapLayerMode = MapLayerHolder.defaultLayer.isEnabled();
 		stationPosition = pChanged ? item.getPosition() : stationPosition;
 		if (pChanged) {
 			Logger.logInfo("InfoWindow", "setStation a new station, set everything");
@@ -524,7 +524,7 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 			hideAllRows();
 			if(inMapLayerMode) {
 				ViewUtils.setVisible(rentButton, true);
-				MapLayerHolder.defaultLayer.attach(mapLayerTarget);
+				MapLayerHolder.defaultLayer.setTarget(mapLayerTarget);
 			} else {
 				showPoiAddress(item);
 			}

@@ -61,7 +61,7 @@ public class InfoWindowPagerController implements ViewPager.OnPageChangeListener
     mode = 0;
     offsets = new int[2];
 		adapter = new InfoWindowPagerAdapter(context);
-		this.pager.a(this);
+		this.pager.addOnPageChangeListener(this);
 		pager.setAdapter(adapter);
 	}
 
@@ -99,10 +99,10 @@ public class InfoWindowPagerController implements ViewPager.OnPageChangeListener
         pointOfInterest instanceof Station && 3 == mode) {
       // Refresh a single item of the current list
 
-      Identifiable<Long> targetItem = (Identifiable<Long>) pointOfInterest;
+      Identifiable targetItem = (Identifiable) pointOfInterest;
       // newItems is the current list itself, so set() writes straight into items.
       newItems = (List<PointOfInterest>) this.items;
-      int targetIndex = CoreUtils.indexOfId(newItems, targetItem.getId());
+      int targetIndex = CoreUtils.indexOfId((List) newItems, targetItem.getId());
       if (targetIndex >= 0) {
         ((List) newItems).set(targetIndex, targetItem);
         updateSheetHeights(pointOfInterest);
@@ -124,7 +124,7 @@ public class InfoWindowPagerController implements ViewPager.OnPageChangeListener
         pointOfInterest instanceof Station && 3 != mode) {
       // Load the favorite places or the favorite stations, depending on the interest type
 
-      Identifiable<Long> targetItem = (Identifiable<Long>) pointOfInterest;
+      Identifiable targetItem = (Identifiable) pointOfInterest;
 
       if (pointOfInterest instanceof FavoritePlace) {
         newMode = 2;
@@ -134,7 +134,7 @@ public class InfoWindowPagerController implements ViewPager.OnPageChangeListener
         newMode = 3;
       }
 
-      newIndex = CoreUtils.indexOfId(newItems, targetItem.getId());
+      newIndex = CoreUtils.indexOfId((List) newItems, targetItem.getId());
       if (newIndex >= 0) {
         ((List) newItems).set(newIndex, targetItem);
       } else if (pointOfInterest instanceof FavoritePlace) {
@@ -379,17 +379,21 @@ public class InfoWindowPagerController implements ViewPager.OnPageChangeListener
     }
 
 		public PointOfInterest poiAt(int position) {
+      // The controller's list, not the base adapter's own items field, which stays unset here.
+      List<? extends PointOfInterest> items = InfoWindowPagerController.this.items;
       int poiIndex = wrapPosition(position, looping, items.size());
       return items.get(poiIndex);
     }
 
 		public int indexOfPoi(PointOfInterest poi) {
-      return items.indexOf(poi);
+      return InfoWindowPagerController.this.items.indexOf(poi);
     }
 
     @Override
     public int getItemPosition(Object object) {
-      return indexOfPoi((PointOfInterest) object);
+      // The pager passes the page view, not its item, and attachedViews is keyed by page: every
+      // page is rebuilt after a data change, as in the base class.
+      return super.getItemPosition(object);
     }
 
     @Override
@@ -400,7 +404,7 @@ public class InfoWindowPagerController implements ViewPager.OnPageChangeListener
 		@Override
 		public int getCount() {
       // Two extra pages for the loop copies.
-      return items.size() + (looping ? 2 : 0);
+      return InfoWindowPagerController.this.items.size() + (looping ? 2 : 0);
 		}
 
     @Override

@@ -24,7 +24,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class InfoWindow_
 		extends InfoWindow
-		implements HasViews, OnViewChangedListener {
+		implements OnViewChangedListener {
 	/**
 	 * Guards against binding views twice if onFinishInflate is called again.
 	 */
@@ -43,7 +43,14 @@ public final class InfoWindow_
 		// fields there.
 		if (!injected) {
 			injected = true;
-			viewNotifier.notifyViewChanged(this);
+			// View.findViewById is final and generic, so a View cannot implement HasViews itself:
+			// the lookups go through this adapter.
+			viewNotifier.notifyViewChanged(new HasViews() {
+				@Override
+				public View findViewById(int id) {
+					return InfoWindow_.this.findViewById(id);
+				}
+			});
 		}
 
 		super.onFinishInflate();

@@ -35,15 +35,15 @@ public class LocationMarker {
 
         if (marker != null) {
         	if (position == null) {
-        		marker.a();
+        		marker.remove();
         		marker = null;
         		return;
         	}
         	if (this.compassMode != compassMode) {
-        		marker.a();
+        		marker.remove();
         		marker = null;
         	} else {
-        		if (!marker.b().equals(position)) {
+        		if (!marker.getPosition().equals(position)) {
                     marker.setPosition(position);                	
         		}
         		return;
@@ -63,9 +63,9 @@ public class LocationMarker {
     public void setLocation(LatLng location) {
         if (marker != null) {
         	if (location == null) {
-        		marker.a();
+        		marker.remove();
         		marker = null;
-        	} else if (!marker.b().equals(location)) {
+        	} else if (!marker.getPosition().equals(location)) {
                 marker.setPosition(location);
             }
         } else {
@@ -81,12 +81,12 @@ public class LocationMarker {
     	int resId = this.compassMode? R.drawable.map_item_compass : R.drawable.map_item_approximate_location;
 
         MarkerOptions markerOptions = new MarkerOptions();
-		markerOptions.a(0.5f, 0.5f);
+		markerOptions.anchor(0.5f, 0.5f);
         markerOptions.position(location);
-        markerOptions.c(!compassMode);
-        markerOptions.a(context.getResources().getString(R.string.my_location));
+        markerOptions.flat(!compassMode);
+        markerOptions.title(context.getResources().getString(R.string.my_location));
         markerOptions.icon(BitmapDescriptorFactory.fromResource(resId));
-        markerOptions.a(1f);
+        markerOptions.zIndex(1f);
         
         marker = map.addMarker(markerOptions);
         // A new marker takes the last visible flag set, even one set before any marker existed.
@@ -95,9 +95,9 @@ public class LocationMarker {
 
     private void applyVisibility() {
     	if (visible && marker != null) {
-			marker.c();
+			marker.showInfoWindow();
         } else if (!visible && marker != null) {
-			marker.d();
+			marker.hideInfoWindow();
         }
     }
 

@@ -120,8 +120,8 @@ abstract class MapDelegate extends MapState
 	{
 		SearchDirectionsRequest directionsRequest = fragment.mapState.getDirectionsRequest();
 		updateButtonPosition();
-		LatLng fromPos = fragment.mapState.getOriginPosition();
-		LatLng toPos = fragment.mapState.getDestinationPosition();
+		LatLng fromPos = fragment.mapState.getOriginLatLng();
+		LatLng toPos = fragment.mapState.getDestinationLatLng();
 		// If the current origin and destination positions differ from the request endpoints, or
 		// any of them is null, the markers are redrawn from the positions alone.
 		boolean markersMatchesDirections = matchesRequest(directionsRequest, fromPos, toPos);
@@ -143,7 +143,7 @@ abstract class MapDelegate extends MapState
 			{
 				Logger.logInfo("MapFragment", "syncDirectionsOverlay creating new direction markers");
 
-				fragment.parkingOverlay.showRoute(directionsRequest);
+				fragment.parkingOverlay.setDirectionsRequest(directionsRequest);
 			}
 			else
 			{
@@ -159,7 +159,7 @@ abstract class MapDelegate extends MapState
 			return;
 
 		// This expects the request to carry a route whose first entry has bounds.
-		SearchDirectionBounds routeBounds = request.getRoute().getFirstRoute().getBounds();
+		SearchDirectionBounds routeBounds = request.response().getFirstRoute().getBounds();
 
 		LatLngBounds bounds = new LatLngBounds(routeBounds.getSouthwest().getPoint(), routeBounds.getNortheast().getPoint());
 		int padding = (int) fragment.getHomeActivity().getResources().getDimension(R.dimen.map_bounds_padding);
@@ -174,8 +174,8 @@ abstract class MapDelegate extends MapState
 		if (request == null || fromPos == null || toPos == null)
 			return false;
 
-		LatLng driveFromPos = request.getOrigin().getPosition();
-		LatLng driveToPos = request.getDestination().getPosition();
+		LatLng driveFromPos = request.getOrigin().location();
+		LatLng driveToPos = request.getDestination().location();
 		return fromPos.equals(driveFromPos) && toPos.equals(driveToPos);
 	}
 
@@ -196,8 +196,8 @@ abstract class MapDelegate extends MapState
 		if (position == null)
 			return false;
 
-		LatLng from = fragment.mapState.getOriginPosition();
-		LatLng to = fragment.mapState.getDestinationPosition();
+		LatLng from = fragment.mapState.getOriginLatLng();
+		LatLng to = fragment.mapState.getDestinationLatLng();
 		boolean isFrom = CoreUtils.equalsNullSafe(position, from);
 		boolean isTo = CoreUtils.equalsNullSafe(position, to);
 
@@ -250,7 +250,7 @@ abstract class MapDelegate extends MapState
 		return directionPair;
 	}
 
-	protected void refreshStationSuggestions()
+	protected void refreshOverlays()
 	{
 		updateSuggestions(false);
 	}
@@ -285,8 +285,8 @@ abstract class MapDelegate extends MapState
 
 	protected void restoreRouteSuggestions()
 	{
-		Long suggestedFromStationId = fragment.mapState.getSavedFromStationId();
-		Long suggestedToStationId = fragment.mapState.getSavedToStationId();
+		Long suggestedFromStationId = fragment.mapState.getOriginStationId();
+		Long suggestedToStationId = fragment.mapState.getDestinationStationId();
 
 		fragment.directionsOverlay.setStations(suggestedFromStationId, suggestedToStationId);
 		fragment.directionsOverlay.refresh();
@@ -364,8 +364,8 @@ abstract class MapDelegate extends MapState
 		// setAll.
 		Long suggestedFromStationId = fragment.directionsOverlay.getOriginId();
 		Long suggestedToStationId = fragment.directionsOverlay.getDestinationId();
-		Long stationsFromLocation = fragment.mapState.getSavedFromStationId();
-		Long stationsToLocation = fragment.mapState.getSavedToStationId();
+		Long stationsFromLocation = fragment.mapState.getOriginStationId();
+		Long stationsToLocation = fragment.mapState.getDestinationStationId();
 
 		fragment.directionsOverlay.setStations((Long) null, (Long) null);
 		fragment.directionsOverlay.setStationIds((Long) null, (Long) null);

@@ -17,7 +17,7 @@ import com.norvovio.core.bp.BikePathsManagerBase;
 import com.norvovio.core.bp.model.BikePathItem;
 import com.norvovio.core.bp.model.BikePathLegend;
 import com.norvovio.core.poi.PoiManager;
-import com.norvovio.core.poi.model.Poi2;
+import com.norvovio.core.poi.cache.model.PoiType;
 import com.norvovio.core.preferences.data.MapLegendPoiItem;
 import com.norvovio.core.preferences.data.MapLegendRederableStation;
 import com.norvovio.core.shared.PinMode;
@@ -29,7 +29,7 @@ import com.norvovio.core.util.CoreUtils;
 import com.norvovio.core.util.OnChangeListener;
 import com.norvovio.core.util.PrefsStore;
 import com.norvovio.core.util.ViewUtils;
-import com.norvovio.core.widgets.PinOptions;
+import com.norvovio.core.widgets.MarkerStyle.PinOptions;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 	 */
 	void initLegend() {
 		Context context = getContext();
-		final Resources dr = DialogStyles.defaultStyle.getThemedResources(context);
+		final Resources dr = DialogStyles.defaultStyle.getResources(context);
 		final View view = getView();
         poiManager = PoiManager.getInstance(context);
 
@@ -134,7 +134,7 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 	}
 
     private void populatePois(View root) {
-    	List<Poi2> pois = poiManager.getPois();
+    	List<PoiType> pois = poiManager.getPois();
 
         Resources res = getResources();
 
@@ -150,9 +150,9 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 
         	List<MapLegendPoiItem> list = new LinkedList<MapLegendPoiItem>();
 
-            for (Poi2 poi : pois) {
+            for (PoiType poi : pois) {
             	String title = PoiManager.getLocalizedTitle(poi, getContext());
-                Bitmap bitmap = poiManager.getTypeIcon(poi.getType());
+                Bitmap bitmap = poiManager.getTypeIcon(poi.getTypeId());
                 // POIs whose type has no icon are left out of the legend.
                 if (bitmap != null) {
                 	list.add(new MapLegendPoiItem(title, bitmap));
@@ -174,7 +174,7 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 		Resources res = getResources();
 		boolean displayKeyDispenser = res.getBoolean(R.bool.display_bike_key_dispensers);
 		boolean displayDock = res.getBoolean(R.bool.display_map_legend_dock_pin);
-		boolean showDockPins = mApp.getCity().hasDockPins();
+		boolean showDockPins = mApp.getCityRepository().getCurrentCity().hasDockPins();
 
         List<MapLegendRederableStation> list = new LinkedList<MapLegendRederableStation>();
         Station inService = new Station(0, "", "", StationStatus.IN_SERVICE, 0, false, false, 0d, 0D, 3, 7);
@@ -213,9 +213,9 @@ public class MapLegendFragment extends StateFragment<HomeActivity<StationListIte
 	private void populateBikePathLegend(View root) {
 		final LinearLayout bikePathLegendView = (LinearLayout) root.findViewById(R.id.bike_paths_legend_layout);
         final String cityId = CoreUtils.getCityIdFromFragment(this);
-        // Bike paths are listed only once the city's terms of use are accepted and the city has
+        // Bike paths are listed only when they are enabled for the city and the city has
         // paths; otherwise the views keep their layout visibility.
-        final boolean showBikePaths = PrefsStore.isTermsOfUseAccepted(cityId) && bikePathManager.isCityWithBikePaths();
+        final boolean showBikePaths = PrefsStore.isBpEnabled(cityId) && bikePathManager.isCityWithBikePaths();
 
 		if (showBikePaths) {
 			final View bikePathsTitle = root.findViewById(R.id.bike_paths_title);

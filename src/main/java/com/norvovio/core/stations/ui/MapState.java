@@ -6,11 +6,14 @@ import android.widget.Toast;
 
 import com.norvovio.core.R;
 import com.norvovio.core.data.WLAddress;
+import com.google.android.gms.maps.model.Marker;
 import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.favorites.update.UpdateFavoriteGroupTask;
 import com.norvovio.core.map.MapLayerHolder;
 import com.norvovio.core.stations.data.Station;
 import com.norvovio.core.ui.TextInputDialogFragment;
+import com.norvovio.core.ui.hint.HintDialogFragment;
+import com.norvovio.core.ui.view.ProxyDrawView;
 import com.norvovio.core.util.CoreUtils;
 import com.norvovio.core.util.Logger;
 import com.norvovio.core.util.PointOfInterest;
@@ -22,11 +25,12 @@ import java.util.List;
  * Base class for one map mode. It keeps the mode id, reacts to the info window callbacks and
  * exposes per-mode hooks that subclasses override.
  */
-abstract class MapState implements InfoWindow.InfoWindowListener
+abstract class MapState implements InfoWindow.InfoWindowListener, HintDialogFragment.HintDialogListener
 {
 	private final int modeId;
 	protected final StationMapFragment fragment;
 	private Dialog dialog;
+	private boolean active;
 
 	public MapState(StationMapFragment fragment, int modeId)
 	{
@@ -58,12 +62,12 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 		fragment.getHomeActivity().supportInvalidateOptionsMenu();
 		// onShow registers this state for info window callbacks and onHide clears the
 		// registration, so the two calls must stay paired.
-		fragment.infoWindowHelper.setListener(this);
+		fragment.infoWindowHelper.setInfoWindowListener(this);
 	}
 
 	public void onHide()
 	{
-		fragment.infoWindowHelper.setListener((InfoWindow.InfoWindowListener) null);
+		fragment.infoWindowHelper.setInfoWindowListener((InfoWindow.InfoWindowListener) null);
 	}
 
 	public boolean canGoBack()
@@ -90,7 +94,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 		// This assumes the selection is still the FavoritePlace the rename dialog was opened for.
 		// Any other type fails the cast.
 		FavoritePlace selectedPlace = (FavoritePlace) fragment.mapState.getSelectedInterest();
-		FavoritePlace place = fragment.favoritePlacesManager.rename(selectedPlace.getId(), value);
+		FavoritePlace place = fragment.favoritePlacesManager.renamePlace(selectedPlace.getId(), value);
 		// If rename returns null, the overlay and the selection are left unchanged.
 		if (place != null)
 		{
@@ -106,12 +110,12 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 		fragment.mapState.setModeId(modeId);
 		fragment.getHomeActivity().supportInvalidateOptionsMenu();
 		fragment.updateMapControls(false);
-		fragment.infoWindowHelper.setListener(this);
+		fragment.infoWindowHelper.setInfoWindowListener(this);
 	}
 
 	public void onLeft(MapState next)
 	{
-		fragment.infoWindowHelper.setListener((InfoWindow.InfoWindowListener) null);
+		fragment.infoWindowHelper.setInfoWindowListener((InfoWindow.InfoWindowListener) null);
 	}
 
 	public void dismissDialog()
@@ -155,7 +159,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 
 	void popFragment()
 	{
-		fragment.getFragmentManager().b();
+		fragment.getFragmentManager().popBackStackImmediate();
 	}
 
 	void clearSelection()
@@ -236,7 +240,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 
 		if (stationId != -1)
 		{
-			MapLayerHolder.defaultLayer.open(fragment.getContext(), stationId);
+			MapLayerHolder.defaultLayer.refresh(fragment.getContext(), stationId);
 		}
 	}
 
@@ -290,7 +294,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 			}
 
 			WLAddress address = (WLAddress) selectedInterest;
-			FavoritePlace place = fragment.favoritePlacesManager.createFromAddress(address);
+			FavoritePlace place = fragment.favoritePlacesManager.addPlace(address);
 			// A null result from createFromAddress is reported as the favorite place limit being
 			// reached.
 			if (place == null)
@@ -314,7 +318,7 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 			FavoritePlace place = (FavoritePlace) selectedInterest;
 			// Removing a favorite place turns it back into a plain address at the same position,
 			// which is then fetched and selected.
-			fragment.favoritePlacesManager.removeByIds(Collections.singleton(place.getId()));
+			fragment.favoritePlacesManager.removePlaces(Collections.singleton(place.getId()));
 			fragment.favoritePlacesOverlay.removePlace(place);
 
 			WLAddress address = fragment.resolveAddress(null, null, place.getPosition());
@@ -368,4 +372,297 @@ abstract class MapState implements InfoWindow.InfoWindowListener
 	{
 		return fragment.stationsManager.getStations();
 	}
+
+	//region Hooks the fragment calls; the defaults do nothing or take the plain path
+	/**
+	 * The presenter's views are bound: called once per fragment view, after setupViews.
+	 */
+	public void onCreate()
+	{
+	}
+
+	/**
+	 * The fragment's view is going away: views must be released here.
+	 */
+	public void onDestroyView()
+	{
+	}
+
+	/**
+	 * Called with onDestroyView, after dismissDialog.
+	 */
+	public void onDestroyCleanup()
+	{
+	}
+
+	/**
+	 * The fragment is destroyed.
+	 */
+	public void onDestroy()
+	{
+	}
+
+	/**
+	 * This presenter became the active one (after onEntered).
+	 */
+	public void onActivate()
+	{
+	}
+
+	/**
+	 * This presenter stops being the active one; next is the new one (after onLeft).
+	 */
+	public void onDeactivate(MapState next)
+	{
+	}
+
+	/**
+	 * Entered from previous (null on the fragment's first show), after onActivate.
+	 */
+	public void onOpen(MapState previous)
+	{
+	}
+
+	/**
+	 * Left for next, after onDeactivate.
+	 */
+	public void onClose(MapState next)
+	{
+	}
+
+	/**
+	 * Entered from previous, after onOpen: the panel of this presenter is shown.
+	 */
+	public void onPanelChanged(MapState previous)
+	{
+	}
+
+	/**
+	 * Left for next, after onClose: the panel of this presenter is closed.
+	 */
+	public void onPanelClosed(MapState next)
+	{
+	}
+
+	/**
+	 * The fragment is destroyed while this presenter is active: work it started is dropped.
+	 */
+	public void onPanelHidden()
+	{
+	}
+
+	/**
+	 * Sets the toolbar for this presenter; the base hides the search action.
+	 */
+	public void showEditTitle()
+	{
+		hideSearchMenu();
+	}
+
+	/**
+	 * The fragment shows this presenter again (view created or resumed), after onShow.
+	 */
+	public void onBecomeVisible()
+	{
+	}
+
+	/**
+	 * The fragment is paused: callbacks of running work are detached, after onHide.
+	 */
+	public void cancelPendingRequest()
+	{
+	}
+
+	public void onResumeView()
+	{
+	}
+
+	public void onResumeFragment()
+	{
+	}
+
+	public void onPauseFragment()
+	{
+	}
+
+	protected void setActive(boolean active)
+	{
+		this.active = active;
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	/**
+	 * The back key. The base closes an open card.
+	 */
+	public boolean onBackPressed()
+	{
+		return handleBack();
+	}
+
+	/**
+	 * Back inside the presenter: an open card is closed first.
+	 */
+	public boolean handleBack()
+	{
+		return onDismissRequested();
+	}
+
+	/**
+	 * The toolbar's up arrow; the base handles it as back.
+	 */
+	public boolean onNavigateUp()
+	{
+		return onBackPressed();
+	}
+
+	/**
+	 * Asks to close what the presenter shows on top of the map: the base clears a shown selection.
+	 */
+	public boolean onDismissRequested()
+	{
+		if (fragment.mapState.getSelectedInterest() == null)
+			return false;
+
+		clearSelection();
+		return true;
+	}
+
+	/**
+	 * Returns true when the fragment should clear the selection (a tap on the empty map).
+	 */
+	public boolean onClearSelection()
+	{
+		return true;
+	}
+
+	/**
+	 * A point chosen in search: true lets the fragment select and show it.
+	 */
+	public boolean selectPoi(PointOfInterest poi)
+	{
+		return true;
+	}
+
+	/**
+	 * A point chosen in search while a directions field asked for it: true lets selectPoi run.
+	 */
+	public boolean onUnifiedSearchDirection(PointOfInterest place)
+	{
+		return true;
+	}
+
+	/**
+	 * The address of a chosen or dropped point has been resolved.
+	 */
+	public void onAddressChosen(WLAddress address)
+	{
+	}
+
+	/**
+	 * A marker's point moved (dragged); true when handled.
+	 */
+	public boolean onMarkerPoiChanged(Marker marker, PointOfInterest poi)
+	{
+		return false;
+	}
+
+	/**
+	 * The selection moved away from poi.
+	 */
+	public boolean onPoiDeselected(PointOfInterest poi)
+	{
+		return false;
+	}
+
+	/**
+	 * A marker was tapped. Returns true when the fragment should select the interest itself.
+	 */
+	public boolean onInterestSelected(PointOfInterest interest)
+	{
+		return true;
+	}
+
+	/**
+	 * A point was picked by a long press. Returns true when the fragment should select it itself.
+	 */
+	public boolean onInterestLongPress(PointOfInterest interest)
+	{
+		return true;
+	}
+
+	/**
+	 * A marker's info window was tapped; true when handled.
+	 */
+	public boolean onInfoWindowClick(Marker marker, PointOfInterest interest)
+	{
+		return false;
+	}
+
+	/**
+	 * The toolbar slid up out of view (expanded map): views below it move up.
+	 */
+	public void onSlideUp()
+	{
+	}
+
+	/**
+	 * The toolbar slid down into view again: views below it move down.
+	 */
+	public void onSlideDown()
+	{
+	}
+
+	/**
+	 * Adds this presenter's views on top of the map to the top offset in values[1].
+	 */
+	public void adjustOffset(int[] values)
+	{
+	}
+
+	/**
+	 * Adds this presenter's views to the map padding (left, top, right, bottom).
+	 */
+	public void adjustPadding(int[] padding)
+	{
+	}
+
+	public void useSourceAsOrigin()
+	{
+	}
+
+	public void useSourceAsDestination()
+	{
+	}
+
+	/**
+	 * Refreshes the views after the endpoints or the selection changed.
+	 */
+	void updateViews()
+	{
+		fragment.updateMapControls(false);
+	}
+
+	/**
+	 * Shows the selected interest again on the markers and in the card, e.g. after the endpoints
+	 * changed.
+	 */
+	void refreshSelection()
+	{
+		fragment.refreshInterest();
+	}
+
+	@Override
+	public void onHintDialog(int pressedButton, int dialogId)
+	{
+	}
+
+	@Override
+	public void styleProxyDrawView(ProxyDrawView proxyDrawView, int dialogId)
+	{
+	}
+	//endregion
 }

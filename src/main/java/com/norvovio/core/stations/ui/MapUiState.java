@@ -34,7 +34,7 @@ public class MapUiState {
     private boolean mapReady;
     private boolean dirty;
     private long lastUpdate;
-    private BottomSheetHelper.SheetState callback;
+    private BottomSheetHelper.SheetState sheetState;
     private List<WLAddress> addresses;
     private int transportMode;
     private DirectionsSearchTask route;
@@ -68,6 +68,9 @@ public class MapUiState {
      */
     public LocationData location;
     private boolean busy = false;
+    private int modeId;
+    private boolean favoritesOnly;
+    private String cityId;
 
     /**
      * Every call returns the same shared instance. Only the first call's context is used.
@@ -103,12 +106,12 @@ public class MapUiState {
         this.mapReady = mapReady;
     }
 
-    public BottomSheetHelper.SheetState getCallback() {
-        return callback;
+    public BottomSheetHelper.SheetState getSheetState() {
+        return sheetState;
     }
 
-    public void setCallback(BottomSheetHelper.SheetState callback) {
-        this.callback = callback;
+    public void setSheetState(BottomSheetHelper.SheetState sheetState) {
+        this.sheetState = sheetState;
     }
 
     public PinMode getPinMode() {
@@ -127,11 +130,11 @@ public class MapUiState {
         this.timestamp = timestamp;
     }
 
-    public PointOfInterest getSource() {
+    public PointOfInterest getSelectedInterest() {
         return source;
     }
 
-    public void setSource(PointOfInterest source) {
+    public void setSelectedInterest(PointOfInterest source) {
         this.source = source;
     }
 
@@ -175,11 +178,11 @@ public class MapUiState {
         this.route = route;
     }
 
-    public SearchDirectionsRequest getStartRequest() {
+    public SearchDirectionsRequest getDirectionsRequest() {
         return startRequest;
     }
 
-    public void setStartRequest(SearchDirectionsRequest startRequest) {
+    public void setDirectionsRequest(SearchDirectionsRequest startRequest) {
         this.startRequest = startRequest;
     }
 
@@ -279,11 +282,11 @@ public class MapUiState {
         this.zoom = zoom;
     }
 
-    public boolean isNavigating() {
+    public boolean isRouteActive() {
         return navigating;
     }
 
-    public void setNavigating(boolean navigating) {
+    public void setRouteActive(boolean navigating) {
         this.navigating = navigating;
     }
 
@@ -335,6 +338,36 @@ public class MapUiState {
         this.busy = busy;
     }
 
+    /**
+     * Id of the map mode (the presenter) that is shown: 0 stations, 1 directions editor, 2 route.
+     */
+    public int getModeId() {
+        return modeId;
+    }
+
+    public void setModeId(int modeId) {
+        this.modeId = modeId;
+    }
+
+    public boolean isFavoritesOnly() {
+        return favoritesOnly;
+    }
+
+    public void setFavoritesOnly(boolean favoritesOnly) {
+        this.favoritesOnly = favoritesOnly;
+    }
+
+    /**
+     * Id of the city the map was last shown for, or null before the first city.
+     */
+    public String getCityId() {
+        return cityId;
+    }
+
+    public void setCityId(String cityId) {
+        this.cityId = cityId;
+    }
+
     public int getSelectedIndex() {
         return selectedIndex;
     }
@@ -359,19 +392,19 @@ public class MapUiState {
         this.searchPending = searchPending;
     }
 
-    public Long getSourceStationId() {
+    public Long getSuggestedFromStationId() {
         return sourceStationId;
     }
 
-    public void setSourceStationId(Long sourceStationId) {
+    public void setSuggestedFromStationId(Long sourceStationId) {
         this.sourceStationId = sourceStationId;
     }
 
-    public Long getDestStationId() {
+    public Long getSuggestedToStationId() {
         return destStationId;
     }
 
-    public void setDestStationId(Long destStationId) {
+    public void setSuggestedToStationId(Long destStationId) {
         this.destStationId = destStationId;
     }
 

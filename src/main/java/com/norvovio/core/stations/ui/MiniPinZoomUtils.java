@@ -12,7 +12,7 @@ public class MiniPinZoomUtils {
      */
     public static boolean isBelowMiniPinZoom(GoogleMap map, Context context) {
         float cutoffZoom = getMiniPinZoomThreshold(context);
-        float zoom = map.a().b_3;
+        float zoom = map.getCameraPosition().zoom;
         return zoom <= cutoffZoom;
     }
 

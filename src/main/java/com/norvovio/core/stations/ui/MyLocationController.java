@@ -38,7 +38,7 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
 	 */
 	public static CameraUpdate buildCameraUpdate(GoogleMap map, LatLng position) {
         // zoom in when the map is zoomed far out, but never closer than TOO_FAR_ZOOM
-        float zoom = map.a().b_3;
+        float zoom = map.getCameraPosition().zoom;
         if (zoom <= 13f) {
         	zoom = MyLocationController.LOCATION_GAINED_ZOOM;
         }
@@ -46,8 +46,8 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
         
         CameraUpdate updateCamera = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
         		.target(position)
-        		.a(zoom)
-        		.c(0)
+        		.zoom(zoom)
+        		.bearing(0)
         		.build());
         return updateCamera;
 	}
@@ -178,14 +178,14 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
 	        LocationMode mode = modeStore.getMode();
 	        // check that this is our location-related change
 	        if (mode == LocationMode.MYLOCATION && hasCameraPosition) {
-	            if (lastTarget == null || !lastTarget.equals(position.a)) {
+	            if (lastTarget == null || !lastTarget.equals(position.target)) {
 	                switchToNone();
 	            }
 	        }
 	        if (!hasCameraPosition) {
 	            hasCameraPosition = true;
 	        }
-	        lastTarget = position.a;
+	        lastTarget = position.target;
         }
     }
 
@@ -262,8 +262,8 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
             CameraPosition.Builder builder = new CameraPosition.Builder();
 
             CameraPosition cameraPosition = builder.target(lastLatLng)
-    	            .a(map.a().b_3)
-    	            .c(lastAzimuth)
+    	            .zoom(map.getCameraPosition().zoom)
+    	            .bearing(lastAzimuth)
     	            .build();
             
             CameraUpdate updateCamera = CameraUpdateFactory.newCameraPosition(cameraPosition);
@@ -308,8 +308,8 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
     }
 
     private void resetCamera() {
-        CameraPosition.Builder builder = new CameraPosition.Builder(map.a());
-        CameraPosition cameraPosition = builder.c(0).build();
+        CameraPosition.Builder builder = new CameraPosition.Builder(map.getCameraPosition());
+        CameraPosition cameraPosition = builder.bearing(0).build();
         CameraUpdate updateCamera = CameraUpdateFactory.newCameraPosition(cameraPosition);
         cameraController.onMapChanged(updateCamera, 2);
     }
@@ -350,9 +350,9 @@ public class MyLocationController implements SensorEventListener, View.OnClickLi
             if (latLng != null) {
             	CameraPosition.Builder builder = new CameraPosition.Builder();
             	builder.target(latLng);
-            	builder.a(map.a().b_3);
+            	builder.zoom(map.getCameraPosition().zoom);
         		if (mode == LocationMode.COMPASS) {
-                    builder.c(lastAzimuth);
+                    builder.bearing(lastAzimuth);
         		}
                 CameraPosition cameraPosition = builder.build();
                 // Reset so the camera change caused by this update is not read as a user pan in

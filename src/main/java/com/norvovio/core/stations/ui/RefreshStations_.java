@@ -2,6 +2,7 @@ package com.norvovio.core.stations.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Binds the view fields once inflation has finished, then tints the spinner.
  */
 public final class RefreshStations_ extends RefreshStations
-    implements HasViews, OnViewChangedListener {
+    implements OnViewChangedListener {
 
   private boolean alreadyInflated_ = false;
 
@@ -35,7 +36,14 @@ public final class RefreshStations_ extends RefreshStations
     // called again.
     if (!alreadyInflated_) {
       alreadyInflated_ = true;
-      onViewChangedNotifier_.notifyViewChanged(this);
+      // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+      // lookups go through this adapter.
+      onViewChangedNotifier_.notifyViewChanged(new HasViews() {
+        @Override
+        public View findViewById(int id) {
+          return RefreshStations_.this.findViewById(id);
+        }
+      });
     }
     super.onFinishInflate();
   }

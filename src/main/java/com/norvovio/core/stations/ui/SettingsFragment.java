@@ -23,7 +23,7 @@ import com.norvovio.core.bp.model.BikePathLegend;
 import com.norvovio.core.cities.CityProvider;
 import com.norvovio.core.favorites.data.FavoriteGroupsManager;
 import com.norvovio.core.poi.PoiManager;
-import com.norvovio.core.poi.model.Poi2;
+import com.norvovio.core.poi.cache.model.PoiType;
 import com.norvovio.core.poi.ui.PoiDialog;
 import com.norvovio.core.ui.DialogStyles;
 import com.norvovio.core.ui.StateFragment;
@@ -118,7 +118,7 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 	}
 
 	protected void bindViews(View v) {
-		final Resources res = DialogStyles.Theme.getThemedResources(this.getContext());
+		final Resources res = DialogStyles.defaultStyle.getResources(this.getContext());
 
 		mapTypeLabel = (TextView) v.findViewById(R.id.settings_map_type_lbl);
 		mapTypeLabel.setTextColor(res.getColor(R.color.section_header_text_dark));
@@ -245,7 +245,7 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 			// pending listener. Otherwise the state can be shown right away.
 			if (bikePathManager.isCityWithBikePaths() && !bikePathManager.isLoaded()) {
 				showBikePathsLoading();
-				bikePathManager.addPendingListener(this);
+				bikePathManager.addListenerAndRefresh(this);
 			} else {
 				bikePathManager.addListener(this);
 				refreshBikePathState();
@@ -288,10 +288,10 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 		} else if (buttonView == keyDispenserCheckBox) {
 			PrefsStore.setMapShowBikeKeyDispenser(isChecked);
 		} else if(buttonView == poisCheckBox && hasSinglePoi){
-			List<Poi2> poiList = poiManager.getPois();
+			List<PoiType> poiList = poiManager.getPois();
 			if(poiList.size() == 1){
-				Poi2 poi = poiList.get(0);
-				poiManager.setTypeSelected(poi.getType(), isChecked);
+				PoiType poi = poiList.get(0);
+				poiManager.setTypeSelected(poi.getTypeId(), isChecked);
 			}
 		}
 	}
@@ -344,7 +344,7 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 		if(hasSinglePoi) {
 			poisCheckBox.performClick();
 		} else {
-			PoiDialog.show2(getFragmentManager());
+			PoiDialog.showDialog(getFragmentManager());
 		}
 	}
 
@@ -420,22 +420,22 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 
 	private void updatePois(){
 		boolean visible = false;
-		List<Poi2> poiList = poiManager.getPois();
+		List<PoiType> poiList = poiManager.getPois();
 		// A null list counts as empty, and the row is hidden. get(0) below is reached only when
 		// cnt is 1, so the list is non-null there.
 		int cnt = CoreUtils.nullToEmptyList(poiList).size();
 		if(cnt == 0){
 			visible = false;
 		} else if(cnt == 1){
-			Poi2 poi = poiList.get(0);
+			PoiType poi = poiList.get(0);
 			hasSinglePoi = true;
 			visible = true;
 			poiTitleView.setText(PoiManager.getLocalizedTitle(poi, getContext()));
 			// While that type is still fetching, a progress bar replaces the checkbox and the
 			// listener is not attached yet. A later updatePois attaches it.
-			boolean isFetching =  poiManager.isPoiFetching(poi.getType());
+			boolean isFetching =  poiManager.isPoiFetching(poi.getTypeId());
 			if(!isFetching){
-				poisCheckBox.setChecked(poiManager.isTypeSupported(poi.getType()));
+				poisCheckBox.setChecked(poiManager.isTypeSupported(poi.getTypeId()));
 				poisCheckBox.setOnCheckedChangeListener(this);
 			}
 			poisCheckBox.setVisibility(isFetching ? View.GONE : View.VISIBLE);

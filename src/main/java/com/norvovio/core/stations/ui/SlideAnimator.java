@@ -34,21 +34,21 @@ public class SlideAnimator {
     ViewUtils.setVisible(view, isVisible);
   }
 
-  public void setVisibleFlag(boolean isVisible) {
+  public void setVisibleInstant(boolean isVisible) {
     ViewUtils.setShown(view, isVisible);
   }
 
-  public void setPositions(int position, int offset) {
+  public void setOffsetRange(int position, int offset) {
     this.position = position;
     this.offset = offset;
   }
 
   public void updateHeight(int height, int prevHeight, boolean animate) {
-    // The difference is taken against the old position before setPositions overwrites it. For
+    // The difference is taken against the old position before setOffsetRange overwrites it. For
     // example, with TOP, position 100 and height 140, the view slides by 40.
     int heightDiff = direction == Gravity.TOP ? height - position : position - height;
     // The previous height becomes the new offset.
-    setPositions(height, prevHeight);
+    setOffsetRange(height, prevHeight);
 
     if (isVisible() && animate) {
       showInstant();
@@ -57,11 +57,11 @@ public class SlideAnimator {
     }
   }
 
-  public void setHiddenFlag(boolean isHidden) {
-    ViewUtils.setShown(view, isHidden);
+  public void setExpanded(boolean expanded) {
+    ViewUtils.setShown(view, expanded);
   }
 
-  public void slideTo(int amount) {
+  public void setOffset(int amount) {
     ViewUtils.setVisible(view, true);
 
     int statsDiff = amount;
@@ -76,7 +76,7 @@ public class SlideAnimator {
   public void slideBy(int amount) {
     // A zero amount places the view directly at position instead of starting an empty animation.
     if (amount == 0) {
-      slideTo(amount);
+      setOffset(amount);
       return;
     }
 
@@ -106,10 +106,10 @@ public class SlideAnimator {
 
     int diff = getOffset();
     view.setY(position - diff);
-    animateToPosition();
+    restoreOffset();
   }
 
-  public void animateToPosition() {
+  public void restoreOffset() {
     ViewUtils.setVisible(view, true);
 
     // Measured from the current Y, so the animation ends at position wherever it started.
@@ -117,7 +117,7 @@ public class SlideAnimator {
     startAnimation().yBy(diff).setDuration(200L);
   }
 
-  public void moveOutOfView() {
+  public void resetSlide() {
     ViewUtils.setVisible(view, false);
     int diff = getOffset();
 
@@ -142,7 +142,7 @@ public class SlideAnimator {
     showWithListener(new ViewAnimations.VisibilityEndListener(view, View.GONE));
   }
 
-  public void hideAnimated() {
+  public void animateHide() {
     animateWithListener(null);
   }
 

@@ -3,10 +3,10 @@ package com.norvovio.core.stations.ui;
 import com.norvovio.core.ui.NewInstanceState;
 
 /**
- * Mutable holder with public fields for an item, a count and an index.
+ * Mutable holder with public fields for the drawer item, a POI count and a POI type count.
  */
 public class StationListItem extends NewInstanceState {
-  public Object item;
-  public int count;
-  public int index;
+  public Object drawerItem;
+  public int poiCount;
+  public int typeCount;
 }

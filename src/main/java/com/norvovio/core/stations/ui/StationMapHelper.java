@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.cities.model.City;
+import com.norvovio.core.map.CurrentPosition;
 import com.norvovio.core.map.overlay.StationsOverlay;
 import com.norvovio.core.shared.PinMode;
 import com.norvovio.core.sponsors.SponsorDetailResolver;
@@ -89,8 +90,8 @@ public class StationMapHelper {
         // A choice dialog is built only when both phone and website exist. With only a website the
         // URL opens at once and null is returned; with only a phone nothing happens.
         if (phone != null && websiteUrl != null) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(context, DialogStyles.defaultStyle.getTheme());
-            alert.a(name);
+            AlertDialog.Builder alert = new AlertDialog.Builder(context, DialogStyles.defaultStyle.getThemeResId());
+            alert.setTitle(name);
             // The item order must match the click handler: index 0 opens the website, index 1
             // dials the phone.
             CharSequence[] items = {context.getString(R.string.SPONSORED_ANNOTATION_LBL_WEBSITE_CHOICE),
@@ -105,7 +106,7 @@ public class StationMapHelper {
                     }
                 }
             });
-            result = alert.c();
+            result = alert.show();
         } else if (websiteUrl != null) {
             IntentUtils.openUrl(context, websiteUrl);
         }
@@ -114,7 +115,7 @@ public class StationMapHelper {
 
     public static void handleLongPress(StationMapFragment fragment, StationsOverlay stationsOverlay) {
         Context context = fragment.getContext();
-        Marker currentPosition = fragment.currentPosition;
+        CurrentPosition currentPosition = fragment.currentPosition;
         LatLng current = currentPosition.getPosition();
         if (current == null) {
             String msg = context.getString(R.string.toast_location_not_available);
@@ -179,14 +180,14 @@ public class StationMapHelper {
         // The divisor is the map's usable height: screen height minus mapPadding[1] and
         // mapPadding[3] and twice the bounds padding. For example, 1920 − 100 − 300 − 2·48 = 1424.
         // The int cast applies only to the dimension, before doubling.
-        double metersPerPixel = SphericalUtil.b(new LatLng(bounds.b_3.latitude, 0), new LatLng(bounds.a.latitude, 0)) /
+        double metersPerPixel = SphericalUtil.computeDistanceBetween(new LatLng(bounds.northeast.latitude, 0), new LatLng(bounds.southwest.latitude, 0)) /
                 (ViewUtils.getScreenHeight(fragment.getContext()) - fragment.mapPadding[1] - fragment.mapPadding[3] -
                         (int) context.getResources().getDimension(R.dimen.map_bounds_padding) * 2);
         // The product of the per-pixel ratio and the bounce dimension is the offset of the start
         // point. The marker animates from there back to the station's real position.
         double bouncePixels = metersPerPixel * bounceHeight;
         LatLng stationPosition = station.getPosition();
-        LatLng startPosition = SphericalUtil.a(stationPosition, bouncePixels, 0);
+        LatLng startPosition = SphericalUtil.computeOffset(stationPosition, bouncePixels, 0);
         StationMarkerAnimation animation = new StationMarkerAnimation(stationsOverlay, station, startPosition, stationPosition);
         animation.start();
     }

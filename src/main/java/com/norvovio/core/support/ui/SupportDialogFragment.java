@@ -41,10 +41,10 @@ public class SupportDialogFragment extends DialogFragment
 	@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The list is not filled here but in onResume, by looking up android.R.id.list inside this
 		// inflated layout. That layout must therefore contain that id.
-		return new android.support.v7.app.AlertDialog.Builder(getActivity(), DialogStyles.Theme.getDialogTheme()).a(R.string.scheme_support_title)
-											.a(R.string.close_btn, null)
-											.b(LayoutInflater.from(getActivity()).inflate(R.layout.generic_list_view_dialog, null))
-											.b();
+		return new android.support.v7.app.AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId()).setTitle(R.string.scheme_support_title)
+											.setPositiveButton(R.string.close_btn, null)
+											.setView(LayoutInflater.from(getActivity()).inflate(R.layout.generic_list_view_dialog, null))
+											.create();
 	}
 
 	@Override public void onResume() {

@@ -36,7 +36,7 @@ public class DeleteLeaveBehindLayout extends RelativeLayout {
      * Undo mode shows both labels and no icon. Otherwise direction 1 shows the left icon, -1 the
      * right, and any other value neither.
      */
-    public void setMode(boolean undoMode, int direction) {
+    public void setUndoState(boolean undoMode, int direction) {
         ViewUtils.setVisible(leftIcon, !undoMode && direction == 1);
         ViewUtils.setVisible(label, undoMode);
         ViewUtils.setVisible(undoLabel, undoMode);

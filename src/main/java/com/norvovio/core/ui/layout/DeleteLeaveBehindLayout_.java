@@ -1,5 +1,6 @@
 package com.norvovio.core.ui.layout;
 
+import android.view.View;
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -11,7 +12,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class DeleteLeaveBehindLayout_
         extends DeleteLeaveBehindLayout
-        implements HasViews, OnViewChangedListener
+        implements OnViewChangedListener
 {
 
     private boolean mAlreadyInflated = false;
@@ -34,7 +35,14 @@ public final class DeleteLeaveBehindLayout_
         // base class handling.
         if (!mAlreadyInflated) {
             mAlreadyInflated = true;
-            onViewChangedNotifier_.notifyViewChanged(((HasViews)this));
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            onViewChangedNotifier_.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return DeleteLeaveBehindLayout_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

@@ -80,7 +80,7 @@ public class ProxyDrawView extends View implements ViewTreeObserver.OnGlobalLayo
                 anchor.getViewTreeObserver().addOnGlobalLayoutListener(this);
             }
 
-            ViewUtils.detachListener(oldView, this);
+            ViewUtils.removeGlobalLayoutListener(oldView, this);
 
             this.anchorView = new WeakReference<View>(anchor);
             this.anchorBitmap = new WeakReference<Bitmap>(anchorBitmap);
@@ -93,7 +93,7 @@ public class ProxyDrawView extends View implements ViewTreeObserver.OnGlobalLayo
         // Icon id 0 clears the icon.
         actionIcon = iconId == 0 ?
                 null :
-                ViewUtils.loadActionIcon(getContext(), iconId, color);
+                ViewUtils.getTintedBitmap(getContext(), iconId, color);
         actionAlign = align;
         invalidate();
     }

@@ -14,7 +14,7 @@ import java.util.Set;
  * Persists recent searches as a JSON list under the preference key "RECENT_SEARCHES". For removal
  * and matching, an item is identified by its criteria text alone.
  */
-public class RecentSearchStorage extends AbstractJsonPrefStorageManager<RecentSearch> {
+public class RecentSearchStorage extends AbstractJsonPrefStorageManager<RecentSearch, String> {
 
     private static final Type RECENT_SEARCH_LIST_TYPE = new TypeToken<List<RecentSearch>>() {
     }.getType();

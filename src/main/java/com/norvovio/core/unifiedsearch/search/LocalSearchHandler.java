@@ -60,7 +60,7 @@ public class LocalSearchHandler extends SearchHandler {
     }
 
     void searchRecentSearches(SearchRequest req){
-        List<RecentSearch> searches = req.app.getUnifiedSearchData().getRecentSearches();
+        List<RecentSearch> searches = req.app.getRecentSearchStorage().getAllSearches();
         List<RecentSearch> ret = new ArrayList<RecentSearch>();
         // Case-insensitive substring match on the saved criteria text.
         for(RecentSearch search : searches)
@@ -71,7 +71,7 @@ public class LocalSearchHandler extends SearchHandler {
     }
 
     void searchFavoritePlaces(SearchRequest req){
-        List<? extends PointOfInterest> favorites = SearchFilter.filterInterests(req.app.getFavoritePlacesConfig().getFavoritePlaces(), req.query);
+        List<? extends PointOfInterest> favorites = SearchFilter.filterInterests(req.app.getFavoritePlacesConfig().getAllPlaces(), req.query);
         sendResponse(true, req, favorites, SearchController.ResultType.FAVORITE_PLACE, null);
     }
 

@@ -168,8 +168,8 @@ public class SearchController implements SearchHandler.SearchCallback {
     public void setLocation(LatLng location, LatLngBounds bounds){
         this.bounds = bounds;
         this.location = location;
-        // Both arguments must be non-null. The radius is the distance from location to bounds.b_3,
+        // Both arguments must be non-null. The radius is the distance from location to bounds.northeast,
         // truncated to int. A value of 20000 or more makes address search use these bounds.
-        searchRadius = (int)WLGeoUtils.distanceBetween(new LatLng(this.location.latitude, this.location.longitude), this.bounds.b_3);
+        searchRadius = (int)WLGeoUtils.distanceBetween(new LatLng(this.location.latitude, this.location.longitude), this.bounds.northeast);
     }
 }

@@ -15,7 +15,7 @@ public final class UnifiedSearchController extends SearchController {
      * Lazily created singleton holding the application context, so no Activity is retained. The
      * notifier scope is cleared during construction and restored afterwards.
      */
-    public static UnifiedSearchController getInstance_(Context context) {
+    public static UnifiedSearchController getInstance(Context context) {
         if (instance_ == null) {
             OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
             instance_ = new UnifiedSearchController(context.getApplicationContext());
@@ -33,7 +33,7 @@ public final class UnifiedSearchController extends SearchController {
     private static UnifiedSearchController instance_;
 
     private void init_() {
-        resultSink = UnifiedSearchStateHolder.getInstance_(context);
+        resultSink = UnifiedSearchStateHolder.getInstance(context);
         // With any other context, app stays null and every request carries a null app.
         if (context instanceof CoreApplication) {
             app = (CoreApplication) context;

@@ -8,7 +8,7 @@ import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.favoriteplaces.FavoritePlaceManager;
 import com.norvovio.core.stations.ui.HomeActivity;
 import com.norvovio.core.stations.ui.MapUiState;
-import com.norvovio.core.ui.SelectionState;
+import com.norvovio.core.ui.RecyclerFragment.SelectionState;
 import com.norvovio.core.util.CoreUtils;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class FavoritePlacesSearchFragment extends UndoActionListFragment impleme
     }
 
     void initStorage() {
-        favoritePlaceStorage = ((HomeActivity) mActivity).getCoreApplication().getFavoritePlaceManager();
+        favoritePlaceStorage = ((HomeActivity) mActivity).getCoreApplication().getFavoritePlacesConfig();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class FavoritePlacesSearchFragment extends UndoActionListFragment impleme
 
     protected void showPlace(FavoritePlace place) {
         favoritePlaceStorage.touchPlace(place.getId());
-        favoritePlaceStore.selectFavoritePlace(place);
+        favoritePlaceStore.setSelectedPoi(place);
         undoEnabled = false;
         ((HomeActivity) mActivity).popAllBackStack();
     }
@@ -137,7 +137,7 @@ public class FavoritePlacesSearchFragment extends UndoActionListFragment impleme
     public void onActionModeDelete() {
         // Places leave storage here but the same objects are kept, so undo can save them back
         // unchanged.
-        Set<FavoritePlace> selectedPlaces = adapter.getSelectedItems();
+        Set<FavoritePlace> selectedPlaces = adapter.removeSelectedItems();
         favoritePlaceStorage.removePlaces(CoreUtils.collectIds(selectedPlaces));
         selectionHolder.setFavoritePlaceSet(selectedPlaces);
         showUndoSnackbar();

@@ -1,5 +1,6 @@
 package com.norvovio.core.unifiedsearch.ui;
 
+import android.view.View;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Binds the view fields by layout id once the view has been inflated.
  */
-public final class RecentSearchListItem_ extends RecentSearchListItem implements HasViews, OnViewChangedListener {
+public final class RecentSearchListItem_ extends RecentSearchListItem implements OnViewChangedListener {
 
     /**
      * Makes sure the fields are bound only once, even if onFinishInflate runs again.
@@ -39,7 +40,14 @@ public final class RecentSearchListItem_ extends RecentSearchListItem implements
             initialized = true;
             // Binding happens before super.onFinishInflate, so code reached from there already
             // sees the fields.
-            inflationNotifier.notifyViewChanged(this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            inflationNotifier.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return RecentSearchListItem_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

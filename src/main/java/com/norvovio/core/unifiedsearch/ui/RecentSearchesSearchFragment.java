@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import com.norvovio.core.R;
 import com.norvovio.core.stations.ui.HomeActivity;
-import com.norvovio.core.ui.SelectionState;
+import com.norvovio.core.ui.RecyclerFragment.SelectionState;
 import com.norvovio.core.unifiedsearch.data.RecentSearch;
 import com.norvovio.core.unifiedsearch.data.RecentSearchStorage;
 import com.norvovio.core.util.CoreUtils;
@@ -138,7 +138,7 @@ public class RecentSearchesSearchFragment extends UndoActionListFragment impleme
 
     @Override
     public void onActionModeDelete() {
-        Set<RecentSearch> selectedItems = adapter.getSelectedItems();
+        Set<RecentSearch> selectedItems = adapter.removeSelectedItems();
 
         // Storage removes by criteria text, so the selection is reduced to its texts. The full
         // objects are kept for undo.

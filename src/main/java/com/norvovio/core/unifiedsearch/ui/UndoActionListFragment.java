@@ -36,7 +36,7 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
         // Only acts when an undo snackbar exists. It is null when none was shown or when onResume
         // dropped it.
         if (undoSnackbar != null) {
-            undoSnackbar.b();
+            undoSnackbar.dismiss();
         }
     }
 
@@ -74,12 +74,12 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
             // The field is not saved, so after recreation a pending removal has no snackbar and
             // gets a new one.
             showUndoSnackbar();
-        } else if (undoSnackbar != null && undoSnackbar.c()) {
+        } else if (undoSnackbar != null && undoSnackbar.isShownOrQueued()) {
             // onPause cleared the action and callback, so they are attached again here. The action
             // text here is getUndoMessage(), not the undo label used in showUndoSnackbar.
             undoSnackbar.setAction(getUndoMessage(), snackbarActionListener);
             undoSnackbar.setCallback(snackbarCallback);
-        } else if (undoSnackbar != null && !undoSnackbar.c()) {
+        } else if (undoSnackbar != null && !undoSnackbar.isShownOrQueued()) {
             // The callback was detached while paused, so onSnackbarDismissed is called here
             // instead and the reference is dropped.
             onSnackbarDismissed();
@@ -109,7 +109,7 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
         if (!undoEnabled && undoSnackbar != null) {
             // undo state button is only active when the screen is visible.
             // auto dismiss undo snackbar when screen is not in active state.
-            undoSnackbar.b();
+            undoSnackbar.dismiss();
         }
 
         // Once undo is disabled, swipe-to-dismiss is switched off too.
@@ -138,17 +138,17 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
     }
 
     @Override
-    public final View getActionView(UnifiedSearchActionListItem view) {
+    public final View getBackView(UnifiedSearchActionListItem view) {
         return view.leaveBehindLayout;
     }
 
     @Override
-    public final View getContentView(UnifiedSearchActionListItem view) {
+    public final View getFrontView(UnifiedSearchActionListItem view) {
         return view.listItem;
     }
 
     @Override
-    public final void updateUndoState(UnifiedSearchActionListItem view, boolean undoState, int undoType) {
+    public final void bindSwipeState(UnifiedSearchActionListItem view, boolean undoState, int undoType) {
         ViewUtils.setVisible(view.listItem, !undoState);
         view.leaveBehindLayout.setUndoState(undoState, undoType);
     }
@@ -175,8 +175,8 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
 
     private void onActionModeBack() {
         // Restores the item, then refreshes the selection so it includes the item again.
-        int position = adapter.getUndoPosition();
-        restoreItem(adapter.getUndoItem(position));
+        int position = adapter.getSelectedPosition();
+        restoreItem(adapter.getItem(position));
         refreshSelection();
     }
 
@@ -188,7 +188,7 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
         undoSnackbar.setAction(R.string.ADR_UNDO_ACTION_SNACKBAR_LBL_UNDO,
                 snackbarActionListener);
         undoSnackbar.setCallback(snackbarCallback);
-        undoSnackbar.a();
+        undoSnackbar.show();
     }
 
     protected abstract void onSnackbarDismissed();

@@ -1,5 +1,6 @@
 package com.norvovio.core.unifiedsearch.ui;
 
+import android.view.View;
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -10,7 +11,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class UnifiedSearchActionListItem_ extends UnifiedSearchActionListItem implements HasViews, OnViewChangedListener {
+public final class UnifiedSearchActionListItem_ extends UnifiedSearchActionListItem implements OnViewChangedListener {
 
     private boolean initialized = false;
 
@@ -32,7 +33,14 @@ public final class UnifiedSearchActionListItem_ extends UnifiedSearchActionListI
         // so they are ready there.
         if (!initialized) {
             initialized = true;
-            inflationNotifier.notifyViewChanged(this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            inflationNotifier.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return UnifiedSearchActionListItem_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

@@ -7,7 +7,7 @@ import android.view.View;
  * Unified search fragment with dependency injection
  *
  */
-public final class UnifiedSearchBaseFragment extends UnifiedSearchStateFragment
+public final class UnifiedSearchBaseFragment extends RecentSearchesSearchFragment
         implements org.androidannotations.api.view.HasViews {
 
     private View contentView;

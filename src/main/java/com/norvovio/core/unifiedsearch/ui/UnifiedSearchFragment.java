@@ -86,7 +86,7 @@ public class UnifiedSearchFragment extends ListFragment
         resultsAdapter = new UnifiedSearchAdapter(getHomeActivity(), currentPosition);
         searchEngine.setListener(this);
 
-        recentSearchStore = appConfig.getUnifiedSearchData();
+        recentSearchStore = appConfig.getRecentSearchStorage();
         // resultsAdapter is created above, so a change reported while loading finds it set.
         recentSearchStore.setChangeListener(new OnChangeListener<RecentSearchStorage>() {
             @Override
@@ -156,7 +156,7 @@ public class UnifiedSearchFragment extends ListFragment
         if (actionBar != null) {
 
             context.setHomeAsUp(true);
-            actionBar.a((CharSequence) null);
+            actionBar.setTitle((CharSequence) null);
 
             // The flag is read before it is cleared, so at most one submit happens. Whichever of
             // this method and applyPendingQuery runs first consumes the flag.
@@ -230,15 +230,14 @@ public class UnifiedSearchFragment extends ListFragment
     public boolean onBackKeyPressed() {
         // Same reset as onBackKeyHandled, but this method reports the key as consumed.
         this.searchState.setDirection(null);
-        ViewUtils.hideKeyboard(getHomeActivity().getSearchView());
+        ViewUtils.hideSoftKeyboard(getHomeActivity().getSearchView());
         getHomeActivity().resetToMap();
         return true;
     }
 
-    @Override
     public boolean onBackKeyHandled() {
         this.searchState.setDirection(null);
-        ViewUtils.hideKeyboard(getHomeActivity().getSearchView());
+        ViewUtils.hideSoftKeyboard(getHomeActivity().getSearchView());
         getHomeActivity().resetToMap();
         return false;
     }
@@ -259,11 +258,20 @@ public class UnifiedSearchFragment extends ListFragment
         return false;
     }
 
+    /**
+     * Not locked: interceptTouch only needs ACTION_DOWN, which reaches it whatever the children
+     * request, so the list keeps its own scroll handling.
+     */
+    @Override
+    public boolean isInterceptLocked() {
+        return false;
+    }
+
     @Override
     public boolean interceptTouch(MotionEvent event) {
         // Only a touch-down hides the keyboard. Returning false lets the touch reach the list.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            ViewUtils.hideKeyboard(getHomeActivity().getSearchView());
+            ViewUtils.hideSoftKeyboard(getHomeActivity().getSearchView());
         }
         return false;
     }
@@ -295,7 +303,7 @@ public class UnifiedSearchFragment extends ListFragment
                     break;
 
                 case MORE_RECENT_SEARCHES:
-                    ViewUtils.hideKeyboard(getView());
+                    ViewUtils.hideSoftKeyboard(getView());
                     getHomeActivity().showRecentSearches();
                     break;
 
@@ -306,7 +314,7 @@ public class UnifiedSearchFragment extends ListFragment
                     break;
 
                 case MORE_FAVORITE_PLACES:
-                    ViewUtils.hideKeyboard(getView());
+                    ViewUtils.hideSoftKeyboard(getView());
                     getHomeActivity().showFavoritePlaces();
                     break;
             }
@@ -337,7 +345,7 @@ public class UnifiedSearchFragment extends ListFragment
             recentSearchStore.addSearch(query);
         }
 
-        ViewUtils.hideKeyboard(getHomeActivity().getSearchView());
+        ViewUtils.hideSoftKeyboard(getHomeActivity().getSearchView());
         getHomeActivity().resetToMap();
     }
 
@@ -445,8 +453,6 @@ public class UnifiedSearchFragment extends ListFragment
         // One category is written per callback into the live state object.
         UnifiedSearchResults appendTo = searchState.getRecentResults();
 
-        appendTo.setAttributions(attributions);
-
         switch (resultType) {
 
             case ADDRESS:
@@ -455,6 +461,8 @@ public class UnifiedSearchFragment extends ListFragment
 
             case PLACE:
                 appendTo.setPlaces((List) results);
+                // Attributions come with the places only.
+                appendTo.setAttributions(attributions);
                 break;
 
             case STATION:
@@ -487,7 +495,7 @@ public class UnifiedSearchFragment extends ListFragment
             searchState.setQuery(query);
             // Only SEARCH mode stores query and results. Direction modes leave the saved state
             // untouched.
-            searchState.setRecentResults(new UnifiedSearchResults(searchResults));
+            searchState.setFavoriteResults(new UnifiedSearchResults(searchResults));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.norvovio.core.unifiedsearch.ui;
 
+import android.view.View;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -13,7 +14,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class UnifiedSearchListItem_ extends UnifiedSearchListItem implements HasViews, OnViewChangedListener {
+public final class UnifiedSearchListItem_ extends UnifiedSearchListItem implements OnViewChangedListener {
 
     private boolean initialized = false;
 
@@ -34,7 +35,14 @@ public final class UnifiedSearchListItem_ extends UnifiedSearchListItem implemen
         // Binds the fields once, before super.onFinishInflate runs.
         if (!initialized) {
             initialized = true;
-            inflationNotifier.notifyViewChanged(this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            inflationNotifier.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return UnifiedSearchListItem_.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }

@@ -27,7 +27,7 @@ public class CityNotFoundDialogFragment extends DialogFragment {
         FragmentTransaction ft = fm.beginTransaction();
         CityNotFoundDialogFragment prev = (CityNotFoundDialogFragment)fm.findFragmentByTag(FRAGMENT_TAG);
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
 
         CityNotFoundDialogFragment newFragment = new CityNotFoundDialogFragment();
@@ -39,18 +39,18 @@ public class CityNotFoundDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
 
-        builder.b(R.string.error_city_not_found);
+        builder.setMessage(R.string.error_city_not_found);
 
         // listen to back key presses
-        builder.a(new ActivityKeyForwarder(getActivity(), isCancelable()));
+        builder.setOnKeyListener(new ActivityKeyForwarder(getActivity(), isCancelable()));
 
-        builder.c(R.string.ok_btn, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.ok_btn, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dismiss();
             }
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         return dialog;
     }
 

@@ -21,7 +21,7 @@ public class SelectCityActivity extends AbstractActivity<SelectCityState> implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        displayHomeAsUp(HomeMode.UP);
+        displayHomeAsUp(HomeButtonMode.UP);
         setTitle(R.string.CITY_SELECTION_VIEW_TITLE);
     }
 
@@ -67,9 +67,10 @@ public class SelectCityActivity extends AbstractActivity<SelectCityState> implem
         SpotApplication.AsyncInitTask asyncInitTask = SpotApplication.getInstance(this).getRestartInitTask();
 
         // If an init task is running, wait for its result; otherwise show the selection list now.
-        if (CoreUtils.firstNonNull(existingTask, asyncInitTask) != null) {
-            asyncInitTask.registerCallback(this);
-            mState.setAsyncInitTask(asyncInitTask);
+        final SpotApplication.AsyncInitTask task = CoreUtils.firstNonNull(existingTask, asyncInitTask);
+        if (task != null) {
+            task.registerCallback(this);
+            mState.setAsyncInitTask(task);
         } else {
             startOrCompleteInitTaskSuccess();
         }

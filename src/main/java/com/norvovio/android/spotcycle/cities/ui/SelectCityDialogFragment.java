@@ -42,7 +42,7 @@ public class SelectCityDialogFragment extends BaseUiFragment implements Expandab
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         SelectCityDialogFragment prev = (SelectCityDialogFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
         // Shows the generated subclass rather than this class so its lifecycle overrides run; a
         // previous instance under FRAGMENT_TAG is handed to the transaction first.
@@ -82,14 +82,14 @@ public class SelectCityDialogFragment extends BaseUiFragment implements Expandab
 
         ExpandableListView lvCities = (ExpandableListView) dialogView.findViewById(R.id.cities_list);
 
-        builder.b(dialogView)
-                .a(R.string.CITY_SELECTION_VIEW_TITLE);
+        builder.setView(dialogView)
+                .setTitle(R.string.CITY_SELECTION_VIEW_TITLE);
 
         lvCities.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lvCities.setAdapter(mAdapter);
         lvCities.setOnChildClickListener(this);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SelectCityDialogFragment extends BaseUiFragment implements Expandab
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         mAdapter.getGroup(groupPosition);
         CityHeader child = (CityHeader) mAdapter.getChild(groupPosition, childPosition);
-        ((SpotStartupActivity) getActivity()).selectCity(child.getId());
+        ((SpotStartupActivity) getActivity()).startCityLookup(child.getId());
 
         dismiss();
         return false;

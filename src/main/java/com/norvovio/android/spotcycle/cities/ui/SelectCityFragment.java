@@ -49,7 +49,7 @@ public class SelectCityFragment extends StateFragment<SelectCityActivity, Select
         super.onCreate(savedInstanceState);
 
         mSpotApp = (SpotApplication) getActivity().getApplication();
-        mCitiesMgr = mSpotApp.initFabric();
+        mCitiesMgr = mSpotApp.getCitiesManager();
         mCitiesListenerSupport = new CityWatcher(mCitiesMgr);
 
         // only take the country of the current city if none is remembered yet, so the list

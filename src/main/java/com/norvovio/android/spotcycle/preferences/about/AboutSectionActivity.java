@@ -17,7 +17,7 @@ public class AboutSectionActivity extends AbstractActivity<NewInstanceState> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        displayHomeAsUp(HomeMode.UP);
+        displayHomeAsUp(HomeButtonMode.UP);
     }
 
     /**

@@ -47,6 +47,11 @@ public class CustomizePinFragment extends StateFragment<SpotHomeActivity, SpotHo
     MapLegendRenderableStationListItem bikeLegendItem;
     Button resetButton;
 
+    /**
+     * Id of the reset-colors confirmation, so results of other ok/cancel dialogs are told apart.
+     */
+    private static final int RESET_COLORS_DIALOG_ID = 300;
+
     private PinAppearanceHelper settings;
 
     public static CustomizePinFragment newInstance() {
@@ -55,7 +60,7 @@ public class CustomizePinFragment extends StateFragment<SpotHomeActivity, SpotHo
 
     public void initViews() {
         // set color themes
-        final DialogStyles style = DialogStyles.defaultStyle;
+        final DialogStyles.DialogStyle style = DialogStyles.defaultStyle;
         final Resources res = style.getResources(getContext());
         final int headerTextColor = res.getColor(R.color.section_header_text_light);
         styleHeader.setTextColor(headerTextColor);
@@ -91,7 +96,7 @@ public class CustomizePinFragment extends StateFragment<SpotHomeActivity, SpotHo
             @Override
             public void onClick(View view) {
                 String msg = getResources().getString(R.string.PIECHART_COLOR_CHOOSER_COLORS_RESET_CONFIRMATION);
-                UiHelper.showOkCancelDialog(getBaseActivity(), 0, msg, R.string.ok_btn, R.string.cancel_btn, true, 0);
+                UiHelper.showOkCancelDialog(getBaseActivity(), 0, msg, R.string.ok_btn, R.string.cancel_btn, true, RESET_COLORS_DIALOG_ID);
             }
         });
         // The button text must be a plain String for this cast to succeed.
@@ -104,7 +109,7 @@ public class CustomizePinFragment extends StateFragment<SpotHomeActivity, SpotHo
     @Override
     public void onStart() {
         super.onStart();
-        this.mActivity.setHomeScreenActive(false);
+        this.mActivity.setActionBarVisible(false);
     }
 
     @Override
@@ -123,10 +128,10 @@ public class CustomizePinFragment extends StateFragment<SpotHomeActivity, SpotHo
 
     @Override
     protected void prepareOptionsMenu(Menu menu) {
-        mActivity.setBackButtonVisible(true);
+        mActivity.setHomeAsUp(true);
         mActivity.setTitle(R.string.PIECHART_COLOR_CHOOSER_VIEW_TITLE);
         // This local shadows the settings field.
-        MenuItem settings = this.mActivity.getSettingsMenuItem();
+        MenuItem settings = this.mActivity.getSearchMenuItem();
         if (settings != null) {
             settings.setVisible(false);
         }
@@ -192,13 +197,13 @@ public class CustomizePinFragment extends StateFragment<SpotHomeActivity, SpotHo
     }
 
     /**
-     * dialogId is not checked. Any ok/cancel result routed here counts as the reset confirmation,
-     * and only the positive button acts.
+     * Only the reset confirmation (RESET_COLORS_DIALOG_ID) is handled, and only its positive
+     * button acts.
      */
     @Override
     public void onOkCancelResult(AlertDialogFragment2 fragment2, int res, int dialogId) {
         // reset colors
-        if (res == Dialog.BUTTON_POSITIVE) {
+        if (dialogId == RESET_COLORS_DIALOG_ID && res == Dialog.BUTTON_POSITIVE) {
             // reset settings
             settings.resetFields();
             SpotPreferences.clearColors();
@@ -238,7 +243,7 @@ public class CustomizePinFragment extends StateFragment<SpotHomeActivity, SpotHo
 
     void showColorDialog(final int titleId, int colorType, boolean grayShades, final int colorGroupIndex, final int colorIndex) {
         // Clears any earlier selection before the dialog opens, so a stale result is not applied.
-        mState.selectedColorState = null;
+        mState.helper = null;
         final SelectColorDialogFragment dlg = SelectColorDialogFragment.newInstance(titleId, colorType, grayShades, colorGroupIndex, colorIndex);
         FragmentManager fm = getFragmentManager();
         dlg.show(fm, "selectColorDialogFragmentTag");
@@ -273,7 +278,7 @@ public class CustomizePinFragment extends StateFragment<SpotHomeActivity, SpotHo
         this.settings.saveShadePositions();
         if (mState.configChanged) {
             Logger.logWarning("CustomizePinFragment", "config will change");
-            this.getCoreApplication().getConfigManager().notifyConfigChanged();
+            this.getCoreApplication().getWidgetsConfig().rebuild();
         }
         // False lets normal back handling continue after saving.
         return false;

@@ -1,5 +1,6 @@
 package com.norvovio.android.spotcycle.preferences.color;
 
+import android.view.View;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -12,7 +13,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class CustomizedPinColorPreviewItem_
         extends CustomizedPinColorPreviewItem
-        implements HasViews, OnViewChangedListener {
+        implements OnViewChangedListener {
 
     private boolean initialized = false;
     private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
@@ -34,7 +35,14 @@ public final class CustomizedPinColorPreviewItem_
         if (!initialized) {
             initialized = true;
             inflate(getContext(), R.layout.customized_pin_color_preview_item, this);
-            viewHelper.notifyViewChanged(this);
+            // View.findViewById is final and generic, so a View cannot implement HasViews itself: the
+            // lookups go through this adapter.
+            viewHelper.notifyViewChanged(new HasViews() {
+                @Override
+                public View findViewById(int id) {
+                    return CustomizedPinColorPreviewItem_.this.findViewById(id);
+                }
+            });
         }
         // Runs after binding, so overrides see the bound child views.
         super.onFinishInflate();

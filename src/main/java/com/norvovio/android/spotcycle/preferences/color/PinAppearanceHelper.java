@@ -352,7 +352,7 @@ public class PinAppearanceHelper {
     public Bitmap renderBitmap() {
         // Null when no renderer exists. Otherwise it is an immutable bitmap built from the
         // renderer's current pin image.
-        return renderer == null ? null : Bitmap.createBitmap(renderer.getPinBitmap());
+        return renderer == null ? null : Bitmap.createBitmap(renderer.renderPin());
     }
 
     /**

@@ -138,7 +138,7 @@ public class SelectColorDialogFragment extends DialogFragment {
             helper = state.helper;
         } else {
             // Clone the base helper
-            helper = new PinAppearanceHelper(state.getBaseHelper());
+            helper = new PinAppearanceHelper(state.getPinAppearanceHelper());
             // Replaces the renderer the clone made for the base helper's style with one for the
             // stored style. This must come before attachToRenderer(), or the attached renderer is
             // thrown away.
@@ -171,7 +171,7 @@ public class SelectColorDialogFragment extends DialogFragment {
         colorPicker.addOnColorListener(new ColorPickerListener());
         shadeSlider.addOnColorListener(new ShadeColorListener());
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), DialogStyles.DEFAULT.getThemeResId());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
         builder.setTitle(title);
         builder.setView(fragmentView);
         // Save hands the edited helper to the customize fragment. Cancel only closes the dialog.

@@ -81,25 +81,25 @@ public abstract class BasePinRenderer implements MarkerStyle {
 
         stateBitmaps = new HashMap<>();
 
-        notInstalledBitmap = ViewUtils.loadTintedBitmap(context, R.drawable.pin_fill_ni, R.color.pin_not_installed_dash);
+        notInstalledBitmap = ViewUtils.getTintedBitmap(context, R.drawable.pin_fill_ni, R.color.pin_not_installed_dash);
 
         // Colors are read only once, so preference changes made later do not reach this renderer.
         bikeColor = SpotPreferences.getColor(1);
         dockColor = SpotPreferences.getColor(2);
         miniPinColor = SpotPreferences.getColor(3);
 
-        fillPaint = ViewUtils.createBasePaint();
+        fillPaint = ViewUtils.createBitmapPaint();
         int textColor = SpotPreferences.getColor(0);
 
         textPaint = ViewUtils.createTextPaint(textColor, 12, density);
-        bikeRingPaint = ViewUtils.createSolidPaint(bikeColor);
-        dockRingPaint = ViewUtils.createSolidPaint(dockColor);
+        bikeRingPaint = ViewUtils.createFillPaint(bikeColor);
+        dockRingPaint = ViewUtils.createFillPaint(dockColor);
 
-        outlinePaint = ViewUtils.createSolidPaint(miniPinColor);
+        outlinePaint = ViewUtils.createFillPaint(miniPinColor);
 
         suggestedOffset = scalePoint(CENTER_POINT, density);
 
-        haloPaint = ViewUtils.createSolidPaint(resources.getColor(R.color.suggested_station_halo));
+        haloPaint = ViewUtils.createFillPaint(resources.getColor(R.color.suggested_station_halo));
 
         markerBuilder = new MarkerIcon();
 
@@ -164,8 +164,8 @@ public abstract class BasePinRenderer implements MarkerStyle {
         pinBitmaps.favoriteBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_pin_station_favorite);
         pinBitmaps.favoriteBadgeOffset = scalePoint(NAN_X_POINT_28, density);
 
-        pinBitmaps.inServiceBitmap = ViewUtils.loadTintedBitmap(context, pinIconResource, R.color.pin_in_service);
-        pinBitmaps.notInServiceBitmap = ViewUtils.loadTintedBitmap(context, pinIconResource, R.color.pin_not_in_service);
+        pinBitmaps.inServiceBitmap = ViewUtils.getTintedBitmap(context, pinIconResource, R.color.pin_in_service);
+        pinBitmaps.notInServiceBitmap = ViewUtils.getTintedBitmap(context, pinIconResource, R.color.pin_not_in_service);
 
         pinBitmaps.selectedBitmap = ViewUtils.loadSelectedBitmap(context, R.drawable.ic_pin_station_marker_selected, bikeColor);
         pinBitmaps.selectedBikeBitmap = ViewUtils.loadSelectedBitmap(context, R.drawable.ic_pin_station_marker_selected, dockColor);

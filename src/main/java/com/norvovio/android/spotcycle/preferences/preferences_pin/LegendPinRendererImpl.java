@@ -45,9 +45,9 @@ public class LegendPinRendererImpl extends ImageView {
 
     textPaint = ViewUtils.createTextPaint(colors.getTextColor(), TEXT_SP_SIZE, density);
 
-    backgroundPaint = ViewUtils.createPaint(colors.getBackgroundColor());
-    bikePaint = ViewUtils.createPaint(colors.getBikeColor());
-    dockPaint = ViewUtils.createPaint(colors.getDockColor());
+    backgroundPaint = ViewUtils.createFillPaint(colors.getBackgroundColor());
+    bikePaint = ViewUtils.createFillPaint(colors.getBikeColor());
+    dockPaint = ViewUtils.createFillPaint(colors.getDockColor());
   }
 
   /**
@@ -77,7 +77,7 @@ public class LegendPinRendererImpl extends ImageView {
   }
 
   public Paint getDefaultPinPaint() {
-    return ViewUtils.createPaint(ContextCompat.getColor(context, R.color.pin_background_color));
+    return ViewUtils.createFillPaint(ContextCompat.getColor(context, R.color.pin_background_color));
   }
 
   private static final PointF ORIGIN = new PointF(0, 0);

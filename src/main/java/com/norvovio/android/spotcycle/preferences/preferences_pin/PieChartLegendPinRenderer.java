@@ -23,7 +23,7 @@ public class PieChartLegendPinRenderer extends LegendPinRendererImpl {
     // The slice size is the full bounds width, not half of it. At density 2.0 it is 48 px.
     float radius = pinBounds.width();
     pieChart = new PieChartSlice();
-    pieChart.setSize(radius);
+    pieChart.setInnerInset(radius);
   }
 
   /**
@@ -32,9 +32,9 @@ public class PieChartLegendPinRenderer extends LegendPinRendererImpl {
   @Override
   public void setPinMode(PinMode pinMode) {
     if (pinMode == PinMode.BIKE)
-      pieChart.setSlicePaint(bikePaint);
+      pieChart.applyPaint(bikePaint);
     else
-      pieChart.setSlicePaint(dockPaint);
+      pieChart.applyPaint(dockPaint);
   }
 
   @Override

@@ -24,16 +24,16 @@ public class PieChartRoundLegendPinRenderer extends LegendPinRendererImpl {
     // The slice size is the full bounds width. At density 2.0 it is 48 px.
     float radius = pinBounds.width();
     pieChart = new PieChartSlice();
-    pieChart.setSize(radius);
+    pieChart.setInnerInset(radius);
   }
 
   @Override
   public void setPinMode(PinMode pinMode) {
     // Only BIKE selects the bike paint. Any other mode, including null, selects the dock paint.
     if (pinMode == PinMode.BIKE)
-      pieChart.setSlicePaint(bikePaint);
+      pieChart.applyPaint(bikePaint);
     else
-      pieChart.setSlicePaint(dockPaint);
+      pieChart.applyPaint(dockPaint);
   }
 
   @Override

@@ -24,7 +24,7 @@ public class RingLegendPinRenderer extends LegendPinRendererImpl {
     // getDimension returns the stroke width already in pixels.
     float strokeWidth = context.getResources().getDimension(R.dimen.bikes_docks_ring_width);
     ring = new ArcProgressShape();
-    ring.setStrokeWidth(strokeWidth);
+    ring.setInnerInset(strokeWidth);
   }
 
   @Override

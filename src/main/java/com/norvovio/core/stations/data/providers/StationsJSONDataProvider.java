@@ -291,7 +291,7 @@ public class StationsJSONDataProvider extends BaseJsonProvider implements
 				// Closed or uninstalled stations never report availability.
 				bikesAvailable = docksAvailable = 0;
 			}
-			Station station = new Station(id, code, name, wlStatus,
+			Station station = new Station(id, name, code, wlStatus,
 					lastCommunication, hasBikes, isBlocked, latitude, logitude,
 					docksAvailable, bikesAvailable);
 			stations.add(station);

@@ -1,0 +1,27 @@
+package com.norvovio.core.util;
+
+import android.content.Context;
+
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Process-wide AddressUtils. It holds the application context, so no activity is retained by it.
+ */
+public final class MainAddressUtils extends AddressUtils {
+
+    private static MainAddressUtils instance = null;
+
+    private MainAddressUtils(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized MainAddressUtils getInstance(Context context) {
+        if (instance == null) {
+            // As in GeoLocationUtils: construction does not report to the caller's notifier.
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
+            instance = new MainAddressUtils(context.getApplicationContext());
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        }
+        return instance;
+    }
+}

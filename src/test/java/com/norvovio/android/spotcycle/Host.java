@@ -1,0 +1,219 @@
+package com.norvovio.android.spotcycle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.norvovio.stubs.server.LocalServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.gms.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part for the start and the tests: the local server, Play services present, a device
+ * location, the launcher intent, the main looper, the web view's page-finished callback, and PNGs
+ * of what is shown. Everything else is the app's own code.
+ */
+public final class Host {
+    public static final int PORT = 8089;
+
+    private final LocalServer server = new LocalServer();
+    private final List<Activity> activities = new ArrayList<>();
+
+    public Host start() throws Exception {
+        server.start(new File(System.getProperty("start.data", "stubs/data")), PORT);
+        Shadows.shadowOf(GoogleApiAvailability.getInstance())
+                .setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+        return this;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    public LocalServer server() {
+        return server;
+    }
+
+    /** Gives the device a fix at lat,lng (e.g. "45.50,-73.57"); null or empty gives none. */
+    public static void setLocation(String latLng) {
+        if (latLng == null || latLng.isEmpty()) {
+            return;
+        }
+        String[] parts = latLng.split(",");
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(Double.parseDouble(parts[0].trim()));
+            location.setLongitude(Double.parseDouble(parts[1].trim()));
+            location.setAccuracy(10f);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()));
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).simulateLocation(location);
+        }
+    }
+
+    /** Starts the manifest's launcher activity as the launcher would. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        Intent intent = new Intent(main).setClassName(app, found.get(0).activityInfo.name);
+        return startActivity(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller.get());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper and background work for about the given time, finishing web views'
+     * pages as a renderer would and starting the activities the app asks for.
+     */
+    public Activity settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Activity last = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            finishWebPages();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null && last != null) {
+                next = shadowOf(last).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                last = startActivity(next);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        return last;
+    }
+
+    public List<Activity> activities() {
+        return activities;
+    }
+
+    private void finishWebPages() {
+        for (Activity activity : activities) {
+            finishWebPages(activity.getWindow().getDecorView());
+            for (Dialog dialog : dialogs(activity)) {
+                if (dialog.getWindow() != null) {
+                    finishWebPages(dialog.getWindow().getDecorView());
+                }
+            }
+        }
+    }
+
+    private static void finishWebPages(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (web.getTag(android.R.id.input) == null && shadowOf(web).getWebViewClient() != null
+                    && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+                web.setTag(android.R.id.input, Boolean.TRUE);
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                finishWebPages(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** The dialogs shown by the activity's dialog fragments. */
+    public static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> result = new ArrayList<>();
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) {
+                    result.add(((DialogFragment) f).getDialog());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Describes the screen (activity, fragments, dialogs) and writes PNGs of its windows. */
+    public static String describe(Activity activity, File dir, String prefix) {
+        StringBuilder sb = new StringBuilder(activity.getClass().getName());
+        if (activity.isFinishing()) {
+            sb.append(" (finishing)");
+        }
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                sb.append("\n  fragment ").append(f.getClass().getName()).append(f.isVisible() ? "" : " (hidden)");
+            }
+        }
+        dir.mkdirs();
+        save(activity.getWindow().getDecorView(), new File(dir, prefix + ".png"));
+        int i = 0;
+        for (Dialog dialog : dialogs(activity)) {
+            sb.append("\n  dialog ").append(dialog.getClass().getName());
+            save(dialog.getWindow().getDecorView(), new File(dir, prefix + "-dialog" + (++i) + ".png"));
+        }
+        return sb.toString();
+    }
+
+    private static void save(View view, File file) {
+        int w = view.getWidth() > 0 ? view.getWidth() : 480;
+        int h = view.getHeight() > 0 ? view.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+}

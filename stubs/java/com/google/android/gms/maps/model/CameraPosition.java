@@ -1,0 +1,109 @@
+// Stand-in for the Google Maps SDK class com.google.android.gms.maps.model.CameraPosition (the SDK
+// is not served): target, zoom, tilt, bearing and a Builder.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        if (target == null) {
+            throw new NullPointerException("null camera target");
+        }
+        if (tilt < 0.0F || tilt > 90.0F) {
+            throw new IllegalArgumentException("Tilt needs to be between 0 and 90 inclusive: " + tilt);
+        }
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        float b = bearing;
+        if (b <= 0.0F) {
+            b = b % 360.0F + 360.0F;
+        }
+        this.bearing = b % 360.0F;
+    }
+
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+        return new CameraPosition(target, zoom, 0.0F, 0.0F);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static Builder builder(CameraPosition camera) {
+        return new Builder(camera);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof CameraPosition)) {
+            return false;
+        }
+        CameraPosition other = (CameraPosition) o;
+        return target.equals(other.target)
+                && Float.floatToIntBits(zoom) == Float.floatToIntBits(other.zoom)
+                && Float.floatToIntBits(tilt) == Float.floatToIntBits(other.tilt)
+                && Float.floatToIntBits(bearing) == Float.floatToIntBits(other.bearing);
+    }
+
+    @Override
+    public int hashCode() {
+        int h = target.hashCode();
+        h = 31 * h + Float.floatToIntBits(zoom);
+        h = 31 * h + Float.floatToIntBits(tilt);
+        return 31 * h + Float.floatToIntBits(bearing);
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
+    }
+
+    public static final class Builder {
+        private LatLng target;
+        private float zoom;
+        private float tilt;
+        private float bearing;
+
+        public Builder() {
+        }
+
+        public Builder(CameraPosition previous) {
+            this.target = previous.target;
+            this.zoom = previous.zoom;
+            this.tilt = previous.tilt;
+            this.bearing = previous.bearing;
+        }
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder tilt(float tilt) {
+            this.tilt = tilt;
+            return this;
+        }
+
+        public Builder bearing(float bearing) {
+            this.bearing = bearing;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom, tilt, bearing);
+        }
+    }
+}

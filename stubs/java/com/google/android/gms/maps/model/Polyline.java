@@ -1,0 +1,92 @@
+// Stand-in for the Google Maps SDK class com.google.android.gms.maps.model.Polyline (the SDK is not
+// served): a line's state kept in memory by the stand-in GoogleMap that added it.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+
+    /** Not in the real API: how the stand-in map learns that a line was removed. */
+    public interface Owner {
+        void onPolylineRemoved(Polyline polyline);
+    }
+
+    private final Owner owner;
+    private final String id;
+    private List<LatLng> points;
+    private int color;
+    private float width;
+    private boolean visible;
+    private float zIndex;
+    private boolean removed;
+
+    /** Not in the real API (lines come from GoogleMap.addPolyline). */
+    public Polyline(Owner owner, String id, PolylineOptions options) {
+        this.owner = owner;
+        this.id = id;
+        this.points = new ArrayList<LatLng>(options.getPoints());
+        this.color = options.getColor();
+        this.width = options.getWidth();
+        this.visible = options.isVisible();
+        this.zIndex = options.getZIndex();
+    }
+
+    public void remove() {
+        if (!removed) {
+            removed = true;
+            if (owner != null) {
+                owner.onPolylineRemoved(this);
+            }
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<LatLng>(points);
+    }
+
+    public void setPoints(List<LatLng> points) {
+        this.points = new ArrayList<LatLng>(points);
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+
+    @Override
+    public String toString() {
+        return "Polyline{" + id + ", " + points.size() + " points" + (visible ? "" : ", hidden") + (removed ? ", removed" : "") + "}";
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps SDK class com.google.android.gms.maps.model.Tile (the SDK is not
+// served): one encoded (PNG/JPEG) map tile image.
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
