@@ -26,6 +26,16 @@ for aar in "$aars"/*.aar; do
     packages="$packages:$package"
   fi
 done
+# AARs only the tests use (androidx.test): their classes go on the test class path.
+for aar in "$target"/test-aars/*.aar; do
+  [ -e "$aars/$(basename "$aar")" ] && continue
+  dir="${aar%.aar}"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir" "$target/test-classes"
+    unzip -q -o "$aar" -d "$dir"
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/test-classes"
+  fi
+done
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -20,18 +23,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.norvovio.stubs.server.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.gms.Shadows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,9 +52,36 @@ public final class Host {
 
     public Host start() throws Exception {
         server.start(new File(System.getProperty("start.data", "stubs/data")), PORT);
-        Shadows.shadowOf(GoogleApiAvailability.getInstance())
-                .setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+        installPlayServices();
+        // The user has granted the location permissions the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         return this;
+    }
+
+    /**
+     * Installs Play services and the Play Store on the device as Google ships them: the version
+     * the library asks for, enabled, signed with Google's certificate (which play-services-basement
+     * holds). Robolectric's device has neither, so GoogleApiAvailability answers SERVICE_INVALID.
+     */
+    public static void installPlayServices() throws Exception {
+        Class<?> certs = Class.forName("com.google.android.gms.common.zzd");
+        Field field = certs.getDeclaredField("zzbg");
+        field.setAccessible(true);
+        Object cert = ((Object[]) field.get(null))[0];
+        Method bytes = Class.forName("com.google.android.gms.common.GoogleCertificates$CertData").getDeclaredMethod("getBytes");
+        bytes.setAccessible(true);
+        Signature signature = new Signature((byte[]) bytes.invoke(cert));
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new Signature[] {signature};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
     }
 
     public void stop() {
@@ -149,13 +179,15 @@ public final class Host {
         }
     }
 
-    private static void finishWebPages(View view) {
+    private final java.util.Set<WebView> finishedPages = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    private void finishWebPages(View view) {
         if (view instanceof WebView) {
             WebView web = (WebView) view;
             String url = shadowOf(web).getLastLoadedUrl();
-            if (web.getTag(android.R.id.input) == null && shadowOf(web).getWebViewClient() != null
+            if (!finishedPages.contains(web) && shadowOf(web).getWebViewClient() != null
                     && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
-                web.setTag(android.R.id.input, Boolean.TRUE);
+                finishedPages.add(web);
                 shadowOf(web).getWebViewClient().onPageFinished(web, url);
             }
         } else if (view instanceof ViewGroup) {

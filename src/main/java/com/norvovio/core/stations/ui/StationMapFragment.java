@@ -495,10 +495,12 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         if (presenterShown) {
             activePresenter.onStop();
         }
-        for (MapState presenter : presenters()) {
-            presenter.dismissDialog();
-            presenter.onDestroyCleanup();
-            presenter.onDestroyView();
+        if (viewsReady) {
+            for (MapState presenter : presenters()) {
+                presenter.dismissDialog();
+                presenter.onDestroyCleanup();
+                presenter.onDestroyView();
+            }
         }
         if (infoWindowHelper != null) {
             infoWindowHelper.setListener(null);
@@ -511,11 +513,14 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     @Override
     public void onDestroy() {
         UiThreadExecutor.cancelAll(UI_TASK_ID);
+        // The presenters' teardown touches the overlays, so it runs only once they were shown.
         if (presenterEntered) {
             activePresenter.onPanelHidden();
+            for (MapState presenter : presenters()) {
+                presenter.onDestroy();
+            }
         }
         for (MapState presenter : presenters()) {
-            presenter.onDestroy();
             presenter.onDetach();
         }
         favoriteGroupsManager.removeListener(this);
@@ -964,7 +969,8 @@ public abstract class StationMapFragment extends IcsMapFragment implements
             if (addressOverlay != null) {
                 addressOverlay.addAddress(address);
             }
-            if (!address.isPositionResolved()) {
+            // a dropped pin (or one whose look-up failed) asks for its address
+            if (address.isPosition() || address.isPositionError()) {
                 fetchAddress(address);
             }
         } else if (interest instanceof FavoritePlace) {
@@ -1513,7 +1519,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         UiThreadExecutor.runTask(UI_TASK_ID, new Runnable() {
             @Override
             public void run() {
-                if (map != null && presenterEntered && getActivity() != null) {
+                if (map != null && directionsOverlay != null && getActivity() != null) {
                     task.run();
                 }
             }
