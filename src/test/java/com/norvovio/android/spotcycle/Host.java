@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
  * of what is shown. Everything else is the app's own code.
  */
 public final class Host {
-    public static final int PORT = 8089;
+    public static final int PORT = Integer.getInteger("start.port", 8089);
 
     private final LocalServer server = new LocalServer();
     private final List<Activity> activities = new ArrayList<>();

@@ -236,8 +236,8 @@ public class FavoriteGroup {
 	 * @return the stations
 	 */
 	public List<Station> getStations() {
-		// Returns a copy; changes to it do not reach the group.
-		return new ArrayList<Station>(stations);
+		// Returns a copy; changes to it do not reach the group. A group with no stations may hold null.
+		return stations == null ? new ArrayList<Station>() : new ArrayList<Station>(stations);
 	}
 
 	/**
