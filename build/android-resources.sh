@@ -26,14 +26,14 @@ for aar in "$aars"/*.aar; do
     packages="$packages:$package"
   fi
 done
-# AARs only the tests use (androidx.test): their classes go on the test class path.
+# AARs only the tests use (androidx.test): their classes go on Surefire's class path (target/test-aar-classes).
 for aar in "$target"/test-aars/*.aar; do
   [ -e "$aars/$(basename "$aar")" ] && continue
   dir="${aar%.aar}"
   if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" "$target/test-classes"
+    mkdir -p "$dir" "$target/test-aar-classes"
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/test-classes"
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/test-aar-classes"
   fi
 done
 aapt package -f -m --auto-add-overlay \
