@@ -27,20 +27,12 @@ public class PlacesSearchResponse {
 		return htmlAttributions;
 	}
 
-	public void setHtmlAttributions(String[] htmlAttributions) {
-		this.htmlAttributions = htmlAttributions;
-	}
-
 	public List<Place> getResults() {
 		return results;
 	}
 
-	public void setResults(List<Place> results) {
-		this.results = results;
-	}
-
 	/**
-	 * Parsed once and cached, so a later setStatus does not change it. Strings matching no
+	 * Parsed once and cached. Strings matching no
 	 * constant become UNRESOLVED.
 	 */
 	public PlacesResponseStatus getStatusEnum() {
@@ -52,13 +44,5 @@ public class PlacesSearchResponse {
 			}
 		}
 		return statusEnum;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
 	}
 }
