@@ -229,6 +229,8 @@ public final class RentalTimerManager implements SharedPreferences.OnSharedPrefe
     private void cancelAlarm() {
         final Intent intent = new Intent(((CoreApplication) context.getApplicationContext())
         		.getAppHooks().getRentalTimerAlarmAction());
+        // The same component as scheduleAlarm's intent, or the PendingIntent would not match.
+        intent.setClass(context, RentalTimerAlarmReceiver.class);
         // Request code 3 and the same action as scheduleAlarm, so this PendingIntent matches the
         // scheduled one and cancel reaches it.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 3, 
@@ -302,6 +304,8 @@ public final class RentalTimerManager implements SharedPreferences.OnSharedPrefe
 
 		final Intent intent = new Intent(
 			((CoreApplication) context.getApplicationContext()).getAppHooks().getRentalTimerAlarmAction());
+        // Explicit: from API 26 a manifest receiver gets no implicit broadcast.
+        intent.setClass(context, RentalTimerAlarmReceiver.class);
         intent.putExtra("RENTAL_TIMER_EXPIRED", Boolean.TRUE);
         intent.putExtra("rt_sound", sound);
         intent.putExtra("rt_vibrate", vibrate);

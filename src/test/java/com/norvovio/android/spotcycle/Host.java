@@ -50,6 +50,44 @@ public final class Host {
     private final LocalServer server = new LocalServer();
     private final List<Activity> activities = new ArrayList<>();
 
+    /**
+     * The app's singletons (a static field, or array, holding instances of its own class) and its
+     * cached system services. Robolectric keeps static fields between the tests of one run while each
+     * test has a new Application, so HostApplication drops them from any earlier test before the
+     * app's onCreate.
+     */
+    private static final String[] SINGLETONS = {
+            "com.norvovio.core.stations.data.StationsManager_", "com.norvovio.core.stations.data.StationDecorationsManager_",
+            "com.norvovio.core.sponsors.SponsorsManagerSingleton", "com.norvovio.core.bp.BikePathsManager",
+            "com.norvovio.core.stations.ui.MapUiStateSingleton", "com.norvovio.core.unifiedsearch.ui.UnifiedSearchStateHolder",
+            "com.norvovio.core.unifiedsearch.search.UnifiedSearchController", "com.norvovio.core.poi.PoiManagerImpl",
+            "com.norvovio.core.imagecache.ImageCacheManager", "com.norvovio.core.util.GeoLocationUtils",
+            "com.norvovio.core.util.MainAddressUtils", "com.norvovio.core.util.CoreUtils",
+            "com.norvovio.core.util.NetworkUtils", "com.norvovio.core.ui.DialogStyles$EditTextStyler",
+            "com.norvovio.core.util.PrefsStore", "com.norvovio.core.async.BackgroundRunner"};
+
+    static void resetSingletons() {
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)
+                            && (field.getType().isAssignableFrom(type) || field.getType().getName().startsWith("android."))) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } else if (java.lang.reflect.Modifier.isStatic(mod) && field.getType().isArray()
+                            && field.getType().getComponentType().isAssignableFrom(type)) {
+                        field.setAccessible(true);
+                        java.util.Arrays.fill((Object[]) field.get(null), null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public Host start() throws Exception {
         server.start(new File(System.getProperty("start.data", "stubs/data")), PORT);
         installPlayServices();
@@ -143,6 +181,7 @@ public final class Host {
     public Activity settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         Activity last = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        long tick = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             finishWebPages();
@@ -159,7 +198,10 @@ public final class Host {
                 Thread.currentThread().interrupt();
                 break;
             }
-            ShadowLooper.idleMainLooper();
+            // The device clock keeps pace with the wait, so delayed work (timeouts) comes due.
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - tick, TimeUnit.MILLISECONDS);
+            tick = now;
         }
         return last;
     }

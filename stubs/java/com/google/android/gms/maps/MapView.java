@@ -121,6 +121,14 @@ public class MapView extends FrameLayout {
 
     // ---- drawing
 
+    /** Like the SDK's map surface, the view takes all the room it is offered (also under wrap_content). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(getDefaultSize(getMeasuredWidth(), widthMeasureSpec),
+                getDefaultSize(getMeasuredHeight(), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

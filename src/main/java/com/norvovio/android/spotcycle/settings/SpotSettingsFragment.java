@@ -216,6 +216,7 @@ public class SpotSettingsFragment extends SettingsFragment
         } else if (dialogId == 201) {
             // The value is one of REFRESH_RATE_VALUES, so -1 is stored for manual refresh.
             PrefsStore.setStationsRefreshInterval(Integer.parseInt(value));
+            mApp.getStationsManager().setRefreshInterval(Integer.parseInt(value));
             updateRefreshRateSummary();
         }
     }

@@ -214,6 +214,8 @@ public class FavoriteGroup {
 	public void addStation(final Station station) {
 		// Both lists change under the instance lock so each addition lands in both together.
 		synchronized(this) {
+			// A group read with no stations holds null (see getStations).
+			if (this.stations == null) this.stations = new ArrayList<Station>();
 			this.stations.add(station);
 			this.stationIds.add(station.getId());
 		}

@@ -36,7 +36,7 @@ public class Place implements PointOfInterest {
 	
 	private String formattedName = null;
 	private int index;
-	private Bitmap bitmap;
+	private transient Bitmap bitmap;
 	private boolean expanded = false;
 	private boolean detailsRequested = false; // details load request in progress
 	private boolean iconRequested = false;

@@ -320,11 +320,12 @@ class DirectionsController extends MapDelegate implements DirectionsSearchTask.R
         if (destination instanceof CurrentPosition) {
             mapFragment.mapState.setDestination(((CurrentPosition) destination).snapshot()); // freeze the position
         }
-        // fillMissingOrigin runs before refreshEndpointViews so a filled-in origin shows in the
-        // field, and the request comes last, once both endpoints are final.
+        // fillMissingOrigin runs before the suggestions and refreshEndpointViews so a filled-in
+        // origin gets its suggested station and shows in the field, and the request comes last,
+        // once both endpoints are final.
         refreshSelection();
-        refreshOverlays();
         fillMissingOrigin();
+        refreshOverlays();
         refreshEndpointViews();
         requestDirectionsIfReady();
     }
@@ -604,6 +605,7 @@ class DirectionsController extends MapDelegate implements DirectionsSearchTask.R
     private void refreshEndpointViews() {
         mapFragment.directionsSearch.setFromPoi(mapFragment.mapState.getOrigin());
         mapFragment.directionsSearch.setToPoi(mapFragment.mapState.getDestination());
+        updateWarnings();
         // The parking overlay shows the selected step only while the current source is a direction
         // step.
         SearchDirectionStep step = (mapFragment.mapState.getSelectedInterest() instanceof SearchDirectionStep) ? mapFragment.mapState.getSelectedStep() : null;

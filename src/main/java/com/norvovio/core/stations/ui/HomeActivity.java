@@ -488,6 +488,13 @@ public abstract class HomeActivity<S extends StationListItem>
 
 	@Override
 	public void onBackStackChanged() {
+		// Back on the map (from the settings): the map type chosen there is applied and the pins
+		// are drawn again with the pin style and colours.
+		StationMapFragment mapFragment = getMapFragment();
+		if (mapFragment != null && mapFragment.getGoogleMap() != null) {
+			mapFragment.getGoogleMap().setMapType(PrefsStore.getMapType());
+			mapFragment.directionsOverlay.refreshMarkers();
+		}
 	}
 
 	@Override

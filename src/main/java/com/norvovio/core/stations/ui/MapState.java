@@ -247,11 +247,13 @@ abstract class MapState implements InfoWindow.InfoWindowListener, HintDialogFrag
 	@Override
 	public void onRouteRequested()
 	{
+		useSourceAsOrigin();
 	}
 
 	@Override
 	public void onFavoriteToggled()
 	{
+		useSourceAsDestination();
 	}
 
 	@Override

@@ -231,6 +231,11 @@ public abstract class StationMapFragment extends IcsMapFragment implements
      */
     int pendingCameraTag;
     private CameraUpdate pendingCameraUpdate;
+    /**
+     * Tag of the camera move the fragment started last, until the map reports it started; 0 when
+     * none.
+     */
+    private int startedCameraTag;
 
     private boolean viewsReady;
     private boolean presenterShown;
@@ -403,6 +408,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setMapToolbarEnabled(false);
         map.getUiSettings().setCompassEnabled(false);
+        map.setMapType(PrefsStore.getMapType());
 
         bikePathOverlay = new BikePathOverlay(context, cityManager, bikePathsManager, map, 0);
         poiOverlay = new PoiOverlay(context, map);
@@ -747,6 +753,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         if (map != null && root != null && ViewCompat.isLaidOut(root)) {
             pendingCameraTag = 0;
             pendingCameraUpdate = null;
+            startedCameraTag = tag;
             map.animateCamera(update);
         } else {
             pendingCameraTag = tag;
@@ -765,10 +772,18 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         moveCameraDeferred(update, reason);
     }
 
+    /**
+     * A move the fragment started itself reaches the location controller with the tag it was asked
+     * with (2: the controller's own moves, which keep following the device); gestures and other
+     * moves with the map's reason.
+     */
     @Override
     public void onCameraMoveStarted(int reason) {
+        int tag = reason == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION && startedCameraTag != 0
+                ? startedCameraTag : reason;
+        startedCameraTag = 0;
         if (myLocationController != null && presenterShown) {
-            myLocationController.onCameraMoveStarted(reason);
+            myLocationController.onCameraMoveStarted(tag);
         }
     }
 

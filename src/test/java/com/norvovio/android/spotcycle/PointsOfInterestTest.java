@@ -1,0 +1,122 @@
+package com.norvovio.android.spotcycle;
+
+import static com.norvovio.android.spotcycle.SearchScreens.current;
+import static com.norvovio.android.spotcycle.SearchScreens.search;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.norvovio.core.CoreApplication;
+import com.norvovio.core.R;
+import com.norvovio.core.poi.PoiManager;
+import com.norvovio.core.poi.cache.model.PoiType;
+import com.norvovio.core.poi.model.Poi;
+import com.norvovio.core.stations.ui.HomeActivity;
+import com.norvovio.core.stations.ui.StationMapFragment;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchAdapter;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Points of interest from the local server: on the map, in search, the type chooser. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderService.class)
+public class PointsOfInterestTest {
+    private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static List<String> markersAt(GoogleMap map, List<Poi> pois) {
+        List<String> names = new ArrayList<>();
+        for (Poi poi : pois) {
+            for (Marker marker : map.getMarkers()) {
+                if (marker.getPosition().equals(poi.getPosition())) {
+                    names.add(poi.getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void poisShowOnTheMapAndInSearchAndTheChooserHidesAType() throws Exception {
+        HomeActivity<?> home = SearchScreens.home(host);
+        PoiManager pois = ((CoreApplication) home.getApplication()).getHistoryManager();
+        List<String> types = new ArrayList<>();
+        for (PoiType type : pois.getPois()) {
+            types.add(type.getTypeId());
+        }
+        assertEquals("[metro, repair]", types.toString());
+        List<Poi> metro = pois.getCachedPois().get("metro");
+        List<Poi> repair = pois.getCachedPois().get("repair");
+        assertEquals(4, metro.size());
+        assertTrue(pois.getTypeIcon("metro") != null);
+
+        StationMapFragment map = (StationMapFragment) current(home);
+        assertEquals(metro.size(), markersAt(map.getGoogleMap(), metro).size());
+        assertEquals(repair.size(), markersAt(map.getGoogleMap(), repair).size());
+
+        UnifiedSearchFragment search = search(host, home, "Peel");
+        Object found = search.getListAdapter().getItem(SearchScreens.rowOf(search, UnifiedSearchAdapter.ItemType.POI));
+        assertEquals("Peel", ((Poi) found).getName());
+        home.onBackPressed();
+        host.settle(300);
+
+        // the map settings, "points of interest": two types, so the chooser
+        home.findViewById(R.id.map_settings_btn).performClick();
+        host.settle(300);
+        Fragment settings = current(home);
+        settings.getView().findViewById(R.id.display_pois_wrap).performClick();
+        host.settle(300);
+        AlertDialog chooser = (AlertDialog) Host.dialogs(home).get(0);
+        ListView rows = findList(chooser.getWindow().getDecorView());
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        host.settle(300);
+        assertTrue(pois.isTypeEnabled("metro"));
+        assertTrue(!pois.isTypeEnabled("repair"));
+
+        // back on the map, repair stands are gone and metro stations stay; search skips them too
+        chooser.cancel();
+        home.onBackPressed();
+        host.settle(800);
+        map = (StationMapFragment) current(home);
+        assertEquals(0, markersAt(map.getGoogleMap(), repair).size());
+        assertEquals(metro.size(), markersAt(map.getGoogleMap(), metro).size());
+        search = search(host, home, "Repair stand");
+        assertTrue(((UnifiedSearchAdapter) search.getListAdapter()).getCount() == 0);
+    }
+}

@@ -1,0 +1,98 @@
+package com.norvovio.android.spotcycle;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.location.Address;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.norvovio.core.R;
+import com.norvovio.core.poi.PoiManagerImpl;
+import com.norvovio.core.stations.ui.HomeActivity;
+import com.norvovio.core.unifiedsearch.search.UnifiedSearchController;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchAdapter;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchFragment;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchFragmentInjected;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchStateHolder;
+import com.norvovio.core.util.PrefsStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+/** Shared steps of the search tests: to the home map in Montreal, open search, find and tap rows. */
+final class SearchScreens {
+    private SearchScreens() {
+    }
+
+    /**
+     * The search classes keep process-wide instances bound to the application; Robolectric gives
+     * each test a new application in the same process, so they are dropped as a new process would.
+     */
+    static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {PoiManagerImpl.class, UnifiedSearchController.class, UnifiedSearchStateHolder.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Launches with the terms accepted and the device in Montreal, up to the home map. */
+    static HomeActivity<?> home(Host host) throws Exception {
+        freshProcess();
+        host.start();
+        Host.setLocation("45.5064,-73.5625");
+        PrefsStore.acceptTermsOfUse(RuntimeEnvironment.getApplication());
+        host.launch();
+        Activity shown = host.settle(2500);
+        assertTrue(String.valueOf(shown), shown instanceof HomeActivity);
+        return (HomeActivity<?>) shown;
+    }
+
+    static Fragment current(HomeActivity<?> home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Opens search from the toolbar's action and types the query (none when null). */
+    static UnifiedSearchFragment search(Host host, HomeActivity<?> home, String query) {
+        home.getSearchMenuItem().expandActionView();
+        host.settle(200);
+        Fragment f = current(home);
+        assertTrue(String.valueOf(f), f instanceof UnifiedSearchFragmentInjected);
+        if (query != null) {
+            home.getSearchView().setQuery(query, false);
+            host.settle(800);
+        }
+        return (UnifiedSearchFragment) f;
+    }
+
+    static int rowOf(UnifiedSearchFragment search, UnifiedSearchAdapter.ItemType kind) {
+        UnifiedSearchAdapter adapter = (UnifiedSearchAdapter) search.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemKind(i) == kind) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + kind + " row");
+    }
+
+    static Object tap(UnifiedSearchFragment search, int row) {
+        ListView list = search.getListView();
+        Object item = list.getAdapter().getItem(row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return item;
+    }
+
+    static Address address(String line, double lat, double lng) {
+        Address a = new Address(Locale.CANADA);
+        a.setAddressLine(0, line);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
+    }
+}

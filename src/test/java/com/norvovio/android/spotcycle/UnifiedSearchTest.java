@@ -1,0 +1,79 @@
+package com.norvovio.android.spotcycle;
+
+import static com.norvovio.android.spotcycle.SearchScreens.address;
+import static com.norvovio.android.spotcycle.SearchScreens.current;
+import static com.norvovio.android.spotcycle.SearchScreens.rowOf;
+import static com.norvovio.android.spotcycle.SearchScreens.search;
+import static com.norvovio.android.spotcycle.SearchScreens.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.norvovio.core.CoreApplication;
+import com.norvovio.core.stations.ui.HomeActivity;
+import com.norvovio.core.stations.ui.MapUiState;
+import com.norvovio.core.stations.ui.StationMapFragment;
+import com.norvovio.core.unifiedsearch.data.RecentSearchStorage;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchAdapter;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchAdapter.ItemType;
+import com.norvovio.core.unifiedsearch.ui.UnifiedSearchFragment;
+import com.norvovio.core.util.PointOfInterest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Unified search from the toolbar's search action, on the sample data and the local server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderService.class)
+public class UnifiedSearchTest {
+    private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void queryFindsStationPlaceAndAddressEachSelectableOnTheMap() throws Exception {
+        HomeActivity<?> home = SearchScreens.home(host);
+        GeocoderService.known.add(address("250 De la Commune St W, Montreal", 45.5030, -73.5550));
+        GeocoderService.known.add(address("De la Commune, Quebec City", 46.8100, -71.2100));
+        MapUiState mapState = MapUiState.getInstance(home);
+        RecentSearchStorage recent = ((CoreApplication) home.getApplication()).getRecentSearchStorage();
+
+        String[] expected = {"de la Commune / Place Jacques-Cartier", "250 De la Commune St W, Montreal", "Old Port Cafe"};
+        ItemType[] kinds = {ItemType.STATION, ItemType.ADDRESS, ItemType.PLACE};
+        for (int k = 0; k < kinds.length; k++) {
+            UnifiedSearchFragment search = search(host, home, "Commune");
+            UnifiedSearchAdapter adapter = (UnifiedSearchAdapter) search.getListAdapter();
+            // one of each kind under its header (the address far from the map is left out); the
+            // places end with the attribution row
+            int row = rowOf(search, kinds[k]);
+            assertEquals(ItemType.HEADER, adapter.getItemKind(row - 1));
+            assertEquals(kinds[k] == ItemType.PLACE ? ItemType.ATTRIBUTION_GOOGLE : ItemType.HEADER, adapter.getItemKind(row + 1));
+
+            PointOfInterest chosen = (PointOfInterest) tap(search, row);
+            assertEquals(expected[k], chosen.getName());
+            host.settle(400);
+            assertTrue(current(home) instanceof StationMapFragment);
+            assertSame(chosen, mapState.getSelectedInterest());
+            assertEquals("Commune", recent.getAllSearches().get(0).mCriteria);
+        }
+    }
+
+    @Test
+    public void submitStoresTheTextAndBackReturnsToTheMap() throws Exception {
+        HomeActivity<?> home = SearchScreens.home(host);
+        RecentSearchStorage recent = ((CoreApplication) home.getApplication()).getRecentSearchStorage();
+        search(host, home, "Peel");
+        home.getSearchView().setQuery("  Peel ", true);
+        host.settle(300);
+        assertEquals("Peel", recent.getAllSearches().get(0).mCriteria);
+        home.onBackPressed();
+        host.settle(300);
+        assertTrue(current(home) instanceof StationMapFragment);
+    }
+}

@@ -1,0 +1,297 @@
+package com.norvovio.core.directions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.norvovio.android.spotcycle.Host;
+import com.norvovio.core.CoreApplication;
+import com.norvovio.core.R;
+import com.norvovio.core.directions.SearchDirectionStep.SearchDirectionStepType;
+import com.norvovio.core.directions.search.DirectionsSearchTask;
+import com.norvovio.core.directions.search.SearchResult;
+import com.norvovio.core.stations.ui.RouteEndpoint;
+import com.norvovio.core.stations.ui.SearchDirectionsRequest;
+import com.norvovio.core.util.GeoLocationUtils;
+import com.norvovio.core.util.PrefsStore;
+import com.norvovio.stubs.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The directions search against the local server's computed /maps/api/directions/json: bicycling
+ * first, driving when bicycling finds no route, ZERO_RESULTS for equal endpoints, the added
+ * origin, warning and end steps, the task's result delivery, and the duration and distance texts
+ * in metric and imperial units.
+ * <p>
+ * The app's base URL points at Host.PORT; a small relay there forwards to the local server (on a
+ * free port) and records the travel mode of each request. With {@code noBicycling} it answers the
+ * bicycling requests itself with ZERO_RESULTS, as the service does where it has no bicycle data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DirectionsSearchTest {
+    /** Berri / de Maisonneuve and de la Commune / Place Jacques-Cartier (sample data). */
+    private static final LatLng BERRI = new LatLng(45.515299, -73.561273);
+    private static final LatLng COMMUNE = new LatLng(45.5077, -73.5526);
+
+    private final LocalServer server = new LocalServer();
+    private ServerSocket relay;
+    private final List<String> modes = Collections.synchronizedList(new ArrayList<String>());
+    private volatile boolean noBicycling;
+    private Context context;
+    private GoogleDirectionsSearch search;
+
+    @Before
+    public void setUp() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server.start(new File(System.getProperty("start.data", "stubs/data")), port);
+        relay = new ServerSocket();
+        relay.setReuseAddress(true);
+        relay.bind(new InetSocketAddress("127.0.0.1", Host.PORT));
+        final int target = port;
+        Thread thread = new Thread(() -> {
+            while (!relay.isClosed()) {
+                try (Socket client = relay.accept()) {
+                    relayOne(client, target);
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "directions-relay");
+        thread.setDaemon(true);
+        thread.start();
+        context = RuntimeEnvironment.getApplication();
+        search = GeoLocationUtils.getInstance(context).getDirectionsSearch();
+    }
+
+    @After
+    public void tearDown() {
+        if (relay != null) {
+            try {
+                relay.close();
+            } catch (IOException e) {
+                // closing anyway
+            }
+        }
+        server.stop();
+    }
+
+    /** One request: its mode recorded, then answered here (no bicycling) or by the local server. */
+    private void relayOne(Socket client, int target) throws IOException {
+        InputStream in = client.getInputStream();
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) {
+                return;
+            }
+            head.write(c);
+        }
+        String text = head.toString("ISO-8859-1");
+        String line = text.substring(0, text.indexOf("\r\n"));
+        String mode = line.contains("mode=") ? line.replaceAll(".*mode=([a-z]+).*", "$1") : "driving";
+        modes.add(mode);
+        OutputStream out = client.getOutputStream();
+        if (noBicycling && "bicycling".equals(mode)) {
+            byte[] body = "{\"routes\":[],\"status\":\"ZERO_RESULTS\"}".getBytes(StandardCharsets.UTF_8);
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+        } else {
+            try (Socket upstream = new Socket("127.0.0.1", target)) {
+                String forward = text.replaceAll("(?im)^Connection:.*\r\n", "").replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n");
+                upstream.getOutputStream().write(forward.getBytes(StandardCharsets.ISO_8859_1));
+                InputStream answer = upstream.getInputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = answer.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        }
+        out.flush();
+    }
+
+    private static SearchDirectionsRequest request(LatLng from, LatLng to) {
+        SearchDirectionsRequest request = new SearchDirectionsRequest();
+        SearchDirectionsRequest.Endpoint origin = new SearchDirectionsRequest.Endpoint(RouteEndpoint.ORIGIN);
+        origin.setLocation(from);
+        SearchDirectionsRequest.Endpoint destination = new SearchDirectionsRequest.Endpoint(RouteEndpoint.DESTINATION);
+        destination.setLocation(to);
+        destination.setLabel("Destination");
+        request.setOrigin(origin);
+        request.setDestination(destination);
+        return request;
+    }
+
+    @Test
+    public void bicyclingRouteGetsWarningOriginAndEndSteps() throws Exception {
+        SearchDirectionsResponse response = search.searchDirections(request(BERRI, COMMUNE));
+
+        assertEquals(Collections.singletonList("bicycling"), modes);
+        assertTrue(response.isOK());
+        assertTrue(response.isBicycling());
+        SearchDirectionRoute route = response.getFirstRoute();
+        List<SearchDirectionStep> steps = route.getDirectionSteps();
+        // the service's beta warning, its one step (the origin), and the destination added at the end
+        assertEquals(3, steps.size());
+        assertEquals(SearchDirectionStepType.WARNING, steps.get(0).getStepType());
+        assertTrue(steps.get(0).getHtml_instructions().contains("Bicycling directions are in beta"));
+        assertEquals(SearchDirectionStepType.ORIGIN, steps.get(1).getStepType());
+        assertEquals(route.getStartAddress(), steps.get(1).getAddress());
+        SearchDirectionStep end = steps.get(2);
+        assertEquals(SearchDirectionStepType.END, end.getStepType());
+        assertTrue(end.getHtml_instructions().startsWith("<b>Destination</b>"));
+        assertEquals(COMMUNE.latitude, end.getPosition().latitude, 1e-5);
+        assertEquals(COMMUNE.longitude, end.getPosition().longitude, 1e-5);
+        // the end step carries the route totals: the service's seconds and metres
+        assertEquals(Long.toString(route.getDirectionDuration() / 1000), end.getDuration().getValue());
+        assertEquals(route.getDirectionDistance(), Float.parseFloat(end.getTextDistance().getValue()), 0.01f);
+        assertTrue(route.getDirectionDistance() > 1000 && route.getDirectionDistance() < 1300);
+    }
+
+    @Test
+    public void noBicyclingRouteFallsBackToDriving() throws Exception {
+        noBicycling = true;
+        SearchDirectionsResponse response = search.searchDirections(request(BERRI, COMMUNE));
+
+        assertEquals(java.util.Arrays.asList("bicycling", "driving"), modes);
+        assertTrue(response.isOK());
+        assertFalse(response.isBicycling());
+        List<SearchDirectionStep> steps = response.getFirstRoute().getDirectionSteps();
+        // the driving notice first (driving has no service warning), then the origin and the end
+        assertEquals(3, steps.size());
+        assertEquals(SearchDirectionStepType.WARNING, steps.get(0).getStepType());
+        assertEquals(context.getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_DRIVING_TRAVEL_MODE), steps.get(0).getHtml_instructions());
+        assertEquals(SearchDirectionStepType.ORIGIN, steps.get(1).getStepType());
+        // durations come from the distance at averageSpeed (12 km/h), not from the driving service
+        int metres = Integer.parseInt(steps.get(1).getTextDistance().getValue());
+        assertEquals(Long.toString((long) (metres / 12000f * 3600)), steps.get(1).getDuration().getValue());
+        float total = response.getFirstRoute().getDirectionDistance();
+        assertEquals(Long.toString((long) ((int) total / 12000f * 3600)), steps.get(2).getDuration().getValue());
+    }
+
+    @Test
+    public void equalEndpointsGiveZeroResultsAfterBothModes() throws Exception {
+        SearchResult result = await(run(request(BERRI, BERRI)));
+
+        assertEquals(java.util.Arrays.asList("bicycling", "driving"), modes);
+        assertFalse(result.succeeded);
+        assertNull(result.response);
+        assertEquals(R.string.error_directions_search_zero_results, result.errorCode);
+    }
+
+    @Test
+    public void serverErrorGivesTheFailedSearchCode() throws Exception {
+        server.stop();
+        SearchResult result = await(run(request(BERRI, COMMUNE)));
+
+        assertFalse(result.succeeded);
+        assertEquals(R.string.error_directions_failed_to_perform_search, result.errorCode);
+    }
+
+    @Test
+    public void finishedTaskDeliversToALaterListener() throws Exception {
+        // the editor detaches itself while hidden and attaches again when shown
+        DirectionsSearchTask task = run(request(BERRI, COMMUNE));
+        task.detachListener();
+        waitFinished(task);
+        assertTrue(results.isEmpty());
+
+        final List<SearchResult> delivered = new ArrayList<>();
+        task.setListener(delivered::add);
+        assertEquals(1, delivered.size());
+        assertTrue(delivered.get(0).succeeded);
+        assertTrue(delivered.get(0).response.isOK());
+    }
+
+    @Test
+    public void cancelledTaskDeliversNothing() throws Exception {
+        DirectionsSearchTask task = run(request(BERRI, COMMUNE));
+        task.cancel(true);
+        waitFinished(task);
+        final List<SearchResult> delivered = new ArrayList<>();
+        task.setListener(delivered::add);
+        assertTrue(results.isEmpty());
+        assertTrue(delivered.isEmpty());
+    }
+
+    private final List<SearchResult> results = new ArrayList<>();
+
+    private DirectionsSearchTask run(SearchDirectionsRequest request) {
+        DirectionsSearchTask task = new DirectionsSearchTask((CoreApplication) context, request, results::add);
+        task.execute();
+        return task;
+    }
+
+    private static void waitFinished(DirectionsSearchTask task) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (task.getStatus() != android.os.AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertSame(android.os.AsyncTask.Status.FINISHED, task.getStatus());
+    }
+
+    /** Runs the main looper until the task has finished; the result its listener got. */
+    private SearchResult await(DirectionsSearchTask task) throws Exception {
+        waitFinished(task);
+        assertEquals(1, results.size());
+        return results.get(0);
+    }
+
+    @Test
+    public void durationAndDistanceInMetricAndImperial() {
+        SearchDirectionStep step = new SearchDirectionStep();
+        SearchDirectionValueText duration = new SearchDirectionValueText();
+        duration.setValue("3725");
+        step.setDuration(duration);
+        SearchDirectionValueText distance = new SearchDirectionValueText();
+        distance.setValue("1234.0");
+        step.setTextDistance(distance);
+
+        assertEquals("01:02:05", search.formatDuration(step).toString());
+        PrefsStore.setMeasurementSystem(0);
+        assertEquals("1.23 " + context.getString(R.string.kilometer_symbol), search.formatDistance(context, step).toString());
+        distance.setValue("250");
+        assertEquals("250 " + context.getString(R.string.meter_symbol), search.formatDistance(context, step).toString());
+
+        PrefsStore.setMeasurementSystem(1);
+        assertEquals("820 " + context.getString(R.string.feet_symbol), search.formatDistance(context, step).toString());
+        distance.setValue("3218.688");
+        assertEquals("2.00 " + context.getString(R.string.mile_symbol), search.formatDistance(context, step).toString());
+
+        // values that are not numbers show as zero
+        duration.setValue("n/a");
+        distance.setValue("");
+        assertEquals("00:00", search.formatDuration(step).toString());
+        assertEquals("0 " + context.getString(R.string.feet_symbol), search.formatDistance(context, step).toString());
+    }
+}
