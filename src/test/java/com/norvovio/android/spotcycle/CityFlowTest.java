@@ -22,7 +22,6 @@ import com.norvovio.android.spotcycle.cities.ui.SelectCityActivity;
 import com.norvovio.android.spotcycle.cities.ui.SelectCityDialogFragment;
 import com.norvovio.android.spotcycle.menu.SpotMenuFragment;
 import com.norvovio.android.spotcycle.ui.SpotHomeActivity;
-import com.norvovio.android.spotcycle.ui.SpotStartupActivity;
 import com.norvovio.core.cities.model.CityHeader;
 import com.norvovio.core.menu.model.MenuItem2;
 import com.norvovio.core.util.PrefsStore;
@@ -227,6 +226,9 @@ public class CityFlowTest {
         ExpandableListView list = pickerList(startup);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals("Canada", list.getExpandableListAdapter().getGroup(0));
+        TextView second = (TextView) list.getExpandableListAdapter().getChildView(0, 1, false, null, list)
+                .findViewById(R.id.item_city_name_txt);
+        assertEquals("Ottawa", second.getText().toString());
         tapCity(list, "ottawa");
         Activity shown = until(shown(SpotHomeActivity.class));
 
@@ -287,6 +289,8 @@ public class CityFlowTest {
         Activity select = until(shown(SelectCityActivity.class));
         assertTrue(select instanceof SelectCityActivity);
         tapCity((ExpandableListView) select.findViewById(R.id.cities_list), "toronto");
+        ((FragmentActivity) select).getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(((FragmentActivity) select).getSupportFragmentManager().findFragmentByTag("prgDialogFrg"));
         until(select::isFinishing);
 
         assertTrue(select.isFinishing());

@@ -64,7 +64,8 @@ public final class Host {
             "com.norvovio.core.imagecache.ImageCacheManager", "com.norvovio.core.util.GeoLocationUtils",
             "com.norvovio.core.util.MainAddressUtils", "com.norvovio.core.util.CoreUtils",
             "com.norvovio.core.util.NetworkUtils", "com.norvovio.core.ui.DialogStyles$EditTextStyler",
-            "com.norvovio.core.util.PrefsStore", "com.norvovio.core.async.BackgroundRunner"};
+            "com.norvovio.core.util.PrefsStore", "com.norvovio.core.async.BackgroundRunner",
+            "com.norvovio.core.util.WakeLockHelper"};
 
     static void resetSingletons() {
         for (String name : SINGLETONS) {

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.norvovio.core.CoreApplication;
 import com.norvovio.core.R;
+import com.norvovio.core.cache.CachedJsonResource;
 import com.norvovio.core.poi.PoiManager;
 import com.norvovio.core.poi.cache.model.PoiType;
 import com.norvovio.core.poi.model.Poi;
@@ -30,7 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.stream.Stream;
 import java.util.List;
 
 /** Points of interest from the local server: on the map, in search, the type chooser. */
@@ -109,7 +118,7 @@ public class PointsOfInterestTest {
         assertTrue(pois.isTypeEnabled("metro"));
         assertTrue(!pois.isTypeEnabled("repair"));
 
-        // back on the map, repair stands are gone and metro stations stay; search skips them too
+        // back on the map the repair stands are gone and the metro stations stay; search skips them
         chooser.cancel();
         home.onBackPressed();
         host.settle(800);
@@ -117,6 +126,53 @@ public class PointsOfInterestTest {
         assertEquals(0, markersAt(map.getGoogleMap(), repair).size());
         assertEquals(metro.size(), markersAt(map.getGoogleMap(), metro).size());
         search = search(host, home, "Repair stand");
-        assertTrue(((UnifiedSearchAdapter) search.getListAdapter()).getCount() == 0);
+        assertEquals(0, search.getListAdapter().getCount());
+    }
+
+    @Test
+    public void poiListsAreCachedAndRefreshedAfterSixHours() throws Exception {
+        // the server's data in a folder of its own, so the test can change a file
+        Path data = Files.createTempDirectory("poi-data");
+        Path source = Paths.get(System.getProperty("start.data", "stubs/data"));
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(source.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        System.setProperty("start.data", data.toString());
+        HomeActivity<?> home;
+        try {
+            home = SearchScreens.home(host);
+        } finally {
+            System.clearProperty("start.data");
+        }
+        PoiManager pois = ((CoreApplication) home.getApplication()).getHistoryManager();
+        assertEquals(4, pois.getCachedPois().get("metro").size());
+        assertTrue(new File(home.getFilesDir(), "pois_montreal_metro.json").isFile());
+
+        // the server drops a station: within six hours a refresh does not ask
+        Path metro = data.resolve("poi/montreal/metro");
+        String json = new String(Files.readAllBytes(metro), StandardCharsets.UTF_8);
+        int peel = json.lastIndexOf(",\n  {");
+        Files.write(metro, (json.substring(0, peel) + "\n ]\n}\n").getBytes(StandardCharsets.UTF_8));
+        pois.refresh();
+        host.settle(500);
+        assertEquals(4, pois.getCachedPois().get("metro").size());
+
+        // six hours after the last answer it asks again and takes the new list
+        Field fetchers = PoiManager.class.getDeclaredField("poiFetchers");
+        fetchers.setAccessible(true);
+        Object fetcher = ((Map<?, ?>) fetchers.get(pois)).get("metro");
+        Field stamp = CachedJsonResource.class.getDeclaredField("mTimestamp");
+        stamp.setAccessible(true);
+        stamp.setLong(fetcher, stamp.getLong(fetcher) - CachedJsonResource.REFRESH_INTERVAL - 1000);
+        pois.refresh();
+        host.settle(500);
+        assertEquals(3, pois.getCachedPois().get("metro").size());
     }
 }

@@ -8,18 +8,14 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.norvovio.core.R;
-import com.norvovio.core.poi.PoiManagerImpl;
 import com.norvovio.core.stations.ui.HomeActivity;
-import com.norvovio.core.unifiedsearch.search.UnifiedSearchController;
 import com.norvovio.core.unifiedsearch.ui.UnifiedSearchAdapter;
 import com.norvovio.core.unifiedsearch.ui.UnifiedSearchFragment;
 import com.norvovio.core.unifiedsearch.ui.UnifiedSearchFragmentInjected;
-import com.norvovio.core.unifiedsearch.ui.UnifiedSearchStateHolder;
 import com.norvovio.core.util.PrefsStore;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 /** Shared steps of the search tests: to the home map in Montreal, open search, find and tap rows. */
@@ -27,24 +23,8 @@ final class SearchScreens {
     private SearchScreens() {
     }
 
-    /**
-     * The search classes keep process-wide instances bound to the application; Robolectric gives
-     * each test a new application in the same process, so they are dropped as a new process would.
-     */
-    static void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] {PoiManagerImpl.class, UnifiedSearchController.class, UnifiedSearchStateHolder.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-    }
-
     /** Launches with the terms accepted and the device in Montreal, up to the home map. */
     static HomeActivity<?> home(Host host) throws Exception {
-        freshProcess();
         host.start();
         Host.setLocation("45.5064,-73.5625");
         PrefsStore.acceptTermsOfUse(RuntimeEnvironment.getApplication());
@@ -58,9 +38,9 @@ final class SearchScreens {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Opens search from the toolbar's action and types the query (none when null). */
+    /** Taps the toolbar's search action and types the query (none when null). */
     static UnifiedSearchFragment search(Host host, HomeActivity<?> home, String query) {
-        home.getSearchMenuItem().expandActionView();
+        home.getSearchView().findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
         host.settle(200);
         Fragment f = current(home);
         assertTrue(String.valueOf(f), f instanceof UnifiedSearchFragmentInjected);

@@ -9,7 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.norvovio.core.CoreApplication;
+import com.norvovio.core.R;
+import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.stations.ui.HomeActivity;
 import com.norvovio.core.stations.ui.MapUiState;
 import com.norvovio.core.stations.ui.StationMapFragment;
@@ -36,6 +42,24 @@ public class UnifiedSearchTest {
         host.stop();
     }
 
+    /** Whether a shown text view of the tree reads the text. */
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void queryFindsStationPlaceAndAddressEachSelectableOnTheMap() throws Exception {
         HomeActivity<?> home = SearchScreens.home(host);
@@ -54,12 +78,24 @@ public class UnifiedSearchTest {
             int row = rowOf(search, kinds[k]);
             assertEquals(ItemType.HEADER, adapter.getItemKind(row - 1));
             assertEquals(kinds[k] == ItemType.PLACE ? ItemType.ATTRIBUTION_GOOGLE : ItemType.HEADER, adapter.getItemKind(row + 1));
+            // with its distance from the device
+            TextView distance = (TextView) adapter.getView(row, null, search.getListView()).findViewById(R.id.item_distance_value_lbl);
+            assertTrue(distance.getText().toString(), distance.getText().toString().matches("[0-9.,]+ (m|km)"));
 
             PointOfInterest chosen = (PointOfInterest) tap(search, row);
             assertEquals(expected[k], chosen.getName());
             host.settle(400);
             assertTrue(current(home) instanceof StationMapFragment);
-            assertSame(chosen, mapState.getSelectedInterest());
+            // a place is pinned as an address
+            PointOfInterest selected = mapState.getSelectedInterest();
+            if (kinds[k] == ItemType.PLACE) {
+                assertTrue(String.valueOf(selected), selected instanceof WLAddress);
+                assertEquals(chosen.getPosition(), selected.getPosition());
+            } else {
+                assertSame(chosen, selected);
+            }
+            // the card opens on it
+            assertTrue(expected[k], shows(current(home).getView(), expected[k]));
             assertEquals("Commune", recent.getAllSearches().get(0).mCriteria);
         }
     }

@@ -29,15 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,9 +40,8 @@ import java.util.List;
  * origin, warning and end steps, the task's result delivery, and the duration and distance texts
  * in metric and imperial units.
  * <p>
- * The app's base URL points at Host.PORT; a small relay there forwards to the local server (on a
- * free port) and records the travel mode of each request. With {@code noBicycling} it answers the
- * bicycling requests itself with ZERO_RESULTS, as the service does where it has no bicycle data.
+ * The app's base URL points at Host.PORT, where a {@link DirectionsRelay} records each request's
+ * travel mode and forwards it to the local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsSearchTest {
@@ -59,34 +50,17 @@ public class DirectionsSearchTest {
     private static final LatLng COMMUNE = new LatLng(45.5077, -73.5526);
 
     private final LocalServer server = new LocalServer();
-    private ServerSocket relay;
-    private final List<String> modes = Collections.synchronizedList(new ArrayList<String>());
-    private volatile boolean noBicycling;
+    private DirectionsRelay relay;
+    private List<String> modes;
     private Context context;
     private GoogleDirectionsSearch search;
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = DirectionsRelay.freePort();
         server.start(new File(System.getProperty("start.data", "stubs/data")), port);
-        relay = new ServerSocket();
-        relay.setReuseAddress(true);
-        relay.bind(new InetSocketAddress("127.0.0.1", Host.PORT));
-        final int target = port;
-        Thread thread = new Thread(() -> {
-            while (!relay.isClosed()) {
-                try (Socket client = relay.accept()) {
-                    relayOne(client, target);
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        }, "directions-relay");
-        thread.setDaemon(true);
-        thread.start();
+        relay = new DirectionsRelay(Host.PORT, port);
+        modes = relay.modes;
         context = RuntimeEnvironment.getApplication();
         search = GeoLocationUtils.getInstance(context).getDirectionsSearch();
     }
@@ -94,48 +68,9 @@ public class DirectionsSearchTest {
     @After
     public void tearDown() {
         if (relay != null) {
-            try {
-                relay.close();
-            } catch (IOException e) {
-                // closing anyway
-            }
+            relay.close();
         }
         server.stop();
-    }
-
-    /** One request: its mode recorded, then answered here (no bicycling) or by the local server. */
-    private void relayOne(Socket client, int target) throws IOException {
-        InputStream in = client.getInputStream();
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-            int c = in.read();
-            if (c < 0) {
-                return;
-            }
-            head.write(c);
-        }
-        String text = head.toString("ISO-8859-1");
-        String line = text.substring(0, text.indexOf("\r\n"));
-        String mode = line.contains("mode=") ? line.replaceAll(".*mode=([a-z]+).*", "$1") : "driving";
-        modes.add(mode);
-        OutputStream out = client.getOutputStream();
-        if (noBicycling && "bicycling".equals(mode)) {
-            byte[] body = "{\"routes\":[],\"status\":\"ZERO_RESULTS\"}".getBytes(StandardCharsets.UTF_8);
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            out.write(body);
-        } else {
-            try (Socket upstream = new Socket("127.0.0.1", target)) {
-                String forward = text.replaceAll("(?im)^Connection:.*\r\n", "").replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n");
-                upstream.getOutputStream().write(forward.getBytes(StandardCharsets.ISO_8859_1));
-                InputStream answer = upstream.getInputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = answer.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-        }
-        out.flush();
     }
 
     private static SearchDirectionsRequest request(LatLng from, LatLng to) {
@@ -178,7 +113,7 @@ public class DirectionsSearchTest {
 
     @Test
     public void noBicyclingRouteFallsBackToDriving() throws Exception {
-        noBicycling = true;
+        relay.noBicycling = true;
         SearchDirectionsResponse response = search.searchDirections(request(BERRI, COMMUNE));
 
         assertEquals(java.util.Arrays.asList("bicycling", "driving"), modes);

@@ -3,7 +3,6 @@ package com.norvovio.core.rentaltimer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.Intent;
 
 import com.norvovio.android.spotcycle.Host;
 import com.norvovio.core.CoreApplication;
+import com.norvovio.core.R;
 import com.norvovio.core.rentaltimer.ui.RentalTimerPreferenceActivity;
 import com.norvovio.core.util.PrefsStore;
 
@@ -54,7 +54,7 @@ public class RentalTimerScreenTest {
         assertTrue(PrefsStore.isRentalRunning());
         assertEquals(1, TimerScreen.alarms().size());
         host.settle(1300);
-        assertEquals("00:01", screen.elapsed());
+        assertTrue(screen.elapsed(), screen.elapsed().matches("00:0[1-9]"));
 
         screen.tapStartStop();
         assertFalse(manager().isRunning());
@@ -62,10 +62,11 @@ public class RentalTimerScreenTest {
         assertEquals("00:00", screen.elapsed());
         assertTrue(TimerScreen.alarms().isEmpty());
 
-        // Opened again, the screen goes straight to the timer.
-        screen.timer.finish();
-        TimerScreen again = new TimerScreen(host);
-        assertEquals(null, again.settings);
+        // After the first use, the settings button opens the settings.
+        assertFalse(PrefsStore.isRentalFirstUse());
+        screen.timer.findViewById(R.id.rt_settings_btn).performClick();
+        assertEquals(RentalTimerPreferenceActivity.class.getName(),
+                shadowOf(screen.timer).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -71,6 +71,7 @@ final class TimerScreen {
         picker.setCurrentHour(hours);
         picker.setCurrentMinute(minutes);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(50);
     }
 
     /** Leaves the settings screen, back to the timer screen. */

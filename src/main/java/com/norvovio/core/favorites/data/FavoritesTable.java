@@ -30,7 +30,7 @@ public class FavoritesTable {
 	public final static String DROP_TABLE_STATEMENT = "DROP TABLE IF EXISTS favorites";
 	private final static String DELETE_FAVORITES_BY_GROUP_EXTERNAL_ID = "DELETE FROM favorites "
 			+ "WHERE favorites.favGroupId IN (SELECT favoritegroups._id FROM favoritegroups WHERE "
-			+ "favoritegroups.city=? AND favoritegroups.userId=? AND favoritegroups._id=?);";
+			+ "favoritegroups.userId=? AND city=?);";
 
 	private final static String[] EMPTY_ARGS = new String[] {};
 

@@ -488,12 +488,18 @@ public abstract class HomeActivity<S extends StationListItem>
 
 	@Override
 	public void onBackStackChanged() {
-		// Back on the map (from the settings): the map type chosen there is applied and the pins
-		// are drawn again with the pin style and colours.
+		// Back on the map (from the settings): the menu button again, the map type chosen there
+		// applied and the pins drawn again with the pin style and colours.
 		StationMapFragment mapFragment = getMapFragment();
 		if (mapFragment != null && mapFragment.getGoogleMap() != null) {
+			if (mapFragment.activePresenter == mapFragment.stationsPresenter) {
+				setHomeAsUp(false);
+				supportInvalidateOptionsMenu();
+			}
 			mapFragment.getGoogleMap().setMapType(PrefsStore.getMapType());
 			mapFragment.directionsOverlay.refreshMarkers();
+			// The settings and the POI chooser took the POI listener: the map takes it back.
+			mapFragment.placesManager.addTypeListener(mapFragment.poiListener, -1);
 		}
 	}
 

@@ -38,6 +38,7 @@ import com.norvovio.core.favorites.update.UpdateFavoriteGroupTask;
 import com.norvovio.core.map.BikePathOverlay;
 import com.norvovio.core.map.CurrentPosition;
 import com.norvovio.core.map.DirectionsMapOverlay;
+import com.norvovio.core.map.RentalTimerHolder;
 import com.norvovio.core.map.overlay.PoiOverlay;
 import com.norvovio.core.map.overlay.SingleIconOverlay;
 import com.norvovio.core.map.overlay.SponsorsPinsOverlay;
@@ -182,6 +183,8 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     CurrentPosition currentPosition;
     private MyLocationController myLocationController;
     private RentalTimerHelper rentalTimerHelper;
+    /** The running rental timer's widget, beside the toolbar's timer button. */
+    private View rentalTimerView;
     //endregion
 
     //region Overlays, created in initMap
@@ -287,7 +290,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         }
     };
 
-    private final OnChangeListener<PoiManager> poiListener = new OnChangeListener<PoiManager>() {
+    final OnChangeListener<PoiManager> poiListener = new OnChangeListener<PoiManager>() {
         @Override
         public void onChange(PoiManager manager) {
             if (map != null && poiOverlay != null) {
@@ -383,6 +386,9 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         toolbarAnimator = new SlideAnimator(toolbar, Gravity.TOP, 0, topPadding);
         toolbarShadowAnimator = new SlideAnimator(toolbarShadow, Gravity.TOP, 0, topPadding);
         fabAnimator = new SlideAnimator(bikesDocksFab, Gravity.BOTTOM, 0, screenHeight);
+        ViewGroup toolbarButtons = (ViewGroup) timerButton.getParent();
+        rentalTimerView = RentalTimerHolder.defaultLayer.createView(getActivity());
+        toolbarButtons.addView(rentalTimerView, toolbarButtons.indexOfChild(timerButton));
 
         for (MapState presenter : presenters()) {
             presenter.setupViews();
@@ -444,7 +450,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         // -1 is never a listener version, so each listener is called at once with the current data
         sponsorsManager.setOnChangeListener2(sponsorsListener);
         stationDecorations.setStationDecorationsChangeListener(decorationsListener);
-        placesManager.addPoiListener(poiListener, -1);
+        placesManager.addTypeListener(poiListener, -1);
         favoritePlacesManager.addChangeListener(placesListener, -1);
         bikePathsManager.addListenerAndRefresh(bikePathListener);
         sponsorsPinsOverlay.updatePins(sponsorsManager.getPins());
@@ -459,6 +465,9 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     public void onResume() {
         super.onResume();
         stationsManager.registerDataUpdateListener(this);
+        if (rentalTimerView != null) {
+            RentalTimerHolder.defaultLayer.attach(getActivity(), rentalTimerView);
+        }
         if (presenterShown) {
             resumeActivePresenter();
         }
@@ -468,6 +477,9 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     public void onPause() {
         super.onPause();
         stationsManager.unregisterDataUpdateListener();
+        if (rentalTimerView != null) {
+            RentalTimerHolder.defaultLayer.detach(getActivity(), rentalTimerView);
+        }
         if (presenterShown) {
             activePresenter.onPause();
             activePresenter.onHide();
@@ -533,7 +545,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         cityManager.removeListener(this);
         // The sponsor and decoration managers outlive the fragment and take no null listener:
         // their listeners do nothing once the map is gone.
-        placesManager.addPoiListener(null, -1);
+        placesManager.addTypeListener(null, -1);
         favoritePlacesManager.addChangeListener(null, -1);
         bikePathsManager.removeListener(bikePathListener);
         super.onDestroy();

@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import com.norvovio.core.R;
 import com.norvovio.core.CoreApplication;
+import com.norvovio.core.data.WLAddress;
 import com.norvovio.core.favoriteplaces.FavoritePlace;
 import com.norvovio.core.favoriteplaces.FavoritePlaceManager;
 import com.norvovio.core.map.CurrentPosition;
+import com.norvovio.core.places.data.Place;
 import com.norvovio.core.places.data.PlaceHtmlAttribution;
 import com.norvovio.core.stations.ui.HomeActivity;
 import com.norvovio.core.stations.ui.MapUiState;
@@ -326,7 +328,8 @@ public class UnifiedSearchFragment extends ListFragment
      */
     private void selectPointOfInterest(PointOfInterest poi) {
 
-        poiStore.setSelectedPoi(poi);
+        // A place goes to the map as an address pin, which the map and its card show.
+        poiStore.setSelectedPoi(poi instanceof Place ? new WLAddress((Place) poi) : poi);
 
         String query = searchState.getPendingQuery();
 

@@ -28,6 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 /** The star in a station's card adds the station to the city's default group and removes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +57,35 @@ public class FavoriteStationTest {
     }
 
     private void launchHome() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new Host().start();
+        home = launchToHome(host);
+        map = mapFragment(home);
+    }
+
+    /**
+     * From the launcher to the home map of Montreal (the device is there, the terms were accepted
+     * before), once its stations are on the map.
+     */
+    static HomeActivity<?> launchToHome(Host host) {
         Host.setLocation("45.5064,-73.5625");
         PrefsStore.acceptTermsOfUse(app());
         host.launch();
-        Activity shown = host.settle(2500);
-        assertTrue(String.valueOf(shown), shown instanceof HomeActivity);
-        home = (HomeActivity<?>) shown;
-        map = mapFragment(home);
+        Activity shown = host.settle(1500);
+        for (int i = 0; i < 80 && !(shown instanceof HomeActivity && stationsShown((HomeActivity<?>) shown)); i++) {
+            shown = host.settle(100);
+        }
+        assertTrue(shown + " stations " + app().getStationsManager().getStationCount()
+                + (shown instanceof HomeActivity && mapFragment((HomeActivity<?>) shown).getGoogleMap() != null
+                ? " markers " + mapFragment((HomeActivity<?>) shown).getGoogleMap().getMarkers() : ""),
+                shown instanceof HomeActivity && stationsShown((HomeActivity<?>) shown));
+        return (HomeActivity<?>) shown;
     }
+
+    private static boolean stationsShown(HomeActivity<?> home) {
+        StationMapFragment map = mapFragment(home);
+        return map.getGoogleMap() != null && markerAt(map.getGoogleMap(), BERRI) != null;
+    }
+
 
     static StationMapFragment mapFragment(HomeActivity<?> home) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
@@ -99,13 +125,6 @@ public class FavoriteStationTest {
         return null;
     }
 
-    static void dump(View v, String ind) {
-        System.out.println("DIAGFAV " + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-        }
-    }
-
     static String starLabel(InfoWindow card) {
         return ((TextView) card.findViewById(R.id.fav_item_lbl)).getText().toString();
     }
@@ -141,6 +160,42 @@ public class FavoriteStationTest {
         assertFalse(favorites.isStationInFavorites(6001));
         assertEquals(app().getString(R.string.info_window_add_to_fav_lbl), starLabel(card(map.getView(), "Berri / de Maisonneuve")));
         assertFalse(new SpotFavoriteGroupsManagerProbe().isStationInFavorites(6001));
+    }
+
+    @Test
+    public void withoutACurrentCityTheStarOnlyTellsWhy() throws Exception {
+        // the server's data in a folder of the test's own, from which the city is withdrawn later
+        Path data = Files.createTempDirectory("data");
+        Path source = Paths.get(System.getProperty("start.data", "stubs/data"));
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        System.setProperty("start.data", data.toString());
+        try {
+            launchHome();
+        } finally {
+            System.clearProperty("start.data");
+        }
+        map.getGoogleMap().performMarkerClick(markerAt(map.getGoogleMap(), BERRI));
+        host.settle(300);
+
+        Files.delete(data.resolve("cities/montreal"));
+        // what the home screen does when it comes back to the front
+        app().getCitiesManager().checkIfCityDataNeedsUpdating();
+        for (int i = 0; i < 30 && app().getCitiesManager().getCurrentCityId() != null; i++) {
+            host.settle(100);
+        }
+        assertEquals(null, app().getCitiesManager().getCurrentCityId());
+
+        card(map.getView(), "Berri / de Maisonneuve").findViewById(R.id.toolbar_fav_wrap).performClick();
+        host.settle(300);
+        assertEquals(app().getString(R.string.not_logged_in_favorite_warning), ShadowToast.getTextOfLatestToast());
+        assertFalse(app().getFavoriteGroupsManager().isStationInFavorites(6001));
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        }
     }
 
     /** The app's manager class, built anew on the same database, as the app builds it at start. */

@@ -4,12 +4,14 @@ import static com.norvovio.android.spotcycle.favorites.FavoriteStationTest.app;
 import static com.norvovio.android.spotcycle.favorites.FavoriteStationTest.card;
 import static com.norvovio.android.spotcycle.favorites.FavoriteStationTest.mapFragment;
 import static com.norvovio.android.spotcycle.favorites.FavoriteStationTest.markerAt;
+import static com.norvovio.android.spotcycle.favorites.FavoriteStationTest.launchToHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -17,7 +19,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.norvovio.android.spotcycle.Host;
 import com.norvovio.core.R;
 import com.norvovio.core.stations.data.Station;
-import com.norvovio.core.stations.ui.HomeActivity;
 import com.norvovio.core.stations.ui.StationMapFragment;
 import com.norvovio.core.ui.RecyclingPagerAdapter;
 import com.norvovio.core.util.PrefsStore;
@@ -46,12 +47,7 @@ public class FavoritesMapTest {
 
     private void launchHome() throws Exception {
         host = new Host().start();
-        Host.setLocation("45.5064,-73.5625");
-        PrefsStore.acceptTermsOfUse(app());
-        host.launch();
-        Activity shown = host.settle(2500);
-        assertTrue(String.valueOf(shown), shown instanceof HomeActivity);
-        map = mapFragment((HomeActivity<?>) shown);
+        map = mapFragment(launchToHome(host));
     }
 
     private Station station(long id) {
@@ -145,7 +141,7 @@ public class FavoritesMapTest {
         if (failure[0] != null) {
             throw failure[0];
         }
-        host.settle(1000);
+        host.settle(500);
     }
 
     @Test
@@ -157,5 +153,13 @@ public class FavoritesMapTest {
         assertTrue(app().getFavoriteGroupsManager().getFavoriteStations().isEmpty());
         selectCity("montreal");
         assertTrue(app().getFavoriteGroupsManager().isStationInFavorites(6001));
+        // each city has its one default group
+        SQLiteDatabase db = app().getComponent().getReadableDatabase();
+        for (String city : new String[] {"montreal", "toronto"}) {
+            try (Cursor c = db.rawQuery("SELECT count(*) FROM favoritegroups WHERE city=?", new String[] {city})) {
+                c.moveToFirst();
+                assertEquals(city, 1, c.getInt(0));
+            }
+        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -15,7 +14,6 @@ import com.norvovio.core.favorites.data.FavoriteGroupsManager;
 import com.norvovio.core.favorites.data.FavoriteGroupsTable;
 import com.norvovio.core.favorites.data.FavoritesTable;
 import com.norvovio.core.stations.ui.HomeActivity;
-import com.norvovio.core.util.PrefsStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,12 +100,7 @@ public class FavoritesMigrationTest {
     }
 
     private HomeActivity<?> launchHome() throws Exception {
-        Host.setLocation("45.5064,-73.5625");
-        PrefsStore.acceptTermsOfUse(app());
-        host.launch();
-        Activity shown = host.settle(2500);
-        assertTrue(String.valueOf(shown), shown instanceof HomeActivity);
-        return (HomeActivity<?>) shown;
+        return FavoriteStationTest.launchToHome(host);
     }
 
     @Test

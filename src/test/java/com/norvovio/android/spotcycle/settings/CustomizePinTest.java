@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
@@ -38,6 +39,7 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h720dp")
 public class CustomizePinTest {
     private Host host;
 
@@ -88,15 +90,18 @@ public class CustomizePinTest {
         host.settle(100);
         assertEquals(picked, bikes.colorID);
 
-        // back: stored, the pin icons rebuilt and the map's pins drawn again with them
+        // back: stored and the pin icons rebuilt; back again: the map's pins drawn with them
         java.util.Map<Marker, Object> icons = new java.util.IdentityHashMap<>();
         for (Marker marker : SettingsFlow.map(home).getGoogleMap().getMarkers()) {
             icons.put(marker, marker.getIcon());
         }
         home.onBackPressed();
-        host.settle(500);
+        host.settle(100);
         assertEquals(picked, SpotPreferences.getColor(1));
         assertEquals(iconsVersion + 1, app.getWidgetsConfig().getVersion());
+        home.onBackPressed();
+        host.settle(300);
+        assertTrue(SettingsFlow.top(home) instanceof com.norvovio.core.stations.ui.StationMapFragment);
         int redrawn = 0;
         for (Marker marker : SettingsFlow.map(home).getGoogleMap().getMarkers()) {
             if (!icons.containsKey(marker) || icons.get(marker) != marker.getIcon()) {

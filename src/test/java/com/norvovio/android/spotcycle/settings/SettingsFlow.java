@@ -17,14 +17,14 @@ import java.io.File;
 import java.util.List;
 
 /** The user's way from the app's start to the map's settings, and the taps on the screens beyond it. */
-final class SettingsFlow {
+public final class SettingsFlow {
     static final File SCREENS = new File("target/screens");
 
     private SettingsFlow() {
     }
 
     /** Launches the app in Montreal, accepts the terms and waits for the home map. */
-    static SpotHomeActivity home(Host host) {
+    public static SpotHomeActivity home(Host host) {
         Host.setLocation("45.5064,-73.5625");
         host.launch();
         Activity shown = host.settle(300);

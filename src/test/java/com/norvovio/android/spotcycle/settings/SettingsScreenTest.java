@@ -98,6 +98,7 @@ public class SettingsScreenTest {
         home.onBackPressed();
         host.settle(200);
         assertSame(mapFragment, SettingsFlow.top(home));
+        assertTrue(home.isHomeAsMenu());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapFragment.getGoogleMap().getMapType());
     }
 

@@ -1,7 +1,6 @@
 package com.norvovio.core.stations.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norvovio.android.spotcycle.Host;
@@ -33,7 +32,8 @@ import java.util.stream.Stream;
 /**
  * The station feeds the home map rests on, against the local server: the provider a city's URL
  * type picks, the status of each station read from the XML, JSON2 and GBFS feeds, the GBFS merge
- * of its two feeds (also when one answers 304), and a feed the server answers 404.
+ * of its two feeds (also when one answers 304), a feed the server answers 404, and the refresh
+ * interval the stations manager takes from the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationFeedRulesTest {
@@ -165,5 +165,21 @@ public class StationFeedRulesTest {
     public void missingFeedFailsTheDownload() throws Exception {
         assertTrue(new File(data, "stations/montreal.xml").delete());
         provider(city("montreal", City.URLType.XML, url("stations/montreal.xml"), null)).downloadData();
+    }
+
+    private static int storedIntervalTaken(int stored) {
+        com.norvovio.core.util.PrefsStore.setStationsRefreshInterval(stored);
+        StationsManager manager = new StationsManager();
+        manager.mApp = app();
+        manager.afterInject();
+        return manager.getRefreshInterval();
+    }
+
+    @Test
+    public void storedRefreshIntervalIsTakenWhenValid() {
+        assertEquals(StationsManager.REFRESH_30, storedIntervalTaken(StationsManager.REFRESH_30));
+        assertEquals(StationsManager.REFRESH_120, storedIntervalTaken(StationsManager.REFRESH_120));
+        assertEquals(StationsManager.REFRESH_MANUAL, storedIntervalTaken(StationsManager.REFRESH_MANUAL));
+        assertEquals(StationsManager.REFRESH_DEFAULT, storedIntervalTaken(45000));
     }
 }

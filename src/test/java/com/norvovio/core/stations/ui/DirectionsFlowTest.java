@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.location.Address;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +17,12 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.norvovio.android.spotcycle.GeocoderService;
 import com.norvovio.android.spotcycle.Host;
 import com.norvovio.core.R;
+import com.norvovio.core.data.WLAddress;
+import com.norvovio.core.directions.DirectionsRelay;
+import com.norvovio.core.directions.GoogleDirectionsSearch;
 import com.norvovio.core.directions.SearchDirectionRoute;
 import com.norvovio.core.directions.SearchDirectionStep;
 import com.norvovio.core.map.CurrentPosition;
@@ -28,21 +33,29 @@ import com.norvovio.core.util.CoreUtils;
 import com.norvovio.core.util.GeoLocationUtils;
 import com.norvovio.core.util.PointOfInterest;
 import com.norvovio.core.util.PrefsStore;
+import com.norvovio.stubs.server.LocalServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Directions from the home map on the sample data (Montreal: 6001 in service with bikes and docks,
  * 6002 no bikes, 6003 no docks, 6004 out of service), with the local server computing the routes:
- * the endpoints from the cards, search and swap; the suggested stations with their warnings and
- * hint; the route fetched, paged, fitted and left; the error messages; the route cache of two.
+ * the endpoints from the cards, search, a dragged pin and swap; the suggested stations with their
+ * warnings and hint; the route fetched, paged, fitted and left; the driving fallback's walking time
+ * in imperial units; the error messages; the route cache of two.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PinGeocoder.class)
 public class DirectionsFlowTest {
     /** The device, between the four Montreal stations. */
     private static final String CENTRE = "45.5064,-73.5625";
@@ -51,8 +64,15 @@ public class DirectionsFlowTest {
     private HomeActivity<?> home;
     private StationMapFragment map;
 
+    private LocalServer behind;
+    private DirectionsRelay relay;
+
     @After
     public void tearDown() {
+        if (relay != null) {
+            relay.close();
+            behind.stop();
+        }
         if (host != null) {
             host.stop();
         }
@@ -75,18 +95,33 @@ public class DirectionsFlowTest {
             }
             return map != null && map.getGoogleMap() != null && map.directionsOverlay != null
                     && !map.getGoogleMap().getMarkers().isEmpty() && station(6001) != null;
-        }, 5000);
+        }, 8000, () -> "home: " + host.activities() + " map " + map + " markers "
+                + (map == null || map.getGoogleMap() == null ? null : map.getGoogleMap().getMarkers().size()));
         host.settle(100);
         assertSame(map.stationsPresenter, map.activePresenter);
     }
 
     /** Runs the app until the condition holds (at most max ms). */
     private void until(java.util.function.BooleanSupplier condition, long max) {
+        until(condition, max, () -> "timed out");
+    }
+
+    private void until(java.util.function.BooleanSupplier condition, long max, java.util.function.Supplier<String> state) {
         long end = System.currentTimeMillis() + max;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(state.get());
+            }
             host.settle(40);
         }
+    }
+
+    /** Waits for the camera's move to end within a few metres of lat,lng. */
+    private void cameraAt(double lat, double lng) {
+        until(() -> {
+            LatLng target = map.getGoogleMap().getCameraPosition().target;
+            return Math.abs(target.latitude - lat) < 1e-4 && Math.abs(target.longitude - lng) < 1e-4;
+        }, 3000, () -> "camera at " + map.getGoogleMap().getCameraPosition().target);
     }
 
     private Station station(long id) {
@@ -155,30 +190,56 @@ public class DirectionsFlowTest {
     @Test
     public void cardsSearchAndSwapSetTheEndpoints() throws Exception {
         home(CENTRE);
-        tapStation(6001);
-        tapCard(R.id.toolbar_from_here_wrap);
+        Address found = new Address(Locale.CANADA);
+        found.setAddressLine(0, "250 De la Commune St W, Montreal");
+        found.setLatitude(45.5030);
+        found.setLongitude(-73.5550);
+        GeocoderService.known.add(found);
+        Address market = new Address(Locale.CANADA);
+        market.setAddressLine(0, "400 Saint-Paul St E, Montreal");
+        market.setLatitude(45.5095);
+        market.setLongitude(-73.5530);
+        GeocoderService.known.add(market);
+        // an address found from the toolbar, then "to here" in its card: the device is the origin
+        home.getSearchMenuItem().expandActionView();
+        choose("Commune", "250 De la Commune St W, Montreal");
+        WLAddress address = (WLAddress) map.mapState.getSelectedInterest();
+        tapCard(R.id.toolbar_to_here_wrap);
         host.settle(200);
         assertSame(map.stationsPresenterJ, map.activePresenter);
-        assertSame(station(6001), map.mapState.getOrigin());
-        assertNull(map.mapState.getDestination());
-        assertEquals("Berri / de Maisonneuve", text(map.directionsSearch.fromText));
-        assertEquals("", text(map.directionsSearch.toText));
+        assertTrue(map.mapState.getOrigin() instanceof CurrentPosition);
+        assertEquals(new LatLng(45.5064, -73.5625), map.mapState.getOrigin().getPosition());
+        assertSame(address, map.mapState.getDestination());
+        assertEquals("250 De la Commune St W, Montreal", text(map.directionsSearch.toText));
 
-        // the "to" field opens unified search for the destination; the place chosen is taken
-        map.directionsSearch.toText.performClick();
-        assertEquals(UnifiedSearchFragment.SearchMode.DIRECTION_TO, map.searchHandler.getDirection());
+        // the "from" field opens unified search for the origin; the place chosen is taken
+        map.directionsSearch.fromText.performClick();
+        assertEquals(UnifiedSearchFragment.SearchMode.DIRECTION_FROM, map.searchHandler.getDirection());
         choose("Bonsecours", "Bonsecours Market");
         assertSame(map.stationsPresenterJ, map.activePresenter);
-        assertSame(station(6001), map.mapState.getOrigin());
-        assertEquals("Bonsecours Market", map.mapState.getDestination().getName());
-        assertEquals("Bonsecours Market", text(map.directionsSearch.toText));
+        assertEquals("Bonsecours Market", map.mapState.getOrigin().getName());
+        assertSame(address, map.mapState.getDestination());
+        assertEquals("Bonsecours Market", text(map.directionsSearch.fromText));
+
+        // the address pin dragged elsewhere: a new route, and the field shows the pin's look-up
+        Marker pin = null;
+        for (Marker m : map.getGoogleMap().getMarkers()) {
+            if (map.addressOverlay.getInterestForMarker(m) == address) {
+                pin = m;
+            }
+        }
+        LatLng moved = new LatLng(45.5095, -73.5530);
+        map.getGoogleMap().performMarkerDrag(pin, moved);
+        until(() -> map.mapState.getDirectionsRequest() != null
+                && moved.equals(map.mapState.getDirectionsRequest().getDestination().location()), 3000);
+        until(() -> "400 Saint-Paul St E, Montreal".equals(text(map.directionsSearch.toText)), 3000);
 
         map.directionsSearch.findViewById(R.id.switch_btn).performClick();
         host.settle(200);
-        assertEquals("Bonsecours Market", map.mapState.getOrigin().getName());
-        assertSame(station(6001), map.mapState.getDestination());
-        assertEquals("Bonsecours Market", text(map.directionsSearch.fromText));
-        assertEquals("Berri / de Maisonneuve", text(map.directionsSearch.toText));
+        assertSame(address, map.mapState.getOrigin());
+        assertEquals("Bonsecours Market", map.mapState.getDestination().getName());
+        assertEquals("400 Saint-Paul St E, Montreal", text(map.directionsSearch.fromText));
+        assertEquals("Bonsecours Market", text(map.directionsSearch.toText));
     }
 
     @Test
@@ -206,10 +267,14 @@ public class DirectionsFlowTest {
         HintDialogFragment hint = HintDialogFragment.find(home);
         assertNotNull(hint);
         assertEquals(205, hint.getDialogId());
-        assertSame(station(6001), map.mapState.getOrigin());
+        assertTrue(map.mapState.getOrigin() instanceof CurrentPosition);
+        // the hint draws the "from" field over its dimmed background
+        assertNotNull(map.mapState.getBitmap());
+        hint.getProxyDrawView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
         hint.getDialog().findViewById(R.id.hint_dialog_positive_btn).performClick();
         host.settle(200);
         assertTrue(PrefsStore.isViewedDirectionBikeDockHint());
+        assertNull(map.mapState.getBitmap());
         assertSame(station(6001), map.mapState.getOrigin());
         assertEquals("Berri / de Maisonneuve", text(map.directionsSearch.fromText));
         assertEquals(View.GONE, map.directionsSearch.fromSuggestedImage.getVisibility());
@@ -275,11 +340,10 @@ public class DirectionsFlowTest {
 
         // the next step is selected and the camera goes to its start
         steps().setCurrentItem(1);
-        host.settle(300);
         SearchDirectionStep origin = route.getDirectionSteps().get(1);
         assertSame(origin, map.mapState.getSelectedStep());
         assertEquals(SearchDirectionStep.SearchDirectionStepType.ORIGIN, origin.getStepType());
-        assertEquals(station(6001).getPosition(), map.getGoogleMap().getCameraPosition().target);
+        cameraAt(station(6001).getLatitude(), station(6001).getLongitude());
         // its page shows the step's time and distance
         View page = null;
         for (int i = 0; i < steps().getChildCount(); i++) {
@@ -297,10 +361,8 @@ public class DirectionsFlowTest {
 
         // the fit button shows the whole route
         map.directionsButton.performClick();
-        host.settle(600);
-        LatLng target = map.getGoogleMap().getCameraPosition().target;
-        assertEquals((station(6001).getLatitude() + station(6003).getLatitude()) / 2, target.latitude, 1e-3);
-        assertEquals((station(6001).getLongitude() + station(6003).getLongitude()) / 2, target.longitude, 1e-3);
+        cameraAt((station(6001).getLatitude() + station(6003).getLatitude()) / 2,
+                (station(6001).getLongitude() + station(6003).getLongitude()) / 2);
 
         // back: the editor with its endpoints, then the stations map
         home.onBackPressed();
@@ -311,6 +373,44 @@ public class DirectionsFlowTest {
         host.settle(300);
         assertSame(map.stationsPresenter, map.activePresenter);
         assertTrue(map.getGoogleMap().getPolylines().isEmpty());
+    }
+
+    @Test
+    public void drivingRouteShowsTheWalkingTimeInImperialUnits() throws Exception {
+        PrefsStore.setMeasurementSystem(1);
+        home(CENTRE);
+        // from here on the directions pass a relay that finds no bicycling route
+        host.server().stop();
+        int port = DirectionsRelay.freePort();
+        behind = new LocalServer();
+        behind.start(new File(System.getProperty("start.data", "stubs/data")), port);
+        relay = new DirectionsRelay(Host.PORT, port);
+        relay.noBicycling = true;
+
+        tapStation(6001);
+        tapCard(R.id.toolbar_from_here_wrap);
+        host.settle(200);
+        tapStation(6003);
+        tapCard(R.id.toolbar_to_here_wrap);
+        // the route comes with the endpoints; the route button then shows it
+        until(() -> map.mapState.getDirectionsRequest() != null, 3000);
+        assertSame(map.stationsPresenterJ, map.activePresenter);
+        map.secondaryFab.performClick();
+        host.settle(100);
+        assertSame(map.routePresenter, map.activePresenter);
+        assertEquals(Arrays.asList("bicycling", "driving"), relay.modes);
+        SearchDirectionsRequest request = map.mapState.getDirectionsRequest();
+        assertFalse(request.response().isBicycling());
+        SearchDirectionRoute route = request.response().getFirstRoute();
+        assertEquals(home.getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_DRIVING_TRAVEL_MODE),
+                route.getDirectionSteps().get(0).getHtml_instructions());
+        // the time shown is a walk at WALKING_SPEED, the distance in miles
+        float metres = route.getDirectionDistance();
+        long walk = (long) (GoogleDirectionsSearch.WALKING_TIME_FACTOR * metres / (GoogleDirectionsSearch.WALKING_SPEED * 1000f));
+        CharSequence distance = GeoLocationUtils.getInstance(home).getDistanceText(home, metres);
+        assertTrue(distance.toString().endsWith(" " + home.getString(R.string.mile_symbol)));
+        assertEquals(home.getString(R.string.map_directions_time_and_distance, CoreUtils.formatDuration(walk * 1000), distance),
+                text((TextView) map.directionsPager.findViewById(R.id.time_distance_txt)));
     }
 
     @Test

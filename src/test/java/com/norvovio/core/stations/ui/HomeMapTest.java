@@ -49,11 +49,6 @@ public class HomeMapTest {
         return marker.getIcon().resolve(RuntimeEnvironment.getApplication());
     }
 
-    static void save(Bitmap b, String n) throws Exception {
-        new java.io.File("target/screens").mkdirs();
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("target/screens/" + n + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-    }
-
     @Test
     public void montrealXmlFeedShowsItsStationPins() throws Exception {
         HomeScreen home = open("montreal", HomeScreen.MONTREAL);
@@ -73,17 +68,17 @@ public class HomeMapTest {
             assertEquals(home.station(id).getPosition(), pin.getPosition());
             assertNotNull(icon(pin));
         }
-        // bikes mode: 6002 (no bikes) and 6001 (8 bikes) are drawn apart; docks mode redraws them
+        // bikes mode: 6002 (no bikes), 6003 (19 bikes) and 6004 (out of service) are drawn apart;
+        // docks mode redraws them
         assertEquals(PinMode.BIKE, home.fragment.mapState.getPinMode());
         Bitmap emptyBikes = icon(home.marker(6002));
-        assertFalse(emptyBikes.sameAs(icon(home.marker(6001))));
+        assertFalse(emptyBikes.sameAs(icon(home.marker(6003))));
+        assertFalse(emptyBikes.sameAs(icon(home.marker(6004))));
         home.view(R.id.fab_bikes_docks).performClick();
         for (int i = 0; i < 20 && emptyBikes.sameAs(icon(home.marker(6002))); i++) {
             home.settle(100);
         }
         assertEquals(PinMode.DOCK, home.fragment.mapState.getPinMode());
-        save(emptyBikes, "bike6002"); save(icon(home.marker(6002)), "dock6002"); save(icon(home.marker(6001)), "dock6001");
-        System.out.println("DIAG overlay mode " + home.fragment.directionsOverlay.getPinMode());
         assertFalse(emptyBikes.sameAs(icon(home.marker(6002))));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
-import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -16,6 +15,7 @@ import com.norvovio.core.CoreApplication;
 import com.norvovio.core.unifiedsearch.data.RecentSearch;
 import com.norvovio.core.unifiedsearch.data.RecentSearchStorage;
 import com.norvovio.core.util.PointOfInterest;
+import com.norvovio.core.util.PrefsStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,19 +71,19 @@ public class SearchRulesTest {
     }
 
     /** Runs the query and waits until `count` sources answered (or a while when none should). */
-    private void search(String query, int count) {
+    private void search(String query, int count) throws InterruptedException {
         results.clear();
         success.clear();
         controller.search(query);
         long end = System.currentTimeMillis() + (count == 0 ? 300 : 5000);
         while (System.currentTimeMillis() < end && results.size() < count) {
             ShadowLooper.idleMainLooper();
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         // anything more that would come
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
     }
 
@@ -109,7 +109,7 @@ public class SearchRulesTest {
     }
 
     @Test
-    public void localSearchFromOneCharacterPlacesAndAddressesFromThree() {
+    public void localSearchFromOneCharacterPlacesAndAddressesFromThree() throws Exception {
         controller.setLocation(CENTRE, around(CENTRE, 3000));
         GeocoderService.known.add(address("1 Cafe Lane, Montreal", CENTRE));
 
@@ -129,7 +129,7 @@ public class SearchRulesTest {
     }
 
     @Test
-    public void placesRadiusIsClampedTo4kmAtLeastAnd50kmAtMost() {
+    public void placesRadiusIsClampedTo4kmAtLeastAnd50kmAtMost() throws Exception {
         // 3 km north of Old Port Cafe, with a map 500 m across: the search still reaches 4 km
         LatLng north = SphericalUtil.computeOffset(new LatLng(45.5055, -73.5535), 3000, 0);
         controller.setLocation(north, around(north, 500));
@@ -145,7 +145,7 @@ public class SearchRulesTest {
     }
 
     @Test
-    public void addressesAreSoughtInTheMapFrom20kmElseIn20kmAroundAndWithin100km() {
+    public void addressesAreSoughtInTheMapFrom20kmElseIn20kmAroundAndWithin100km() throws Exception {
         LatLng east18km = SphericalUtil.computeOffset(CENTRE, 18000, 90);
         LatLng east150km = SphericalUtil.computeOffset(CENTRE, 150000, 90);
         GeocoderService.known.add(address("18 Rue Principale, east", east18km));
@@ -163,13 +163,13 @@ public class SearchRulesTest {
     }
 
     @Test
-    public void recentSearchesKeepTheNewest20NewestFirst() {
+    public void recentSearchesKeepTheNewest20NewestFirst() throws Exception {
         RecentSearchStorage storage = app.getRecentSearchStorage();
         storage.load();
         long end = System.currentTimeMillis() + 3000;
         while (!storage.isLoaded() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         assertTrue(storage.isLoaded());
 
@@ -191,14 +191,14 @@ public class SearchRulesTest {
         assertEquals(3, storage.getMostRecent().size());
 
         // stored under RECENT_SEARCHES: a fresh storage reads the same list back
-        SystemClock.sleep(200);
         RecentSearchStorage reread = new RecentSearchStorage();
         reread.load();
         end = System.currentTimeMillis() + 3000;
         while (!reread.isLoaded() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         assertEquals(all, reread.getAllSearches());
+        assertTrue(PrefsStore.getPreferences().getString("RECENT_SEARCHES", "").startsWith("[{\"mCriteria\":\"q10\""));
     }
 }

@@ -13,7 +13,9 @@ public final class BitmapDescriptorFactory {
         if (image == null) {
             throw new NullPointerException("image must not be null");
         }
-        return new BitmapDescriptor(image, 0);
+        // The SDK hands the image to its renderer at once, so a caller may draw the next icon into
+        // the same bitmap: the descriptor keeps a copy.
+        return new BitmapDescriptor(image.copy(image.getConfig(), false), 0);
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
