@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.norvovio.android.spotcycle.Host;
 import com.norvovio.android.spotcycle.HostApplication;
@@ -111,7 +111,7 @@ public class RentalTimerOnMapTest {
 
     /** The home screen goes to the background and comes back (another screen was over it). */
     private void backTo(Activity home) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
         instrumentation.callActivityOnPause(home);
         instrumentation.callActivityOnResume(home);
         shadowOf(Looper.getMainLooper()).idle();
