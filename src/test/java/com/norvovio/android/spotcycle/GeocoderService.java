@@ -2,6 +2,7 @@ package com.norvovio.android.spotcycle;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,7 +17,8 @@ import java.util.Locale;
  * addresses a test puts in {@link #known}. Robolectric's own ShadowGeocoder keeps its answers per
  * Geocoder instance and serves only the unbounded listener form, so an app that makes its own
  * Geocoder and asks within bounds never reaches them. A name matches an address whose lines
- * contain it (ignoring case); with bounds (not all zero) only addresses inside them answer.
+ * contain it (ignoring case); with bounds (not all zero) only addresses inside them answer. A
+ * position answers the known addresses within 50 m of it.
  */
 @Implements(Geocoder.class)
 public class GeocoderService {
@@ -52,6 +54,19 @@ public class GeocoderService {
             }
         }
         listener.onGeocode(found);
+    }
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        List<Address> found = new ArrayList<>();
+        float[] metres = new float[1];
+        for (Address address : known) {
+            Location.distanceBetween(latitude, longitude, address.getLatitude(), address.getLongitude(), metres);
+            if (metres[0] <= 50 && found.size() < maxResults) {
+                found.add(address);
+            }
+        }
+        return found;
     }
 
     @Resetter

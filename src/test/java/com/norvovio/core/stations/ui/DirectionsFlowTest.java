@@ -55,7 +55,7 @@ import java.util.Locale;
  * in imperial units; the error messages; the route cache of two.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PinGeocoder.class)
+@Config(shadows = GeocoderService.class)
 public class DirectionsFlowTest {
     /** The device, between the four Montreal stations. */
     private static final String CENTRE = "45.5064,-73.5625";

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norvovio.android.spotcycle.GeocoderService;
 import com.norvovio.android.spotcycle.Host;
 import com.norvovio.core.R;
 import com.norvovio.core.stations.data.Station;
@@ -28,7 +29,7 @@ import java.util.Locale;
  * by distance; back closes it. A long press selects the nearest station with bikes (or docks).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReverseGeocoder.class)
+@Config(shadows = GeocoderService.class)
 public class StationCardTest {
     private Host host;
 
@@ -73,7 +74,7 @@ public class StationCardTest {
         berri.setAddressLine(1, "Montréal, QC H2L 4K9");
         berri.setLatitude(45.5153);
         berri.setLongitude(-73.5613);
-        ReverseGeocoder.known.add(berri);
+        GeocoderService.known.add(berri);
 
         HomeScreen home = open();
         tap(home, 6001);
