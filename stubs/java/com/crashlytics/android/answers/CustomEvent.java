@@ -22,10 +22,6 @@ public class CustomEvent {
         return this;
     }
 
-    public String getCustomType() {
-        return eventName;
-    }
-
     @Override
     public String toString() {
         return "{eventName:\"" + eventName + "\", customAttributes:" + attributes + "}";

@@ -28,10 +28,6 @@ public final class Fabric {
         }
     }
 
-    public static synchronized boolean isInitialized() {
-        return !kits.isEmpty();
-    }
-
     @SuppressWarnings("unchecked")
     public static synchronized <T extends Kit> T getKit(Class<T> type) {
         return (T) kits.get(type);

@@ -45,8 +45,6 @@ public class AddressUtils {
         void onAddressResult(int code, LatLng position, Address address, long requestId);
     }
 
-    protected Context context;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {

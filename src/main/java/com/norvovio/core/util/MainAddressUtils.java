@@ -5,21 +5,20 @@ import android.content.Context;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Process-wide AddressUtils. It holds the application context, so no activity is retained by it.
+ * Process-wide AddressUtils.
  */
 public final class MainAddressUtils extends AddressUtils {
 
     private static MainAddressUtils instance = null;
 
-    private MainAddressUtils(Context context) {
-        this.context = context;
+    private MainAddressUtils() {
     }
 
     public static synchronized MainAddressUtils getInstance(Context context) {
         if (instance == null) {
             // As in GeoLocationUtils: construction does not report to the caller's notifier.
             OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
-            instance = new MainAddressUtils(context.getApplicationContext());
+            instance = new MainAddressUtils();
             OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;

@@ -21,18 +21,8 @@ public class WLTextView extends TextView {
     private float maxTextSize;
     private boolean addEllipsis = true;
 
-    public WLTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public WLTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public WLTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
@@ -55,14 +45,6 @@ public class WLTextView extends TextView {
     public void setMaxTextSize(float maxTextSize) {
         this.maxTextSize = maxTextSize;
         refitText(getWidth());
-    }
-
-    public float getMinTextSize() {
-        return minTextSize;
-    }
-
-    public float getMaxTextSize() {
-        return maxTextSize;
     }
 
     @Override

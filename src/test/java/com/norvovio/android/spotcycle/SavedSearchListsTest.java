@@ -1,5 +1,6 @@
 package com.norvovio.android.spotcycle;
 
+import static com.norvovio.android.spotcycle.SearchScreens.awaitRow;
 import static com.norvovio.android.spotcycle.SearchScreens.address;
 import static com.norvovio.android.spotcycle.SearchScreens.current;
 import static com.norvovio.android.spotcycle.SearchScreens.rowOf;
@@ -137,11 +138,9 @@ public class SavedSearchListsTest {
 
         // a tap runs the search again
         row(list, 2).performClick();
-        host.settle(1000);
-        assertTrue(current(home) instanceof UnifiedSearchFragment);
+        search = awaitRow(host, home, ItemType.STATION);
         assertEquals("Peel", home.getSearchView().getQuery().toString());
         assertEquals("Peel", texts(recent).get(0));
-        search = (UnifiedSearchFragment) current(home);
         assertEquals("Peel / Sainte-Catherine",
                 ((PointOfInterest) search.getListAdapter().getItem(rowOf(search, ItemType.STATION))).getName());
     }

@@ -51,6 +51,23 @@ final class SearchScreens {
         return (UnifiedSearchFragment) f;
     }
 
+    /** Runs the app until the search shown has a row of that kind (at most about 5 s). */
+    static UnifiedSearchFragment awaitRow(Host host, HomeActivity<?> home, UnifiedSearchAdapter.ItemType kind) {
+        for (int i = 0; i < 50; i++) {
+            host.settle(100);
+            Fragment f = current(home);
+            if (f instanceof UnifiedSearchFragment && ((UnifiedSearchFragment) f).getListAdapter() != null) {
+                UnifiedSearchAdapter adapter = (UnifiedSearchAdapter) ((UnifiedSearchFragment) f).getListAdapter();
+                for (int row = 0; row < adapter.getCount(); row++) {
+                    if (adapter.getItemKind(row) == kind) {
+                        return (UnifiedSearchFragment) f;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + kind + " row");
+    }
+
     static int rowOf(UnifiedSearchFragment search, UnifiedSearchAdapter.ItemType kind) {
         UnifiedSearchAdapter adapter = (UnifiedSearchAdapter) search.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -22,7 +22,6 @@ import java.util.List;
 
 public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverlay.Owner {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
@@ -42,14 +41,9 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
-    }
-
-    public interface OnCameraMoveListener {
-        void onCameraMove();
     }
 
     public interface OnCameraIdleListener {
@@ -87,19 +81,14 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final List<TileOverlay> tileOverlays = new ArrayList<TileOverlay>();
-    private int nextId;
 
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
 
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
-    private OnCameraMoveListener onCameraMoveListener;
     private OnCameraIdleListener onCameraIdleListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
-    private final int[] padding = new int[4];
-    private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMarkerDragListener onMarkerDragListener;
 
     /** The running animation: its end runnable and callback. */
@@ -121,14 +110,14 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
     // ---- shapes
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, "m" + (nextId++), options);
+        Marker marker = new Marker(this, options);
         markers.add(marker);
         view.invalidate();
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(this, "pl" + (nextId++), options);
+        Polyline polyline = new Polyline(this, options);
         polylines.add(polyline);
         view.invalidate();
         return polyline;
@@ -138,7 +127,7 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
         if (options.getTileProvider() == null) {
             throw new IllegalArgumentException("TileOverlay.Options must specify a TileProvider");
         }
-        TileOverlay overlay = new TileOverlay(this, "t" + (nextId++), options);
+        TileOverlay overlay = new TileOverlay(this, options);
         tileOverlays.add(overlay);
         view.invalidate();
         return overlay;
@@ -196,14 +185,6 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
         return cameraPosition;
     }
 
-    public float getMinZoomLevel() {
-        return MIN_ZOOM;
-    }
-
-    public float getMaxZoomLevel() {
-        return MAX_ZOOM;
-    }
-
     public Projection getProjection() {
         return new Projection(cameraPosition, view.getWidth(), view.getHeight(), density());
     }
@@ -231,7 +212,6 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
             @Override
             public void run() {
                 notifyMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-                notifyMove();
             }
         });
         scheduleIdle();
@@ -239,10 +219,6 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
 
     public void animateCamera(CameraUpdate update) {
         animateCamera(update, DEFAULT_ANIMATION_MS, null);
-    }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        animateCamera(update, DEFAULT_ANIMATION_MS, callback);
     }
 
     /**
@@ -269,7 +245,6 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
                 animationCallback = null;
                 cameraPosition = next;
                 view.invalidate();
-                notifyMove();
                 if (callback != null) {
                     callback.onFinish();
                 }
@@ -277,10 +252,6 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
             }
         };
         handler.postDelayed(animationEnd, durationMs);
-    }
-
-    public void stopAnimation() {
-        cancelAnimation();
     }
 
     private void cancelAnimation() {
@@ -306,12 +277,6 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
         }
     }
 
-    private void notifyMove() {
-        if (onCameraMoveListener != null) {
-            onCameraMoveListener.onCameraMove();
-        }
-    }
-
     // ---- settings
 
     public int getMapType() {
@@ -333,10 +298,6 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
         onCameraMoveStartedListener = listener;
     }
 
-    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        onCameraMoveListener = listener;
-    }
-
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         onCameraIdleListener = listener;
     }
@@ -345,24 +306,20 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
         onMarkerClickListener = listener;
     }
 
+    /** No tap on the map is simulated, so the listener is never called. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
         onMapLongClickListener = listener;
     }
 
-    /** Keeps the padding (left, top, right, bottom); the stand-in draws no controls. */
+    /** The stand-in draws no controls, so the padding changes nothing. */
     public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
     }
 
+    /** No tap on an info window is simulated, so the listener is never called. */
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
@@ -383,23 +340,9 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
         animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
     }
 
-    /** A tap on the map away from any marker. */
-    public void performMapClick(LatLng point) {
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(point);
-        }
-    }
-
     public void performMapLongClick(LatLng point) {
         if (onMapLongClickListener != null) {
             onMapLongClickListener.onMapLongClick(point);
-        }
-    }
-
-    /** A tap on the marker's info window. */
-    public void performInfoWindowClick(Marker marker) {
-        if (onInfoWindowClickListener != null) {
-            onInfoWindowClickListener.onInfoWindowClick(marker);
         }
     }
 
@@ -425,7 +368,6 @@ public final class GoogleMap implements Marker.Owner, Polyline.Owner, TileOverla
         notifyMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
         cameraPosition = position;
         view.invalidate();
-        notifyMove();
         scheduleIdle();
     }
 

@@ -90,16 +90,10 @@ public class MapView extends FrameLayout {
         pending.clear();
     }
 
-    public void onStart() {
-    }
-
     public void onResume() {
     }
 
     public void onPause() {
-    }
-
-    public void onStop() {
     }
 
     public void onDestroy() {
@@ -234,8 +228,6 @@ public class MapView extends FrameLayout {
                 return Color.rgb(0x3b, 0x4a, 0x2f);
             case GoogleMap.MAP_TYPE_TERRAIN:
                 return Color.rgb(0xe8, 0xe4, 0xd8);
-            case GoogleMap.MAP_TYPE_NONE:
-                return Color.rgb(0xf0, 0xf0, 0xf0);
             default:
                 return Color.rgb(0xf2, 0xef, 0xe9);
         }

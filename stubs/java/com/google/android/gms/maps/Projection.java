@@ -84,6 +84,6 @@ public final class Projection {
         LatLng farRight = fromScreenLocation(new Point(width, 0));
         LatLngBounds bounds = new LatLngBounds.Builder()
                 .include(nearLeft).include(nearRight).include(farLeft).include(farRight).build();
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+        return new VisibleRegion(bounds);
     }
 }

@@ -34,22 +34,6 @@ public class CityHeader {
     @SerializedName("longitude")
     private int longitude;
 
-    /**
-     * No-argument constructor for Gson, which fills the fields by name.
-     */
-    public CityHeader() {
-    }
-
-    public CityHeader(String id, String name, String country, String scheme, int latitude,
-            int longitude) {
-        this.id = id;
-        this.name = name;
-        this.country = country;
-        this.scheme = scheme;
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
     public String getId() {
         return id;
     }
@@ -66,24 +50,10 @@ public class CityHeader {
         return scheme;
     }
 
-    public int getLatitude() {
-        return latitude;
-    }
-
-    public int getLongitude() {
-        return longitude;
-    }
-
     /**
      * The city's position, from the microdegree coordinates.
      */
     public LatLng getCenter() {
         return new LatLng(latitude / 1E6, longitude / 1E6);
-    }
-
-    @Override
-    public String toString() {
-        return "CityHeader[id: " + id + ", name: " + name + ", country: " + country
-                + ", scheme: " + scheme + "]";
     }
 }

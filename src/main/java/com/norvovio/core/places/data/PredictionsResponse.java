@@ -21,15 +21,7 @@ public class PredictionsResponse {
 		return description;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public List<String> getTypes() {
 		return types;
-	}
-
-	public void setTypes(List<String> types) {
-		this.types = types;
 	}
 }

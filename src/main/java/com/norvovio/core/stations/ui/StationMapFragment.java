@@ -1593,12 +1593,24 @@ public abstract class StationMapFragment extends IcsMapFragment implements
             return state != null && state != BottomSheetHelper.SheetState.HIDDEN;
         }
 
+        /**
+         * To the full height; a hidden card (hideSheet may still be sliding it away) comes up
+         * from nothing.
+         */
         void expand() {
-            sheetHelper.animateToMax();
+            sheetHelper.restoreHeight();
         }
 
+        /**
+         * To the small height; a hidden card comes up from nothing, as for a new selection.
+         */
         void collapse() {
-            sheetHelper.animateToMin();
+            if (getState() == BottomSheetHelper.SheetState.HIDDEN) {
+                sheetHelper.setHiddenInstant();
+                sheetHelper.showFromHidden();
+            } else {
+                sheetHelper.animateToMin();
+            }
         }
 
         void hide() {

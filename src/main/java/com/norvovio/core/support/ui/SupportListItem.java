@@ -15,16 +15,8 @@ public class SupportListItem extends LinearLayout {
 
     private TextView description;
 
-    public SupportListItem(Context context) {
-        super(context);
-    }
-
     public SupportListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SupportListItem(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -51,8 +51,8 @@ import java.util.Locale;
  * Directions from the home map on the sample data (Montreal: 6001 in service with bikes and docks,
  * 6002 no bikes, 6003 no docks, 6004 out of service), with the local server computing the routes:
  * the endpoints from the cards, search, a dragged pin and swap; the suggested stations with their
- * warnings and hint; the route fetched, paged, fitted and left; the driving fallback's walking time
- * in imperial units; the error messages; the route cache of two.
+ * warnings and hint; the route fetched, paged, fitted and left, and a station's card over it; the
+ * driving fallback's walking time in imperial units; the error messages; the route cache of two.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderService.class)
@@ -373,6 +373,27 @@ public class DirectionsFlowTest {
         host.settle(300);
         assertSame(map.stationsPresenter, map.activePresenter);
         assertTrue(map.getGoogleMap().getPolylines().isEmpty());
+    }
+
+    @Test
+    public void stationTappedInTheRouteViewShowsItsCard() throws Exception {
+        home(CENTRE);
+        tapStation(6001);
+        tapCard(R.id.toolbar_from_here_wrap);
+        host.settle(200);
+        tapStation(6003);
+        tapCard(R.id.toolbar_to_here_wrap);
+        map.secondaryFab.performClick();
+        until(() -> map.activePresenter == map.routePresenter, 3000);
+        host.settle(100);
+        assertEquals(BottomSheetHelper.SheetState.HIDDEN, map.infoWindow.getState());
+        // the steps give way to the station's card
+        tapStation(6002);
+        host.settle(200);
+        assertSame(station(6002), map.mapState.getSelectedInterest());
+        assertEquals(BottomSheetHelper.SheetState.SHOWING, map.infoWindow.getState());
+        assertEquals(View.VISIBLE, map.bottomSheet.getVisibility());
+        assertTrue(map.bottomSheet.getHeight() > 0);
     }
 
     @Test

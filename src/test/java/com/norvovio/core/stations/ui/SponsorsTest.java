@@ -1,6 +1,7 @@
 package com.norvovio.core.stations.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.norvovio.android.spotcycle.Host;
@@ -23,14 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 /**
  * Job 4, sponsors and decorations: the sponsored station's card shows the sponsor's logo and its
  * tap opens the sponsor dialog (website, phone); the sponsor pins are on the map; the decorated
- * stations are known to the map.
+ * stations' pins show the decoration.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SponsorsTest {
     private Host host;
 
@@ -111,5 +117,15 @@ public class SponsorsTest {
 
         // the decorated stations are downloaded for the pins (6003 in Montreal)
         assertTrue(home.fragment.stationDecorations.getDecoratedStations().contains("6003"));
+
+        // the decoration shows beside the pin: the decorated pin differs from the station's plain pin
+        home.settle(200);
+        BitmapDescriptor decorated = home.marker(6003).getIcon();
+        home.fragment.directionsOverlay.setDecoratedTerminals(Collections.<String>emptySet());
+        for (int i = 0; i < 20 && home.marker(6003).getIcon() == decorated; i++) {
+            home.settle(100);
+        }
+        assertFalse("decoration drawn on the pin", decorated.resolve(RuntimeEnvironment.getApplication())
+                .sameAs(home.marker(6003).getIcon().resolve(RuntimeEnvironment.getApplication())));
     }
 }

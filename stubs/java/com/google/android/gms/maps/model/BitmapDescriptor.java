@@ -26,10 +26,4 @@ public final class BitmapDescriptor {
         }
         return BitmapFactory.decodeResource(context.getResources(), resourceId);
     }
-
-    @Override
-    public String toString() {
-        return bitmap != null ? "BitmapDescriptor{bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + "}"
-                : "BitmapDescriptor{resource 0x" + Integer.toHexString(resourceId) + "}";
-    }
 }

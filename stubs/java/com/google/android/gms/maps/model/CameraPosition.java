@@ -26,46 +26,6 @@ public final class CameraPosition {
         this.bearing = b % 360.0F;
     }
 
-    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0.0F, 0.0F);
-    }
-
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    public static Builder builder(CameraPosition camera) {
-        return new Builder(camera);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof CameraPosition)) {
-            return false;
-        }
-        CameraPosition other = (CameraPosition) o;
-        return target.equals(other.target)
-                && Float.floatToIntBits(zoom) == Float.floatToIntBits(other.zoom)
-                && Float.floatToIntBits(tilt) == Float.floatToIntBits(other.tilt)
-                && Float.floatToIntBits(bearing) == Float.floatToIntBits(other.bearing);
-    }
-
-    @Override
-    public int hashCode() {
-        int h = target.hashCode();
-        h = 31 * h + Float.floatToIntBits(zoom);
-        h = 31 * h + Float.floatToIntBits(tilt);
-        return 31 * h + Float.floatToIntBits(bearing);
-    }
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
-    }
-
     public static final class Builder {
         private LatLng target;
         private float zoom;
@@ -89,11 +49,6 @@ public final class CameraPosition {
 
         public Builder zoom(float zoom) {
             this.zoom = zoom;
-            return this;
-        }
-
-        public Builder tilt(float tilt) {
-            this.tilt = tilt;
             return this;
         }
 

@@ -10,34 +10,27 @@ public final class Marker {
     }
 
     private final Owner owner;
-    private final String id;
     private LatLng position;
     private BitmapDescriptor icon;
     private String title;
-    private String snippet;
     private float anchorU;
     private float anchorV;
     private boolean draggable;
     private boolean visible;
-    private boolean flat;
     private float zIndex;
-    private Object tag;
     private boolean infoWindowShown;
     private boolean removed;
 
     /** Not in the real API (markers come from GoogleMap.addMarker). */
-    public Marker(Owner owner, String id, MarkerOptions options) {
+    public Marker(Owner owner, MarkerOptions options) {
         this.owner = owner;
-        this.id = id;
         this.position = options.getPosition();
         this.icon = options.getIcon();
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
         this.anchorU = options.getAnchorU();
         this.anchorV = options.getAnchorV();
         this.draggable = options.isDraggable();
         this.visible = options.isVisible();
-        this.flat = options.isFlat();
         this.zIndex = options.getZIndex();
     }
 
@@ -49,10 +42,6 @@ public final class Marker {
                 owner.onMarkerRemoved(this);
             }
         }
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LatLng getPosition() {
@@ -94,24 +83,8 @@ public final class Marker {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
-    }
-
     public boolean isDraggable() {
         return draggable;
-    }
-
-    public void setDraggable(boolean draggable) {
-        this.draggable = draggable;
     }
 
     public boolean isVisible() {
@@ -125,24 +98,8 @@ public final class Marker {
         }
     }
 
-    public boolean isFlat() {
-        return flat;
-    }
-
     public float getZIndex() {
         return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     /** Like the real SDK, only a visible marker on the map shows its info window. */
@@ -158,10 +115,5 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return infoWindowShown;
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{" + id + " at " + position + (visible ? "" : ", hidden") + (removed ? ", removed" : "") + "}";
     }
 }

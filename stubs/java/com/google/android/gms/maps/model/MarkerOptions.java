@@ -7,12 +7,10 @@ public final class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;
     private String title;
-    private String snippet;
     private float anchorU = 0.5F;
     private float anchorV = 1.0F;
     private boolean draggable;
     private boolean visible = true;
-    private boolean flat;
     private float zIndex;
 
     public MarkerOptions() {
@@ -36,11 +34,6 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
-        return this;
-    }
-
     public MarkerOptions anchor(float u, float v) {
         this.anchorU = u;
         this.anchorV = v;
@@ -57,8 +50,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in draws every marker facing the screen. */
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
@@ -79,10 +72,6 @@ public final class MarkerOptions {
         return title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public float getAnchorU() {
         return anchorU;
     }
@@ -97,10 +86,6 @@ public final class MarkerOptions {
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 
     public float getZIndex() {

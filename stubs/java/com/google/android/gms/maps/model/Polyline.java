@@ -13,7 +13,6 @@ public final class Polyline {
     }
 
     private final Owner owner;
-    private final String id;
     private List<LatLng> points;
     private int color;
     private float width;
@@ -22,9 +21,8 @@ public final class Polyline {
     private boolean removed;
 
     /** Not in the real API (lines come from GoogleMap.addPolyline). */
-    public Polyline(Owner owner, String id, PolylineOptions options) {
+    public Polyline(Owner owner, PolylineOptions options) {
         this.owner = owner;
-        this.id = id;
         this.points = new ArrayList<LatLng>(options.getPoints());
         this.color = options.getColor();
         this.width = options.getWidth();
@@ -41,32 +39,16 @@ public final class Polyline {
         }
     }
 
-    public String getId() {
-        return id;
-    }
-
     public List<LatLng> getPoints() {
         return new ArrayList<LatLng>(points);
-    }
-
-    public void setPoints(List<LatLng> points) {
-        this.points = new ArrayList<LatLng>(points);
     }
 
     public int getColor() {
         return color;
     }
 
-    public void setColor(int color) {
-        this.color = color;
-    }
-
     public float getWidth() {
         return width;
-    }
-
-    public void setWidth(float width) {
-        this.width = width;
     }
 
     public boolean isVisible() {
@@ -79,14 +61,5 @@ public final class Polyline {
 
     public float getZIndex() {
         return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    @Override
-    public String toString() {
-        return "Polyline{" + id + ", " + points.size() + " points" + (visible ? "" : ", hidden") + (removed ? ", removed" : "") + "}";
     }
 }

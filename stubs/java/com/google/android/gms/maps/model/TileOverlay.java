@@ -11,22 +11,14 @@ public final class TileOverlay {
     }
 
     private final Owner owner;
-    private final String id;
     private final TileProvider tileProvider;
-    private float zIndex;
-    private boolean visible;
-    private boolean fadeIn;
+    private boolean visible = true;
     private boolean removed;
-    private int cacheGeneration;
 
     /** Not in the real API (overlays come from GoogleMap.addTileOverlay). */
-    public TileOverlay(Owner owner, String id, TileOverlayOptions options) {
+    public TileOverlay(Owner owner, TileOverlayOptions options) {
         this.owner = owner;
-        this.id = id;
         this.tileProvider = options.getTileProvider();
-        this.zIndex = options.getZIndex();
-        this.visible = options.isVisible();
-        this.fadeIn = options.getFadeIn();
     }
 
     public void remove() {
@@ -38,31 +30,13 @@ public final class TileOverlay {
         }
     }
 
-    /** Forgets every tile fetched so far, so they are asked from the provider again. */
+    /** Forgets every tile fetched so far; the stand-in fetches none, so there is nothing to forget. */
     public void clearTileCache() {
-        cacheGeneration++;
-    }
-
-    /** Not in the real API: counts clearTileCache calls, so a renderer knows its tiles are stale. */
-    public int getCacheGeneration() {
-        return cacheGeneration;
     }
 
     /** Not in the real API: the provider given in the options. */
     public TileProvider getTileProvider() {
         return tileProvider;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public boolean isVisible() {
@@ -71,18 +45,5 @@ public final class TileOverlay {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean getFadeIn() {
-        return fadeIn;
-    }
-
-    public void setFadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
-    }
-
-    @Override
-    public String toString() {
-        return "TileOverlay{" + id + (visible ? "" : ", hidden") + (removed ? ", removed" : "") + "}";
     }
 }

@@ -5,9 +5,6 @@ package com.google.android.gms.maps.model;
 public final class TileOverlayOptions {
 
     private TileProvider tileProvider;
-    private float zIndex;
-    private boolean visible = true;
-    private boolean fadeIn = true;
 
     public TileOverlayOptions() {
     }
@@ -17,34 +14,12 @@ public final class TileOverlayOptions {
         return this;
     }
 
+    /** The stand-in draws no tiles, so the order of overlays changes nothing. */
     public TileOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
-    public TileOverlayOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
-    public TileOverlayOptions fadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
         return this;
     }
 
     public TileProvider getTileProvider() {
         return tileProvider;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public boolean getFadeIn() {
-        return fadeIn;
     }
 }

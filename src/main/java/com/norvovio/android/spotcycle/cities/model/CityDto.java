@@ -52,9 +52,6 @@ public class CityDto {
     @SerializedName("supportUrl")
     private String supportUrl;
 
-    public CityDto() {
-    }
-
     public City toCity() {
         return new City(cityId, url, url2, urlType, latitude, longitude, bikePathsUrl,
                 bikePathsLegendUrl, supportEmail, supportPhone, supportUrl);
