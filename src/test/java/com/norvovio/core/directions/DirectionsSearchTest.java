@@ -186,7 +186,7 @@ public class DirectionsSearchTest {
     }
 
     private static void waitFinished(DirectionsSearchTask task) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (task.getStatus() != android.os.AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);

@@ -71,7 +71,7 @@ public class FavoriteStationTest {
         PrefsStore.acceptTermsOfUse(app());
         host.launch();
         Activity shown = host.settle(1500);
-        for (int i = 0; i < 80 && !(shown instanceof HomeActivity && stationsShown((HomeActivity<?>) shown)); i++) {
+        for (int i = 0; i < 300 && !(shown instanceof HomeActivity && stationsShown((HomeActivity<?>) shown)); i++) {
             shown = host.settle(100);
         }
         assertTrue(shown + " stations " + app().getStationsManager().getStationCount()

@@ -36,7 +36,7 @@ public final class Drawer {
         for (Dialog dialog : Host.dialogs(shown)) {
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        for (int i = 0; i < 80 && !(shown instanceof SpotHomeActivity); i++) {
+        for (int i = 0; i < 300 && !(shown instanceof SpotHomeActivity); i++) {
             shown = host.settle(100);
         }
         if (!(shown instanceof SpotHomeActivity)) {

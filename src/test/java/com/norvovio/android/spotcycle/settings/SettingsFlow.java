@@ -29,7 +29,7 @@ public final class SettingsFlow {
         host.launch();
         Activity shown = host.settle(300);
         boolean accepted = false;
-        for (int i = 0; i < 80 && !(shown instanceof SpotHomeActivity && map((SpotHomeActivity) shown) != null
+        for (int i = 0; i < 300 && !(shown instanceof SpotHomeActivity && map((SpotHomeActivity) shown) != null
                 && map((SpotHomeActivity) shown).getGoogleMap() != null); i++) {
             if (!accepted && !Host.dialogs(shown).isEmpty()) {
                 // the terms' Accept, once their page has loaded

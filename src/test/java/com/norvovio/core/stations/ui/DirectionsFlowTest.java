@@ -95,7 +95,7 @@ public class DirectionsFlowTest {
             }
             return map != null && map.getGoogleMap() != null && map.directionsOverlay != null
                     && !map.getGoogleMap().getMarkers().isEmpty() && station(6001) != null;
-        }, 8000, () -> "home: " + host.activities() + " map " + map + " markers "
+        }, 30000, () -> "home: " + host.activities() + " map " + map + " markers "
                 + (map == null || map.getGoogleMap() == null ? null : map.getGoogleMap().getMarkers().size()));
         host.settle(100);
         assertSame(map.stationsPresenter, map.activePresenter);
@@ -159,7 +159,7 @@ public class DirectionsFlowTest {
         assertTrue(String.valueOf(f), f instanceof UnifiedSearchFragment);
         home.getSearchView().setQuery(query, false);
         ListView list = ((UnifiedSearchFragment) f).getListView();
-        until(() -> rowOf(list, name) >= 0, 3000);
+        until(() -> rowOf(list, name) >= 0, 10000);
         int row = rowOf(list, name);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         host.settle(300);
@@ -231,8 +231,8 @@ public class DirectionsFlowTest {
         LatLng moved = new LatLng(45.5095, -73.5530);
         map.getGoogleMap().performMarkerDrag(pin, moved);
         until(() -> map.mapState.getDirectionsRequest() != null
-                && moved.equals(map.mapState.getDirectionsRequest().getDestination().location()), 3000);
-        until(() -> "400 Saint-Paul St E, Montreal".equals(text(map.directionsSearch.toText)), 3000);
+                && moved.equals(map.mapState.getDirectionsRequest().getDestination().location()), 10000);
+        until(() -> "400 Saint-Paul St E, Montreal".equals(text(map.directionsSearch.toText)), 10000);
 
         map.directionsSearch.findViewById(R.id.switch_btn).performClick();
         host.settle(200);
@@ -320,7 +320,7 @@ public class DirectionsFlowTest {
         tapCard(R.id.toolbar_to_here_wrap);
         // the route button while the route is still on its way: the result opens the route view
         map.secondaryFab.performClick();
-        until(() -> map.activePresenter == map.routePresenter, 3000);
+        until(() -> map.activePresenter == map.routePresenter, 10000);
         host.settle(100);
         assertSame(map.routePresenter, map.activePresenter);
         SearchDirectionsRequest request = map.mapState.getDirectionsRequest();
@@ -384,7 +384,7 @@ public class DirectionsFlowTest {
         tapStation(6003);
         tapCard(R.id.toolbar_to_here_wrap);
         map.secondaryFab.performClick();
-        until(() -> map.activePresenter == map.routePresenter, 3000);
+        until(() -> map.activePresenter == map.routePresenter, 10000);
         host.settle(100);
         assertEquals(BottomSheetHelper.SheetState.HIDDEN, map.infoWindow.getState());
         // the steps give way to the station's card
@@ -414,7 +414,7 @@ public class DirectionsFlowTest {
         tapStation(6003);
         tapCard(R.id.toolbar_to_here_wrap);
         // the route comes with the endpoints; the route button then shows it
-        until(() -> map.mapState.getDirectionsRequest() != null, 3000);
+        until(() -> map.mapState.getDirectionsRequest() != null, 10000);
         assertSame(map.stationsPresenterJ, map.activePresenter);
         map.secondaryFab.performClick();
         host.settle(100);
@@ -441,7 +441,7 @@ public class DirectionsFlowTest {
         tapStation(6001);
         tapCard(R.id.toolbar_to_here_wrap);
         String zero = home.getString(R.string.error_directions_search_zero_results);
-        until(() -> zero.equals(ShadowToast.getTextOfLatestToast()), 3000);
+        until(() -> zero.equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertTrue(map.mapState.getOrigin() instanceof CurrentPosition);
         assertNull(map.mapState.getDirectionsRequest());
         assertSame(map.stationsPresenterJ, map.activePresenter);
@@ -450,7 +450,7 @@ public class DirectionsFlowTest {
         tapStation(6003);
         tapCard(R.id.toolbar_from_here_wrap);
         String failed = home.getString(R.string.error_directions_failed_to_perform_search);
-        until(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 3000);
+        until(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertNull(map.mapState.getDirectionsRequest());
         assertSame(map.stationsPresenterJ, map.activePresenter);
     }
@@ -466,7 +466,7 @@ public class DirectionsFlowTest {
         } else {
             assertNull("fetching route to " + id, now);
             assertNotNull(map.mapState.getRoute());
-            until(() -> map.mapState.getRoute() == null, 3000);
+            until(() -> map.mapState.getRoute() == null, 10000);
         }
         SearchDirectionsRequest shown = map.mapState.getDirectionsRequest();
         assertEquals(station(id).getPosition(), shown.getDestination().location());

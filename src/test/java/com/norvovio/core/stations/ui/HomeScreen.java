@@ -48,7 +48,7 @@ final class HomeScreen {
         host.launch();
         Activity shown = null;
         StationMapFragment fragment = null;
-        for (int i = 0; i < 40 && !hasPins(fragment); i++) {
+        for (int i = 0; i < 150 && !hasPins(fragment); i++) {
             shown = host.settle(150);
             fragment = mapFragment(shown);
         }

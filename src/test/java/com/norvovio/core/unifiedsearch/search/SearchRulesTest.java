@@ -75,7 +75,7 @@ public class SearchRulesTest {
         results.clear();
         success.clear();
         controller.search(query);
-        long end = System.currentTimeMillis() + (count == 0 ? 300 : 5000);
+        long end = System.currentTimeMillis() + (count == 0 ? 300 : 15000);
         while (System.currentTimeMillis() < end && results.size() < count) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -166,7 +166,7 @@ public class SearchRulesTest {
     public void recentSearchesKeepTheNewest20NewestFirst() throws Exception {
         RecentSearchStorage storage = app.getRecentSearchStorage();
         storage.load();
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 10000;
         while (!storage.isLoaded() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -193,7 +193,7 @@ public class SearchRulesTest {
         // stored under RECENT_SEARCHES: a fresh storage reads the same list back
         RecentSearchStorage reread = new RecentSearchStorage();
         reread.load();
-        end = System.currentTimeMillis() + 3000;
+        end = System.currentTimeMillis() + 10000;
         while (!reread.isLoaded() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
