@@ -39,10 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /**
  * The startup city flow from the launcher, against the local server: city init, auto-detect, the
@@ -116,18 +114,7 @@ public class CityFlowTest {
 
     /** The server's data is a copy of stubs/data without the detail files of the given cities. */
     private File serveWithout(String... cityIds) throws Exception {
-        File data = temp.newFolder("data");
-        Path from = new File(System.getProperty("start.data", "stubs/data")).toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        File data = Host.copyData(temp.newFolder("data"));
         for (String id : cityIds) {
             assertTrue(new File(data, "cities/" + id).delete());
         }

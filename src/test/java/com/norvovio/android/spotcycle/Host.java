@@ -127,6 +127,22 @@ public final class Host {
         server.stop();
     }
 
+    /** Copies the sample data the server serves (stubs/data, or -Dstart.data) into a folder a test may change. */
+    public static File copyData(File into) throws java.io.IOException {
+        java.nio.file.Path from = new File(System.getProperty("start.data", "stubs/data")).toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path to = into.toPath().resolve(from.relativize(p).toString());
+                if (java.nio.file.Files.isDirectory(p)) {
+                    java.nio.file.Files.createDirectories(to);
+                } else {
+                    java.nio.file.Files.copy(p, to);
+                }
+            }
+        }
+        return into;
+    }
+
     public LocalServer server() {
         return server;
     }

@@ -36,10 +36,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.List;
 
 /** Points of interest from the local server: on the map, in search, the type chooser. */
@@ -132,18 +130,7 @@ public class PointsOfInterestTest {
     @Test
     public void poiListsAreCachedAndRefreshedAfterSixHours() throws Exception {
         // the server's data in a folder of its own, so the test can change a file
-        Path data = Files.createTempDirectory("poi-data");
-        Path source = Paths.get(System.getProperty("start.data", "stubs/data"));
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(source.relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(from, to);
-                }
-            }
-        }
+        Path data = Host.copyData(Files.createTempDirectory("poi-data").toFile()).toPath();
         System.setProperty("start.data", data.toString());
         HomeActivity<?> home;
         try {

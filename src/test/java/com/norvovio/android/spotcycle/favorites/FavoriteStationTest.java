@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /** The star in a station's card adds the station to the city's default group and removes it. */
@@ -165,13 +163,7 @@ public class FavoriteStationTest {
     @Test
     public void withoutACurrentCityTheStarOnlyTellsWhy() throws Exception {
         // the server's data in a folder of the test's own, from which the city is withdrawn later
-        Path data = Files.createTempDirectory("data");
-        Path source = Paths.get(System.getProperty("start.data", "stubs/data"));
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = Host.copyData(Files.createTempDirectory("data").toFile()).toPath();
         System.setProperty("start.data", data.toString());
         try {
             launchHome();

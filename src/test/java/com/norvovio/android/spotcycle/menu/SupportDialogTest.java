@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -157,18 +156,7 @@ public class SupportDialogTest {
     @Test
     public void cityWithoutPhoneOrWebListsNeither() throws Exception {
         // The city's detail as served without a support phone and web address.
-        data = Files.createTempDirectory("support-data");
-        Path source = new File("stubs/data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = data.resolve(source.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target);
-                }
-            }
-        }
+        data = Host.copyData(Files.createTempDirectory("support-data").toFile()).toPath();
         Path montreal = data.resolve("cities/montreal");
         Files.write(montreal, new String(Files.readAllBytes(montreal), "UTF-8")
                 .replace("\"+1 514 555 0100\"", "null").replaceAll("\"supportUrl\": \"[^\"]*\"", "\"supportUrl\": \"\"")

@@ -23,11 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 /**
  * The station feeds the home map rests on, against the local server: the provider a city's URL
@@ -46,18 +44,7 @@ public class StationFeedRulesTest {
     @Before
     public void setUp() throws Exception {
         // the server serves a copy of the sample data, so a test can change a feed
-        data = temp.newFolder("data");
-        Path from = new File(System.getProperty("start.data", "stubs/data")).toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        data = Host.copyData(temp.newFolder("data"));
         host.server().start(data, Host.PORT);
     }
 

@@ -101,6 +101,21 @@ public class DirectionsFlowTest {
         assertSame(map.stationsPresenter, map.activePresenter);
     }
 
+    /**
+     * From here 6001, to here 6003, then the route button while the route is still on its way: the
+     * result opens the route view.
+     */
+    private void routeFrom6001To6003() {
+        tapStation(6001);
+        tapCard(R.id.toolbar_from_here_wrap);
+        host.settle(200);
+        tapStation(6003);
+        tapCard(R.id.toolbar_to_here_wrap);
+        map.secondaryFab.performClick();
+        until(() -> map.activePresenter == map.routePresenter, 10000);
+        host.settle(100);
+    }
+
     /** Runs the app until the condition holds (at most max ms). */
     private void until(java.util.function.BooleanSupplier condition, long max) {
         until(condition, max, () -> "timed out");
@@ -313,15 +328,7 @@ public class DirectionsFlowTest {
     @Test
     public void routeIsFetchedPagedFittedAndLeft() throws Exception {
         home(CENTRE);
-        tapStation(6001);
-        tapCard(R.id.toolbar_from_here_wrap);
-        host.settle(200);
-        tapStation(6003);
-        tapCard(R.id.toolbar_to_here_wrap);
-        // the route button while the route is still on its way: the result opens the route view
-        map.secondaryFab.performClick();
-        until(() -> map.activePresenter == map.routePresenter, 10000);
-        host.settle(100);
+        routeFrom6001To6003();
         assertSame(map.routePresenter, map.activePresenter);
         SearchDirectionsRequest request = map.mapState.getDirectionsRequest();
         SearchDirectionRoute route = request.response().getFirstRoute();
@@ -378,14 +385,7 @@ public class DirectionsFlowTest {
     @Test
     public void stationTappedInTheRouteViewShowsItsCard() throws Exception {
         home(CENTRE);
-        tapStation(6001);
-        tapCard(R.id.toolbar_from_here_wrap);
-        host.settle(200);
-        tapStation(6003);
-        tapCard(R.id.toolbar_to_here_wrap);
-        map.secondaryFab.performClick();
-        until(() -> map.activePresenter == map.routePresenter, 10000);
-        host.settle(100);
+        routeFrom6001To6003();
         assertEquals(BottomSheetHelper.SheetState.HIDDEN, map.infoWindow.getState());
         // the steps give way to the station's card
         tapStation(6002);

@@ -17,9 +17,6 @@ import com.norvovio.core.util.PrefsStore;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 /**
  * The home screen as a returning user opens it (terms accepted, a saved city, a device fix), for
@@ -97,17 +94,7 @@ final class HomeScreen {
 
     /** A copy of the sample data the test may change, served from now on (set before Host.start). */
     static File copyData(File into) throws Exception {
-        Path from = new File(System.getProperty("start.data", "stubs/data")).toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = into.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        Host.copyData(into);
         System.setProperty("start.data", into.getPath());
         return into;
     }
