@@ -68,6 +68,7 @@ public final class Host {
             "com.norvovio.core.util.WakeLockHelper"};
 
     static void resetSingletons() {
+        endStationsUpdater();
         for (String name : SINGLETONS) {
             try {
                 Class<?> type = Class.forName(name);
@@ -86,6 +87,31 @@ public final class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Ends the stations updater thread of an earlier test's app, as the end of its process would:
+     * left running, it keeps polling the server for its own city while the next test runs.
+     */
+    private static void endStationsUpdater() {
+        try {
+            Field instance = Class.forName("com.norvovio.core.stations.data.StationsManager_").getDeclaredField("instance_");
+            instance.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager == null) {
+                return;
+            }
+            Field thread = Class.forName("com.norvovio.core.stations.data.StationsManager").getDeclaredField("mUpdateThread");
+            thread.setAccessible(true);
+            Object updater = thread.get(manager);
+            if (updater != null) {
+                Method cancel = updater.getClass().getDeclaredMethod("cancel");
+                cancel.setAccessible(true);
+                cancel.invoke(updater);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
