@@ -2,6 +2,9 @@
 // which can't be had here: answers computed from each request, served by LocalServer.
 package com.norvovio.stubs.server;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,8 @@ import java.util.Map;
  * {@code "icon"}. Matches are sorted by distance, at most 20; none gives {@code ZERO_RESULTS}.
  * <p>
  * Both answer in English whatever {@code language} asks; {@code key} and {@code sensor} are ignored.
+ * Answers are written with Gson; empty lists are ArrayLists, as Gson 2.8.5 cannot build
+ * {@code Collections.emptyList()}'s class on Java 17.
  */
 final class GoogleApis {
 
@@ -120,7 +125,7 @@ final class GoogleApis {
         leg.put("start_address", startAddress);
         leg.put("start_location", location(origin));
         leg.put("steps", Collections.singletonList(step));
-        leg.put("via_waypoint", Collections.emptyList());
+        leg.put("via_waypoint", new ArrayList<>());
 
         Map<String, Object> bounds = new LinkedHashMap<>();
         bounds.put("northeast", location(new double[] {
@@ -142,17 +147,17 @@ final class GoogleApis {
         route.put("overview_polyline", Collections.singletonMap("points", polyline));
         route.put("summary", "straight line");
         route.put("warnings", warnings);
-        route.put("waypoint_order", Collections.emptyList());
+        route.put("waypoint_order", new ArrayList<>());
 
         answer.put("routes", Collections.singletonList(route));
         answer.put("status", "OK");
-        return Json.write(answer);
+        return new Gson().toJson(answer);
     }
 
     private static String status(Map<String, Object> answer, String status, String listName) {
-        answer.put(listName, Collections.emptyList());
+        answer.put(listName, new ArrayList<>());
         answer.put("status", status);
-        return Json.write(answer);
+        return new Gson().toJson(answer);
     }
 
     private static Map<String, Object> valueText(long value, String text) {
@@ -263,7 +268,7 @@ final class GoogleApis {
 
     String nearbySearch(Map<String, String> query) {
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("html_attributions", Collections.emptyList());
+        answer.put("html_attributions", new ArrayList<>());
         double[] center = parseLatLng(query.get("location"));
         double radius;
         try {
@@ -337,7 +342,7 @@ final class GoogleApis {
         }
         answer.put("results", results);
         answer.put("status", "OK");
-        return Json.write(answer);
+        return new Gson().toJson(answer);
     }
 
     /** The file's types, then "establishment" when not among them. */
@@ -385,7 +390,7 @@ final class GoogleApis {
             return Collections.emptyList();
         }
         try {
-            Object parsed = Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            Object parsed = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Object.class);
             List<Map<String, Object>> places = new ArrayList<>();
             if (parsed instanceof List) {
                 for (Object item : (List<Object>) parsed) {
@@ -395,7 +400,7 @@ final class GoogleApis {
                 }
             }
             return places;
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | JsonParseException e) {
             System.out.println("[local-server] can't read " + file + ": " + e);
             return Collections.emptyList();
         }
@@ -462,261 +467,5 @@ final class GoogleApis {
 
     private static String escapeHtml(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /** A minimal JSON reader and writer: objects are LinkedHashMaps, arrays Lists, numbers Doubles. */
-    static final class Json {
-
-        private final String text;
-        private int pos;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            json.skipSpace();
-            Object value = json.value();
-            json.skipSpace();
-            if (json.pos != text.length()) {
-                throw json.error("trailing text");
-            }
-            return value;
-        }
-
-        private Object value() {
-            if (pos >= text.length()) {
-                throw error("unexpected end");
-            }
-            char c = text.charAt(pos);
-            switch (c) {
-                case '{':
-                    return object();
-                case '[':
-                    return array();
-                case '"':
-                    return string();
-                case 't':
-                    return literal("true", Boolean.TRUE);
-                case 'f':
-                    return literal("false", Boolean.FALSE);
-                case 'n':
-                    return literal("null", null);
-                default:
-                    return number();
-            }
-        }
-
-        private Map<String, Object> object() {
-            Map<String, Object> map = new LinkedHashMap<>();
-            pos++;
-            skipSpace();
-            if (peek() == '}') {
-                pos++;
-                return map;
-            }
-            while (true) {
-                skipSpace();
-                if (peek() != '"') {
-                    throw error("expected a name");
-                }
-                String name = string();
-                skipSpace();
-                expect(':');
-                skipSpace();
-                map.put(name, value());
-                skipSpace();
-                char c = next();
-                if (c == '}') {
-                    return map;
-                }
-                if (c != ',') {
-                    throw error("expected , or }");
-                }
-            }
-        }
-
-        private List<Object> array() {
-            List<Object> list = new ArrayList<>();
-            pos++;
-            skipSpace();
-            if (peek() == ']') {
-                pos++;
-                return list;
-            }
-            while (true) {
-                skipSpace();
-                list.add(value());
-                skipSpace();
-                char c = next();
-                if (c == ']') {
-                    return list;
-                }
-                if (c != ',') {
-                    throw error("expected , or ]");
-                }
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c == '\\') {
-                    char e = next();
-                    switch (e) {
-                        case 'n': out.append('\n'); break;
-                        case 't': out.append('\t'); break;
-                        case 'r': out.append('\r'); break;
-                        case 'b': out.append('\b'); break;
-                        case 'f': out.append('\f'); break;
-                        case 'u':
-                            if (pos + 4 > text.length()) {
-                                throw error("bad \\u escape");
-                            }
-                            out.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                            pos += 4;
-                            break;
-                        default: out.append(e);
-                    }
-                } else {
-                    out.append(c);
-                }
-            }
-        }
-
-        private Object number() {
-            int start = pos;
-            while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
-                pos++;
-            }
-            if (start == pos) {
-                throw error("unexpected character '" + text.charAt(pos) + "'");
-            }
-            try {
-                return Double.parseDouble(text.substring(start, pos));
-            } catch (NumberFormatException e) {
-                throw error("bad number");
-            }
-        }
-
-        private Object literal(String word, Object value) {
-            if (!text.startsWith(word, pos)) {
-                throw error("expected " + word);
-            }
-            pos += word.length();
-            return value;
-        }
-
-        private void skipSpace() {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-        }
-
-        private char peek() {
-            if (pos >= text.length()) {
-                throw error("unexpected end");
-            }
-            return text.charAt(pos);
-        }
-
-        private char next() {
-            char c = peek();
-            pos++;
-            return c;
-        }
-
-        private void expect(char c) {
-            if (next() != c) {
-                throw error("expected " + c);
-            }
-        }
-
-        private IllegalArgumentException error(String message) {
-            return new IllegalArgumentException("JSON: " + message + " at " + pos);
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(value, out, "");
-            return out.append('\n').toString();
-        }
-
-        private static void write(Object value, StringBuilder out, String indent) {
-            String inner = indent + "  ";
-            if (value == null) {
-                out.append("null");
-            } else if (value instanceof String) {
-                quote((String) value, out);
-            } else if (value instanceof Double || value instanceof Float) {
-                double d = ((Number) value).doubleValue();
-                out.append(d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d));
-            } else if (value instanceof Number || value instanceof Boolean) {
-                out.append(value);
-            } else if (value instanceof Map) {
-                Map<?, ?> map = (Map<?, ?>) value;
-                if (map.isEmpty()) {
-                    out.append("{}");
-                    return;
-                }
-                out.append("{\n");
-                boolean first = true;
-                for (Map.Entry<?, ?> entry : map.entrySet()) {
-                    if (!first) {
-                        out.append(",\n");
-                    }
-                    first = false;
-                    out.append(inner);
-                    quote(String.valueOf(entry.getKey()), out);
-                    out.append(": ");
-                    write(entry.getValue(), out, inner);
-                }
-                out.append('\n').append(indent).append('}');
-            } else if (value instanceof List) {
-                List<?> list = (List<?>) value;
-                if (list.isEmpty()) {
-                    out.append("[]");
-                    return;
-                }
-                out.append("[\n");
-                for (int i = 0; i < list.size(); i++) {
-                    if (i > 0) {
-                        out.append(",\n");
-                    }
-                    out.append(inner);
-                    write(list.get(i), out, inner);
-                }
-                out.append('\n').append(indent).append(']');
-            } else {
-                quote(String.valueOf(value), out);
-            }
-        }
-
-        private static void quote(String s, StringBuilder out) {
-            out.append('"');
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
-                switch (c) {
-                    case '"': out.append("\\\""); break;
-                    case '\\': out.append("\\\\"); break;
-                    case '\n': out.append("\\n"); break;
-                    case '\r': out.append("\\r"); break;
-                    case '\t': out.append("\\t"); break;
-                    default:
-                        if (c < 0x20) {
-                            out.append(String.format("\\u%04x", (int) c));
-                        } else {
-                            out.append(c);
-                        }
-                }
-            }
-            out.append('"');
-        }
     }
 }
