@@ -6,6 +6,7 @@ import static com.norvovio.android.spotcycle.SearchScreens.rowOf;
 import static com.norvovio.android.spotcycle.SearchScreens.search;
 import static com.norvovio.android.spotcycle.SearchScreens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -98,6 +99,17 @@ public class UnifiedSearchTest {
             assertTrue(expected[k], shows(current(home).getView(), expected[k]));
             assertEquals("Commune", recent.getAllSearches().get(0).mCriteria);
         }
+    }
+
+    @Test
+    public void noResultsTextShowsOnlyWhenNothingMatches() throws Exception {
+        HomeActivity<?> home = SearchScreens.home(host);
+        String none = home.getString(R.string.no_search_results);
+        UnifiedSearchFragment search = search(host, home, "qzxw");
+        assertTrue(shows(search.getView(), none));
+        home.getSearchView().setQuery("Peel", false);
+        host.settle(800);
+        assertFalse(shows(search.getView(), none));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageButton;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -77,6 +79,12 @@ public class FavoritesMapTest {
         return shown;
     }
 
+    /** The image the favourites toggle shows in its current state. */
+    private int toggleImage() {
+        ImageButton toggle = map.getView().findViewById(R.id.fav_toggle_btn);
+        return Shadows.shadowOf(toggle.getDrawable().getCurrent()).getCreatedFromResId();
+    }
+
     @Test
     public void toggleShowsOnlyFavouriteStations() throws Exception {
         launchHome();
@@ -89,12 +97,14 @@ public class FavoritesMapTest {
         host.settle(300);
         assertTrue(PrefsStore.isMapShowFavorites("montreal"));
         assertEquals(List.of(6003L), stationsShown());
+        assertEquals(R.drawable.misc_favorite_selected, toggleImage());
 
         // the long press on the bikes/docks button turns the filter off again
         map.getView().findViewById(R.id.fab_bikes_docks).performLongClick();
         host.settle(300);
         assertFalse(PrefsStore.isMapShowFavorites("montreal"));
         assertEquals(List.of(6001L, 6002L, 6003L, 6004L), stationsShown());
+        assertEquals(R.drawable.misc_favorite_unselected, toggleImage());
     }
 
     @Test
