@@ -2,18 +2,9 @@
 // none of which can be had here. Not part of the app: the start and the tests run it on 127.0.0.1.
 package com.norvovio.stubs.server;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -26,16 +17,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
 /**
- * A small HTTP/1.1 server on 127.0.0.1 that answers what the app asks of its outside servers:
+ * Answers on 127.0.0.1 what the app asks of its outside servers; okhttp's MockWebServer speaks
+ * HTTP, this class picks the answers:
  * <ul>
  * <li>{@code GET /maps/api/directions/json} and {@code GET /maps/api/place/nearbysearch/json}: computed
  * from the request by {@link GoogleApis};</li>
- * <li>any other {@code GET}/{@code HEAD}: the file at that path under the data folder. A directory
+ * <li>any other request: the file at that path under the data folder. A directory
  * answers with its {@code index.json}. When the request has {@code Accept-Language}, the language
  * variant {@code <name>.<lang>.<ext>} (or {@code <name>.<lang>} for a name without extension) is
  * served when it exists, trying each language by preference (full tag, then primary tag), else the
@@ -44,28 +41,23 @@ import java.util.concurrent.TimeUnit;
  * {@code If-Modified-Since} not older than the file, gets {@code 304}. A missing file gets
  * {@code 404}.</li>
  * </ul>
- * It is written on a plain ServerSocket rather than com.sun.net.httpserver because that server
- * rejects, with 400, request targets holding characters java.net.URI refuses, and the app's
- * directions URL sends {@code avoid=tolls|highways|ferries} unencoded (the JDK's HttpURLConnection,
- * which the app uses under Robolectric, sends it as it is). Each connection serves one request
- * ({@code Connection: close}).
+ * MockWebServer takes the request target as sent, so the unencoded {@code avoid=tolls|highways|ferries}
+ * of the app's directions URL reaches GoogleApis (the JDK's HttpServer refuses it with 400). Each
+ * connection serves one request ({@code Connection: close}).
  */
 public final class LocalServer {
 
     private static final String DATE_PATTERN = "EEE, dd MMM yyyy HH:mm:ss zzz";
-    private static final int MAX_HEADER_BYTES = 64 * 1024;
 
     private File dataDir;
-    private ServerSocket serverSocket;
-    private ExecutorService workers;
-    private Thread acceptor;
+    private MockWebServer server;
     private GoogleApis googleApis;
 
     /**
      * Serves dataDir on 127.0.0.1:port; port 0 takes any free port (see {@link #getPort()}).
      */
     public synchronized void start(File dataDir, int port) throws IOException {
-        if (serverSocket != null) {
+        if (server != null) {
             throw new IllegalStateException("already started");
         }
         if (!dataDir.isDirectory()) {
@@ -73,24 +65,28 @@ public final class LocalServer {
         }
         this.dataDir = dataDir.getCanonicalFile();
         this.googleApis = new GoogleApis(this.dataDir);
-        ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        serverSocket = socket;
-        workers = Executors.newFixedThreadPool(4, runnable -> {
-            Thread thread = new Thread(runnable, "local-server-worker");
-            thread.setDaemon(true);
-            return thread;
+        MockWebServer started = new MockWebServer();
+        started.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response;
+                try {
+                    response = handle(request);
+                } catch (RuntimeException e) {
+                    log("failed on " + request.getRequestLine() + ": " + e);
+                    response = text(500, "Internal Server Error: " + e + "\n");
+                }
+                log(request.getMethod() + " " + request.getPath() + " -> " + response.getStatus());
+                return response.setHeader("Connection", "close").setSocketPolicy(SocketPolicy.SHUTDOWN_OUTPUT_AT_END);
+            }
         });
-        final ExecutorService pool = workers;
-        acceptor = new Thread(() -> acceptLoop(socket, pool), "local-server-" + socket.getLocalPort());
-        acceptor.setDaemon(true);
-        acceptor.start();
+        started.start(InetAddress.getLoopbackAddress(), port);
+        server = started;
     }
 
     /** The port listened on; -1 when not started. */
     public synchronized int getPort() {
-        return serverSocket == null ? -1 : serverSocket.getLocalPort();
+        return server == null ? -1 : server.getPort();
     }
 
     /** The base URL, e.g. {@code http://127.0.0.1:8089}. */
@@ -104,262 +100,45 @@ public final class LocalServer {
 
     /** Stops listening and waits briefly for requests in progress. */
     public synchronized void stop() {
-        if (serverSocket == null) {
+        if (server == null) {
             return;
         }
         try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-            // closing anyway
-        }
-        workers.shutdown();
-        try {
-            workers.awaitTermination(2, TimeUnit.SECONDS);
-            acceptor.join(2000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        serverSocket = null;
-        workers = null;
-        acceptor = null;
-    }
-
-    private void acceptLoop(ServerSocket socket, ExecutorService pool) {
-        while (!socket.isClosed()) {
-            try {
-                final Socket client = socket.accept();
-                pool.execute(() -> serve(client));
-            } catch (SocketException closed) {
-                return;
-            } catch (IOException e) {
-                log("accept failed: " + e);
-            } catch (java.util.concurrent.RejectedExecutionException stopping) {
-                return;
-            }
-        }
-    }
-
-    // ---- one exchange
-
-    /** A parsed request. Header names are lower case. */
-    static final class Request {
-        final String method;
-        final String path;
-        final String rawQuery;
-        final Map<String, String> headers;
-
-        Request(String method, String path, String rawQuery, Map<String, String> headers) {
-            this.method = method;
-            this.path = path;
-            this.rawQuery = rawQuery;
-            this.headers = headers;
-        }
-
-        String header(String name) {
-            return headers.get(name.toLowerCase(Locale.ROOT));
-        }
-
-        /** Query parameters, percent-decoded ('+' is a space); the first of repeated names wins. */
-        Map<String, String> query() {
-            Map<String, String> params = new LinkedHashMap<>();
-            if (rawQuery == null || rawQuery.isEmpty()) {
-                return params;
-            }
-            for (String pair : rawQuery.split("&")) {
-                if (pair.isEmpty()) {
-                    continue;
-                }
-                int eq = pair.indexOf('=');
-                String name = decode(eq < 0 ? pair : pair.substring(0, eq), true);
-                String value = eq < 0 ? "" : decode(pair.substring(eq + 1), true);
-                params.putIfAbsent(name, value);
-            }
-            return params;
-        }
-    }
-
-    /** A response to send. */
-    static final class Response {
-        final int status;
-        final Map<String, String> headers = new LinkedHashMap<>();
-        final byte[] body;
-
-        Response(int status, String contentType, byte[] body) {
-            this.status = status;
-            this.body = body == null ? new byte[0] : body;
-            if (contentType != null) {
-                headers.put("Content-Type", contentType);
-            }
-        }
-
-        static Response text(int status, String text) {
-            return new Response(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-        }
-
-        static Response json(String json) {
-            return new Response(200, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private void serve(Socket client) {
-        try (Socket socket = client) {
-            socket.setSoTimeout(15000);
-            InputStream in = new BufferedInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
-            Request request;
-            try {
-                request = readRequest(in);
-            } catch (IllegalArgumentException bad) {
-                write(out, "GET", Response.text(400, "Bad Request: " + bad.getMessage() + "\n"));
-                return;
-            }
-            if (request == null) {
-                return;
-            }
-            Response response;
-            try {
-                response = handle(request);
-            } catch (RuntimeException e) {
-                log("failed on " + request.method + " " + request.path + ": " + e);
-                response = Response.text(500, "Internal Server Error: " + e + "\n");
-            }
-            log(request.method + " " + request.path + (request.rawQuery != null ? "?" + request.rawQuery : "")
-                    + " -> " + response.status);
-            write(out, request.method, response);
+            server.shutdown();
         } catch (IOException e) {
-            log("connection failed: " + e);
+            log("stop failed: " + e);
         }
+        server = null;
     }
 
-    /** Reads the request line and headers; null when the client sent nothing. */
-    private static Request readRequest(InputStream in) throws IOException {
-        String requestLine = readLine(in);
-        while (requestLine != null && requestLine.isEmpty()) {
-            requestLine = readLine(in);
-        }
-        if (requestLine == null) {
-            return null;
-        }
-        String[] parts = requestLine.split(" ");
-        if (parts.length != 3 || !parts[2].startsWith("HTTP/")) {
-            throw new IllegalArgumentException("request line '" + requestLine + "'");
-        }
-        Map<String, String> headers = new LinkedHashMap<>();
-        int total = 0;
-        String line;
-        while ((line = readLine(in)) != null && !line.isEmpty()) {
-            total += line.length();
-            if (total > MAX_HEADER_BYTES) {
-                throw new IllegalArgumentException("headers too large");
-            }
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                headers.merge(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim(),
-                        (a, b) -> a + ", " + b);
-            }
-        }
-        // a body, if any, is read and dropped: no handler takes one
-        String length = headers.get("content-length");
-        if (length != null) {
-            long remaining = Long.parseLong(length.trim());
-            while (remaining > 0) {
-                long skipped = in.skip(remaining);
-                if (skipped <= 0) {
-                    break;
-                }
-                remaining -= skipped;
-            }
-        }
-        String target = parts[1];
-        if (target.startsWith("http://") || target.startsWith("https://")) {
-            int pathStart = target.indexOf('/', target.indexOf("//") + 2);
-            target = pathStart < 0 ? "/" : target.substring(pathStart);
-        }
-        int hash = target.indexOf('#');
-        if (hash >= 0) {
-            target = target.substring(0, hash);
-        }
-        int q = target.indexOf('?');
-        String rawPath = q < 0 ? target : target.substring(0, q);
-        String rawQuery = q < 0 ? null : target.substring(q + 1);
-        return new Request(parts[0].toUpperCase(Locale.ROOT), decode(rawPath, false), rawQuery, headers);
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) != -1) {
-            if (c == '\n') {
-                break;
-            }
-            if (c != '\r') {
-                line.write(c);
-            }
-            if (line.size() > MAX_HEADER_BYTES) {
-                throw new IllegalArgumentException("line too long");
-            }
-        }
-        if (c == -1 && line.size() == 0) {
-            return null;
-        }
-        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
-    }
-
-    private static void write(OutputStream out, String method, Response response) throws IOException {
-        StringBuilder head = new StringBuilder();
-        head.append("HTTP/1.1 ").append(response.status).append(' ').append(reason(response.status)).append("\r\n");
-        head.append("Date: ").append(formatDate(System.currentTimeMillis())).append("\r\n");
-        head.append("Server: norvovio-stubs-local-server\r\n");
-        for (Map.Entry<String, String> header : response.headers.entrySet()) {
-            head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
-        }
-        boolean noBody = response.status == 304 || response.status == 204;
-        if (!noBody) {
-            head.append("Content-Length: ").append(response.body.length).append("\r\n");
-        }
-        head.append("Connection: close\r\n\r\n");
-        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (!noBody && !"HEAD".equals(method)) {
-            out.write(response.body);
-        }
-        out.flush();
-    }
-
-    private static String reason(int status) {
-        switch (status) {
-            case 200: return "OK";
-            case 304: return "Not Modified";
-            case 400: return "Bad Request";
-            case 404: return "Not Found";
-            case 405: return "Method Not Allowed";
-            default: return status >= 500 ? "Internal Server Error" : "Status";
-        }
+    private static MockResponse text(int status, String text) {
+        return new MockResponse().setResponseCode(status).setHeader("Content-Type", "text/plain; charset=utf-8").setBody(text);
     }
 
     // ---- routing
 
-    Response handle(Request request) {
-        if (!"GET".equals(request.method) && !"HEAD".equals(request.method)) {
-            Response response = Response.text(405, "Method Not Allowed\n");
-            response.headers.put("Allow", "GET, HEAD");
-            return response;
+    MockResponse handle(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        String path = "/" + String.join("/", url.pathSegments());
+        if (GoogleApis.DIRECTIONS_PATH.equals(path) || GoogleApis.NEARBY_SEARCH_PATH.equals(path)) {
+            // the first of repeated names wins
+            Map<String, String> query = new LinkedHashMap<>();
+            for (String name : url.queryParameterNames()) {
+                query.put(name, url.queryParameter(name));
+            }
+            String json = GoogleApis.DIRECTIONS_PATH.equals(path) ? googleApis.directions(query) : googleApis.nearbySearch(query);
+            return new MockResponse().setHeader("Content-Type", "application/json; charset=UTF-8").setBody(json);
         }
-        if (GoogleApis.DIRECTIONS_PATH.equals(request.path)) {
-            return Response.json(googleApis.directions(request.query()));
-        }
-        if (GoogleApis.NEARBY_SEARCH_PATH.equals(request.path)) {
-            return Response.json(googleApis.nearbySearch(request.query()));
-        }
-        return serveFile(request);
+        return serveFile(request, path);
     }
 
-    private Response serveFile(Request request) {
-        File file = resolve(request.path);
+    private MockResponse serveFile(RecordedRequest request, String path) {
+        File file = resolve(path);
         if (file == null) {
-            return Response.text(404, "Not Found: " + request.path + "\n");
+            return text(404, "Not Found: " + path + "\n");
         }
         String language = null;
-        List<String> languages = acceptedLanguages(request.header("Accept-Language"));
+        List<String> languages = acceptedLanguages(request.getHeader("Accept-Language"));
         for (String lang : languages) {
             File variant = variant(file, lang);
             if (variant.isFile()) {
@@ -372,23 +151,22 @@ public final class LocalServer {
         try {
             content = Files.readAllBytes(file.toPath());
         } catch (IOException e) {
-            return Response.text(404, "Not Found: " + request.path + "\n");
+            return text(404, "Not Found: " + path + "\n");
         }
         String etag = "\"" + hash(content) + "\"";
         long lastModified = file.lastModified() / 1000 * 1000;
         String lastModifiedText = formatDate(lastModified);
 
-        Response response;
+        MockResponse response;
         if (notModified(request, etag, lastModified)) {
-            response = new Response(304, null, null);
+            response = new MockResponse().setResponseCode(304);
         } else {
-            response = new Response(200, contentType(file.getName(), content), content);
+            response = new MockResponse().setHeader("Content-Type", contentType(file.getName(), content))
+                    .setBody(new Buffer().write(content));
         }
-        response.headers.put("ETag", etag);
-        response.headers.put("Last-Modified", lastModifiedText);
-        response.headers.put("Vary", "Accept-Language");
+        response.setHeader("ETag", etag).setHeader("Last-Modified", lastModifiedText).setHeader("Vary", "Accept-Language");
         if (language != null) {
-            response.headers.put("Content-Language", language);
+            response.setHeader("Content-Language", language);
         }
         return response;
     }
@@ -465,8 +243,8 @@ public final class LocalServer {
         }
     }
 
-    private static boolean notModified(Request request, String etag, long lastModified) {
-        String ifNoneMatch = request.header("If-None-Match");
+    private static boolean notModified(RecordedRequest request, String etag, long lastModified) {
+        String ifNoneMatch = request.getHeader("If-None-Match");
         if (ifNoneMatch != null) {
             for (String candidate : ifNoneMatch.split(",")) {
                 String tag = candidate.trim();
@@ -480,7 +258,7 @@ public final class LocalServer {
             // If-Modified-Since is ignored when If-None-Match is present
             return false;
         }
-        String ifModifiedSince = request.header("If-Modified-Since");
+        String ifModifiedSince = request.getHeader("If-Modified-Since");
         if (ifModifiedSince != null) {
             try {
                 long since = dateFormat().parse(ifModifiedSince).getTime();
@@ -547,28 +325,6 @@ public final class LocalServer {
 
     static String formatDate(long millis) {
         return dateFormat().format(new Date(millis));
-    }
-
-    /** Percent-decodes UTF-8; in a query '+' is a space. Malformed escapes are kept as they are. */
-    static String decode(String text, boolean plusIsSpace) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '%' && i + 2 < text.length() && isHex(text.charAt(i + 1)) && isHex(text.charAt(i + 2))) {
-                bytes.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else if (c == '+' && plusIsSpace) {
-                bytes.write(' ');
-            } else {
-                byte[] encoded = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
-                bytes.write(encoded, 0, encoded.length);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static boolean isHex(char c) {
-        return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F');
     }
 
     private static void log(String message) {
