@@ -17,13 +17,12 @@ public final class Fabric {
     private Fabric() {
     }
 
-    /** Starts the kits; a kit of a class already started is kept as it was. */
+    /** Keeps the kits; a kit of a class already kept stays as it was. */
     public static synchronized void with(Context context, Kit... newKits) {
         for (Kit kit : newKits) {
             if (!kits.containsKey(kit.getClass())) {
                 kits.put(kit.getClass(), kit);
                 Log.i(TAG, "Initializing " + kit.getIdentifier() + " [Version: " + kit.getVersion() + "]");
-                kit.onStarted();
             }
         }
     }

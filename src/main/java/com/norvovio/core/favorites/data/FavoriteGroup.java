@@ -229,7 +229,7 @@ public class FavoriteGroup {
 		synchronized(this) {
 			// List.remove with the Station object matches by equals, not by id as
 			// deleteStationFromGroup does.
-			if (this.stations != null) this.stations.remove(station);
+			this.stations.remove(station);
 			this.stationIds.remove(station.getId());
 		}
 	}
