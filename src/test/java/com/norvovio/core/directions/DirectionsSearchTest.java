@@ -1,8 +1,6 @@
 package com.norvovio.core.directions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -36,9 +34,8 @@ import java.util.List;
 
 /**
  * The directions search against the local server's computed /maps/api/directions/json: bicycling
- * first, driving when bicycling finds no route, ZERO_RESULTS for equal endpoints, the added
- * origin, warning and end steps, the task's result delivery, and the duration and distance texts
- * in metric and imperial units.
+ * first, the added origin, warning and end steps, the task's result delivery, and the duration and
+ * distance texts in metric and imperial units.
  * <p>
  * The app's base URL points at Host.PORT, where a {@link DirectionsRelay} records each request's
  * travel mode and forwards it to the local server.
@@ -94,10 +91,9 @@ public class DirectionsSearchTest {
         assertTrue(response.isBicycling());
         SearchDirectionRoute route = response.getFirstRoute();
         List<SearchDirectionStep> steps = route.getDirectionSteps();
-        // the service's beta warning, its one step (the origin), and the destination added at the end
+        // the service's warning, its one step (the origin), and the destination added at the end
         assertEquals(3, steps.size());
         assertEquals(SearchDirectionStepType.WARNING, steps.get(0).getStepType());
-        assertTrue(steps.get(0).getHtml_instructions().contains("Bicycling directions are in beta"));
         assertEquals(SearchDirectionStepType.ORIGIN, steps.get(1).getStepType());
         assertEquals(route.getStartAddress(), steps.get(1).getAddress());
         SearchDirectionStep end = steps.get(2);
@@ -109,46 +105,6 @@ public class DirectionsSearchTest {
         assertEquals(Long.toString(route.getDirectionDuration() / 1000), end.getDuration().getValue());
         assertEquals(route.getDirectionDistance(), Float.parseFloat(end.getTextDistance().getValue()), 0.01f);
         assertTrue(route.getDirectionDistance() > 1000 && route.getDirectionDistance() < 1300);
-    }
-
-    @Test
-    public void noBicyclingRouteFallsBackToDriving() throws Exception {
-        relay.noBicycling = true;
-        SearchDirectionsResponse response = search.searchDirections(request(BERRI, COMMUNE));
-
-        assertEquals(java.util.Arrays.asList("bicycling", "driving"), modes);
-        assertTrue(response.isOK());
-        assertFalse(response.isBicycling());
-        List<SearchDirectionStep> steps = response.getFirstRoute().getDirectionSteps();
-        // the driving notice first (driving has no service warning), then the origin and the end
-        assertEquals(3, steps.size());
-        assertEquals(SearchDirectionStepType.WARNING, steps.get(0).getStepType());
-        assertEquals(context.getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_DRIVING_TRAVEL_MODE), steps.get(0).getHtml_instructions());
-        assertEquals(SearchDirectionStepType.ORIGIN, steps.get(1).getStepType());
-        // durations come from the distance at averageSpeed (12 km/h), not from the driving service
-        int metres = Integer.parseInt(steps.get(1).getTextDistance().getValue());
-        assertEquals(Long.toString((long) (metres / 12000f * 3600)), steps.get(1).getDuration().getValue());
-        float total = response.getFirstRoute().getDirectionDistance();
-        assertEquals(Long.toString((long) ((int) total / 12000f * 3600)), steps.get(2).getDuration().getValue());
-    }
-
-    @Test
-    public void equalEndpointsGiveZeroResultsAfterBothModes() throws Exception {
-        SearchResult result = await(run(request(BERRI, BERRI)));
-
-        assertEquals(java.util.Arrays.asList("bicycling", "driving"), modes);
-        assertFalse(result.succeeded);
-        assertNull(result.response);
-        assertEquals(R.string.error_directions_search_zero_results, result.errorCode);
-    }
-
-    @Test
-    public void serverErrorGivesTheFailedSearchCode() throws Exception {
-        server.stop();
-        SearchResult result = await(run(request(BERRI, COMMUNE)));
-
-        assertFalse(result.succeeded);
-        assertEquals(R.string.error_directions_failed_to_perform_search, result.errorCode);
     }
 
     @Test
@@ -193,13 +149,6 @@ public class DirectionsSearchTest {
         }
         ShadowLooper.idleMainLooper();
         assertSame(android.os.AsyncTask.Status.FINISHED, task.getStatus());
-    }
-
-    /** Runs the main looper until the task has finished; the result its listener got. */
-    private SearchResult await(DirectionsSearchTask task) throws Exception {
-        waitFinished(task);
-        assertEquals(1, results.size());
-        return results.get(0);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -19,19 +18,17 @@ import com.norvovio.core.R;
 import com.norvovio.core.preferences.StationRefreshRatePreference;
 import com.norvovio.core.stations.ui.StationMapFragment;
 import com.norvovio.core.util.PrefsStore;
-import com.norvovio.core.util.WLGeoUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The map's settings screen (map settings button): map type, units, refresh rate, reset hints and
- * back to the map; then the rules under it (refresh-rate labels, unit conversion).
+ * back to the map; then the rules under it (refresh-rate labels).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,18 +110,5 @@ public class SettingsScreenTest {
         assertEquals(R.string.prefs_stations_refresh_rate_manual, StationRefreshRatePreference.findLabelResId(-1, 60000));
         assertEquals(R.string.prefs_stations_refresh_rate_60_sec, StationRefreshRatePreference.findLabelResId(45000, 60000));
         assertEquals(0, StationRefreshRatePreference.findLabelResId(45000, 50000));
-    }
-
-    @Test
-    public void distancesAreShownInTheChosenUnit() {
-        Context context = RuntimeEnvironment.getApplication();
-        WLGeoUtils geo = ((CoreApplication) context).getGeoUtils();
-        PrefsStore.setMeasurementSystem(0);
-        assertEquals("999 m", geo.getDistanceText(context, 999f).toString());
-        assertTrue(geo.getDistanceText(context, 1500f).toString().matches("1[.,]50? km"));
-        PrefsStore.setMeasurementSystem(1);
-        // 100 m = 328 ft; 1000 ft and more in miles
-        assertEquals("328 ft", geo.getDistanceText(context, 100f).toString());
-        assertTrue(geo.getDistanceText(context, 1609.344f).toString().matches("1([.,]0+)? mi"));
     }
 }

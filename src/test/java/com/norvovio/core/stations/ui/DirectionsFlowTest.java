@@ -425,6 +425,9 @@ public class DirectionsFlowTest {
         SearchDirectionRoute route = request.response().getFirstRoute();
         assertEquals(home.getString(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_DRIVING_TRAVEL_MODE),
                 route.getDirectionSteps().get(0).getHtml_instructions());
+        // the steps' durations come from the distance at averageSpeed (12 km/h), not from the driving service
+        SearchDirectionStep origin = route.getDirectionSteps().get(1);
+        assertEquals(Long.toString((long) (Integer.parseInt(origin.getTextDistance().getValue()) / 12000f * 3600)), origin.getDuration().getValue());
         // the time shown is a walk at WALKING_SPEED, the distance in miles
         float metres = route.getDirectionDistance();
         long walk = (long) (GoogleDirectionsSearch.WALKING_TIME_FACTOR * metres / (GoogleDirectionsSearch.WALKING_SPEED * 1000f));
