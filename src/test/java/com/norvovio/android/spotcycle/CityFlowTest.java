@@ -22,8 +22,12 @@ import com.norvovio.android.spotcycle.cities.ui.SelectCityActivity;
 import com.norvovio.android.spotcycle.cities.ui.SelectCityDialogFragment;
 import com.norvovio.android.spotcycle.menu.SpotMenuFragment;
 import com.norvovio.android.spotcycle.ui.SpotHomeActivity;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.norvovio.core.cities.model.CityHeader;
 import com.norvovio.core.menu.model.MenuItem2;
+import com.norvovio.core.stations.data.Station;
+import com.norvovio.core.stations.ui.StationMapFragment;
 import com.norvovio.core.util.PrefsStore;
 
 import org.junit.After;
@@ -39,6 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -259,6 +266,8 @@ public class CityFlowTest {
     public void drawerCityItemChangesCityAndReturnsHome() throws Exception {
         Activity home = launch("montreal", null, shown(SpotHomeActivity.class));
         assertTrue(home instanceof SpotHomeActivity);
+        until(() -> app().getStationsManager().hasStations());
+        List<LatLng> montreal = stationPlaces();
 
         SpotMenuFragment menu = null;
         for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
@@ -284,6 +293,30 @@ public class CityFlowTest {
         assertFalse(home.isFinishing());
         assertEquals("toronto", currentCityId());
         assertEquals("toronto", SpotPreferences.getCityId());
+        // the resumed map draws the picked city's station pins and none of the old city's
+        until(() -> pins(home).containsAll(stationPlaces()));
+        assertTrue(pins(home).containsAll(stationPlaces()));
+        assertTrue(Collections.disjoint(pins(home), montreal));
+    }
+
+    private static List<LatLng> stationPlaces() {
+        List<LatLng> places = new ArrayList<>();
+        for (Station station : app().getStationsManager().getStations()) {
+            places.add(station.getPosition());
+        }
+        return places;
+    }
+
+    private static List<LatLng> pins(Activity home) {
+        List<LatLng> places = new ArrayList<>();
+        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (f instanceof StationMapFragment) {
+                for (Marker marker : ((StationMapFragment) f).getGoogleMap().getMarkers()) {
+                    places.add(marker.getPosition());
+                }
+            }
+        }
+        return places;
     }
 
     // Jobs 6 and 5: the refresh on home resume finds the city gone (404): the full-screen list opens

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -49,6 +50,9 @@ public final class Host {
 
     private final LocalServer server = new LocalServer();
     private final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> covered = new ArrayList<>();
+    private final List<Activity> stopped = new ArrayList<>();
 
     /**
      * The app's singletons (a static field, or array, holding instances of its own class) and its
@@ -209,7 +213,22 @@ public final class Host {
     public Activity startActivity(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // as the system does: the activity below pauses, and stops unless the new one is see-through
+            ActivityController<? extends Activity> below = topController();
+            if (below != null) {
+                below.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            TypedArray theme = controller.get().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+            if (below != null) {
+                covered.add(below);
+                if (!theme.getBoolean(0, false)) {
+                    below.stop();
+                    stopped.add(below.get());
+                }
+            }
+            theme.recycle();
+            controllers.add(controller);
             activities.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -227,6 +246,7 @@ public final class Host {
         long tick = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            uncover();
             finishWebPages();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && last != null) {
@@ -247,6 +267,27 @@ public final class Host {
             tick = now;
         }
         return last;
+    }
+
+    /** The newest activity not finishing. */
+    private ActivityController<? extends Activity> topController() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isFinishing()) {
+                return controllers.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** When the activities above a covered one have finished, it comes back to the front. */
+    private void uncover() {
+        ActivityController<? extends Activity> top = topController();
+        if (top != null && covered.remove(top)) {
+            if (stopped.remove(top.get())) {
+                top.restart().start();
+            }
+            top.resume().postResume();
+        }
     }
 
     public List<Activity> activities() {

@@ -19,21 +19,18 @@ import com.norvovio.android.spotcycle.ui.SpotHomeActivity;
 import com.norvovio.core.R;
 import com.norvovio.core.rentaltimer.ui.RentalTimerActivity_;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
 /**
- * The user's side of the rental timer: the timer screen opened from the drawer (its own controller,
- * so it pauses and resumes around the settings screen), the settings screen, the alarms set.
+ * The user's side of the rental timer: the timer screen opened from the drawer, the settings
+ * screen, the alarms set.
  */
 final class TimerScreen {
     final Host host;
     final SpotHomeActivity home;
-    final ActivityController<RentalTimerActivity_> controller;
     final RentalTimerActivity_ timer;
     /** The settings screen the first use opened. */
     PreferenceActivity settings;
@@ -43,8 +40,7 @@ final class TimerScreen {
         home = Drawer.home(host);
         Drawer.tap(home, 2);
         Intent open = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(RentalTimerActivity_.class, open).setup();
-        timer = controller.get();
+        timer = (RentalTimerActivity_) host.startActivity(open);
         Intent next = shadowOf(timer).getNextStartedActivity();
         if (next != null) {
             settings = (PreferenceActivity) host.startActivity(next);
@@ -77,7 +73,7 @@ final class TimerScreen {
     /** Leaves the settings screen, back to the timer screen. */
     void closeSettings() {
         settings.finish();
-        controller.pause().resume();
+        host.settle(50);
     }
 
     void tapStartStop() {

@@ -465,6 +465,10 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     public void onResume() {
         super.onResume();
         stationsManager.registerDataUpdateListener(this);
+        // data that arrived while no listener was registered (e.g. another city picked meanwhile)
+        if (directionsOverlay != null && stationsManager.hasStations()) {
+            directionsOverlay.setStations(stationsManager.getStations());
+        }
         if (rentalTimerView != null) {
             RentalTimerHolder.defaultLayer.attach(getActivity(), rentalTimerView);
         }

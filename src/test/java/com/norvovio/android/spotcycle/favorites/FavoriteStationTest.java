@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -176,13 +177,15 @@ public class FavoriteStationTest {
         Files.delete(data.resolve("cities/montreal"));
         // what the home screen does when it comes back to the front
         app().getCitiesManager().checkIfCityDataNeedsUpdating();
+        // the star tapped before the city list the app then opens comes to the front
         for (int i = 0; i < 30 && app().getCitiesManager().getCurrentCityId() != null; i++) {
-            host.settle(100);
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
         }
         assertEquals(null, app().getCitiesManager().getCurrentCityId());
 
         card(map.getView(), "Berri / de Maisonneuve").findViewById(R.id.toolbar_fav_wrap).performClick();
-        host.settle(300);
+        ShadowLooper.idleMainLooper();
         assertEquals(app().getString(R.string.not_logged_in_favorite_warning), ShadowToast.getTextOfLatestToast());
         assertFalse(app().getFavoriteGroupsManager().isStationInFavorites(6001));
         try (Stream<Path> files = Files.walk(data)) {

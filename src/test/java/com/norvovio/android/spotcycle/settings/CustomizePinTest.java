@@ -103,9 +103,12 @@ public class CustomizePinTest {
         host.settle(300);
         assertTrue(SettingsFlow.top(home) instanceof com.norvovio.core.stations.ui.StationMapFragment);
         int redrawn = 0;
-        for (Marker marker : SettingsFlow.map(home).getGoogleMap().getMarkers()) {
-            if (!icons.containsKey(marker) || icons.get(marker) != marker.getIcon()) {
-                redrawn++;
+        for (int i = 0; i < 30 && redrawn == 0; i++) {
+            host.settle(100);
+            for (Marker marker : SettingsFlow.map(home).getGoogleMap().getMarkers()) {
+                if (!icons.containsKey(marker) || icons.get(marker) != marker.getIcon()) {
+                    redrawn++;
+                }
             }
         }
         assertTrue(redrawn > 0);
