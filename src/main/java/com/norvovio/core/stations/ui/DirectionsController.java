@@ -134,19 +134,12 @@ class DirectionsController extends MapDelegate implements DirectionsSearchTask.R
         mapFragment.secondaryFab.setTranslationY(computeHeaderOffset());
     }
 
-    @Override
-    public void onResumeView() {
-        super.onResumeView();
-        // Suggestions are recomputed from the current endpoint station ids on every resume.
-        mapFragment.suggestedStations.update(mapFragment.mapState.getSuggestedFromStationId(), mapFragment.mapState.getSuggestedToStationId());
-    }
-
     private void applySuggestedOrigin() {
         // A suggestion replaces only a non-station origin. It is refused when it is the same
         // station as the destination.
         boolean replaceOrigin = ! (mapFragment.mapState.getOrigin() instanceof Station);
         if (replaceOrigin) {
-            Station originStation = mapFragment.stationsManager.getStationById(mapFragment.suggestedStations.getSuggestedOriginId());
+            Station originStation = mapFragment.stationsManager.getStationById(mapFragment.mapState.getSuggestedFromStationId());
             boolean stationsSame = false;
             PointOfInterest poi = mapFragment.mapState.getDestination();
             if (poi instanceof Station) {
@@ -166,7 +159,7 @@ class DirectionsController extends MapDelegate implements DirectionsSearchTask.R
         // station as the origin.
         boolean replaceDestination = ! (mapFragment.mapState.getDestination() instanceof Station);
         if (replaceDestination) {
-            Station destStation = mapFragment.stationsManager.getStationById(mapFragment.suggestedStations.getSuggestedDestinationId());
+            Station destStation = mapFragment.stationsManager.getStationById(mapFragment.mapState.getSuggestedToStationId());
             boolean stationsSame = false;
             PointOfInterest poi = mapFragment.mapState.getOrigin();
             if (poi instanceof Station) {

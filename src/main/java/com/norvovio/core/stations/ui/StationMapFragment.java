@@ -82,6 +82,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.androidannotations.api.UiThreadExecutor;
 
+import java.util.ArrayDeque;
+
 
 /**
  * The home map: station pins, the station card in the bottom sheet, the directions editor and the
@@ -213,7 +215,6 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     SlideAnimator toolbarShadowAnimator;
     SlideAnimator fabAnimator;
     Activatable mapModeOptions;
-    SuggestedStations suggestedStations;
     //endregion
 
     int screenHeight;
@@ -235,10 +236,10 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     int pendingCameraTag;
     private CameraUpdate pendingCameraUpdate;
     /**
-     * Tag of the camera move the fragment started last, until the map reports it started; 0 when
-     * none.
+     * Tags of the camera moves the fragment started, oldest first, each until the map reports it
+     * started; 0 for a move without a tag.
      */
-    private int startedCameraTag;
+    private final ArrayDeque<Integer> startedCameraTags = new ArrayDeque<>();
 
     private boolean viewsReady;
     private boolean presenterShown;
@@ -339,7 +340,6 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         currentPosition = CurrentPosition.fromDevice(getActivity());
         myLocationController = MyLocationController.getInstance(getActivity());
         rentalTimerHelper = new RentalTimerHelper();
-        suggestedStations = new SuggestedStations();
         mapModeOptions = new MapModeOptions();
 
         screenHeight = ViewUtils.getScreenHeight(getActivity());
@@ -429,8 +429,10 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         CameraPosition lastPosition = mapState.getCameraPosition();
         City city = cityManager.getCurrentCity();
         if (lastPosition != null) {
+            startedCameraTags.add(0);
             map.moveCamera(CameraUpdateFactory.newCameraPosition(lastPosition));
         } else if (city != null) {
+            startedCameraTags.add(0);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(city.getCenter(), 15.0F));
         }
         if (city != null) {
@@ -686,7 +688,6 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         next.onShow();
         next.setActive(true);
         applyFavoritesFilter();
-        suggestedStations.update(mapState.getSuggestedFromStationId(), mapState.getSuggestedToStationId());
         updateMapControls(false);
     }
 
@@ -700,7 +701,6 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     private void refreshSuggestions(boolean afterRefresh) {
         if (activePresenter == stationsPresenterJ && directionsOverlay != null && stationsManager.hasStations()) {
             stationsPresenterJ.updateSuggestions(afterRefresh);
-            suggestedStations.update(mapState.getSuggestedFromStationId(), mapState.getSuggestedToStationId());
         }
     }
     //endregion
@@ -756,6 +756,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     //region Camera
     public void moveCamera(CameraUpdate update) {
         if (map != null) {
+            startedCameraTags.add(0);
             map.animateCamera(update);
         }
     }
@@ -769,7 +770,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         if (map != null && root != null && ViewCompat.isLaidOut(root)) {
             pendingCameraTag = 0;
             pendingCameraUpdate = null;
-            startedCameraTag = tag;
+            startedCameraTags.add(tag);
             map.animateCamera(update);
         } else {
             pendingCameraTag = tag;
@@ -795,9 +796,9 @@ public abstract class StationMapFragment extends IcsMapFragment implements
      */
     @Override
     public void onCameraMoveStarted(int reason) {
-        int tag = reason == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION && startedCameraTag != 0
-                ? startedCameraTag : reason;
-        startedCameraTag = 0;
+        Integer started = reason == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION
+                ? startedCameraTags.poll() : null;
+        int tag = started != null && started != 0 ? started : reason;
         if (myLocationController != null && presenterShown) {
             myLocationController.onCameraMoveStarted(tag);
         }
@@ -1633,28 +1634,6 @@ public abstract class StationMapFragment extends IcsMapFragment implements
          */
         void reset() {
             sheetHelper.setHiddenInstant();
-        }
-    }
-
-    /**
-     * The stations the directions editor suggests for its endpoints: bikes at the origin, docks
-     * at the destination.
-     */
-    static final class SuggestedStations {
-        private Long originId;
-        private Long destinationId;
-
-        void update(Long originId, Long destinationId) {
-            this.originId = originId;
-            this.destinationId = destinationId;
-        }
-
-        Long getSuggestedOriginId() {
-            return originId;
-        }
-
-        Long getSuggestedDestinationId() {
-            return destinationId;
         }
     }
 

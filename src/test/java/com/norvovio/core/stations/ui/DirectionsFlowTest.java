@@ -300,6 +300,13 @@ public class DirectionsFlowTest {
         assertNull(HintDialogFragment.find(home));
         assertEquals("Bonsecours Market", map.mapState.getDestination().getName());
         assertEquals(toast(R.string.MAP_DIRECTIONS_WARNING_MESSAGE_SUGGESTED_DESTINATION_STATION_SAME_AS_ORIGIN), ShadowToast.getTextOfLatestToast());
+
+        // swapped, the origin's suggestion is the nearest with bikes to the market: 6003
+        map.directionsSearch.findViewById(R.id.switch_btn).performClick();
+        host.settle(200);
+        map.directionsSearch.fromSuggestedImage.performClick();
+        host.settle(200);
+        assertSame(station(6003), map.mapState.getOrigin());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.time.Duration;
+
 /**
  * Job 5, my location: the location button cycles none, my location (the camera on the device fix)
  * and compass (the camera turned by the orientation sensor); the stations map re-centres on the
@@ -31,6 +34,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 public class MyLocationTest {
     private static final LatLng DEVICE = new LatLng(45.5064, -73.5625);
     private static final LatLng ELSEWHERE = new LatLng(45.56, -73.65);
+    private static final LatLng MOVED = new LatLng(45.51, -73.57);
 
     private Host host;
 
@@ -69,6 +73,14 @@ public class MyLocationTest {
         waitForCamera(home, DEVICE);
         assertEquals(LocationMode.MYLOCATION, home.fragment.mapState.getMode());
         assertEquals(DEVICE, home.map.getCameraPosition().target);
+        // the device moves (GPS and network report together): the camera follows each fix
+        for (LatLng fix : new LatLng[] {MOVED, DEVICE}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the app asks for a fix each 5 s
+            Host.setLocation(fix.latitude + "," + fix.longitude);
+            waitForCamera(home, fix);
+            assertEquals(fix, home.map.getCameraPosition().target);
+            assertEquals(LocationMode.MYLOCATION, home.fragment.mapState.getMode());
+        }
 
         button.performClick();
         home.settle(400);
