@@ -34,8 +34,6 @@ public class AddressUtils {
     /** Separator between address lines joined into one string. */
     private static final String LINE_SEPARATOR = ", ";
 
-    private static final int CACHE_SIZE = 50;
-
     public interface AddressCallback {
         /**
          * Called on the main thread, first with RESULT_FETCHING, then with one of the final codes.
@@ -55,9 +53,6 @@ public class AddressUtils {
             return thread;
         }
     });
-
-    /** Resolved addresses by position; read and written on the main thread only. */
-    private final LruCache<LatLng, Address> cache = new LruCache<LatLng, Address>(CACHE_SIZE);
 
     protected AddressUtils() {
     }
@@ -82,17 +77,12 @@ public class AddressUtils {
         }
 
         /**
-         * Must be called on the main thread. Reports RESULT_FETCHING at once, then the result. A
-         * position looked up before is answered from the cache without a new lookup. A null
+         * Must be called on the main thread. Reports RESULT_FETCHING at once, then the result. A null
          * position only cancels the previous request.
          */
         public void updateRequest(final LatLng position, final long requestId) {
             final int gen = ++generation;
             if (position == null) {
-                return;
-            }
-            if (cache.containsKey(position)) {
-                callback.onAddressResult(RESULT_OK, position, cache.get(position), requestId);
                 return;
             }
             callback.onAddressResult(RESULT_FETCHING, position, null, requestId);
@@ -129,9 +119,6 @@ public class AddressUtils {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (resultCode == RESULT_OK) {
-                                cache.put(position, result);
-                            }
                             if (gen == generation) {
                                 callback.onAddressResult(resultCode, position, result, requestId);
                             }

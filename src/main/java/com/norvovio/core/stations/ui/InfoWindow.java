@@ -508,6 +508,7 @@ public class InfoWindow extends LinearLayout implements ItemView<PointOfInterest
 		// pChanged rebuilds everything. sChanged (only a sheet mode change) just recomputes line2.
 		boolean pChanged = force || !CoreUtils.equalsNullSafe(stationPosition, item.getPosition());
 		boolean sChanged = force || newStationMode != oldStationMode;
+		stationMode = newStationMode;
 		boolean inMapLayerMode = MapLayerHolder.defaultLayer.isEnabled();
 		stationPosition = pChanged ? item.getPosition() : stationPosition;
 		if (pChanged) {
