@@ -73,6 +73,7 @@ public final class Host {
 
     static void resetSingletons() {
         endStationsUpdater();
+        endRentalTimerTicks();
         for (String name : SINGLETONS) {
             try {
                 Class<?> type = Class.forName(name);
@@ -91,6 +92,24 @@ public final class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Ends the rental timer's tick thread of an earlier test's app, as the end of its process would:
+     * left running, its ticks reach the shared ticker that the next test's widget is attached to.
+     */
+    private static void endRentalTimerTicks() {
+        try {
+            Field timer = Class.forName("com.norvovio.core.rentaltimer.RentalTimerScheduler").getDeclaredField("taskTimer");
+            timer.setAccessible(true);
+            Object ticks = timer.get(null);
+            if (ticks != null) {
+                ticks.getClass().getMethod("cancel").invoke(ticks);
+                timer.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
