@@ -55,6 +55,7 @@ public class RentalTimerScreenTest {
         assertEquals(1, TimerScreen.alarms().size());
         host.settle(1300);
         assertTrue(screen.elapsed(), screen.elapsed().matches("00:0[1-9]"));
+        Host.describe(screen.timer, new java.io.File("target/screens"), "rental-timer");
 
         screen.tapStartStop();
         assertFalse(manager().isRunning());
