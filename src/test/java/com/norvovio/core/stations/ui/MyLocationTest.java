@@ -95,6 +95,13 @@ public class MyLocationTest {
         button.performClick();
         home.settle(200);
         assertEquals(LocationMode.NONE, home.fragment.mapState.getMode());
+
+        // a drag by the user ends following
+        button.performClick();
+        waitForCamera(home, DEVICE);
+        home.map.performCameraGesture(new CameraPosition(ELSEWHERE, 15f, 0f, 0f));
+        home.settle(200);
+        assertEquals(LocationMode.NONE, home.fragment.mapState.getMode());
     }
 
     @Test
