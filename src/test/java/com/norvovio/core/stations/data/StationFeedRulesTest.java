@@ -102,6 +102,11 @@ public class StationFeedRulesTest {
         assertEquals(0, stations.get("6003").getDocksAvailable());
         assertTrue(stations.get("6004").isOutOfService());
         assertTrue(berri.isInService());
+
+        // a provider of the city set up again before that download stored the feed: its 304 reads it
+        StationsDataProvider again = provider(city("montreal", City.URLType.XML, url("stations/montreal.xml"), null));
+        assertEquals(1797508800000L, again.downloadData());
+        assertEquals(4, again.getStations().size());
     }
 
     @Test

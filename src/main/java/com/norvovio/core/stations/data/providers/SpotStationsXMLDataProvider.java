@@ -158,7 +158,9 @@ public class SpotStationsXMLDataProvider implements StationsDataProvider {
             }
 
             if (downloader.getResponseCode() == 304) {
-                return getTimestamp();
+                // Nothing held yet (the city set up again while another download stored the feed
+                // and its ETag): the stored feed is the one the server confirms.
+                return mTimestamp != 0 ? getTimestamp() : loadStations();
             } else if (downloader.getFileSize() > 0) {
                 // Parsed before it replaces the stored file, so a malformed feed keeps the old one.
                 List<Station> stations = readStationsFromStream(new FileInputStream(tmpFile));
