@@ -47,6 +47,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Host {
     public static final int PORT = Integer.getInteger("start.port", 8089);
+    /** Where the start and the tests save their screens' PNGs. */
+    public static final File SCREENS = new File("target/screens");
 
     private final LocalServer server = new LocalServer();
     private final List<Activity> activities = new ArrayList<>();

@@ -30,10 +30,9 @@ public class Start {
         Host host = new Host().start();
         try {
             Host.setLocation(System.getProperty("start.location"));
-            File screens = new File("target/screens");
             Activity shown = host.launch();
             shown = host.settle(3000);
-            print(host, screens);
+            print(host, Host.SCREENS);
             if (Boolean.getBoolean("start.accept")) {
                 for (Dialog dialog : Host.dialogs(shown)) {
                     if (dialog instanceof AlertDialog) {
@@ -42,7 +41,7 @@ public class Start {
                     }
                 }
                 host.settle(Long.getLong("start.wait", 6000L));
-                print(host, screens);
+                print(host, Host.SCREENS);
             }
         } finally {
             host.stop();

@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 
 import com.norvovio.android.spotcycle.Host;
-import com.norvovio.core.CoreApplication;
 import com.norvovio.core.rentaltimer.ui.RentalTimerActivity_;
 import com.norvovio.core.rentaltimer.ui.RentalTimerAlertActivity;
 
@@ -46,10 +45,6 @@ public class RentalTimerAlarmTest {
         if (host != null) {
             host.stop();
         }
-    }
-
-    private static RentalTimerManager manager() {
-        return ((CoreApplication) RuntimeEnvironment.getApplication()).getRentalTimer();
     }
 
     private static NotificationManager notifications() {
@@ -95,7 +90,7 @@ public class RentalTimerAlarmTest {
         AlertDialog dialog = alert(alert);
         assertEquals("View timer", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         // Without auto-stop the timer keeps running past expiry.
-        assertTrue(manager().isRunning());
+        assertTrue(TimerScreen.manager().isRunning());
 
         // The service vibrates and stops itself after 30 s.
         ServiceController<RentalTimerAlarmService> ringing = Robolectric.buildService(RentalTimerAlarmService.class, service).create().startCommand(0, 1);
@@ -141,7 +136,7 @@ public class RentalTimerAlarmTest {
     @Test
     public void autoStopStopsTheTimerWhenTheAlarmFires() throws Exception {
         startAndFire("RT_AUTO_STOP_ON_EXPIRY");
-        assertFalse(manager().isRunning());
+        assertFalse(TimerScreen.manager().isRunning());
         // The alarm had fired: nothing is left to cancel.
         assertTrue(TimerScreen.alarms().isEmpty());
     }

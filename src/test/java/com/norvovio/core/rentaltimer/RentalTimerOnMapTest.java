@@ -20,7 +20,6 @@ import com.norvovio.android.spotcycle.Host;
 import com.norvovio.android.spotcycle.HostApplication;
 import com.norvovio.android.spotcycle.menu.Drawer;
 import com.norvovio.android.spotcycle.ui.SpotHomeActivity;
-import com.norvovio.core.CoreApplication;
 import com.norvovio.core.R;
 import com.norvovio.core.rentaltimer.ui.RentalTimerActivity_;
 import com.norvovio.core.util.PrefsStore;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -97,10 +95,6 @@ public class RentalTimerOnMapTest {
         }
     }
 
-    private static RentalTimerManager manager() {
-        return ((CoreApplication) RuntimeEnvironment.getApplication()).getRentalTimer();
-    }
-
     private static View widget(Activity home) {
         return home.findViewById(R.id.rental_timer_widget);
     }
@@ -138,7 +132,7 @@ public class RentalTimerOnMapTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(RentalTimerActivity_.class.getName(), open.getComponent().getClassName());
 
-        manager().stop();
+        TimerScreen.manager().stop();
         backTo(home);
         assertEquals(View.GONE, widget(home).getVisibility());
     }
@@ -159,14 +153,14 @@ public class RentalTimerOnMapTest {
     @Test
     @Config(application = NotRunning.class)
     public void restartWithoutARunningTimerSetsNoAlarm() {
-        assertFalse(manager().isRunning());
+        assertFalse(TimerScreen.manager().isRunning());
         assertTrue(TimerScreen.alarms().isEmpty());
     }
 
     @Test
     @Config(application = ExpiredAutoStop.class)
     public void restartAfterExpiryWithAutoStopClearsTheTimer() {
-        assertFalse(manager().isRunning());
+        assertFalse(TimerScreen.manager().isRunning());
         assertFalse(PrefsStore.isRentalRunning());
         assertEquals(0L, PrefsStore.getRentalStartTime());
         assertTrue(TimerScreen.alarms().isEmpty());
@@ -175,14 +169,14 @@ public class RentalTimerOnMapTest {
     @Test
     @Config(application = ExpiringAutoStop.class)
     public void withAutoStopTheTickingTimerStopsItselfAtExpiryAndItsAlarmStays() throws Exception {
-        assertTrue(manager().isRunning());
+        assertTrue(TimerScreen.manager().isRunning());
         assertEquals(1, TimerScreen.alarms().size());
         host = new Host().start();
         SpotHomeActivity home = Drawer.home(host);
-        for (int i = 0; i < 100 && manager().isRunning(); i++) {
+        for (int i = 0; i < 100 && TimerScreen.manager().isRunning(); i++) {
             host.settle(100);
         }
-        assertFalse(manager().isRunning());
+        assertFalse(TimerScreen.manager().isRunning());
         assertFalse(PrefsStore.isRentalRunning());
         assertEquals(1, TimerScreen.alarms().size());
         assertEquals("30:00", widgetTime(home));

@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.content.Intent;
 
 import com.norvovio.android.spotcycle.Host;
-import com.norvovio.core.CoreApplication;
 import com.norvovio.core.R;
 import com.norvovio.core.rentaltimer.ui.RentalTimerPreferenceActivity;
 import com.norvovio.core.util.PrefsStore;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -36,10 +34,6 @@ public class RentalTimerScreenTest {
         }
     }
 
-    private static RentalTimerManager manager() {
-        return ((CoreApplication) RuntimeEnvironment.getApplication()).getRentalTimer();
-    }
-
     @Test
     public void firstUseOpensSettingsThenStartTicksAndStopResets() throws Exception {
         host = new Host().start();
@@ -50,15 +44,15 @@ public class RentalTimerScreenTest {
         assertEquals("00:00", screen.elapsed());
 
         screen.tapStartStop();
-        assertTrue(manager().isRunning());
+        assertTrue(TimerScreen.manager().isRunning());
         assertTrue(PrefsStore.isRentalRunning());
         assertEquals(1, TimerScreen.alarms().size());
         host.settle(1300);
         assertTrue(screen.elapsed(), screen.elapsed().matches("00:0[1-9]"));
-        Host.describe(screen.timer, new java.io.File("target/screens"), "rental-timer");
+        Host.describe(screen.timer, Host.SCREENS, "rental-timer");
 
         screen.tapStartStop();
-        assertFalse(manager().isRunning());
+        assertFalse(TimerScreen.manager().isRunning());
         assertFalse(PrefsStore.isRentalRunning());
         assertEquals("00:00", screen.elapsed());
         assertTrue(TimerScreen.alarms().isEmpty());
@@ -97,7 +91,7 @@ public class RentalTimerScreenTest {
         TimerScreen screen = new TimerScreen(host);
         screen.closeSettings();
         screen.tapStartStop();
-        assertTrue(manager().isRunning());
+        assertTrue(TimerScreen.manager().isRunning());
         assertTrue(TimerScreen.alarms().isEmpty());
         assertNotEquals(0L, PrefsStore.getRentalStartTime());
     }

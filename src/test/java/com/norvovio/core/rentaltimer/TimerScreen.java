@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 import com.norvovio.android.spotcycle.Host;
 import com.norvovio.android.spotcycle.menu.Drawer;
 import com.norvovio.android.spotcycle.ui.SpotHomeActivity;
+import com.norvovio.core.CoreApplication;
 import com.norvovio.core.R;
 import com.norvovio.core.rentaltimer.ui.RentalTimerActivity_;
 
@@ -86,6 +87,10 @@ final class TimerScreen {
 
     static ShadowAlarmManager alarmManager() {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+    }
+
+    static RentalTimerManager manager() {
+        return ((CoreApplication) RuntimeEnvironment.getApplication()).getRentalTimer();
     }
 
     static List<ShadowAlarmManager.ScheduledAlarm> alarms() {

@@ -32,8 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 /**
  * The preferences screen (the app's getPreferenceActivityClass): summaries, units, refresh rate
  * and reset hints once the app is up; the blocking progress while the app initialises again.
@@ -42,7 +40,6 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h720dp")
 public class PreferencesScreenTest {
-    private static final File SCREENS = new File("target/screens");
     private Host host;
 
     @After
@@ -64,7 +61,7 @@ public class PreferencesScreenTest {
         CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
         SpotPreferenceActivity prefs = open(app);
         host.settle(200);
-        Host.describe(prefs, SCREENS, "preferences");
+        Host.describe(prefs, Host.SCREENS, "preferences");
 
         assertEquals(prefs.getString(R.string.prefs_measurement_unit_metric_summary), summary(prefs, "MEASUREMENT_SYS"));
         assertEquals(prefs.getString(R.string.prefs_stations_refresh_rate_summary, prefs.getString(R.string.prefs_stations_refresh_rate_60_sec)),
@@ -96,7 +93,7 @@ public class PreferencesScreenTest {
         PrefsStore.markLongPressBikeDockHintViewed();
         click(prefs, "RESET_HINTS");
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        Host.describe(prefs, SCREENS, "preferences-reset-hints");
+        Host.describe(prefs, Host.SCREENS, "preferences-reset-hints");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle(100);
         assertFalse(PrefsStore.isViewedLongPressBikeDockHint());

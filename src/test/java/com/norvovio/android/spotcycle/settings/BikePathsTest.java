@@ -62,22 +62,10 @@ public class BikePathsTest {
         }
     }
 
-    private static void copy(File from, File to) throws java.io.IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File child : from.listFiles()) {
-                copy(child, new File(to, child.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
-        }
-    }
-
     @Test
     public void turningBikePathsOnLoadsTheLegendAndShowsTheTiles() throws Exception {
         // the sample data, served from a copy that can lose a tile
-        File data = Files.createTempDirectory("data").toFile();
-        copy(new File(System.getProperty("start.data", "stubs/data")), data);
+        File data = Host.copyData(Files.createTempDirectory("data").toFile());
         dataProperty = System.setProperty("start.data", data.getPath());
         host = new Host().start();
         SpotHomeActivity home = SettingsFlow.home(host);

@@ -13,12 +13,10 @@ import com.norvovio.android.spotcycle.ui.SpotHomeActivity;
 import com.norvovio.core.R;
 import com.norvovio.core.stations.ui.StationMapFragment;
 
-import java.io.File;
 import java.util.List;
 
 /** The user's way from the app's start to the map's settings, and the taps on the screens beyond it. */
 public final class SettingsFlow {
-    static final File SCREENS = new File("target/screens");
 
     private SettingsFlow() {
     }
@@ -73,7 +71,7 @@ public final class SettingsFlow {
         for (int i = 0; i < 20; i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
         }
-        return Host.describe(activity, SCREENS, name);
+        return Host.describe(activity, Host.SCREENS, name);
     }
 
     static void click(Activity activity, int id) {
