@@ -122,6 +122,15 @@ public class StationFeedRulesTest {
         assertEquals(7, stations.get("7001").getDocksAvailable());
         assertTrue(stations.get("7003").isOutOfService());
         assertEquals(0, stations.get("7004").getBikesAvailable());
+
+        // a provider that holds data answers a later 304 with its timestamp, without re-reading the file
+        json.reset();
+        assertEquals(1797508800000L, json.downloadData());
+        assertTrue(json.getStations().isEmpty());
+        // a provider of the city set up again after that download stored the feed: its 304 reads it
+        StationsDataProvider again = provider(city("toronto", City.URLType.JSON2, url("stations/toronto.json"), null));
+        assertEquals(1797508800000L, again.downloadData());
+        assertEquals(4, again.getStations().size());
     }
 
     @Test

@@ -138,7 +138,7 @@ public class StationsJSONDataProvider extends BaseJsonProvider implements
 
 			if (downloader.getResponseCode() == 304) {
 
-				return getTimestamp();
+				return getTimestamp() != 0 ? getTimestamp() : loadStations();
 			} else if (downloader.getFileSize() > 0) {
 				Logger.logWarning(TAG, " downloader.getFileSize()  - "
 						+ downloader.getFileSize());
