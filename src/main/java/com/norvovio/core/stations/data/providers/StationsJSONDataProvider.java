@@ -138,6 +138,8 @@ public class StationsJSONDataProvider extends BaseJsonProvider implements
 
 			if (downloader.getResponseCode() == 304) {
 
+				// Nothing held yet (the city set up again while another download stored the feed
+				// and its ETag): the stored feed is the one the server confirms.
 				return getTimestamp() != 0 ? getTimestamp() : loadStations();
 			} else if (downloader.getFileSize() > 0) {
 				Logger.logWarning(TAG, " downloader.getFileSize()  - "
