@@ -238,17 +238,16 @@ public class SpotPreferences extends PrefsStore {
     }
 
     /**
-     * Removes this city's per-city keys. Matching uses contains, so cityId "1" also matches a key
-     * like "BP_ENABLED_12". A null cityId throws from String.contains.
+     * Removes this city's per-city keys. The cityId must directly follow the key's prefix, so
+     * cityId "1" does not match a key like "BP_ENABLED_12".
      */
     public static void clearFavoritesPrefs(String cityId) {
         SharedPreferences.Editor editor = null;
 
         for (String key: prefs.getAll().keySet()) {
-            if ((key.startsWith("FAV_GRPS_DEFAULT_CREATED_")
-                    || key.startsWith("BP_ENABLED_")
-                    || key.startsWith("MAP_POIS_OVERLAY_")) &&
-                    key.contains(cityId)) {
+            if (key.startsWith("FAV_GRPS_DEFAULT_CREATED_" + cityId + "_")
+                    || key.equals("BP_ENABLED_" + cityId)
+                    || key.startsWith("MAP_POIS_OVERLAY_" + cityId + "_")) {
 
                 // The editor is opened lazily, so nothing is written when no key matches.
                 if (editor == null) {
