@@ -1409,8 +1409,8 @@ public class SpotCitiesManager implements CoreApplication.LanguageChangeListener
 		
 		// Disk copies are tried first. The network is used only when neither load yields an index,
 		// and a failed download aborts the reload with its error code.
-		if (loadDefaultIndex(false) == null &&
-			loadLocalizedIndex() == null) {
+		if (loadLocalizedIndex() == null &&
+			loadDefaultIndex(false) == null) {
 			
 			try{
 				
