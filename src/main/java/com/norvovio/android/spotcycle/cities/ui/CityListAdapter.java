@@ -162,6 +162,9 @@ public class CityListAdapter extends BaseExpandableListAdapter {
     public int getCityPosition(City city) {
         List<CityHeader> cities = mCountryCities.get(city.getHeader().getCountry());
         int position = -1;
+        if (cities == null) {
+            return position;
+        }
         for (CityHeader c : cities) {
             if (c.getId().equals(city.getCityId())) {
                 position = cities.indexOf(c);
