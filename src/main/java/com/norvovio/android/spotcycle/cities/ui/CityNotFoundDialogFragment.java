@@ -56,6 +56,7 @@ public class CityNotFoundDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
 
         // getActivity() is null once detached. The cast assumes the dialog is hosted by a
         // SpotStartupActivity; any other host throws ClassCastException.
