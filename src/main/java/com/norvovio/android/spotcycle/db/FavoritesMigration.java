@@ -86,6 +86,9 @@ public class FavoritesMigration {
         Map<String, List<Long>> allFavoritesMap = new HashMap<>();
         for (Map.Entry<String, List<FavoriteGroup>> ent : cityList2GroupsMap.entrySet()) {
             final List<FavoriteGroup> groups = ent.getValue();
+            if (groups == null) {
+                continue;
+            }
             // Station ids are merged across a city's groups without duplicates, in first-seen
             // order; groups [5, 7] and [7, 9] give [5, 7, 9].
             final List<Long> allFavorites = new ArrayList<>();
