@@ -53,6 +53,7 @@ public class SpotDatabaseHelper extends BaseDatabaseHelper {
                 }
             }
         }
+        cur.close();
         for (String tableName2 : tables) {
             db.execSQL("DROP TABLE IF EXISTS " + tableName2);
         }
