@@ -38,7 +38,11 @@ public class CustomizedPinColorPreviewItem
         }
         if (colorID != 0){
             int mColor = android.support.v4.content.ContextCompat.getColor(this.context, this.colorID);
-            this.colorPreview.setBackgroundColor(mColor);
+            if (this.colorPreview.getBackground() instanceof GradientDrawable) {
+                ((GradientDrawable) this.colorPreview.getBackground()).setColor(mColor);
+            } else {
+                this.colorPreview.setBackgroundColor(mColor);
+            }
         }
     }
     /**
