@@ -80,8 +80,7 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
                     "station_prefs", Context.MODE_PRIVATE);
             mLastDownloadTimestamp = getLastDownloadTimestamp(preferences, mCityId);
             if (f.exists()) {
-                // A parse failure yields null here, so the last_updated read throws and is caught
-                // below, leaving timestampInfo at -1.
+                // A parse failure throws here and is caught below, leaving timestampInfo at -1.
                 mStationInformationData = readStationsFromStreamObjectMapping(new FileInputStream(f));
                 // last_updated is in seconds and is scaled to milliseconds, for example 1000 s
                 // becomes 1,000,000 ms.
@@ -300,8 +299,8 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
     }
 
     /**
-     * Returns null instead of throwing when the JSON is malformed, and callers have to handle
-     * that.
+     * Throws JsonParseException when the JSON is malformed, and callers have to handle that. The
+     * stream is closed before returning.
      */
     private GBFSStationInformationResponse readStationsFromStreamObjectMapping(InputStream is) {
         System.currentTimeMillis();
@@ -311,8 +310,13 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
         try {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             data = getGson().fromJson(reader, GBFSStationInformationResponse.class);
-        } catch (UnsupportedEncodingException | JsonParseException e) {
+        } catch (UnsupportedEncodingException e) {
             Logger.logWarning("Failed to parse response", e);
+        } catch (JsonParseException e) {
+            Logger.logWarning("Failed to parse response", e);
+            throw e;
+        } finally {
+            FileUtils.closeQuietly(is);
         }
 
         System.currentTimeMillis();
@@ -328,8 +332,13 @@ public class StationsJSONDataProviderGBFS extends BaseJsonProvider implements St
         try {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             data = getGson().fromJson(reader, GBFSStationStatusResponse.class);
-        } catch (UnsupportedEncodingException | JsonParseException e) {
+        } catch (UnsupportedEncodingException e) {
             Logger.logWarning("Failed to parse response", e);
+        } catch (JsonParseException e) {
+            Logger.logWarning("Failed to parse response", e);
+            throw e;
+        } finally {
+            FileUtils.closeQuietly(is);
         }
 
         System.currentTimeMillis();
