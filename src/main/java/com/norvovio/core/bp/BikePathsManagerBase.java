@@ -139,6 +139,7 @@ public class BikePathsManagerBase implements OnChangeListener {
 
         if (isLoadTaskRunning()) {
             loadTask.cancel(true);
+            loadTask = null;
         }
 
         setLegend(null);
