@@ -53,10 +53,14 @@ public class BikePathsLegendXMLDataProvider {
         BikePathLegend legend = null;
         File cacheFile = downloadData(etag, lastModifiedHeader);
         if (cacheFile != null) {
-            legend = parseData(cacheFile);
-            if (!cacheFile.renameTo(getFile())) {
-                reset();
-                throw new CoreException(R.string.error_loading_bikepaths);
+            try {
+                legend = parseData(cacheFile);
+                if (!cacheFile.renameTo(getFile())) {
+                    reset();
+                    throw new CoreException(R.string.error_loading_bikepaths);
+                }
+            } finally {
+                cacheFile.delete();
             }
         }
         return legend;
