@@ -108,7 +108,7 @@ public class DownloadCache {
   public void deleteCache() {
     tmpFile.delete();
     file.delete();
-    saveHeaders();
+    prefs.edit().remove(etagKey).remove(lastModifiedKey).commit();
   }
 
   private void saveHeaders() {
