@@ -1,5 +1,6 @@
 package com.norvovio.core.cache;
 
+import com.norvovio.core.util.FileUtils;
 import com.norvovio.core.util.Logger;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -54,6 +55,8 @@ public abstract class JsonDiskReader<T, V> implements Runnable {
       } catch (JsonParseException e) {
         Logger.logWarning("JsonDiskReader", "Could not parse json from reader " + path, e);
         return;
+      } finally {
+        FileUtils.closeQuietly(r);
       }
 
       final V transformedJson;
