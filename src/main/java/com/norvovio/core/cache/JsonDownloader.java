@@ -1,5 +1,6 @@
 package com.norvovio.core.cache;
 
+import com.norvovio.core.util.FileUtils;
 import com.norvovio.core.util.Logger;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -146,6 +147,8 @@ public abstract class JsonDownloader<T, V> implements Runnable {
                 "Could not parse json from reader",
                 e);
         return result;
+      } finally {
+        FileUtils.closeQuietly(reader);
       }
 
       try {
