@@ -148,7 +148,7 @@ public class CityWatcher {
   /**
    * Events that arrive after the weak reference has cleared are dropped.
    */
-  private class CityCallbackRelay implements CityProvider.CityListener {
+  private static class CityCallbackRelay implements CityProvider.CityListener {
     private WeakReference<CityWatcher> owner;
 
     public CityCallbackRelay(CityWatcher owner) {
