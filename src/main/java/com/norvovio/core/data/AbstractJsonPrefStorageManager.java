@@ -25,7 +25,7 @@ public abstract class AbstractJsonPrefStorageManager<T, U> {
 
   private final VersionedValue mOnChangeSingletonSupport;
 
-  private final LoadCallback<T, U> mLoadCallback;
+  private volatile LoadCallback<T, U> mLoadCallback;
 
   private final Comparator<T> mComparator;
 
@@ -95,6 +95,8 @@ public abstract class AbstractJsonPrefStorageManager<T, U> {
   protected void setPrefKey(String prefKey) {
     synchronized (this) {
       mPrefKey = prefKey;
+      // A load for a key that is no longer current is dropped.
+      mLoadCallback = new LoadCallback<>(this, prefKey);
       mLoadStatus = LoadStatus.LOAD_STATUS_TODO;
       mItems = Collections.emptyList();
     }
@@ -138,7 +140,7 @@ public abstract class AbstractJsonPrefStorageManager<T, U> {
       final int location = Collections.binarySearch(newItems, item, mComparator);
       // binarySearch returns -(insertion point) - 1 when the item is not found. For example, -3
       // means insert at index 2.
-      newItems.add(-location - 1, item);
+      newItems.add(location >= 0 ? location : -location - 1, item);
 
       final int itemsSize = newItems.size();
       // Math.min keeps the range valid when the list is shorter than the max; a max of 0 clears
@@ -240,8 +242,11 @@ public abstract class AbstractJsonPrefStorageManager<T, U> {
    * The loaded list replaces whatever mItems holds, including items added while the load was
    * pending.
    */
-  private void loaded(List<T> items) {
+  private void loaded(List<T> items, String prefKey) {
     synchronized (this) {
+      if (prefKey != null && !prefKey.equals(mPrefKey)) {
+        return;
+      }
       mLoadStatus = LoadStatus.LOAD_STATUS_DONE;
       mItems = items;
     }
@@ -257,16 +262,22 @@ public abstract class AbstractJsonPrefStorageManager<T, U> {
   private static class LoadCallback<T, U> implements JsonPrefStorage.LoadCallback<List<T>> {
 
     private final WeakReference<AbstractJsonPrefStorageManager<T, U>> mWeakReference;
+    private final String mPrefKey;
 
     public LoadCallback(AbstractJsonPrefStorageManager<T, U> delegate) {
+      this(delegate, null);
+    }
+
+    public LoadCallback(AbstractJsonPrefStorageManager<T, U> delegate, String prefKey) {
       mWeakReference = new WeakReference<>(delegate);
+      mPrefKey = prefKey;
     }
 
     @Override
     public void onLoaded(List<T> loadedList) {
       final AbstractJsonPrefStorageManager<T, U> delegate = mWeakReference.get();
       if (delegate != null) {
-        delegate.loaded(loadedList);
+        delegate.loaded(loadedList, mPrefKey);
       }
     }
   }
