@@ -100,7 +100,7 @@ public class SearchDirectionRoute {
 	
 	/** Gets human readable address associated with route (the address at end) */
 	public String getEndAddress() {
-		return legs != null && !legs.isEmpty() ? legs.get(0).getEnd_address() : null;
+		return legs != null && !legs.isEmpty() ? legs.get(legs.size() - 1).getEnd_address() : null;
 	}
 	/**
 	 * Zero also means "not computed", so a route whose legs total zero is summed again on each
