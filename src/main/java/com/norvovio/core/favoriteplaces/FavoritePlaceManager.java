@@ -148,9 +148,10 @@ public abstract class FavoritePlaceManager extends AbstractJsonPrefStorageManage
 			if (!equals) {
 				// update only if different
 				place = FavoritePlace.copyWithName(oldPlace, name);
-				// To listeners, a rename shows up only as removal of the old place. The copy keeps
-				// its id and timestamp.
+				// To listeners, a rename shows up as removal of the old place and addition of the
+				// copy. The copy keeps its id and timestamp.
 				notifyPlaceRemoved(oldPlace);
+				notifyPlaceAdded(place);
 				replaceItem(index, place);
 			}
 		}
@@ -173,8 +174,9 @@ public abstract class FavoritePlaceManager extends AbstractJsonPrefStorageManage
 			if (!equals) {
 				// update only if different
 				place = FavoritePlace.copyWithAddress(oldPlace, addrLines);
-				// As with renaming, only the removal of the old place is reported.
+				// As with renaming, removal of the old place and addition of the copy are reported.
 				notifyPlaceRemoved(oldPlace);
+				notifyPlaceAdded(place);
 				replaceItem(index, place);
 			}
 		}
