@@ -66,6 +66,7 @@ public class FavoriteGroup {
 	 * @param name the name of this favorite group
 	 */
 	public FavoriteGroup(final long id, final String userId,  final String name, final String cityId, final long lastUpdateTimestamp, final long createdTimestamp) {
+		this.stationIds = new ArrayList<Long>();
 		this.id = id;
 		this.name = name;
 		this.cityId = cityId;
