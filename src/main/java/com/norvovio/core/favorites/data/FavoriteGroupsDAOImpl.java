@@ -209,11 +209,11 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
         try {
             db.beginTransaction();
             FavoritesTable._delete(db, groupId);
-            // _addStationToGroup logs and swallows its own failures. A station that fails to
-            // insert neither stops the loop nor rolls back the others, and the group timestamp is
-            // written once per station.
+            // A station that fails to insert throws, stops the loop and rolls back the whole
+            // recreation. The group timestamp is written once per station.
             for (Long stationId : stationIds) {
-                _addStationToGroup(db, groupId, stationId, timestamp);
+                FavoritesTable._insert(db, groupId, stationId);
+                FavoriteGroupsTable._updateLastUpdateTimestamp(db, groupId, timestamp);
             }
 
             db.setTransactionSuccessful();
