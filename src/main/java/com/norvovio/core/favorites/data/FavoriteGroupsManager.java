@@ -136,11 +136,12 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
     public void onCityChanged(City newCity) {
         try {
             // This reloads the default group for the new city. On failure the error is only
-            // logged, and mDefaultGroup may still hold the previous city's group.
+            // logged, and mDefaultGroup is reset to an empty group.
             setIsDirty(true);
             initFavorite();
             checkForEmptyFavoriteFilter(R.string.empty_sync_favorite_stations_warning);
         } catch (CoreException e) {
+            mDefaultGroup = new FavoriteGroup();
             Logger.logError(TAG, "Error initializing favorites");
         }
     }
@@ -232,15 +233,18 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
 
     public boolean addStation(Station stationToAdd) throws CoreException {
         // The in-memory group and the listeners are updated before the DB write so callers see the
-        // change at once. Only a CoreException rolls back the in-memory change.
+        // change at once. A failed write rolls back the in-memory change and the listeners.
         mDefaultGroup.addStation(stationToAdd);
         notifyStationAdded(mDefaultGroup.getId(), stationToAdd.getId());
 
         boolean addedSuccessful = false;
         try {
             addedSuccessful = addStationToGroupDB(mDefaultGroup, stationToAdd.getId());
-        } catch (CoreException e) {
-            mDefaultGroup.removeStation(stationToAdd);
+        } finally {
+            if (!addedSuccessful) {
+                mDefaultGroup.removeStation(stationToAdd);
+                notifyStationDeleted(mDefaultGroup.getId(), stationToAdd.getId());
+            }
         }
 
         return addedSuccessful;
@@ -273,14 +277,18 @@ public abstract class FavoriteGroupsManager implements CityProvider.CityListener
     }
 
     public boolean removeStation(Station stationToRemove) throws CoreException {
+        final boolean wasInGroup = mDefaultGroup.isStationInGroup(stationToRemove.getId());
         mDefaultGroup.removeStation(stationToRemove);
         notifyStationDeleted(mDefaultGroup.getId(), stationToRemove.getId());
 
         boolean deleteSuccessful = false;
         try {
             deleteSuccessful = removeStationFromGroupDB(mDefaultGroup, stationToRemove.getId());
-        } catch (CoreException e) {
-            mDefaultGroup.addStation(stationToRemove);
+        } finally {
+            if (!deleteSuccessful && wasInGroup) {
+                mDefaultGroup.addStation(stationToRemove);
+                notifyStationAdded(mDefaultGroup.getId(), stationToRemove.getId());
+            }
         }
 
         return deleteSuccessful;
