@@ -66,8 +66,8 @@ public class FavoriteGroupsTable {
 			+ "FROM favoritegroups LEFT JOIN favorites ON favoritegroups._id = favorites.favGroupId "
 			+ "WHERE favoritegroups.city=? "
 			+ " AND favoritegroups.userId IS NULL  ORDER BY favoritegroups._id";
-	private static final String GET_FAVORITE_GROUP_TIMESTAMPS = "SELECT lastUpdate FROM favoritegroups WHERE city=? AND userId=? ";
-	private static final String ANONYMOUS_GET_FAVORITE_GROUP_TIMESTAMPS = "SELECT lastUpdate FROM favoritegroups WHERE city=? AND userId IS NULL";
+	private static final String GET_FAVORITE_GROUP_TIMESTAMPS = "SELECT _id, lastUpdate FROM favoritegroups WHERE city=? AND userId=? ";
+	private static final String ANONYMOUS_GET_FAVORITE_GROUP_TIMESTAMPS = "SELECT _id, lastUpdate FROM favoritegroups WHERE city=? AND userId IS NULL";
 	/**
 	 * This query has no IS NULL variant, so it only finds groups saved with a user id.
 	 */
