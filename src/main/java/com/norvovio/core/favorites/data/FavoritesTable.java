@@ -162,7 +162,7 @@ public class FavoritesTable {
 				whereArgs[0] = Long.toString(stationId);
 				long rowsDeleted = db.delete("favorites", whereClause, whereArgs);
 
-				if (rowsDeleted != -1) {
+				if (rowsDeleted > 0) {
 					nrows++;
 				} else {
 					String e1 = "Failed to delete station " + stationId + " to group (newId: " + rowsDeleted + ")";
@@ -207,9 +207,8 @@ public class FavoritesTable {
 		SQLiteStatement sqlStatement = null;
 		try {
 			sqlStatement = db.compileStatement(DELETE_FAVORITES_BY_GROUP_EXTERNAL_ID);
-			sqlStatement.bindString(1, cityId);
-			sqlStatement.bindString(2, userId);
-			sqlStatement.bindString(3, groupId);
+			sqlStatement.bindString(1, userId);
+			sqlStatement.bindString(2, cityId);
 
 			sqlStatement.execute();
 		} catch (Exception e1) {
@@ -228,9 +227,8 @@ public class FavoritesTable {
 			sqlStatement = db.compileStatement(DELETE_FAVORITES_BY_GROUP_EXTERNAL_ID);
 
 			for (String groupId : externalGroupIds) {
-				sqlStatement.bindString(1, cityId);
-				sqlStatement.bindString(2, userId);
-				sqlStatement.bindString(3, groupId);
+				sqlStatement.bindString(1, userId);
+				sqlStatement.bindString(2, cityId);
 
 				sqlStatement.execute();
 			}
