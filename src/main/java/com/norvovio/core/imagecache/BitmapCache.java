@@ -222,7 +222,7 @@ class BitmapCache {
                 Logger.logWarning("Failed to delete file from disk cache for key: " + key, e);
             }
         }
-        return true;
+        return false;
     }
 
     synchronized CacheEntry getEntry(String key) {
