@@ -181,8 +181,9 @@ public class CacheHeaders {
 
             final int time = parseTimeOfDay(input);
 
-            // The two-digit year is taken as 20YY, so 15 becomes 2015.
-            timeMillis = toUtcMillis(time, dayOfMonth, month, year + 2000);
+            // The two-digit year is taken as 20YY below 70 and as 19YY from 70, so 15 becomes 2015
+            // and 70 becomes 1970.
+            timeMillis = toUtcMillis(time, dayOfMonth, month, year < 70 ? year + 2000 : year + 1900);
 
         }
 
@@ -208,6 +209,8 @@ public class CacheHeaders {
             final int month = parseMonth(input);
 
             position++; // skip space
+            if (position < length && input.charAt(position) == ' ')
+                position++; // a one-digit day is padded with a space
 
             final int dayOfMonth = parseNumber(input);
             position++; // skip space
@@ -260,7 +263,7 @@ public class CacheHeaders {
 
         /**
          * Reads a run of digits and leaves position on the first non-digit. Throws ParseException
-         * when the digits reach the end of the input.
+         * when no digits are found.
          */
         private int parseNumber(String input) throws ParseException {
             final int start = position;
@@ -274,7 +277,7 @@ public class CacheHeaders {
                     break;
             }
 
-            if (position >= length)
+            if (position == start)
                 throw new ParseException("number", position);
 
             return Integer.parseInt(input.substring(start, position));
@@ -433,7 +436,7 @@ public class CacheHeaders {
         entry.lastModified = lastModifiedString;
         // Freshness is counted from when the response is applied here, in device time.
         entry.lastValidated = System.currentTimeMillis();
-        entry.maxAgeMillis = maxAge * 1000;
+        entry.maxAgeMillis = maxAge * 1000L;
     }
 
     /**
