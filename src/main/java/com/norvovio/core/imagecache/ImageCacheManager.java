@@ -186,6 +186,7 @@ public class ImageCacheManager {
         boolean gotNew = false;
         final URL connectUrl = new URL(url);
         final HttpURLConnection connection = FileUtils.openConnection(connectUrl);
+        try {
 
         // Validators are sent only for a known entry, so a first download is always unconditional.
         if (entry != null) {
@@ -258,6 +259,9 @@ public class ImageCacheManager {
         Logger.logWarning("SpotImageCacheManager",
                 "downloadFileToDiskAndUpdateExpiryInfo gotNew: " + gotNew);
         return gotNew;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
