@@ -106,7 +106,8 @@ public class ImageProvider {
                         // starts a new thread. This runs under queueLock, the same lock enqueue
                         // holds while checking and posting.
                         synchronized (queueLock) {
-                            if (workerHandler != null) {
+                            if (workerHandler != null && !workerHandler
+                                    .hasMessages(ImageProviderMessageCodes.MSG_EXECUTE_REQUEST)) {
                                 workerHandler.getLooper().quit();
                                 workerHandler = null;
                             }
