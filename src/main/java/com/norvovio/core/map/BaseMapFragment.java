@@ -29,9 +29,9 @@ public abstract class BaseMapFragment extends StateFragment<HomeActivity<Station
 
 	public BaseMapFragment(){
 	    super();
-        // The instance is retained across configuration changes, so the MapView and map outlive
-        // the fragment's view. onDestroyView only detaches the view.
-        setRetainInstance(true);
+        // The instance is not retained across configuration changes, so the MapView and map are
+        // recreated with each new activity. onDestroyView only detaches the view.
+        setRetainInstance(false);
     }
 
     @Override

@@ -1545,7 +1545,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
 
     /**
      * Runs task on the main thread while the fragment is attached and has its map; the map and
-     * its overlays outlive the fragment's view (the fragment is retained).
+     * its overlays outlive the fragment's view while it is on the back stack.
      */
     private void runOnUi(final Runnable task) {
         UiThreadExecutor.runTask(UI_TASK_ID, new Runnable() {
