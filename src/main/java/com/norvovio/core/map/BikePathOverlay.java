@@ -74,7 +74,7 @@ public class BikePathOverlay {
         private final Context context;
         private final CityProvider cityRepository;
         private final BikePathTileCache fileCache;
-        private BikePathLegend legend;
+        private volatile BikePathLegend legend;
 
         public BikePathTileProvider(Context context, CityProvider cityRepository, BikePathTileCache fileCache) {
             this.context = context;
@@ -90,7 +90,11 @@ public class BikePathOverlay {
          * A zoom level with no entry in the legend's segment map counts as out of bounds.
          */
         private boolean isInBounds(int x, int y, int zoom) {
-            Box segment = legend.getSegments().get(zoom);
+            BikePathLegend currentLegend = legend;
+            if (currentLegend == null) {
+                return false;
+            }
+            Box segment = currentLegend.getSegments().get(zoom);
             return (segment != null) && segment.left <= x && segment.top >=x && segment.right <= y && segment.bottom >=y;
         }
 
