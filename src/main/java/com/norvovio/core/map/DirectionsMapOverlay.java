@@ -196,15 +196,14 @@ public class DirectionsMapOverlay {
         // The route line is added only for an OK status, but step markers are added for any
         // response.
         if (request.response().getStatusEnum() == SearchDirectionResponseStatus.OK) {
-            // The resource colour combined with routeAlpha 0.8 and the constructor's colour are
-            // both passed to the line options.
+            // The resource colour combined with routeAlpha 0.8 is the route colour.
             int color = ViewUtils.getColorWithAlpha(context, routeAlpha, R.color.directions_route);
             float width = context.getResources().getDimension(R.dimen.directions_route_width);
 
             List<LatLng> polyline = request.response().getFirstRoute().getOverview_polyline().getGeoPoints();
             PolylineOptions lineOptions = new PolylineOptions();
             lineOptions.addAll(polyline);
-            lineOptions.color(color).width(width).zIndex(routeColor).visible(visible);
+            lineOptions.color(color).width(width).visible(visible);
             routePolyline = map.addPolyline(lineOptions);
         }
     }
