@@ -181,11 +181,17 @@ public abstract class MarkerOverlay<T extends PointOfInterest> implements Destro
     protected void bringToFront(final T interest) {
         Marker marker = interestToMarker.get(interest);
         if (marker != null) {
-            // Re-insert the entries for this interest in both maps.
+            // Re-insert the entries for this interest in both maps, and raise the marker above every
+            // other marker of this overlay.
             interestToMarker.remove(interest);
             interestToMarker.put(interest, marker);
             markerToInterest.remove(marker);
             markerToInterest.put(marker, interest);
+            float maxZIndex = marker.getZIndex();
+            for (Marker other : markerToInterest.keySet()) {
+                maxZIndex = Math.max(maxZIndex, other.getZIndex());
+            }
+            marker.setZIndex(maxZIndex + 1);
         }
     }
 

@@ -102,6 +102,10 @@ public final class Marker {
         return zIndex;
     }
 
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+
     /** Like the real SDK, only a visible marker on the map shows its info window. */
     public void showInfoWindow() {
         if (visible && !removed) {
