@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -358,6 +359,7 @@ public class StationsOverlay {
 		org.androidannotations.api.UiThreadExecutor.cancelAll("StationsOverlayRunnable");
 
 		clearMarkers();
+		((ExecutorService) executor).shutdown();
 	}
 
 	/**
