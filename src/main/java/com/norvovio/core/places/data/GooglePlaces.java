@@ -20,11 +20,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -173,9 +175,8 @@ public class GooglePlaces {
             if (mFetcher == null) {
                 mFetcher = new DetailsFetcher();
             }
+            return mFetcher;
         }
-        
-        return mFetcher;
     }
     
     /**
@@ -384,9 +385,7 @@ public class GooglePlaces {
     }
 
     /**
-     * Values are appended raw; a null keyword or types is sent as the text "null". URI
-     * percent-encodes illegal characters such as spaces, but '&' or '=' inside a value would split
-     * the parameter.
+     * The keyword and types are form-encoded; a null keyword or types is sent as the text "null".
      */
     private URL buildSearchUrl(String path,
                                String searchString,
@@ -400,16 +399,24 @@ public class GooglePlaces {
                                     .append("&")
                                     .append(RADIUS_PARM).append("=").append(radius)
                                     .append("&")
-                                    .append(KEYWORD_PARM).append("=").append(searchString)
+                                    .append(KEYWORD_PARM).append("=").append(encodeQueryValue(searchString))
                                     .append("&")
-                                    .append(TYPE_PARM).append("=").append(categories)
+                                    .append(TYPE_PARM).append("=").append(encodeQueryValue(categories))
                                     .append("&")
                                     .append(SENSOR_PARM_WITH_VALUE)
                                     .append("&")
                                     .append(LANGUAGE_PARM).append("=").append(lang)
                                     .append("&")
                                     .append(API_KEY_PARM).append("=").append(mApiKey);
-        return buildUrl(path, query.toString());
+        return new URL(buildUrl(path, null).toString() + "?" + query);
+    }
+    
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
     
     private URL buildDetailsUrl(String reference, String lang) throws MalformedURLException, URISyntaxException {
@@ -535,7 +542,7 @@ public class GooglePlaces {
                     // starts a new thread instead of posting to a dead looper.
                     case FINISH_TOKEN: {
                         synchronized(mLock) {
-                            if (mThreadHandler != null) {
+                            if ((mThreadHandler != null) && !mThreadHandler.hasMessages(DOWNLOAD_TOKEN)) {
                                 mThreadHandler.getLooper().quit();
                                 mThreadHandler = null;
                             }
