@@ -102,6 +102,8 @@ public class PoiManager implements CityProvider.CityListener {
 
     /** Version of the POI type list */
     public int getPoiCount() {
+        if(!enabled) return 0;
+
         return poiNotifier.getVersion();
     }
 
@@ -199,6 +201,8 @@ public class PoiManager implements CityProvider.CityListener {
 
     /** Version of the loaded POIs */
     public int getTypeCount() {
+        if(!enabled) return 0;
+
         return typeNotifier.getVersion();
     }
 
@@ -282,6 +286,7 @@ public class PoiManager implements CityProvider.CityListener {
         // Forces storePoi to build fresh maps and a new PoiCache. A PoiCache handed out earlier
         // keeps its old maps.
         poiLookup = null;
+        cachedPois = null;
 
         final List<PoiType> allTypes = CoreUtils.nullToEmptyList(typesData != null ? typesData.types : null);
         // Every type that is turned on in prefs (true by default) is fetched again for the new
@@ -362,6 +367,9 @@ public class PoiManager implements CityProvider.CityListener {
         if(poiLookup != null) {
             poisByType.remove(typeId);
             typeImages.remove(typeId);
+            Map<String, List<Poi>> newCache = new java.util.HashMap<String, List<Poi>>(CoreUtils.nullToEmptyMap(cachedPois));
+            newCache.remove(typeId);
+            cachedPois = newCache;
             typeNotifier.notifyChange();
         }
     }
