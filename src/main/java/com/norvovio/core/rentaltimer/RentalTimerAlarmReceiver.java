@@ -86,10 +86,10 @@ public class RentalTimerAlarmReceiver extends BroadcastReceiver {
     private void showExpiryNotification(Context context, long expiryTime) {
     	final Intent rentalActivityIntent = new Intent(context, RentalTimerAlertActivity.class);
     	rentalActivityIntent.putExtra("rt_expiry_time", expiryTime);
-    	// With flags 0, an existing PendingIntent for request code 4 and this intent is returned
-    	// as is, keeping its earlier extras; extras play no part in the match.
+    	// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent for request code 4
+    	// and this intent with the new ones; extras play no part in the match.
     	final PendingIntent pending = PendingIntent.getActivity(
-    		context, 4, rentalActivityIntent, 0);
+    		context, 4, rentalActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	
     	final Resources resources = context.getResources();
     	final CharSequence title = resources.getText(R.string.rental_timer_expired_title);
