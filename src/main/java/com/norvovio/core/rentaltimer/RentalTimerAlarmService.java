@@ -16,7 +16,6 @@ import android.os.Vibrator;
 import com.norvovio.core.util.Logger;
 import com.norvovio.core.util.WakeLockHelper;
 
-import java.io.IOException;
 
 /**
  * Plays the looping alarm sound and/or vibration and stops itself ALARM_EXEC_TIMEOUT after each
@@ -149,6 +148,9 @@ public class RentalTimerAlarmService extends Service {
                     Uri ringtone = RingtoneManager.getDefaultUri(
                           RingtoneManager.TYPE_ALARM);
 
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new MediaPlayer();
 
                     try {
@@ -160,7 +162,7 @@ public class RentalTimerAlarmService extends Service {
                         mediaPlayer.prepare();
                         Logger.logWarning("RentalTimerAlarmService", "play setting mMediaPlayer.start()");
                         mediaPlayer.start();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         Logger.logWarning("RentalTimerAlarmService", "play IO Exception", e);
                         mediaPlayer.release();
                         mediaPlayer = null;
