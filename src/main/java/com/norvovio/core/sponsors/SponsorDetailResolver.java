@@ -67,7 +67,8 @@ public class SponsorDetailResolver {
 
 	/**
 	 * The first detail whose lang equals the requested one wins, and later duplicates are ignored.
-	 * Entries must not be null; validateDetails removes null ones before lists reach here.
+	 * Entries must not be null; validateDetails, or buildPinPoints for point details, removes null
+	 * ones before lists reach here.
 	 */
 	static SponsorDetail findByLang(String lang, List<SponsorDetail> details) {
 		for (SponsorDetail detail : CoreUtils.nullToEmptyList(details)) {

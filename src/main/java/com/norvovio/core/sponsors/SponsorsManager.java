@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -287,6 +288,10 @@ public class SponsorsManager {
 			List<SponsorPin> pins = new ArrayList<SponsorPin>(points.size());
 
 			for (SponsorPinPoint point : points) {
+				if (point == null) {
+					Logger.logDebug(TAG, "SponsorPinPoint is null");
+					continue;
+				}
 				SponsorPinType type = pinTypeSet.typesById.get(point.getTypeId());
 				if (type == null) {
 					Logger.logDebug(TAG, "SponsorPinPoint has invalid typeId " + point.getTypeId());
@@ -309,7 +314,9 @@ public class SponsorsManager {
 
 				// Point details override the type details per language
 				List<SponsorDetail> typeDetails = CoreUtils.nullToEmptyList(type.getDetails());
-				List<SponsorDetail> pointDetails = CoreUtils.nullToEmptyList(point.getDetails());
+				List<SponsorDetail> pointDetails = new ArrayList<SponsorDetail>(
+						CoreUtils.nullToEmptyList(point.getDetails()));
+				pointDetails.removeAll(Collections.singleton(null));
 				List<SponsorDetail> details = new ArrayList<SponsorDetail>(typeDetails.size());
 
 				// Languages come from the type only, so a point detail in a language the type
