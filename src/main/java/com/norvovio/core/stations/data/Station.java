@@ -162,6 +162,9 @@ public class Station implements PointOfInterest, Identifiable {
     @Override
     public boolean equals(Object o) {
         // Equality is by id alone, whatever the counts or status.
+        if (!(o instanceof Station)) {
+            return false;
+        }
         Station station = (Station) o;
         return station.id == this.id;
     }
