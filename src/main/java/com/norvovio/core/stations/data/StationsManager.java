@@ -551,7 +551,10 @@ public class StationsManager implements CoreApplication.LanguageChangeListener, 
      */
     @Override
     public void onLanguageChanged(Resources res) {
-        mStationsProvider.reset();
+        StationsDataProvider provider = mStationsProvider;
+        if (provider != null) {
+            provider.reset();
+        }
         fetch();
     }
 }
