@@ -330,8 +330,8 @@ public class BottomSheet extends FrameLayout {
 						prevHeight2, delta, deltaTarget, deltaPrev,
 						height));
 		if (measuredHeight != height) {
-			// Animates from the last height set while dragging.
-			startAnimation(currentHeight, height, 200);
+			// Animates from the current measured height.
+			startAnimation(measuredHeight, height, 200);
 		} else {
 			notifyListener(measuredHeight, measuredHeight, false);
 		}
