@@ -42,9 +42,10 @@ class DirectionsController extends MapDelegate implements DirectionsSearchTask.R
 
     @Override
     public void setupViews() {
-        // Measured sizes are read right below, before layout may have run, so the view is measured
-        // with unspecified specs first.
+        // Measured sizes are read right below, before layout may have run, so the views are
+        // measured with unspecified specs first.
         mapFragment.footerShadow.measure(0, 0);
+        mapFragment.directionsSearch.measure(0, 0);
         headerHeight = mapFragment.directionsSearch.getMeasuredHeight();
         slideHelper = new SlideAnimator(mapFragment.footerShadow, Gravity.TOP, 0, mapFragment.footerShadow.getMeasuredHeight());
         mapFragment.directionsSearch.setSwitchClickListener(new View.OnClickListener() {
@@ -639,6 +640,9 @@ class DirectionsController extends MapDelegate implements DirectionsSearchTask.R
         SearchDirectionsRequest altRequest = mapFragment.mapState.getAlternateRequest();
         // Both cached requests are checked before any network call, so toggling between two
         // endpoint pairs never refetches.
+        boolean pendingRouteRequested = mapFragment.mapState.isRouteRequested();
+        cancelDirectionsRequest();
+        mapFragment.mapState.setRouteRequested(pendingRouteRequested);
         if (matchesRequest(viaRequest, org, dest)) {
             Logger.logInfo("MapFragment", String.format("getDirections from=%s to%s are in cache", org, dest));
             mapFragment.mapState.setDirectionsRequest(viaRequest);
