@@ -622,8 +622,7 @@ public abstract class HomeActivity<S extends StationListItem>
 	}
 
 	public void popAllBackStack() {
-		getSupportFragmentManager().popBackStack();
-		getSupportFragmentManager().popBackStack();
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	/**
