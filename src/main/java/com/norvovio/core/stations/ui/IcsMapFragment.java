@@ -102,7 +102,7 @@ abstract public class IcsMapFragment extends BaseMapFragment {
         if (icsWorkaround) {
             // An unmeasured map waits for a layout pass before probing. A measured map with no
             // probe running is shown at once, and onMapShown is not called on that path.
-            if (mapView2.getWidth() == 0 || (mapView2.getHeight() == 0 && !detectingBlackSquare)) {
+            if ((mapView2.getWidth() == 0 || mapView2.getHeight() == 0) && !detectingBlackSquare) {
                 Logger.logInfo(TAG, "adding layout listener to detect black square");
                 detectingBlackSquare = true;
                 // wait until size is established
@@ -168,10 +168,13 @@ abstract public class IcsMapFragment extends BaseMapFragment {
         // ms.
         ViewUtils.setVisible(mapView2, true);
 
+        final ViewGroup postedWrapper = wrapper;
         wrapper.postDelayed(new Runnable() {
             @Override
             public void run() {
-                detectBlackSquareGone();
+                if (postedWrapper == wrapper) {
+                    detectBlackSquareGone();
+                }
             }
         }, 100);
     }
