@@ -235,6 +235,7 @@ public class SettingsFragment extends StateFragment<HomeActivity<StationListItem
 		}
 		// The saved state is set before the listener is attached, so syncing with prefs does not
 		// trigger setBpEnabled and a refresh.
+		bikePathsCheckBox.setOnCheckedChangeListener(null);
 		bikePathsCheckBox.setChecked(PrefsStore.isBpEnabled(currentCityId));
 		bikePathsCheckBox.setOnCheckedChangeListener(this);
 		if (!cityManager.getCurrentCity().hasBikePaths()) {
