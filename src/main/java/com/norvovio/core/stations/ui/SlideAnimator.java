@@ -50,7 +50,7 @@ public class SlideAnimator {
     // The previous height becomes the new offset.
     setOffsetRange(height, prevHeight);
 
-    if (isVisible() && animate) {
+    if (isVisible() && !animate) {
       showInstant();
     } else if (isVisible()) {
       slideBy(heightDiff);
