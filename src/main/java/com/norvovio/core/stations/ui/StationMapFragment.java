@@ -1133,10 +1133,15 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         if (position == null) {
             return;
         }
+        final LatLng requested = position;
         AddressUtils.AddressRequest request = geocoder.createRequest(getCoreApplication(), new AddressUtils.AddressCallback() {
             @Override
             public void onAddressResult(int code, LatLng position, Address result, long requestId) {
                 if (code == AddressUtils.RESULT_FETCHING) {
+                    return;
+                }
+                // the pin moved since this look-up started; a newer look-up brings its address
+                if (!requested.equals(address.getPosition())) {
                     return;
                 }
                 if (code == AddressUtils.RESULT_NO_INTERNET) {
