@@ -586,7 +586,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
     protected void replaceFragment(Fragment f) {
         try {
             getSupportFragmentManager().beginTransaction()
-                    .add(getContainerViewId(), f)
+                    .replace(getContainerViewId(), f)
                     .commit();
         } catch (IllegalStateException e) {
             CoreUtils.logIllegalState("AbstractActivity", e);
