@@ -93,6 +93,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         Calendar c = Calendar.getInstance();
         c.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
         selectedDate = c.getTimeInMillis();
+        saveState.putLong("dateKey", selectedDate);
 
         saveState.putLong("maxDateKey", maxDate);
     }
