@@ -59,7 +59,9 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), DialogStyles.defaultStyle.getThemeResId());
-        b.setTitle(titleId);
+        if (titleId != 0) {
+            b.setTitle(titleId);
+        }
         b.setSingleChoiceItems(labels, selectedIndex, this);
         return b.create();
     }
