@@ -72,9 +72,17 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
     public void refreshSelection() {
 
         int position = adapter.getSelectedPosition();
+        if (position == -1) {
+            return;
+        }
         adapter.getItem(position);
         RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
-        adapter.resetSwipedItem(viewHolder);
+        if (viewHolder != null) {
+            adapter.resetSwipedItem(viewHolder);
+        } else {
+            adapter.selectedPosition = -1;
+            adapter.notifyItemChanged(position);
+        }
     }
 
 
@@ -385,6 +393,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
             if (previousPosition != -1) {
                 items.remove(previousPosition);
                 notifyItemRemoved(previousPosition);
+                shiftSelectionAfterRemoval(previousPosition);
                 selectedPosition = -1;
 
                 if (newPosition == previousPosition) {
@@ -403,6 +412,22 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
             notifyItemChanged(selectedPosition);
 
             onActionModeBack();
+        }
+
+        private void shiftSelectionAfterRemoval(int removedPosition) {
+            SparseBooleanArray shifted = new SparseBooleanArray();
+            for (int i = 0; i < selectedItems.size(); i++) {
+                int key = selectedItems.keyAt(i);
+                if (key > removedPosition) {
+                    shifted.put(key - 1, selectedItems.valueAt(i));
+                } else if (key < removedPosition) {
+                    shifted.put(key, selectedItems.valueAt(i));
+                }
+            }
+            selectedItems.clear();
+            for (int i = 0; i < shifted.size(); i++) {
+                selectedItems.put(shifted.keyAt(i), shifted.valueAt(i));
+            }
         }
 
         @Override
@@ -439,7 +464,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
 
                 int position = getAdapterPosition();
                 // Taps on the swiped item are ignored.
-                if (position != selectedPosition) {
+                if (position != -1 && position != selectedPosition) {
                     T item =  items.get(position);
                     onItemClicked(item);
                 }
@@ -451,7 +476,7 @@ public abstract class RecyclerFragment<T, V extends View> extends StateFragment<
                 boolean active = false;
 
                 int position = getAdapterPosition();
-                if (position != selectedPosition) {
+                if (position != -1 && position != selectedPosition) {
                     active = true;
                     T item =  items.get(position);
 
