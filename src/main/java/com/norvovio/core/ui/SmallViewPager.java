@@ -28,6 +28,9 @@ public class SmallViewPager extends ViewPager {
     public void setAdapter(PagerAdapter adapter) {
         // The adapter must not be null. It is always wrapped so each position's item is known,
         // which means getAdapter returns the wrapper, not the adapter passed in.
+        if (getAdapter() != null) {
+            super.setAdapter(null);
+        }
         adapterWrapper.setDelegate(adapter);
         super.setAdapter(adapterWrapper);
     }
