@@ -46,7 +46,7 @@ public class AspectRatioFrameLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec,
             int heightMeasureSpec) {
 
-        // Only sizes are read; measure modes are ignored.
+        // Only sizes are read; measure modes are ignored, except that an unspecified height does not limit.
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -54,7 +54,8 @@ public class AspectRatioFrameLayout extends FrameLayout {
         // it does not fit, so width becomes 4*500/3 = 666 by integer division.
         int testHeight = aspectHeight * width / aspectWidth;
 
-        if (testHeight > height) {
+        if (testHeight > height
+                && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             width = aspectWidth * height / aspectHeight;
 
         } else {
