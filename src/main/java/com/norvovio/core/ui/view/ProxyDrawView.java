@@ -140,7 +140,8 @@ public class ProxyDrawView extends View implements ViewTreeObserver.OnGlobalLayo
                 canvas.translate(-x, -y);
             }
 
-            if (actionIcon != null) {
+            // Alignments 0 to 3 need the anchor view's size, so the icon is skipped without it.
+            if (actionIcon != null && (view != null || actionAlign < 0 || actionAlign > 3)) {
 
                 float ax = 0;
                 float ay = 0;
