@@ -7,6 +7,7 @@ import android.os.Message;
 import com.norvovio.core.places.data.PlaceHtmlAttribution;
 import com.norvovio.core.util.Logger;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -57,6 +58,7 @@ public abstract class SearchHandler extends Handler {
             performSearch(searchMsg.request);
         } catch (Exception e) {
             Logger.logInfo(tag, "Error creating search thread", e);
+            sendResponse(false, searchMsg.request, Collections.emptyList(), null, null);
         }
 
         // Quits 15000 ms after the last search. runSearch removes this signal whenever a new
