@@ -76,8 +76,8 @@ public abstract class UndoActionListFragment<T> extends RecyclerFragment<T, Unif
             showUndoSnackbar();
         } else if (undoSnackbar != null && undoSnackbar.isShownOrQueued()) {
             // onPause cleared the action and callback, so they are attached again here. The action
-            // text here is getUndoMessage(), not the undo label used in showUndoSnackbar.
-            undoSnackbar.setAction(getUndoMessage(), snackbarActionListener);
+            // text here is the same undo label used in showUndoSnackbar.
+            undoSnackbar.setAction(R.string.ADR_UNDO_ACTION_SNACKBAR_LBL_UNDO, snackbarActionListener);
             undoSnackbar.setCallback(snackbarCallback);
         } else if (undoSnackbar != null && !undoSnackbar.isShownOrQueued()) {
             // The callback was detached while paused, so onSnackbarDismissed is called here
