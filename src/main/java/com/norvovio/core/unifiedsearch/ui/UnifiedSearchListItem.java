@@ -109,6 +109,7 @@ public class UnifiedSearchListItem extends LinearLayout implements ItemView<Obje
                 title = context.getString(R.string.not_available);
             }
             nameLabel.setText(title);
+            ViewUtils.setVisible(secondInfoLabel, true);
             description = address.getSubTitle();
             secondInfoLabel.setText(description);
             image.setImageResource(R.drawable.ic_pin_drop_black_24dp);
@@ -119,6 +120,7 @@ public class UnifiedSearchListItem extends LinearLayout implements ItemView<Obje
                 title = context.getString(R.string.not_available);
             }
             nameLabel.setText(title);
+            ViewUtils.setVisible(secondInfoLabel, true);
             description = poi.getAddress();
             secondInfoLabel.setText(description);
             // A loaded type icon keeps its own colors and is not tinted.
@@ -133,6 +135,8 @@ public class UnifiedSearchListItem extends LinearLayout implements ItemView<Obje
         // Resource icons are tinted with primary_color.
         if (tintImage)
             image.setColorFilter(ContextCompat.getColor(getContext(), R.color.primary_color));
+        else
+            image.clearColorFilter();
 
         // The distance row shows for points of interest, except the current position.
         ViewUtils.setVisible(distanceWrap, itemInterface != null && !(item instanceof CurrentPosition));
