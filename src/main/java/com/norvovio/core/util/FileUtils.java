@@ -137,8 +137,10 @@ public class FileUtils {
 			src.delete();
 		} else {
 			File[] list = src.listFiles();
-			for (File f : list) {
-				moveRecursive(root, f, dst);
+			if (list != null) {
+				for (File f : list) {
+					moveRecursive(root, f, dst);
+				}
 			}
 
 			// Subdirectories are removed after their contents, but the root is not.
@@ -168,8 +170,10 @@ public class FileUtils {
 			file.delete();
 		} else {
 			File[] list = file.listFiles();
-			for (File f : list) {
-				deleteRecursive(f);
+			if (list != null) {
+				for (File f : list) {
+					deleteRecursive(f);
+				}
 			}
 			file.delete();
 		}
