@@ -369,6 +369,16 @@ public class SpotTimer {
 					tasks[index] = tasks[size];
 					tasks[size] = null;
 					siftDown(index);
+					// the moved task may be earlier than its new parent, so move it up as needed
+					int child = index;
+					int parent = (child - 1) / 2;
+					while (child < size && tasks[child].nextRun < tasks[parent].nextRun) {
+						SpotTimerTask taskSwap = tasks[child];
+						tasks[child] = tasks[parent];
+						tasks[parent] = taskSwap;
+						child = parent;
+						parent = (parent - 1) / 2;
+					}
 				}
 			}
 
