@@ -12,7 +12,7 @@ import com.norvovio.core.cities.model.City;
 import com.norvovio.core.preferences.StationRefreshRatePreference;
 
 /**
- * Support actions for the current city and the app. The email actions do nothing when no current
+ * Support actions for the current city and the app. The city actions do nothing when no current
  * city is set.
  */
 public class SupportMailer {
@@ -143,16 +143,20 @@ public class SupportMailer {
 	}
 
 	/**
-	 * Requires a current city to be set.
+	 * Does nothing when no current city is set.
 	 */
 	public static void callSupport(Context context) {
 		City city = getCurrentCity2(context);
-		IntentUtils.dialPhone(context, city.getSupportPhone());
+		if (city != null) {
+			IntentUtils.dialPhone(context, city.getSupportPhone());
+		}
 	}
 
 	public static void openSupportUrl(Context context) {
 		City city = getCurrentCity2(context);
-		IntentUtils.openUrl(context, city.getSupportUrl());
+		if (city != null) {
+			IntentUtils.openUrl(context, city.getSupportUrl());
+		}
 	}
 
 	/**
