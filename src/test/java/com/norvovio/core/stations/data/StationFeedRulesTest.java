@@ -1,7 +1,9 @@
 package com.norvovio.core.stations.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.norvovio.android.spotcycle.Host;
 import com.norvovio.android.spotcycle.SpotApplication;
@@ -102,6 +104,8 @@ public class StationFeedRulesTest {
         assertEquals(0, stations.get("6003").getDocksAvailable());
         assertTrue(stations.get("6004").isOutOfService());
         assertTrue(berri.isInService());
+        // a station is never equal to a non-station
+        assertFalse(berri.equals("6001"));
 
         // a provider of the city set up again before that download stored the feed: its 304 reads it
         StationsDataProvider again = provider(city("montreal", City.URLType.XML, url("stations/montreal.xml"), null));
@@ -160,6 +164,27 @@ public class StationFeedRulesTest {
         assertEquals(4, stations.size());
         assertEquals(2, stations.get("8001").getBikesAvailable());
         assertEquals("Parliament Hill / Wellington St", stations.get("8001").getName());
+    }
+
+    @Test
+    public void malformedGbfsStatusFailsTheDownloadAndKeepsTheStoredFeed() throws Exception {
+        City ottawa = city("ottawa", City.URLType.JSON_GBFS, url("gbfs/ottawa/station_information.json"),
+                url("gbfs/ottawa/station_status.json"));
+        provider(ottawa).downloadData();
+
+        // the status feed now answers 200 with a truncated body
+        File status = new File(data, "gbfs/ottawa/station_status.json");
+        String text = new String(Files.readAllBytes(status.toPath()), StandardCharsets.UTF_8);
+        Files.write(status.toPath(), text.substring(0, text.length() / 2).getBytes(StandardCharsets.UTF_8));
+        try {
+            provider(ottawa).downloadData();
+            fail("a malformed status feed should fail the download");
+        } catch (com.norvovio.core.CoreException expected) {
+            // the stored good feed stays
+        }
+        StationsDataProvider again = provider(ottawa);
+        again.loadStations();
+        assertEquals(4, again.getStations().size());
     }
 
     @Test(expected = com.norvovio.core.CoreException.class)
