@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.norvovio.android.spotcycle.cities.SpotCitiesManager;
 import com.norvovio.core.async.BackgroundRunner;
+import com.norvovio.core.util.PrefsStore;
 import com.norvovio.core.util.WLGeoUtils;
 
 import org.junit.After;
@@ -138,6 +139,11 @@ public class CityRulesTest {
     public void savedCityMissingOnServerIsDroppedAtInit() throws Exception {
         host = new Host().start();
         SpotPreferences.setCityId("atlantis");
+        // per-city keys of the dropped city and of one whose id contains it
+        PrefsStore.setBpEnabled("atlantis", true);
+        PrefsStore.setBpEnabled("atlantis2", true);
+        PrefsStore.setMapPoisOverlay("atlantis2", "1", false);
+        PrefsStore.setFavGroupsDefaultCreated("atlantis2", "user");
         InitResult result = initialize(app().getCitiesManager());
 
         assertTrue(result.isUserCityRemoved());
@@ -145,5 +151,10 @@ public class CityRulesTest {
         assertFalse(result.isFatalError());
         assertNull(SpotPreferences.getCityId());
         assertNull(app().getCitiesManager().getCurrentCityId());
+        // only the dropped city's keys are removed
+        assertFalse(PrefsStore.isBpEnabled("atlantis"));
+        assertTrue(PrefsStore.isBpEnabled("atlantis2"));
+        assertFalse(PrefsStore.isMapPoisOverlay("atlantis2", "1", true));
+        assertTrue(PrefsStore.isFavGroupsDefaultCreated("atlantis2", "user"));
     }
 }

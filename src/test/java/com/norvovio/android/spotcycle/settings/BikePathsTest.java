@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileProvider;
 import com.norvovio.android.spotcycle.Host;
 import com.norvovio.android.spotcycle.ui.SpotHomeActivity;
+import com.norvovio.core.CoreApplication;
 import com.norvovio.core.CoreException;
 import com.norvovio.core.R;
 import com.norvovio.core.bp.BikePathsManager;
@@ -25,6 +26,7 @@ import com.norvovio.core.bp.data.BikePathsLegendXMLDataParser;
 import com.norvovio.core.bp.model.BikePathItem;
 import com.norvovio.core.bp.model.BikePathLegend;
 import com.norvovio.core.bp.model.Box;
+import com.norvovio.core.cities.CityProvider;
 import com.norvovio.core.util.PrefsStore;
 
 import org.junit.After;
@@ -112,6 +114,16 @@ public class BikePathsTest {
         assertSame(TileProvider.NO_TILE, tiles.getTile(4844, 5861, 14));
         assertTrue(manager.getTileCache().getTileFiles(4844, 5861, 14).second.exists());
         assertFalse(manager.getTileCache().getTileFiles(4844, 5861, 14).first.exists());
+
+        // the city changes again while its legend loads: the new load still ends with the legend
+        CityProvider cities = ((CoreApplication) home.getApplication()).getCityRepository();
+        manager.onCityChanged(cities);
+        manager.onCityChanged(cities);
+        for (int i = 0; i < 30 && !manager.isLoaded(); i++) {
+            host.settle(100);
+        }
+        assertTrue(manager.isLoaded());
+        assertNotNull(manager.getLegend());
     }
 
     @Test

@@ -345,6 +345,8 @@ public class DirectionsFlowTest {
 
         // the overlay draws the route; the pager shows its time and distance, then its steps
         assertFalse(map.getGoogleMap().getPolylines().isEmpty());
+        // the route is drawn at the default level, above the bike-path tiles
+        assertEquals(0f, map.getGoogleMap().getPolylines().get(0).getZIndex(), 0f);
         CharSequence distance = GeoLocationUtils.getInstance(home).getDistanceText(home, route.getDirectionDistance());
         assertEquals(home.getString(R.string.map_directions_time_and_distance,
                 CoreUtils.formatDuration(route.getDirectionDuration()), distance), text((TextView) map.directionsPager.findViewById(R.id.time_distance_txt)));
