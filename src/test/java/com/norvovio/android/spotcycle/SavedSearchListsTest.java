@@ -180,6 +180,17 @@ public class SavedSearchListsTest {
         undoSnackbar(home);
         assertEquals(all, names(places));
 
+        // swiping a second row removes the first swiped one; the long-press mark moves down with its row
+        swipe(list, 0);
+        row(list, 3).performLongClick();
+        swipe(list, 1);
+        home.findViewById(R.id.action_mode_delete).performClick();
+        host.settle(100);
+        assertEquals("[" + all.get(2) + "]", names(places).toString());
+        assertEquals(1, list.getAdapter().getItemCount());
+        undoSnackbar(home);
+        assertEquals(all.subList(1, 4), names(places));
+
         // a tap shows the place on the map
         FavoritePlace chosen = places.getAllPlaces().get(2);
         row(list, 2).performClick();

@@ -132,6 +132,15 @@ public class FavoritePlacesTest {
     }
 
     @Test
+    public void placesSavedWithTheSameNameAndTimeAreBothKept() throws Exception {
+        launchHome();
+        // the order compares timestamp, then name: these two tie
+        places().savePlace(new FavoritePlace(1, "Market", PIN, "1 Rue Saint-Paul", 1000));
+        places().savePlace(new FavoritePlace(2, "Market", new LatLng(45.51, -73.55), "2 Rue Peel", 1000));
+        assertEquals(2, places().getAllPlaces().size());
+    }
+
+    @Test
     public void placesNeedTheCitysPreferenceKey() throws Exception {
         launchHome();
         // the city provider reports no city: the places have no preference key
