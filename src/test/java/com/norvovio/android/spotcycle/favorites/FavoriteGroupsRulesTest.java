@@ -119,9 +119,19 @@ public class FavoriteGroupsRulesTest {
         Station berri = app().getStationsManager().getStationById(6001L);
         assertEquals(app().getString(R.string.error_deleting_favorite), run(berri, false));
         assertEquals(null, run(berri, true));
+        // removing a station that is not a favourite does not make it one
+        Station other = app().getStationsManager().getStationById(6002L);
+        assertEquals(app().getString(R.string.error_deleting_favorite), run(other, false));
+        assertFalse(manager().isStationInFavorites(6002L));
         // a station is in a group once
         assertFalse(manager().getDAO().addStationToGroup(manager().getFavoriteGroup().getId(), 6001L, 1L));
         assertEquals(1, count("SELECT count(*) FROM favorites WHERE stationId=6001"));
+
+        // the default group's row is gone: the add fails and memory is rolled back
+        FavoriteGroupsDAOImpl dao = (FavoriteGroupsDAOImpl) manager().getDAO();
+        assertEquals(1, dao.deleteFavoriteGroups(List.of(manager().getFavoriteGroup())).size());
+        assertEquals(app().getString(R.string.error_adding_favorite), run(other, true));
+        assertFalse(manager().isStationInFavorites(6002L));
     }
 
     /** Runs the star's task; null when it succeeded, else the message the listener got. */

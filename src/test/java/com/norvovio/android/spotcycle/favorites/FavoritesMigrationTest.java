@@ -162,6 +162,24 @@ public class FavoritesMigrationTest {
         db.close();
     }
 
+    @Test
+    public void cityWithOnlyDeletedGroupsStillMigrates() throws Exception {
+        host = new Host().start();
+        launchHome();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(app().getCacheDir(), "v17.db"), null);
+        createVersion17(db);
+        db.execSQL(FavoriteGroupsTable.CREATE_TABLE_STATEMENT);
+        db.execSQL(FavoritesTable.CREATE_TABLE_STATEMENT);
+        addOldGroup(db, "Deleted", "montreal", 3, "6001");
+
+        // the city has no group left to read: the upgrade completes with no favourites
+        new FavoritesMigration(db, app(), app().getFavoriteGroupsManager(), app().getCitiesManager()).migrate();
+
+        assertEquals(List.of("favoritegroups", "favorites"), tables(db));
+        assertEquals(0, count(db, "SELECT count(*) FROM favoritegroups"));
+        db.close();
+    }
+
     private static String station(long id, String terminal) {
         return "<station><id>" + id + "</id><name>S" + id + "</name><terminalName>" + terminal + "</terminalName>"
                 + "<status>IN_SERVICE</status><latitude>45.51</latitude><longitude>-73.56</longitude>"
