@@ -552,21 +552,21 @@ public class CoreUtils implements CoreApplication.LanguageChangeListener {
         return (CoreApplication) context.getApplicationContext();
     }
 
-    public static int clamp(int value, int min, int max) {
-        return Math.max(value, Math.min(min, max));
+    public static int clamp(int min, int max, int value) {
+        return Math.max(min, Math.min(max, value));
     }
 
-    public static long clamp(long value, long min, long max) {
-        return Math.max(value, Math.min(min, max));
+    public static long clamp(long min, long max, long value) {
+        return Math.max(min, Math.min(max, value));
     }
     
-    public static float clamp(float value, float min, float max) {
-        return Math.max(value, Math.min(min, max));
+    public static float clamp(float min, float max, float value) {
+        return Math.max(min, Math.min(max, value));
     }
 
-    public static int mapRange(int inStart, int inEnd, int in, int min, int max) {
-        float delta = (float) (clamp(in, min, max) - in)/(min - in);
-        return (int) (delta * (inEnd - inStart) + inStart);
+    public static int mapRange(int outStart, int outEnd, int min, int max, int value) {
+        float delta = (float) (clamp(min, max, value) - min)/(max - min);
+        return (int) (delta * (outEnd - outStart) + outStart);
     }
 
     public static boolean equalsNullSafe(Object x, Object y) {
