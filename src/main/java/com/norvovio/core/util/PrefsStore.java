@@ -64,26 +64,26 @@ public class PrefsStore {
 		applyEditor(editor);
 	}
 	
-	public static void setFavGroupsDefaultCreated(String deviceUuid, String locationId) {
+	public static void setFavGroupsDefaultCreated(String cityId, String userId) {
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		// A null id becomes the text "null" inside the key.
-		editor.putBoolean("FAV_GRPS_DEFAULT_CREATED_" + deviceUuid + "_" + locationId, true);
+		editor.putBoolean("FAV_GRPS_DEFAULT_CREATED_" + cityId + "_" + userId, true);
 		// commit() writes on the calling thread and blocks it until the write finishes.
 		editor.commit();
 	}
 
-	public static boolean isFavGroupsDefaultCreated(String deviceUuid, String locationId) {
-		return prefs.getBoolean("FAV_GRPS_DEFAULT_CREATED_" + deviceUuid + "_" + locationId, false);
+	public static boolean isFavGroupsDefaultCreated(String cityId, String userId) {
+		return prefs.getBoolean("FAV_GRPS_DEFAULT_CREATED_" + cityId + "_" + userId, false);
 	}
 
-    public static boolean isBpEnabled(String deviceUuid) {
-        return prefs.getBoolean("BP_ENABLED_" + deviceUuid, false);
+    public static boolean isBpEnabled(String cityId) {
+        return prefs.getBoolean("BP_ENABLED_" + cityId, false);
     }
     
-    public static void setBpEnabled(String deviceUuid, boolean isEnabled) {
+    public static void setBpEnabled(String cityId, boolean isEnabled) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("BP_ENABLED_" + deviceUuid, isEnabled);
+        editor.putBoolean("BP_ENABLED_" + cityId, isEnabled);
         applyEditor(editor);
     }
     
@@ -212,14 +212,14 @@ public class PrefsStore {
         applyEditor(editor);
     }
     
-    public static void setMapPoisOverlay(String id, String locationId, boolean isOn) {
+    public static void setMapPoisOverlay(String cityId, String typeId, boolean isOn) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("MAP_POIS_OVERLAY_" + id + "_" + locationId, isOn);
+        editor.putBoolean("MAP_POIS_OVERLAY_" + cityId + "_" + typeId, isOn);
         applyEditor(editor);
     }
 
-    public static boolean isMapPoisOverlay(String id, String locationId, boolean defaultOverlay) {
-        String key = "MAP_POIS_OVERLAY_" + id + "_" + locationId;
+    public static boolean isMapPoisOverlay(String cityId, String typeId, boolean defaultOverlay) {
+        String key = "MAP_POIS_OVERLAY_" + cityId + "_" + typeId;
         return prefs.getBoolean(key, defaultOverlay);
     }
     
