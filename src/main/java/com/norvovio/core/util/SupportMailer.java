@@ -18,7 +18,7 @@ import com.norvovio.core.preferences.StationRefreshRatePreference;
 public class SupportMailer {
 
 	public static void emailCitySupport(Context context) {
-		City city = getCurrentCity2(context);
+		City city = getCurrentCity(context);
 		if (city != null) {
 			composeSupportEmail(context, city.getSupportEmail(), false);
 		}
@@ -35,7 +35,7 @@ public class SupportMailer {
 	 * support.
 	 */
 	private static void composeSupportEmail(Context context, String email, boolean areaIsApp) {
-		City city = getCurrentCity2(context);
+		City city = getCurrentCity(context);
 		if (city != null) {
 			String appName = context.getString(R.string.app_name);
 			String appVersionInfo = getAppVersionInfo(context);
@@ -146,14 +146,14 @@ public class SupportMailer {
 	 * Does nothing when no current city is set.
 	 */
 	public static void callSupport(Context context) {
-		City city = getCurrentCity2(context);
+		City city = getCurrentCity(context);
 		if (city != null) {
 			IntentUtils.dialPhone(context, city.getSupportPhone());
 		}
 	}
 
 	public static void openSupportUrl(Context context) {
-		City city = getCurrentCity2(context);
+		City city = getCurrentCity(context);
 		if (city != null) {
 			IntentUtils.openUrl(context, city.getSupportUrl());
 		}
@@ -174,7 +174,7 @@ public class SupportMailer {
 	 * The application context must be a CoreApplication. The result may be null when no city is
 	 * selected.
 	 */
-	private static City getCurrentCity2(Context context) {
+	private static City getCurrentCity(Context context) {
 		return ((CoreApplication) context.getApplicationContext()).getCityRepository().getCurrentCity();
 	}
 }
