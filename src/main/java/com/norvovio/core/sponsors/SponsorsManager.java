@@ -71,7 +71,7 @@ public class SponsorsManager {
 	 * Returns false until the stations feed has produced a StationMap.
 	 */
 	public boolean hasStation(String terminalName) {
-		StationMap stationMap = stationsCache.getFile2();
+		StationMap stationMap = stationsCache.getStationMap();
 		return stationMap == null
 				? false
 				: CoreUtils.nullToEmptyMap(stationMap.stations)
@@ -79,7 +79,7 @@ public class SponsorsManager {
 	}
 
 	public SponsorDetail getStationDetail(String terminalName) {
-		StationMap stationMap = stationsCache.getFile2();
+		StationMap stationMap = stationsCache.getStationMap();
 		if (stationMap == null) {
 			return null;
 		}
@@ -94,7 +94,7 @@ public class SponsorsManager {
 	}
 
 	public SponsorPinData getPins() {
-		return pinsCache.getFile2();
+		return pinsCache.getPinData();
 	}
 
 	public void refresh() {
@@ -131,14 +131,14 @@ public class SponsorsManager {
 
 		@Override
 		protected Object getValue() {
-			return getFile2();
+			return getStationMap();
 		}
 
 		/**
 		 * The cast assumes the stored value is the StationMap that transform built, not the raw
 		 * parsed JSON.
 		 */
-		protected StationMap getFile2() {
+		protected StationMap getStationMap() {
 			return (StationMap) super.getValue();
 		}
 
@@ -209,10 +209,10 @@ public class SponsorsManager {
 
 		@Override
 		protected Object getValue() {
-			return getFile2();
+			return getPinData();
 		}
 
-		protected SponsorPinData getFile2() {
+		protected SponsorPinData getPinData() {
 			return (SponsorPinData) super.getValue();
 		}
 
@@ -227,7 +227,7 @@ public class SponsorsManager {
 		protected SponsorPinData buildPins(SponsoredPins sponsoredPins) {
 			// This is read before anything is rebuilt, so a failed image download returns whatever
 			// the cache held before.
-			SponsorPinData oldSponsorPinData = getFile2();
+			SponsorPinData oldSponsorPinData = getPinData();
 			PinTypeSet pinTypeSet = buildPinTypes(sponsoredPins);
 			List<SponsorPin> sponsorPins = buildPinPoints(sponsoredPins, pinTypeSet);
 			Map<String, SponsorIcons> sponsorIconsMap = buildPinImages(pinTypeSet);
