@@ -350,7 +350,7 @@ public abstract class HomeActivity<S extends StationListItem>
 					new StartFragmentTask(
 							this, mode, clazz, addToBackStack, tag));
 		} else {
-			replaceFragment2(mode, clazz, addToBackStack, tag);
+			replaceFragment(mode, clazz, addToBackStack, tag);
 		}
 	}
 
@@ -358,7 +358,7 @@ public abstract class HomeActivity<S extends StationListItem>
 	 * setMode and closeDrawer run even when the requested class is already showing, so a repeat
 	 * call only updates mode and closes the drawer.
 	 */
-	private void replaceFragment2(Mode mode, Class<?> clazz, boolean addToBackStack, String tag) {
+	private void replaceFragment(Mode mode, Class<?> clazz, boolean addToBackStack, String tag) {
 		this.setMode(mode);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -691,7 +691,7 @@ public abstract class HomeActivity<S extends StationListItem>
 
 	/**
 	 * Static, so it keeps no implicit reference to the activity. It receives the activity in onRun
-	 * and replays replaceFragment2 with the saved arguments.
+	 * and replays replaceFragment with the saved arguments.
 	 */
 	private static class StartFragmentTask extends SafeFragmentTask<HomeActivity> {
 		private Mode mode;
@@ -710,7 +710,7 @@ public abstract class HomeActivity<S extends StationListItem>
 
 		@Override
 		public void onRun(HomeActivity activity) {
-			activity.replaceFragment2(mode, fragmentClass, addToBackStack, tag);
+			activity.replaceFragment(mode, fragmentClass, addToBackStack, tag);
 		}
 	}
 }
