@@ -23,7 +23,7 @@ public class CachedStationsProvider extends SpotStationsXMLDataProvider {
     /**
      * Reads the stations saved in the app's files directory for the given city.
      */
-    public List<Station> loadStations2(String cityId) throws CoreException {
+    public List<Station> loadStations(String cityId) throws CoreException {
         List<Station> stations = new ArrayList<>();
         final File stationsFile = stationsFile(cityId);
         try {

@@ -133,7 +133,7 @@ public class FavoritesMigration {
     public List<Station> loadStationsForCity(City city) {
         final CachedStationsProvider provider = new CachedStationsProvider(this.app.getFilesDir(), city.getCityId(), city.getUrl(), CoreUtils.getUserAgent(this.app), this.app);
         try {
-            final List<Station> stations = provider.loadStations2(city.getCityId());
+            final List<Station> stations = provider.loadStations(city.getCityId());
             return stations;
         } catch (CoreException ex) {
             Logger.logWarning("Failed to load stations for migration");
