@@ -54,8 +54,8 @@ public class SpotDatabaseHelper extends BaseDatabaseHelper {
             }
         }
         cur.close();
-        for (String tableName2 : tables) {
-            db.execSQL("DROP TABLE IF EXISTS " + tableName2);
+        for (String tableName : tables) {
+            db.execSQL("DROP TABLE IF EXISTS " + tableName);
         }
     }
 }
