@@ -1246,7 +1246,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     /**
      * fav_toggle_btn: the favourite stations filter.
      */
-    protected void onTimerClicked() {
+    protected void onFavoritesToggleClicked() {
         toggleFavoritesFilter();
     }
 

@@ -148,7 +148,7 @@ public final class StationsFragment extends StationMapFragment
             favoritesToggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StationsFragment.this.onTimerClicked();
+                    StationsFragment.this.onFavoritesToggleClicked();
                 }
             });
         }
