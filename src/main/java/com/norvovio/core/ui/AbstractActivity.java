@@ -148,7 +148,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
      * Returning true lets onCreate continue. The default also dismisses every dialog.
      */
     protected boolean onRestoreInstance() {
-        getSupportFragmentManager().popBackStackImmediate(null, 1);
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         UiHelper.dismissAllDialogs(this);
         return true;
     }
@@ -613,7 +613,7 @@ abstract public class AbstractActivity<S extends NewInstanceState> extends AppCo
 
     protected void clearBackStack() {
         // 1 pops the back stack inclusively
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     protected void clearBackStackBefore(String name) {
