@@ -110,7 +110,7 @@ public final class RentalTimerManager implements SharedPreferences.OnSharedPrefe
      */
     private void stopInternal(boolean cancelAlarm) {
         if (tickTask != null) {
-            tickTask.cancel2();
+            tickTask.cancel();
             tickTask = null;
         }
         
@@ -267,7 +267,7 @@ public final class RentalTimerManager implements SharedPreferences.OnSharedPrefe
         if (l == listener) {
             listener = null;
             if (tickTask != null) {
-                tickTask.cancel2();
+                tickTask.cancel();
                 tickTask = null;
             }
         }

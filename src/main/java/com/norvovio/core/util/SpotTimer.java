@@ -255,7 +255,7 @@ public class SpotTimer {
 								// takes.
 								head.nextRun = System.currentTimeMillis() + period;
 							}
-							// Re-enqueued before running, so calling cancel2 during the run
+							// Re-enqueued before running, so calling cancel during the run
 							// returns true and stops the next run.
 							enqueue(head);	
 						} else {

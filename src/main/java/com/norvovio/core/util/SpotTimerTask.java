@@ -73,7 +73,7 @@ public abstract class SpotTimerTask implements Runnable {
      * @return {@code true} if the task was scheduled to run again and had not been
      * cancelled before, {@code false} otherwise.
      */
-    public boolean cancel2() {
+    public boolean cancel() {
         synchronized (lock) {
             // True only for the first cancel of a task that still has a pending run. The timer
             // drops cancelled tasks when they reach the head or on purge.
