@@ -57,7 +57,7 @@ public class SponsorsManager {
 	 * Only the pins cache is wired here. The listener receives this manager, not the new cache
 	 * value.
 	 */
-	public void setOnChangeListener2(final OnChangeListener<SponsorsManager> listener) {
+	public void setOnChangeListener(final OnChangeListener<SponsorsManager> listener) {
 		pinsCache.setOnChangeListener(new OnChangeListener() {
 
 			@Override

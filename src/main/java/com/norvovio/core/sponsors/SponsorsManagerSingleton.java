@@ -75,9 +75,9 @@ public final class SponsorsManagerSingleton extends SponsorsManager {
 	}
 
 	@Override
-	public void setOnChangeListener2(OnChangeListener<SponsorsManager> listener) {
+	public void setOnChangeListener(OnChangeListener<SponsorsManager> listener) {
 		BackgroundExecutor.checkUiThread();
-		super.setOnChangeListener2(listener);
+		super.setOnChangeListener(listener);
 	}
 
 	@Override

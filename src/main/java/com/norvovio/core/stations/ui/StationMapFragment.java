@@ -450,7 +450,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         addressOverlay.addMarkers(mapState.getAddresses());
 
         // -1 is never a listener version, so each listener is called at once with the current data
-        sponsorsManager.setOnChangeListener2(sponsorsListener);
+        sponsorsManager.setOnChangeListener(sponsorsListener);
         stationDecorations.setStationDecorationsChangeListener(decorationsListener);
         placesManager.addTypeListener(poiListener, -1);
         favoritePlacesManager.addChangeListener(placesListener, -1);
