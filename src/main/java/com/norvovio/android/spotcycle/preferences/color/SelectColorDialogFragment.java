@@ -132,8 +132,8 @@ public class SelectColorDialogFragment extends DialogFragment {
         }
 
 
-        // Reusing the stored helper keeps unsaved edits across recreation. This includes edits
-        // from a cancelled dialog, since Cancel never clears state.helper.
+        // Reusing the stored helper keeps unsaved edits across recreation. Cancel leaves
+        // state.helper as it is; the customize fragment clears it before each opening.
         if (state.helper != null) {
             helper = state.helper;
         } else {
