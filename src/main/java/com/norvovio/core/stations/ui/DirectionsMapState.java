@@ -95,7 +95,7 @@ class DirectionsMapState extends MapState {
         // origin and destination.
         fragment.mapState.setOrigin(fragment.mapState.getSelectedInterest());
         fragment.mapState.setDestination((PointOfInterest) null);
-        fragment.switchPresenter(fragment.stationsPresenterJ);
+        fragment.switchPresenter(fragment.directionsPresenter);
         updateViews();
     }
 
@@ -103,7 +103,7 @@ class DirectionsMapState extends MapState {
     public void useSourceAsDestination() {
         fragment.mapState.setOrigin((PointOfInterest) null);
         fragment.mapState.setDestination(fragment.mapState.getSelectedInterest());
-        fragment.switchPresenter(fragment.stationsPresenterJ);
+        fragment.switchPresenter(fragment.directionsPresenter);
         updateViews();
     }
 }

@@ -57,7 +57,7 @@ class DirectionsViewDelegate extends MapDelegate implements
 
     @Override
     public boolean onBackPressed() {
-        fragment.switchPresenter(fragment.stationsPresenterJ);
+        fragment.switchPresenter(fragment.directionsPresenter);
         return true;
     }
 
@@ -102,7 +102,7 @@ class DirectionsViewDelegate extends MapDelegate implements
                 fragment.hideSheet();
                 showRouteOverview();
             } else {
-                fragment.switchPresenter(fragment.stationsPresenterJ);
+                fragment.switchPresenter(fragment.directionsPresenter);
             }
         }
         return true;
@@ -156,7 +156,7 @@ class DirectionsViewDelegate extends MapDelegate implements
         boolean showSelectedStep = BottomSheetHelper.SheetState.HIDDEN == fragment.infoWindow.getState() && !fragment.mapState.isRouteActive();
         resetRoute();
         // The selected step is shown as an interest only when returning to the stations presenter.
-        if (previous == fragment.stationsPresenterJ) {
+        if (previous == fragment.directionsPresenter) {
             if (showSelectedStep) {
                 PointOfInterest selectedStep = fragment.mapState.getSelectedStep();
                 fragment.showInterest(selectedStep);
@@ -222,7 +222,7 @@ class DirectionsViewDelegate extends MapDelegate implements
     @Override
     public boolean onInfoWindowClick(Marker marker, PointOfInterest interest) {
         if (isOriginOrDestination(interest)) {
-            fragment.switchPresenter(fragment.stationsPresenterJ);
+            fragment.switchPresenter(fragment.directionsPresenter);
         }
         return true;
     }
@@ -265,7 +265,7 @@ class DirectionsViewDelegate extends MapDelegate implements
         if (isOriginOrDestination(origin)) {
             clearMatchingDirections(origin);
             super.onShareRequested();
-            fragment.switchPresenter(fragment.stationsPresenterJ);
+            fragment.switchPresenter(fragment.directionsPresenter);
         } else {
             clearSelection();
             showStepsView();
@@ -337,7 +337,7 @@ class DirectionsViewDelegate extends MapDelegate implements
         if (null != pair) {
             fragment.mapState.setOrigin(DirectionsController.Direction.FROM == direction ? pair.first : pair.second);
             fragment.mapState.setDestination(DirectionsController.Direction.FROM == direction ? pair.second : pair.first);
-            fragment.switchPresenter(fragment.stationsPresenterJ);
+            fragment.switchPresenter(fragment.directionsPresenter);
         }
     }
 

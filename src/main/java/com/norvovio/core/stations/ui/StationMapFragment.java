@@ -88,7 +88,7 @@ import java.util.ArrayDeque;
 /**
  * The home map: station pins, the station card in the bottom sheet, the directions editor and the
  * route view. The three map modes are presenters (MapState): stationsPresenter shows the stations,
- * stationsPresenterJ edits the directions endpoints and routePresenter shows a fetched route; the
+ * directionsPresenter edits the directions endpoints and routePresenter shows a fetched route; the
  * fragment creates them with the overlays, the sheet and the card pager, forwards the map,
  * sheet, data and dialog callbacks to the active one, and switches between them.
  * <p>
@@ -170,7 +170,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     /**
      * The directions editor (mode 1).
      */
-    DirectionsController stationsPresenterJ;
+    DirectionsController directionsPresenter;
     /**
      * The route with its steps (mode 2).
      */
@@ -346,13 +346,13 @@ public abstract class StationMapFragment extends IcsMapFragment implements
         topPadding = (int) getResources().getDimension(R.dimen.action_bar_height);
 
         stationsPresenter = new DirectionsMapState(this);
-        stationsPresenterJ = new DirectionsController(this);
+        directionsPresenter = new DirectionsController(this);
         routePresenter = new DirectionsViewDelegate(this);
         // The mode shown last (kept by the shared map state) becomes active again; the stations
         // map otherwise.
         activePresenter = stationsPresenter;
         stationsPresenter.activate();
-        stationsPresenterJ.activate();
+        directionsPresenter.activate();
         routePresenter.activate();
 
         favoriteGroupsManager.addListener(this);
@@ -579,7 +579,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     }
 
     private MapState[] presenters() {
-        return new MapState[]{stationsPresenter, stationsPresenterJ, routePresenter};
+        return new MapState[]{stationsPresenter, directionsPresenter, routePresenter};
     }
 
     /**
@@ -596,7 +596,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
             presenterEntered = true;
             // The route view needs a route; without one the editor is shown instead.
             if (activePresenter == routePresenter && mapState.getDirectionsRequest() == null) {
-                activePresenter = stationsPresenterJ;
+                activePresenter = directionsPresenter;
             }
             enterPresenter(activePresenter, null);
             showStartLocation();
@@ -692,15 +692,15 @@ public abstract class StationMapFragment extends IcsMapFragment implements
     }
 
     private int modeIdOf(MapState presenter) {
-        return presenter == stationsPresenter ? 0 : presenter == stationsPresenterJ ? 1 : 2;
+        return presenter == stationsPresenter ? 0 : presenter == directionsPresenter ? 1 : 2;
     }
 
     /**
      * Recomputes the suggested stations while the directions editor is shown.
      */
     private void refreshSuggestions(boolean afterRefresh) {
-        if (activePresenter == stationsPresenterJ && directionsOverlay != null && stationsManager.hasStations()) {
-            stationsPresenterJ.updateSuggestions(afterRefresh);
+        if (activePresenter == directionsPresenter && directionsOverlay != null && stationsManager.hasStations()) {
+            directionsPresenter.updateSuggestions(afterRefresh);
         }
     }
     //endregion
@@ -835,7 +835,7 @@ public abstract class StationMapFragment extends IcsMapFragment implements
             return;
         }
         boolean stations = activePresenter == stationsPresenter;
-        boolean editor = activePresenter == stationsPresenterJ;
+        boolean editor = activePresenter == directionsPresenter;
         boolean route = activePresenter == routePresenter;
 
         ViewUtils.setVisible(bikesDocksFab, stations || route && mapModeOptions.isActive());

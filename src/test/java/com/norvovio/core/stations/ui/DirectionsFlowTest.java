@@ -221,7 +221,7 @@ public class DirectionsFlowTest {
         WLAddress address = (WLAddress) map.mapState.getSelectedInterest();
         tapCard(R.id.toolbar_to_here_wrap);
         host.settle(200);
-        assertSame(map.stationsPresenterJ, map.activePresenter);
+        assertSame(map.directionsPresenter, map.activePresenter);
         assertTrue(map.mapState.getOrigin() instanceof CurrentPosition);
         assertEquals(new LatLng(45.5064, -73.5625), map.mapState.getOrigin().getPosition());
         assertSame(address, map.mapState.getDestination());
@@ -231,7 +231,7 @@ public class DirectionsFlowTest {
         map.directionsSearch.fromText.performClick();
         assertEquals(UnifiedSearchFragment.SearchMode.DIRECTION_FROM, map.searchHandler.getDirection());
         choose("Bonsecours", "Bonsecours Market");
-        assertSame(map.stationsPresenterJ, map.activePresenter);
+        assertSame(map.directionsPresenter, map.activePresenter);
         assertEquals("Bonsecours Market", map.mapState.getOrigin().getName());
         assertSame(address, map.mapState.getDestination());
         assertEquals("Bonsecours Market", text(map.directionsSearch.fromText));
@@ -265,7 +265,7 @@ public class DirectionsFlowTest {
         choose("Bonsecours", "Bonsecours Market");
         tapCard(R.id.toolbar_to_here_wrap);
         host.settle(300);
-        assertSame(map.stationsPresenterJ, map.activePresenter);
+        assertSame(map.directionsPresenter, map.activePresenter);
         // the missing origin is the device's position
         assertTrue(map.mapState.getOrigin() instanceof CurrentPosition);
         // 6001 is the nearest with bikes to the device and, past 6003 (no docks), with docks to the market
@@ -383,7 +383,7 @@ public class DirectionsFlowTest {
         // back: the editor with its endpoints, then the stations map
         home.onBackPressed();
         host.settle(300);
-        assertSame(map.stationsPresenterJ, map.activePresenter);
+        assertSame(map.directionsPresenter, map.activePresenter);
         assertSame(station(6003), map.mapState.getDestination());
         home.onBackPressed();
         host.settle(300);
@@ -424,7 +424,7 @@ public class DirectionsFlowTest {
         tapCard(R.id.toolbar_to_here_wrap);
         // the route comes with the endpoints; the route button then shows it
         until(() -> map.mapState.getDirectionsRequest() != null, 10000);
-        assertSame(map.stationsPresenterJ, map.activePresenter);
+        assertSame(map.directionsPresenter, map.activePresenter);
         map.secondaryFab.performClick();
         host.settle(100);
         assertSame(map.routePresenter, map.activePresenter);
@@ -456,7 +456,7 @@ public class DirectionsFlowTest {
         until(() -> zero.equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertTrue(map.mapState.getOrigin() instanceof CurrentPosition);
         assertNull(map.mapState.getDirectionsRequest());
-        assertSame(map.stationsPresenterJ, map.activePresenter);
+        assertSame(map.directionsPresenter, map.activePresenter);
 
         host.server().stop();
         tapStation(6003);
@@ -464,7 +464,7 @@ public class DirectionsFlowTest {
         String failed = home.getString(R.string.error_directions_failed_to_perform_search);
         until(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertNull(map.mapState.getDirectionsRequest());
-        assertSame(map.stationsPresenterJ, map.activePresenter);
+        assertSame(map.directionsPresenter, map.activePresenter);
     }
 
     /** Sets the destination from station id's card; the request shown at once (from the cache) or after the fetch. */

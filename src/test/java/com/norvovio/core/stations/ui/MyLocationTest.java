@@ -117,7 +117,7 @@ public class MyLocationTest {
         }
         page.findViewById(R.id.toolbar_from_here_wrap).performClick();
         home.settle(300);
-        assertEquals(home.fragment.stationsPresenterJ, home.fragment.activePresenter);
+        assertEquals(home.fragment.directionsPresenter, home.fragment.activePresenter);
         home.map.performCameraGesture(new CameraPosition(ELSEWHERE, 15f, 0f, 0f));
         home.settle(200);
         home.activity.onBackPressed();
