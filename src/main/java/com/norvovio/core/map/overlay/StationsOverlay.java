@@ -36,7 +36,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,7 +79,7 @@ public class StationsOverlay {
 	private BitmapCreatorTask bitmapCreator;
 	private final ObservableValue<StationsOverlay> changeNotifier;
 
-	private final Executor executor;
+	private final ExecutorService executor;
 
 	private BitmapDescriptor dotIcon;
 
@@ -359,7 +358,7 @@ public class StationsOverlay {
 		org.androidannotations.api.UiThreadExecutor.cancelAll("StationsOverlayRunnable");
 
 		clearMarkers();
-		((ExecutorService) executor).shutdown();
+		executor.shutdown();
 	}
 
 	/**
