@@ -638,11 +638,14 @@ class DirectionsController extends MapDelegate implements DirectionsSearchTask.R
         LatLng dest = mapFragment.mapState.getDestinationLatLng();
         SearchDirectionsRequest viaRequest = mapFragment.mapState.getViaRequest();
         SearchDirectionsRequest altRequest = mapFragment.mapState.getAlternateRequest();
+        // A running fetch is cancelled before any result is shown. This clears the stored task and
+        // end request, so it has to run before setRoute and setEndRequest below. A pending route
+        // request is kept, so the result still opens the route panel.
+        boolean routeRequested = mapFragment.mapState.isRouteRequested();
+        cancelDirectionsRequest();
+        mapFragment.mapState.setRouteRequested(routeRequested);
         // Both cached requests are checked before any network call, so toggling between two
         // endpoint pairs never refetches.
-        boolean pendingRouteRequested = mapFragment.mapState.isRouteRequested();
-        cancelDirectionsRequest();
-        mapFragment.mapState.setRouteRequested(pendingRouteRequested);
         if (matchesRequest(viaRequest, org, dest)) {
             Logger.logInfo("MapFragment", String.format("getDirections from=%s to%s are in cache", org, dest));
             mapFragment.mapState.setDirectionsRequest(viaRequest);
@@ -672,12 +675,6 @@ class DirectionsController extends MapDelegate implements DirectionsSearchTask.R
                 SearchDirectionsRequest request = new SearchDirectionsRequest();
                 request.setOrigin(originav);
                 request.setDestination(destinav);
-                // This clears the stored task and end request, so it has to run before setRoute
-                // and setEndRequest below. A pending route request is kept, so the result still
-                // opens the route panel.
-                boolean routeRequested = mapFragment.mapState.isRouteRequested();
-                cancelDirectionsRequest();
-                mapFragment.mapState.setRouteRequested(routeRequested);
                 UiHelper.showProgressDialog(activity, 0, R.string.msg_loading, true, 0);
                 DirectionsSearchTask route = new DirectionsSearchTask(activity.getCoreApplication(), request, this);
                 route.execute();
