@@ -409,28 +409,6 @@ public class FavoriteGroupsDAOImpl implements FavoriteGroupsDAO
         return added;
     }
 
-    /**
-     * Opens no transaction and relies on the caller's. Returns false after logging instead of
-     * throwing.
-     */
-    private synchronized boolean _addStationToGroup(SQLiteDatabase db, long groupId,
-                                                    long station, long timestamp) {
-
-        PerfTimer.startDefault();
-
-        boolean added = false;
-        try {
-            added = FavoritesTable._insert(db, groupId, station);
-            FavoriteGroupsTable._updateLastUpdateTimestamp(db, groupId, timestamp);
-        }
-        catch (Exception ex) {
-            Logger.logWarning("Failed to add station to group", ex);
-        }
-
-        PerfTimer.logTookDefault("addStationToGroupDB");
-        return added;
-    }
-
     @Override
     public synchronized boolean removeStationFromGroup(long groupId, long station, long timestamp) {
 
