@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.norvovio.android.spotcycle.menu.SpotMenuFragment;
+import com.norvovio.android.spotcycle.preferences.about.AboutSectionActivity;
 import com.norvovio.android.spotcycle.settings.SpotSettingsFragment;
 import com.norvovio.core.AppHooks;
 import com.norvovio.core.CoreApplication;
@@ -18,7 +19,6 @@ import com.norvovio.core.stations.data.providers.SpotStationsXMLDataProvider;
 import com.norvovio.core.stations.data.providers.StationsDataProvider;
 import com.norvovio.core.stations.data.providers.StationsJSONDataProvider;
 import com.norvovio.core.GBFSLib.StationsJSONDataProviderGBFS;
-import com.norvovio.core.stations.ui.RentalTimerHelper;
 
 /**
  * Supplies the app-specific factories, classes and settings that the core library asks for through
@@ -122,6 +122,6 @@ public class SpotAppHooks implements AppHooks {
 
     @Override
     public Class<?> getAboutActivityClass() {
-        return RentalTimerHelper.class;
+        return AboutSectionActivity.class;
     }
 }
