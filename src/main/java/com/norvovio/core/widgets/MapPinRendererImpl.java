@@ -284,9 +284,9 @@ public class MapPinRendererImpl implements MarkerStyle {
 
         PointF decorationOffset;
         if (isFavorite && showBikeKey) {
-            decorationOffset = this.decorationOffset;
-        } else if (isFavorite) {
             decorationOffset = decorationWithKeyOffset;
+        } else if (isFavorite) {
+            decorationOffset = this.decorationOffset;
         } else {
             decorationOffset = ORIGIN;
         }

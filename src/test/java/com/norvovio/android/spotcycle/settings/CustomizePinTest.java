@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -20,8 +21,14 @@ import com.norvovio.android.spotcycle.SpotPreferences;
 import com.norvovio.android.spotcycle.preferences.color.CustomizePinFragment;
 import com.norvovio.android.spotcycle.preferences.color.CustomizedPinColorPreviewItem;
 import com.norvovio.android.spotcycle.ui.SpotHomeActivity;
+import com.norvovio.android.spotcycle.widgets.SpotWidgetFactory;
 import com.norvovio.core.CoreApplication;
+import com.norvovio.core.shared.PinMode;
+import com.norvovio.core.stations.data.Station;
+import com.norvovio.core.stations.data.StationStatus;
 import com.norvovio.core.util.UiHelper;
+import com.norvovio.core.widgets.MapPinRendererImpl;
+import com.norvovio.core.widgets.MarkerStyle;
 
 import org.junit.After;
 import org.junit.Test;
@@ -150,6 +157,23 @@ public class CustomizePinTest {
         home.onBackPressed();
         host.settle(100);
         assertEquals(SpotPreferences.defaultBikeColor, SpotPreferences.getColor(1));
+    }
+
+    @Test
+    public void aStoredNewerStyleDrawsDecoratedStationsOnlyWiderWithoutTheBikeKey() {
+        // a style number this version does not know falls back to MapPinRendererImpl
+        SpotPreferences.initPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        SpotPreferences.setPinStyle(3);
+        MarkerStyle renderer = new SpotWidgetFactory(org.robolectric.RuntimeEnvironment.getApplication()).getNormalIcon();
+        assertTrue(renderer instanceof MapPinRendererImpl);
+        Station station = new Station(1, "S1", "1", StationStatus.IN_SERVICE, 0L, false, false, 45.5, -73.56, 5, 5);
+        Bitmap plain = renderer.createMarker(station, new MarkerStyle.PinOptions().setMode(PinMode.BIKE)).getIcon();
+        int plainWidth = plain.getWidth();
+        int plainHeight = plain.getHeight();
+        Bitmap decorated = renderer.createMarker(station,
+                new MarkerStyle.PinOptions().setMode(PinMode.BIKE).setClustered(true)).getIcon();
+        assertEquals(plainHeight, decorated.getHeight());
+        assertTrue(decorated.getWidth() > plainWidth);
     }
 
     /** A finger down and up on a style button. */
