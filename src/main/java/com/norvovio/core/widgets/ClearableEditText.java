@@ -69,13 +69,13 @@ public class ClearableEditText extends EditText
         // goes to the caller's listener.
         Drawable compoundDrawables = getCompoundDrawables()[2];
         if (compoundDrawables != null && event.getAction() == MotionEvent.ACTION_UP) {
-            // the up event is consumed whether or not it hit the clear icon
-            tapped = true;
             // The hit test checks only x, against a band the icon's width inside the right
             // padding. Example: width 300, padding 16, icon 24 gives a hit when x > 260.
             boolean tappedX = event.getX() > (getWidth() - getPaddingRight()
                     - clearIcon.getIntrinsicWidth());
             if (tappedX) {
+                // the up event is consumed only when it hit the clear icon
+                tapped = true;
                 setText("");
 
                 // notify any listeners that the text has been cleared
